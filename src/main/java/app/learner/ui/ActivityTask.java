@@ -1,0 +1,131 @@
+package app.learner.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.logging.Logger;
+
+import org.weldevo.schoolos.learner.LearnerAccessActivity;
+import org.json.JSONObject;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * The meaning of the three Object fields depends on kind. Each case casts them, so the argument
+ * order must match the case that reads them.
+ */
+public final class ActivityTask implements Runnable {
+    public final int kind;
+    public final Object primary;
+    public final Object secondary;
+    public final Object tertiary;
+
+    public ActivityTask(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.primary = first;
+        this.secondary = second;
+        this.tertiary = third;
+    }
+
+    /**
+     * Builds a kind-1 task. Unlike the four-argument constructor, the result goes in primary, the
+     * activity in secondary and the callback in tertiary.
+     */
+    public ActivityTask(LearnerAccessActivity learnerAccessActivity, Function1 resultCallback, JSONObject jsonObject) {
+        this.kind = 1;
+        this.secondary = learnerAccessActivity;
+        this.tertiary = resultCallback;
+        this.primary = jsonObject;
+    }
+
+    public ActivityTask(w.a_2 scheduler, r.i_2 transportContext, Z.i_2 callback, r.h_2 event) {
+        this.kind = 3;
+        this.primary = scheduler;
+        this.secondary = transportContext;
+        this.tertiary = event;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        Object third = this.tertiary;
+        Object second = this.secondary;
+        Object first = this.primary;
+        switch (kind) {
+            case 0:
+                Function0 task = (Function0) first;
+                LearnerAccessActivity learnerAccessActivity = (LearnerAccessActivity) second;
+                Function1 resultCallback = (Function1) third;
+                int defaultInt = LearnerAccessActivity.defaultInt;
+                try {
+                    // The task is invoked on the calling thread, and only its result is posted to
+                    // the UI thread. Any Exception posts an ActivityErrorTask instead. Errors are
+                    // not caught.
+                    learnerAccessActivity.runOnUiThread(new ActivityTask(learnerAccessActivity, resultCallback, (JSONObject) task.invoke()));
+                    return;
+                } catch (Exception e) {
+                    learnerAccessActivity.runOnUiThread(new ActivityErrorTask(0, learnerAccessActivity, e));
+                    return;
+                }
+            case 1:
+                LearnerAccessActivity accessActivity = (LearnerAccessActivity) second;
+                Function1 onResult = (Function1) third;
+                JSONObject result = (JSONObject) first;
+                // This is cleared even when the activity is closing, so a finished request never
+                // leaves the flag set.
+                accessActivity.requestInFlight = false;
+                // The result is dropped once the activity is finishing or destroyed, so the
+                // callback never runs against a torn-down UI.
+                if (!accessActivity.isFinishing() && !accessActivity.isDestroyed()) {
+                    View view = accessActivity.progress;
+                    if (view == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("progress");
+                        throw null;
+                    }
+                    // 8 is View.GONE.
+                    view.setVisibility(8);
+                    onResult.invoke(result);
+                    return;
+                }
+                break;
+            case 2:
+                u0.i_2 intentHandler = (u0.i_2) first;
+                Intent intent = (Intent) second;
+                Y.h_2 completable = (Y.h_2) third;
+                try {
+                    intentHandler.b(intent);
+                    return;
+                } finally {
+                    // This runs in finally, so it happens whether the intent call returns or
+                    // throws.
+                    completable.b(null);
+                }
+            default:
+                w.a_2 eventScheduler = (w.a_2) first;
+                r.i_2 transportContext = (r.i_2) second;
+                String backendName = transportContext.a;
+                r.h_2 event = (r.h_2) third;
+                eventScheduler.getClass();
+                Logger logger = w.a_2.f;
+                try {
+                    // An unregistered backend name only logs a warning. Any exception while
+                    // scheduling is logged and never propagated.
+                    s.f_2 transportBackend = eventScheduler.c.a(backendName);
+                    if (transportBackend == null) {
+                        String message = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(message);
+                        new IllegalArgumentException(message);
+                        return;
+                    } else {
+                        ((y.i_2) eventScheduler.e).f(new u0.q_2(eventScheduler, transportContext, ((p.c_2) transportBackend).a(event), 1));
+                        return;
+                    }
+                } catch (Exception e2) {
+                    logger.warning("Error scheduling event " + e2.getMessage());
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.learner.ui;
+
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONObject;
+
+/**
+ * Deferred action selected by kind. Kinds 4 and 7, and every kind above 8, make a request and
+ * return its result; the others act on the activity and return unit. Kinds 0 and 6 behave alike,
+ * as do 1 and 5.
+ */
+public final class ApiRequest2 implements I0.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+    public final JSONObject data;
+
+    public ApiRequest2(MainActivity mainActivity, JSONObject jSONObject, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.data = jSONObject;
+    }
+
+    @Override
+    public final Object b() {
+        try {
+            int kind = this.kind;
+            z0.i_2 unit = z0.i_2.a;
+            JSONObject data = this.data;
+            MainActivity activity = this.activity;
+            switch (kind) {
+                case 0: {
+                    int i = MainActivity.VERSION_CODE_UNUSED;
+                    // data must hold an id. getString throws JSONException when it is missing.
+                    String string = data.getString("id");
+                    J0.h_2.d(string, "getString(...)");
+                    activity.openQuiz(string);
+                    return unit;
+                }
+                case 1:
+                    MainActivity.openNewChat(activity, data, 2);
+                    return unit;
+                case 2: {
+                    int i4 = MainActivity.VERSION_CODE_UNUSED;
+                    // Kind 2 needs a non-null message.
+                    J0.h_2.b(data);
+                    activity.openMessage(data);
+                    return unit;
+                }
+                case 3: {
+                    int i5 = MainActivity.VERSION_CODE_UNUSED;
+                    // Hands confirmLeave a kind-5 action, which opens a new chat, instead of
+                    // opening the chat here.
+                    activity.confirmLeave(new ApiRequest2(activity, data, 5));
+                    return unit;
+                }
+                case 4: {
+                    ApiClient apiClient = activity.api;
+                    if (apiClient == null) {
+                        J0.h_2.g("api");
+                        throw null;
+                    }
+                    return apiClient.executeRequest("/inbox", "POST", data);
+                }
+                case 5:
+                    MainActivity.openNewChat(activity, data, 2);
+                    return unit;
+                case 6: {
+                    int i8 = MainActivity.VERSION_CODE_UNUSED;
+                    String string2 = data.getString("id");
+                    J0.h_2.d(string2, "getString(...)");
+                    activity.openQuiz(string2);
+                    return unit;
+                }
+                case 7: {
+                    ApiClient apiClient = activity.api;
+                    if (apiClient == null) {
+                        J0.h_2.g("api");
+                        throw null;
+                    }
+                    // Marks the message read with PATCH and an empty body, on the path built from
+                    // its id.
+                    return apiClient.executeRequest(
+                            androidx.datastore.preferences.protobuf.p_2.b("/inbox/", data.getString("id"), "/read"),
+                            "PATCH", new JSONObject());
+                }
+                case 8: {
+                    int i10 = MainActivity.VERSION_CODE_UNUSED;
+                    activity.openCompose(data);
+                    return unit;
+                }
+                default: {
+                    ApiClient apiClient = activity.api;
+                    if (apiClient == null) {
+                        J0.h_2.g("api");
+                        throw null;
+                    }
+                    // Any kind not listed above posts data to /auth/login, through send rather
+                    // than executeRequest.
+                    return apiClient.send("/auth/login", "POST", data);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,136 @@
+package app.learner.ui;
+
+import android.net.Uri;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONObject;
+
+/**
+ * Each instance does one job, chosen by kind. What value holds depends on kind: a paging cursor
+ * (0, 5), a device token (1, 2) or a quiz id (3, 4, default).
+ */
+public final class ApiRequestTask implements Function0<Object> {
+    public final int kind;
+    public final MainActivity activity;
+    public final String value;
+
+    /**
+     * This constructor always uses kind 4, which opens the given quiz or falls back to the Tests
+     * screen.
+     */
+    public ApiRequestTask(String value, MainActivity activity) {
+        this.kind = 4;
+        this.value = value;
+        this.activity = activity;
+    }
+
+    public ApiRequestTask(MainActivity mainActivity, String str, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.value = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            JSONObject quizResult;
+            String str = this.value;
+            MainActivity mainActivity = this.activity;
+            switch (this.kind) {
+                case 0:
+                    ApiClient apiClient = mainActivity.api;
+                    if (apiClient != null) {
+                        // The cursor is URI-encoded so a '&' or '=' inside it cannot split the
+                        // query string. unreadOnly is written in its plain string form.
+                        return ApiClient.get(apiClient, "/inbox/conversations?unread=" + mainActivity.unreadOnly + "&before=" + Uri.encode(str), 6);
+                    }
+                    // This throws the Kotlin uninitialised-property exception. The throw null
+                    // after it is never reached.
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
+                    throw null;
+                case 1:
+                    ApiClient apiClient2 = mainActivity.api;
+                    if (apiClient2 != null) {
+                        // Registers the device token. Kind 2 sends the same body to the remove
+                        // endpoint.
+                        return apiClient2.executeRequest("/live/devices", "POST", new JSONObject().put("token", str).put("platform", "android"));
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
+                    throw null;
+                case 2:
+                    ApiClient apiClient3 = mainActivity.api;
+                    if (apiClient3 != null) {
+                        return apiClient3.executeRequest("/live/devices/remove", "POST", new JSONObject().put("token", str).put("platform", "android"));
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
+                    throw null;
+                case 3:
+                    ApiClient apiClient4 = mainActivity.api;
+                    if (apiClient4 != null) {
+                        return apiClient4.request(androidx.datastore.preferences.protobuf.p_2.b("/quizzes/", str, "/start"), "POST", new JSONObject());
+                    }
+                    Intrinsics.throwUninitializedPropertyAccessException("api");
+                    throw null;
+                case 4:
+                    int i = MainActivity.VERSION_CODE_UNUSED;
+                    // A null value means there is no quiz to open, so the Tests screen is shown.
+                    if (str != null) {
+                        mainActivity.openQuiz(str);
+                    } else {
+                        mainActivity.navigate("Tests");
+                    }
+                    return Unit.INSTANCE;
+                case 5:
+                    int i2 = MainActivity.VERSION_CODE_UNUSED;
+                    // Runs kind 0 in the background with the same cursor and hands its result to
+                    // ActivityCallback kind 1.
+                    mainActivity.runAsync(new ApiRequestTask(mainActivity, str, 0), new ActivityCallback(mainActivity, 1));
+                    return Unit.INSTANCE;
+                default:
+                    ApiClient apiClient5 = mainActivity.api;
+                    if (apiClient5 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
+                        throw null;
+                    }
+                    // A failure fetching the quiz itself propagates. Only the attempt lookup below
+                    // tolerates a 404.
+                    JSONObject jSONObject = ApiClient.get(apiClient5, "/quizzes/" + str, 6);
+                    try {
+                        // Lets the catch below accept ApiException even though it is not declared.
+                        if (false) {
+                            throw (ApiException) null;
+                        }
+                        ApiClient apiClient6 = mainActivity.api;
+                        if (apiClient6 != null) {
+                            quizResult = ApiClient.get(apiClient6, "/quizzes/" + str + "/attempts/" + mainActivity.learnerId, 6);
+                        } else {
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
+                            throw null;
+                        }
+                    } catch (ApiException e) {
+                        // A 404 means this learner has no attempt yet, so attempt becomes null.
+                        // Any other status is rethrown.
+                        if (e.statusCode != 404) {
+                            throw e;
+                        }
+                        quizResult = null;
+                    }
+                    // First is the quiz. Second is the learner's attempt, or null when there is
+                    // none.
+                    return new Pair<>(jSONObject, quizResult);
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    // Passes checked exceptions such as JSONException through invoke() undeclared.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

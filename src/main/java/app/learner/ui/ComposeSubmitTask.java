@@ -1,0 +1,131 @@
+package app.learner.ui;
+
+import android.text.Editable;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONObject;
+
+/**
+ * Two forms share these fields, and each field's meaning depends on kind. In kind 0 (compose) the
+ * fields are the subject field, the message field, the recipient list, the recipient spinner and
+ * an optional message being replied to. In kind 1 (answer) the fields are the answer field, the
+ * screens, the learner, the assignment, the assignment id and the item.
+ */
+public final class ComposeSubmitTask implements Function0<Object> {
+    public final int kind;
+    public final EditText answerField;
+    public final Object messageOrScreens;
+    public final JSONObject replyTo;
+    public final Object selector;
+    public final Object source;
+    public final Serializable assignmentId;
+
+    public ComposeSubmitTask(EditText editText, EditText editText2, MainActivity mainActivity, ArrayList arrayList, Spinner spinner, JSONObject jSONObject) {
+        this.kind = 0;
+        this.answerField = editText;
+        this.messageOrScreens = editText2;
+        this.source = mainActivity;
+        this.assignmentId = arrayList;
+        this.selector = spinner;
+        this.replyTo = jSONObject;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            Object selector = this.selector;
+            Serializable assignmentId = this.assignmentId;
+            Object source = this.source;
+            JSONObject replyTo = this.replyTo;
+            Object messageOrScreens = this.messageOrScreens;
+            EditText answerField = this.answerField;
+            switch (this.kind) {
+                case 0:
+                    EditText messageField = (EditText) messageOrScreens;
+                    MainActivity activity = (MainActivity) source;
+                    ArrayList recipients = (ArrayList) assignmentId;
+                    Spinner spinner = (Spinner) selector;
+                    int i = MainActivity.VERSION_CODE_UNUSED;
+                    Editable subjectText = answerField.getText();
+                    Intrinsics.checkNotNullExpressionValue(subjectText, "getText(...)");
+                    // Both subject and message must be non-blank. If either is blank, the single
+                    // status message below is shown and nothing is sent.
+                    if (!StringsKt.isBlank(subjectText)) {
+                        Editable messageText = messageField.getText();
+                        Intrinsics.checkNotNullExpressionValue(messageText, "getText(...)");
+                        if (!StringsKt.isBlank(messageText)) {
+                            // The spinner's selected position indexes recipients, so both must
+                            // list recipients in the same order. Subject and message are trimmed
+                            // before they are sent.
+                            JSONObject payload = new JSONObject()
+                                    .put("recipientId",
+                                    ((JSONObject) recipients.get(spinner.getSelectedItemPosition())).getString("id"))
+                                    .put("subject", StringsKt.trim((CharSequence) answerField.getText().toString()).toString())
+                                    .put("message", StringsKt.trim((CharSequence) messageField.getText().toString()).toString());
+                            // replyToId is sent only when replying to an existing message.
+                            // Otherwise the key is omitted.
+                            if (replyTo != null) {
+                                payload.put("replyToId", replyTo.getString("id"));
+                            }
+                            // JsonRequestTask kind 4 sends the payload, and ActivityCallback kind
+                            // 4 handles the result.
+                            activity.runAsync(new JsonRequestTask(activity, payload, 4), new ActivityCallback(activity, 4));
+                            return Unit.INSTANCE;
+                        }
+                    }
+                    activity.showStatus("Enter a subject and message.");
+                    return Unit.INSTANCE;
+                default:
+                    ParentPortalScreens screens = (ParentPortalScreens) messageOrScreens;
+                    JSONObject assignment = (JSONObject) source;
+                    String assignmentKey = (String) assignmentId;
+                    JSONObject item = (JSONObject) selector;
+                    // A blank answer only marks the field with an error. The answer is sent
+                    // untrimmed, unlike the compose fields.
+                    if (StringsKt.isBlank(answerField.getText().toString())) {
+                        answerField.setError("Enter the learner\u2019s answer");
+                    } else {
+                        // The title joins the learner's name and the assignment title with a
+                        // middle dot.
+                        JSONObject submission = new JSONObject()
+                                .put("title", ParentPortalScreens.learnerName(replyTo) + " \u00b7 " + assignment.optString("title"))
+                                .put("data",
+                                new JSONObject().put("studentId", replyTo.getString("id")).put("assignmentId", assignmentKey)
+                                .put("answer", answerField.getText().toString()));
+                        screens.executor.execute(new AnswerSubmitTask(item, screens, submission), new AssignmentCallback(screens, replyTo, assignmentKey, 4));
+                    }
+                    return Unit.INSTANCE;
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    /**
+     * In this kind, replyTo holds the learner record and supplies the studentId.
+     */
+    public ComposeSubmitTask(EditText editText, ParentPortalScreens parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2, String str, JSONObject jSONObject3) {
+        this.kind = 1;
+        this.answerField = editText;
+        this.messageOrScreens = parentPortalScreens;
+        this.replyTo = jSONObject;
+        this.source = jSONObject2;
+        this.assignmentId = str;
+        this.selector = jSONObject3;
+    }
+
+    // Passes checked exceptions such as JSONException through invoke() undeclared.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,95 @@
+package app.learner.ui;
+
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Renders one page of homework for the class of item, followed by previous-page and next-page
+ * entries.
+ */
+public final class HomeworkPageCallback implements I0.l_2 {
+    public final ActivityCallbacks callbacks;
+    public final LinearLayout container;
+    public final int page;
+    public final JSONObject item;
+
+    public HomeworkPageCallback(ActivityCallbacks activityCallbacks, LinearLayout linearLayout, int i, JSONObject jSONObject) {
+        this.callbacks = activityCallbacks;
+        this.container = linearLayout;
+        this.page = i;
+        this.item = jSONObject;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        try {
+            JSONObject result = (JSONObject) obj;
+            J0.h_2.e(result, "result");
+            JSONArray recordsArray = result.optJSONArray("records");
+            ActivityCallbacks callbacks = this.callbacks;
+            ArrayList records = ActivityCallbacks.toObjectList(recordsArray);
+            ArrayList items = new ArrayList<>();
+            int size = records.size();
+            int itemIndex = 0;
+            int recordIndex = 0;
+            JSONObject item;
+            while (true) {
+                item = this.item;
+                if (recordIndex >= size) {
+                    break;
+                }
+                Object record = records.get(recordIndex);
+                recordIndex++;
+                // Records are filtered here on data.className, so a page can show few or no items
+                // while later pages still hold more. A record without a data object throws
+                // JSONException, and the exception propagates.
+                if (J0.h_2.a(((JSONObject) record).getJSONObject("data").optString("className"), item.optString("className"))) {
+                    items.add(record);
+                }
+            }
+            boolean empty = items.isEmpty();
+            LinearLayout container = this.container;
+            // The empty card is added, but the paging entries still follow.
+            if (empty) {
+                callbacks.addInfoCard(container, "No homework on this page", "Assignments published for this class appear here.");
+            }
+            int size2 = items.size();
+            while (itemIndex < size2) {
+                Object element = items.get(itemIndex);
+                itemIndex++;
+                JSONObject homework = (JSONObject) element;
+                AccessViewBuilder ui = callbacks.ui;
+                String title = homework.optString("title");
+                J0.h_2.d(title, "optString(...)");
+                String subject = homework.getJSONObject("data").optString("subject");
+                String dueDate = homework.getJSONObject("data").optString("dueDate");
+                J0.h_2.d(dueDate, "optString(...)");
+                ui.addListItem(container, title, subject + " \u00b7 due " + ActivityCallbacks.formatDate(dueDate), 2130968601,
+                        new SubmissionTask(callbacks, item, homework));
+            }
+            int page = this.page;
+            // Pages are 1-based, so page 1 gets no previous entry.
+            if (page > 1) {
+                callbacks.ui.addListItem(container, "Previous homework", "Previous page", 2130968599,
+                        new NavigationTask(callbacks, item, page, 1));
+            }
+            // This assumes 100 records per page. Page 2 with total 250 gives 200 < 250, so a next
+            // entry shows; page 3 gives 300, so none shows. A missing total reads as 0.
+            if (page * 100 < result.optInt("total")) {
+                callbacks.ui.addListItem(container, "More homework", "Next page", 2130968601,
+                        new NavigationTask(callbacks, item, page, 2));
+            }
+            return z0.i_2.a;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

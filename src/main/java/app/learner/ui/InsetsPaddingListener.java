@@ -1,0 +1,71 @@
+package app.learner.ui;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+import org.weldevo.schoolos.learner.LearnerAccessActivity;
+import org.weldevo.schoolos.learner.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Turns system-bar and keyboard insets into the view's padding. All variants do the same work and
+ * differ only in the static field read first.
+ */
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+    public final int variant;
+
+    public InsetsPaddingListener(int i) {
+        this.variant = i;
+    }
+
+    @Override // android.view.View.OnApplyWindowInsetsListener
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        switch (this.variant) {
+            case 0:
+                int defaultInt = LearnerAccessActivity.defaultInt;
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
+                if (Build.VERSION.SDK_INT >= 30) {
+                    // From API 30, IME insets are combined with the system bars. Content then
+                    // clears the on-screen keyboard as well as the status and navigation bars.
+                    Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+                    Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
+                    // This replaces any padding set in the layout. Each new inset dispatch
+                    // overwrites the previous values.
+                    view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+                } else {
+                    // Below API 30, WindowInsets.Type does not exist, so the per-side system
+                    // window getters are used instead.
+                    view.setPadding(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(), windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
+                }
+                // The insets are returned unconsumed, so child views still receive them.
+                return windowInsets;
+            case 1:
+                int versionCode = MainActivity.VERSION_CODE_UNUSED;
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
+                if (Build.VERSION.SDK_INT >= 30) {
+                    Insets insets2 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+                    Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
+                    view.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
+                } else {
+                    view.setPadding(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(), windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
+                }
+                return windowInsets;
+            default:
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(windowInsets, "insets");
+                if (Build.VERSION.SDK_INT >= 30) {
+                    Insets insets3 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+                    Intrinsics.checkNotNullExpressionValue(insets3, "getInsets(...)");
+                    view.setPadding(insets3.left, insets3.top, insets3.right, insets3.bottom);
+                } else {
+                    view.setPadding(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(), windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
+                }
+                return windowInsets;
+        }
+    }
+}

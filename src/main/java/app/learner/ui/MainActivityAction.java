@@ -1,0 +1,116 @@
+package app.learner.ui;
+
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONArray;
+
+/**
+ * kind selects one action on the activity. Kinds 0, 4, 7, 8, 9 and 10 return unit, and the others
+ * return a value.
+ */
+public final class MainActivityAction implements I0.a_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityAction(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object b() {
+        try {
+            int i = kind;
+            z0.i_2 unit = z0.i_2.a;
+            MainActivity mainActivity = activity;
+
+            switch (i) {
+                case 0: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    mainActivity.showAccount();
+                    return unit;
+                }
+                case 1: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    return mainActivity.getResources().getFont(2131034114);
+                }
+                case 2: {
+                    ApiClient api = mainActivity.api;
+                    // A null api goes to J0.h_2.g. The throw null keeps the branch from falling
+                    // through if that call returns.
+                    if (api == null) {
+                        J0.h_2.g("api");
+                        throw null;
+                    }
+                    // getString throws JSONException if user has no "sub". It reaches the caller
+                    // unchecked through sneakyThrow.
+                    return ApiClient.fetch(api, "/users/" + mainActivity.user.getString("sub") + "/profile", 6);
+                }
+                case 3: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    return mainActivity.getResources().getFont(2131034113);
+                }
+                case 4: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    mainActivity.openCompose(null);
+                    return unit;
+                }
+                case 5: {
+                    ApiClient api = mainActivity.api;
+                    if (api == null) {
+                        J0.h_2.g("api");
+                        throw null;
+                    }
+                    // The response must be a JSONArray, or the cast throws ClassCastException.
+                    return (JSONArray) api.executeRequest("/inbox", "GET", null);
+                }
+                case 6: {
+                    ApiClient api = mainActivity.api;
+                    if (api == null) {
+                        J0.h_2.g("api");
+                        throw null;
+                    }
+                    return (JSONArray) api.executeRequest("/inbox/recipients", "GET", null);
+                }
+                case 7: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    mainActivity.confirmLeave(new MainActions(mainActivity, 24));
+                    return unit;
+                }
+                case 8: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    mainActivity.handleBack();
+                    return unit;
+                }
+                case 9: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    mainActivity.showMessages();
+                    return unit;
+                }
+                case 10: {
+                    // retryAction may be null, in which case nothing runs and unit is still
+                    // returned.
+                    I0.a_2 retry = mainActivity.retryAction;
+                    if (retry != null) {
+                        retry.b();
+                    }
+                    return unit;
+                }
+                default: {
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    return mainActivity.getColor(2130837513);
+                }
+            }
+        } catch (Throwable thrown) {
+            // b() declares no checked exceptions, so any throwable is rethrown unchanged without
+            // wrapping.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is erased at runtime, so this always throws the original object and never
+        // returns.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,75 @@
+package app.learner.ui;
+
+import android.app.AlertDialog;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public final class PaymentClickListener implements View.OnClickListener {
+    public final EditText amountInput;
+    public final double total;
+    public final EditText email;
+    public final AlertDialog dialog;
+    public final ActivityCallbacks callbacks;
+    public final JSONObject request;
+    public final J0.o_2 onDone;
+
+    public PaymentClickListener(double total, J0.o_2 onDone, ActivityCallbacks callbacks, AlertDialog dialog,
+            EditText amountInput, EditText email, JSONObject request) {
+        this.amountInput = amountInput;
+        this.total = total;
+        this.email = email;
+        this.dialog = dialog;
+        this.callbacks = callbacks;
+        this.request = request;
+        this.onDone = onDone;
+    }
+
+    /**
+     * Checks run in order: number, range, format, then email. The dialog is dismissed only when
+     * all of them pass.
+     */
+    @Override
+    public final void onClick(View view) {
+        EditText amountInput = this.amountInput;
+        String text = amountInput.getText().toString();
+        J0.h_2.e(text, "<this>");
+        Double d = null;
+        try {
+            // Text that fails to parse leaves d null, which leads to the amount error at the end.
+            if (N0.k_2.y(text)) {
+                d = Double.parseDouble(text);
+            }
+        } catch (NumberFormatException e) {
+        }
+        // Accepts 1 up to total inclusive. The abs test rejects infinity, and NaN fails it too.
+        if (d != null && Math.abs(d.doubleValue()) <= Double.MAX_VALUE && !(d < 1.0) && !(d > total)) {
+            // This also rejects text that parses but has the wrong form: "1e3" or "12.505" fail,
+            // while "12" and "12.5" pass.
+            Pattern pattern = Pattern.compile("[0-9]+(\\.[0-9]{1,2})?");
+            J0.h_2.d(pattern, "compile(...)");
+            String input = amountInput.getText().toString();
+            J0.h_2.e(input, "input");
+            if (pattern.matcher(input).matches()) {
+                Pattern emailPattern = Patterns.EMAIL_ADDRESS;
+                EditText email = this.email;
+                // An invalid email keeps the dialog open and puts the error on the email field.
+                if (!emailPattern.matcher(email.getText().toString()).matches()) {
+                    email.setError("Enter a valid receipt email");
+                    return;
+                }
+                this.dialog.dismiss();
+                ActivityCallbacks callbacks = this.callbacks;
+                // The parsed amount is passed on, not the typed text.
+                callbacks.loader.execute(new ActionRunnable(callbacks, request, d, email, onDone),
+                        new ActionResultHandler(callbacks, 4));
+                return;
+            }
+        }
+        amountInput.setError("Enter an amount within the balance, with up to two decimals");
+    }
+}

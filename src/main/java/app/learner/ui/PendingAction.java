@@ -1,0 +1,169 @@
+package app.learner.ui;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import callbacks.Task;
+import collections.CollectionUtils;
+import core.Unit;
+import runtime.ChannelInfo;
+import runtime.Intrinsics;
+import screens.DataLoader;
+import strings.StringUtils;
+
+/**
+ * Task whose action is chosen by kind. Each kind reads its own fields of json and acts on screen.
+ * Kinds 0 and 1 do the same thing. Kind 6 queues a copy with kind 8, which falls into the default
+ * branch.
+ */
+public final class PendingAction implements Task {
+    public final int kind;
+    public final ActivityCallbacks screen;
+    public final JSONObject json;
+
+    public PendingAction(ActivityCallbacks screen, JSONObject json, int kind) {
+        this.kind = kind;
+        this.screen = screen;
+        this.json = json;
+    }
+
+    @Override // Task
+    public final Object execute() {
+        // Checked exceptions such as a JSONException from getString leave through rethrow
+        // unwrapped, although Task does not declare them.
+        try {
+            Object result;
+            int kind = this.kind;
+            JSONObject json = this.json;
+            ActivityCallbacks activityCallbacks = this.screen;
+            switch (kind) {
+                case 0: {
+                    // getString throws when "id" is missing, so nothing is shown. A missing
+                    // fileName only gives optString's fallback.
+                    String path = androidx.datastore.preferences.protobuf.p_2.b("/operations/documents/", json.getString("id"), "/download");
+                    String fileName = json.optString("fileName");
+                    Intrinsics.checkNotNullExpressionValue(fileName, "optString(...)");
+                    activityCallbacks.showThread(path, fileName);
+                    result = Unit.INSTANCE;
+                    break;
+                }
+                case 1: {
+                    String path = androidx.datastore.preferences.protobuf.p_2.b("/operations/documents/", json.getString("id"), "/download");
+                    String fileName = json.optString("fileName");
+                    Intrinsics.checkNotNullExpressionValue(fileName, "optString(...)");
+                    activityCallbacks.showThread(path, fileName);
+                    result = Unit.INSTANCE;
+                    break;
+                }
+                case 2: {
+                    ActivityState activityState = activityCallbacks.ui;
+                    // Only the Announcements tab builds a local detail screen. Any other tab
+                    // passes the whole json to capabilities.
+                    if (Intrinsics.areEqual(activityCallbacks.selectedTab, "Announcements")) {
+                        DataLoader dataLoader = activityCallbacks.screenHost;
+                        String subject = json.optString("subject");
+                        Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
+                        LinearLayout linearLayout = (LinearLayout) dataLoader.buildScreen("message-detail", subject, "Updates");
+                        ViewGroup card = activityState.addCard(linearLayout, activityState.surfaceColor);
+                        String message = json.optString("message");
+                        Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
+                        card.addView(ActivityState.textWithDefaults(activityState, message, 16.0f, 0, 12));
+                        activityCallbacks.ui.addListItem(linearLayout, "All school updates", "Return to your notices and announcements", 2130968599, new ParentMenuListener(activityCallbacks, 15));
+                    } else {
+                        activityCallbacks.capabilities.handleResponse(json);
+                    }
+                    result = Unit.INSTANCE;
+                    break;
+                }
+                case 3: {
+                    String id = json.getString("id");
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+                    activityCallbacks.showChild(id);
+                    result = Unit.INSTANCE;
+                    break;
+                }
+                case 4: {
+                    JSONObject session = activityCallbacks.api.session;
+                    // A missing session and a missing checkout ref both end up as "", so the blank
+                    // check below covers both cases.
+                    String checkoutRef = session != null ? session.optString("parentCheckoutRef") : null;
+                    if (checkoutRef == null) {
+                        checkoutRef = "";
+                    }
+                    // A non-blank parentCheckoutRef resumes that checkout through ReportAction
+                    // instead of opening a new payment dialog.
+                    if (!StringUtils.isBlank(checkoutRef)) {
+                        activityCallbacks.loader.load(new ReportAction(activityCallbacks, checkoutRef, 1), new FailureCallback(activityCallbacks, 1));
+                    } else {
+                        LinearLayout dialogLayout = new LinearLayout(activityCallbacks.context);
+                        dialogLayout.setOrientation(1);
+                        dialogLayout.setPadding(activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8), activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8));
+                        // Outstanding balance, for example amount 15000 and amountPaid 4500.5
+                        // prefill 10499.50. optDouble gives NaN when either key is missing.
+                        double amountDue = json.optDouble("amount") - json.optDouble("amountPaid");
+                        Object[] formatArgs = {Double.valueOf(amountDue)};
+                        // Locale.US keeps a dot as the decimal separator whatever the device
+                        // locale is, so the field shows "10499.50" and not "10499,50".
+                        Locale locale = Locale.US;
+                        EditText amountField = activityCallbacks.addEditText(dialogLayout, "Amount in KES", String.format(locale, "%.2f", Arrays.copyOf(formatArgs, 1)), true);
+                        JSONObject currentSession = activityCallbacks.api.session;
+                        JSONObject user;
+                        String email;
+                        if (currentSession != null && (user = currentSession.optJSONObject("user")) != null) {
+                            email = user.optString("email");
+                        } else {
+                            email = null;
+                        }
+                        EditText emailField = ActivityCallbacks.addTextField(activityCallbacks, dialogLayout, "Receipt email", email != null ? email : "", 8);
+                        ChannelInfo channelInfo = new ChannelInfo();
+                        // Starts as mpesa to match the preselected "M-Pesa" choice.
+                        // TermSelectListener changes it when the user picks another option.
+                        channelInfo.channel = "mpesa";
+                        ActivityState.addChoiceRow(activityCallbacks.ui, dialogLayout, CollectionUtils.listOf(new String[]{"M-Pesa", "Card"}), "M-Pesa", new TermSelectListener(channelInfo, 0));
+                        // The positive button gets no listener here. The dialog, the fields and
+                        // the computed amount are handed to DialogShowListener when the dialog is
+                        // shown.
+                        AlertDialog dialog = new AlertDialog.Builder(activityCallbacks.context).setTitle("Pay school fees").setView(dialogLayout).setNegativeButton("Cancel", null).setPositiveButton("Continue to secure checkout", null).create();
+                        dialog.setOnShowListener(new DialogShowListener(amountDue, channelInfo, activityCallbacks, dialog, amountField, emailField, json));
+                        dialog.show();
+                    }
+                    result = Unit.INSTANCE;
+                    break;
+                }
+                case 5:
+                    activityCallbacks.showThread("/receipts/" + json.getString("id") + "/pdf", "school-receipt.pdf");
+                    result = Unit.INSTANCE;
+                    break;
+                case 6:
+                    activityCallbacks.loader.load(new PendingAction(activityCallbacks, json, 8), new FailureCallback(activityCallbacks, 2));
+                    result = Unit.INSTANCE;
+                    break;
+                case 7:
+                    Intrinsics.checkNotNull(json);
+                    activityCallbacks.showHomework(json, 1);
+                    result = Unit.INSTANCE;
+                    break;
+                default:
+                    // Unlike the other kinds, this returns the cancel request's result instead of
+                    // Unit.
+                    result = ApiClient.requestWithMode(activityCallbacks.api, "/school-life/pickups/" + json.getString("id") + "/cancel", 4);
+                    break;
+            }
+            return result;
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,43 @@
+package app.learner.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.weldevo.schoolos.learner.MainActivity;
+
+/**
+ * A failure shows a message only when proxyRetention is true. A success always stores the flag.
+ */
+public final class ProxyRetentionCallback implements Y.d_2, Y.e_2 {
+    public final Context context;
+    public final boolean proxyRetention;
+
+    public ProxyRetentionCallback(Context context, boolean proxyRetention) {
+        this.context = context;
+        this.proxyRetention = proxyRetention;
+    }
+    public ProxyRetentionCallback(MainActivity activity, boolean proxyRetention) {
+        this.proxyRetention = proxyRetention;
+        this.context = activity;
+    }
+
+    @Override
+    public void c(Exception exception) {
+        // context must be a MainActivity. A plain Context from the first constructor throws
+        // ClassCastException here.
+        MainActivity mainActivity = (MainActivity) context;
+        int unused = MainActivity.VERSION_CODE_UNUSED;
+        if (proxyRetention) {
+            mainActivity.showStatus("Could not register notifications. Check your connection and try again.");
+        }
+    }
+
+    @Override
+    public void d(Object success) {
+        boolean proxyRetention = this.proxyRetention;
+        SharedPreferences.Editor edit = a.a_2.h(context).edit();
+        edit.putBoolean("proxy_retention", proxyRetention);
+        // apply() writes in the background, and its result is not checked.
+        edit.apply();
+    }
+}

@@ -1,0 +1,132 @@
+package app.learner.ui;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONObject;
+
+/**
+ * Push setup runs as a chain of steps. Kind 1 takes the server configuration, kind 2 takes the
+ * device token and registers it, and kind 0 records the result. notify decides whether status
+ * messages are shown.
+ */
+public final class PushSetupCallback implements Function1<Object, Object> {
+    public final int kind;
+    public final MainActivity activity;
+    public final boolean notify;
+
+    /**
+     * This constructor always uses kind 1, the configuration step.
+     */
+    public PushSetupCallback(MainActivity mainActivity, boolean z) {
+        this.kind = 1;
+        this.notify = z;
+        this.activity = mainActivity;
+    }
+
+    public PushSetupCallback(MainActivity mainActivity, boolean z, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.notify = z;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        try {
+            boolean z = this.notify;
+            MainActivity mainActivity = this.activity;
+            switch (this.kind) {
+                case 0:
+                    int i = MainActivity.VERSION_CODE_UNUSED;
+                    Intrinsics.checkNotNullParameter(obj, "it");
+                    // This runs as the callback of the token registration request, so "push" is
+                    // set only after that step.
+                    mainActivity.getSharedPreferences("preferences", 0).edit().putBoolean("push", true).apply();
+                    if (z) {
+                        mainActivity.showStatus("School notifications are enabled.");
+                    }
+                    return Unit.INSTANCE;
+                case 1:
+                    JSONObject jSONObject = (JSONObject) obj;
+                    int i2 = MainActivity.VERSION_CODE_UNUSED;
+                    Intrinsics.checkNotNullParameter(jSONObject, "configuration");
+                    // A missing "android" section is treated as empty. The appId check then fails
+                    // and the "awaiting" message is shown.
+                    JSONObject optJSONObject = jSONObject.optJSONObject("android");
+                    if (optJSONObject == null) {
+                        optJSONObject = new JSONObject();
+                    }
+                    // Setup needs enabled set to true and a non-blank appId and apiKey. If any of
+                    // these is missing, setup falls through to the "awaiting" message.
+                    if (jSONObject.optBoolean("enabled")) {
+                        String optString3 = optJSONObject.optString("appId");
+                        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
+                        if (!StringsKt.isBlank(optString3)) {
+                            String optString4 = optJSONObject.optString("apiKey");
+                            Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
+                            if (!StringsKt.isBlank(optString4)) {
+                                mainActivity.getSharedPreferences("preferences", 0).edit().putString("firebase", optJSONObject.toString()).apply();
+                                // Initialisation runs only when Z.g_2.b() is empty. A repeated
+                                // call does not initialise again, even if the stored configuration
+                                // has changed.
+                                if (Z.g_2.b().isEmpty()) {
+                                    String string = optJSONObject.getString("appId");
+                                    I.s_2.d(string, "ApplicationId must be set.");
+                                    String str2 = optJSONObject.getString("apiKey");
+                                    I.s_2.d(str2, "ApiKey must be set.");
+                                    // getString throws JSONException if projectId or
+                                    // messagingSenderId is absent, because only appId and apiKey
+                                    // are checked above. The exception leaves invoke through
+                                    // rethrow.
+                                    String projectId = optJSONObject.getString("projectId");
+                                    String senderId = optJSONObject.getString("messagingSenderId");
+                                    Z.g_2.g(mainActivity, new Z.j(string, str2, null, null, senderId, null, projectId));
+                                }
+                                // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. The
+                                // channel id must match the one that incoming notifications use.
+                                mainActivity.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("school_updates", "School updates", 3));
+                                FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+                                Intrinsics.checkNotNullExpressionValue(firebaseMessaging, "getInstance(...)");
+                                firebaseMessaging.j(true);
+                                Y.n_2 tokenTask = firebaseMessaging.g();
+                                PushSetupCallback tokenCallback = new PushSetupCallback(mainActivity, z, 2);
+                                MultiTask successListener = new MultiTask(0, tokenCallback);
+                                H.n_2 mainExecutor = Y.i_2.a;
+                                // When the token arrives, kind 2 receives it. Failures go to
+                                // ProxyRetentionCallback instead.
+                                tokenTask.c(mainExecutor, successListener);
+                                tokenTask.b(mainExecutor, new ProxyRetentionCallback(mainActivity, z));
+                                return Unit.INSTANCE;
+                            }
+                        }
+                    }
+                    if (z) {
+                        mainActivity.showStatus("Push is awaiting Firebase configuration. Your in-app messages and live updates remain available.");
+                    }
+                    return Unit.INSTANCE;
+                default:
+                    String str = (String) obj;
+                    int i3 = MainActivity.VERSION_CODE_UNUSED;
+                    // Sends the token to the server through ApiRequestTask kind 1, then kind 0
+                    // stores the preference.
+                    mainActivity.runAsync(new ApiRequestTask(mainActivity, str, 1), new PushSetupCallback(mainActivity, z, 0));
+                    return Unit.INSTANCE;
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    // Passes checked exceptions such as JSONException through invoke() undeclared.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,318 @@
+package app.learner.ui;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.weldevo.schoolos.learner.LearnerAccessActivity;
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONObject;
+
+import callbacks.ResultCallback;
+import collections.CollectionUtils;
+import core.Unit;
+import keycache.KeyStore;
+import prefkeys.PreferenceKeys;
+import prefs.StoreKey;
+import prefs.StoredValues;
+import runtime.ChannelInfo;
+import runtime.Intrinsics;
+import storage.LearnerStore;
+import strings.StringUtils;
+import app.support.ServiceUtils;
+
+/**
+ * ResultCallback whose fields mean different things for each kind. Kind 0 stores a device
+ * registration, kind 1 applies a sent chat message, kind 2 renders an assignment, and any other
+ * kind updates a KeyStore.
+ */
+public final class ResponseHandler implements ResultCallback {
+    public final int kind;
+    public final Object target;
+    public final Object extra;
+    public final Object payload;
+    public final String code;
+
+    /**
+     * Always kind 2. It renders an assignment into target, with extra as the screen and payload as
+     * the learner.
+     */
+    public ResponseHandler(LinearLayout target, ActivityCallbacks extra, JSONObject payload, String code) {
+        this.kind = 2;
+        this.target = target;
+        this.extra = extra;
+        this.payload = payload;
+        this.code = code;
+    }
+
+    public ResponseHandler(Object payload, String code, Object target, Object extra, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.code = code;
+        this.target = target;
+        this.extra = extra;
+    }
+
+    /**
+     * Always kind 0. It completes a registration request for the activity in target.
+     */
+    public ResponseHandler(JSONObject payload, LearnerAccessActivity target, SharedPreferences extra, String code) {
+        this.kind = 0;
+        this.payload = payload;
+        this.target = target;
+        this.extra = extra;
+        this.code = code;
+    }
+
+    @Override
+    public final Object handleResponse(Object value) {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    JSONObject request = (JSONObject) this.payload;
+                    LearnerAccessActivity learnerAccessActivity = (LearnerAccessActivity) this.target;
+                    SharedPreferences sharedPreferences = (SharedPreferences) this.extra;
+                    String schoolCode = this.code;
+                    JSONObject response = (JSONObject) value;
+                    int defaultInt = LearnerAccessActivity.defaultInt;
+                    Intrinsics.checkNotNullParameter(response, "response");
+                    // Mutates the request itself, so the saved record and the pending screen both
+                    // carry these three fields. If any of them is missing, getString throws before
+                    // anything is saved.
+                    request.put("deviceId", response.getString("deviceId")).put("verificationCode", response.getString("verificationCode")).put("expiresAt", response.getString("expiresAt"));
+                    LearnerStore learnerStore = learnerAccessActivity.store;
+                    if (learnerStore == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
+                        throw null;
+                    }
+                    learnerStore.save(request);
+                    sharedPreferences.edit().putString("schoolCode", schoolCode).apply();
+                    learnerAccessActivity.showApprovalPending(request);
+                    learnerAccessActivity.submitWithCode(null);
+                    return Unit.INSTANCE;
+                }
+                case 1: {
+                    MainActivity mainActivity = (MainActivity) this.payload;
+                    String peerId = this.code;
+                    EditText editText = (EditText) this.target;
+                    ChannelInfo channelInfo = (ChannelInfo) this.extra;
+                    JSONObject response = (JSONObject) value;
+                    int versionCode = MainActivity.VERSION_CODE_UNUSED;
+                    Intrinsics.checkNotNullParameter(response, "response");
+                    JSONObject peer = mainActivity.peer;
+                    // Applied only while the same peer is still open on the chat screen. Otherwise
+                    // the response is dropped and the message, editor and status stay as they
+                    // were.
+                    if (Intrinsics.areEqual(peer != null ? peer.optString("id") : null, peerId) && Intrinsics.areEqual(mainActivity.screen, "chat")) {
+                        // Keyed by message id, so a repeated response replaces the entry instead
+                        // of adding a second one.
+                        mainActivity.messages.put(response.getJSONObject("message").getString("id"), response.getJSONObject("message"));
+                        mainActivity.chatContext = null;
+                        MainActivity.updateQuizContext(mainActivity);
+                        editText.setText("");
+                        MainActivity.saveDraft(channelInfo, editText, peerId, mainActivity);
+                        View view = mainActivity.statusView;
+                        if (view == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("status");
+                            throw null;
+                        }
+                        // 8 is View.GONE.
+                        view.setVisibility(8);
+                        mainActivity.renderChatMessages(false);
+                        mainActivity.sendChatDraft(null);
+                    }
+                    return Unit.INSTANCE;
+                }
+                case 2: {
+                    LinearLayout linearLayout = (LinearLayout) this.target;
+                    ActivityCallbacks activityCallbacks = (ActivityCallbacks) this.extra;
+                    JSONObject learner = (JSONObject) this.payload;
+                    String code = this.code;
+                    JSONObject result = (JSONObject) value;
+                    Intrinsics.checkNotNullParameter(result, "result");
+                    // Both objects are fetched before any view is added, so a missing assignment
+                    // or data adds nothing to the layout.
+                    JSONObject assignment = result.getJSONObject("assignment");
+                    JSONObject assignmentData = assignment.getJSONObject("data");
+                    ActivityState titleUi = activityCallbacks.ui;
+                    String title = assignment.optString("title");
+                    Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+                    linearLayout.addView(ActivityState.textWithDefaults(titleUi, title, 23.0f, 0, 8));
+                    ActivityState instructionsUi = activityCallbacks.ui;
+                    String instructions = assignmentData.optString("instructions");
+                    Intrinsics.checkNotNullExpressionValue(instructions, "optString(...)");
+                    linearLayout.addView(ActivityState.textWithDefaults(instructionsUi, instructions, 16.0f, 0, 12));
+                    ActivityState dueDateUi = activityCallbacks.ui;
+                    String dueDate = assignmentData.optString("dueDate");
+                    Intrinsics.checkNotNullExpressionValue(dueDate, "optString(...)");
+                    linearLayout.addView(ActivityState.textWithDefaults(dueDateUi, androidx.datastore.preferences.protobuf.p_2.a("Due ", ActivityCallbacks.formatDate(dueDate)), 13.0f, 0, 12));
+                    ArrayList documents = ActivityCallbacks.toObjectList(assignment.optJSONArray("documents"));
+                    int size = documents.size();
+                    for (int i = 0; i < size; i++) {
+                        JSONObject document = (JSONObject) documents.get(i);
+                        activityCallbacks.ui.addListItem(linearLayout, androidx.datastore.preferences.protobuf.p_2.a("Download ", document.optString("fileName")), "Assignment attachment", 2130968601, new PendingAction(activityCallbacks, document, 0));
+                    }
+                    JSONObject submission = result.optJSONObject("submission");
+                    if (submission != null) {
+                        JSONObject submissionData = submission.getJSONObject("data");
+                        ActivityState statusUi = activityCallbacks.ui;
+                        String status = submission.optString("status");
+                        Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
+                        ActivityState.addInfoChip(statusUi, linearLayout, status);
+                        ActivityState answerUi = activityCallbacks.ui;
+                        String answer = submissionData.optString("answer");
+                        Intrinsics.checkNotNullExpressionValue(answer, "optString(...)");
+                        linearLayout.addView(ActivityState.textWithDefaults(answerUi, answer, 0.0f, 0, 14));
+                        // Shown only when a score exists. Both values are doubles, so the line
+                        // reads for example "Score: 8.0 / 10.0". A missing maxScore prints NaN.
+                        if (submissionData.has("score")) {
+                            linearLayout.addView(ActivityState.textWithDefaults(activityCallbacks.ui, "Score: " + submissionData.optDouble("score") + " / " + assignmentData.optDouble("maxScore"), 19.0f, 0, 8));
+                        }
+                        String feedback = submissionData.optString("feedback");
+                        Intrinsics.checkNotNullExpressionValue(feedback, "optString(...)");
+                        String cleanText = ActivityCallbacks.cleanText(feedback);
+                        // Feedback that is blank after cleaning counts as absent and adds no line.
+                        if (StringUtils.isBlank(cleanText)) {
+                            cleanText = null;
+                        }
+                        if (cleanText != null) {
+                            linearLayout.addView(ActivityState.textWithDefaults(activityCallbacks.ui, "Teacher feedback: ".concat(cleanText), 0.0f, 0, 14));
+                        }
+                        ArrayList submittedDocuments = ActivityCallbacks.toObjectList(submission.optJSONArray("documents"));
+                        int submittedSize = submittedDocuments.size();
+                        for (int i = 0; i < submittedSize; i++) {
+                            JSONObject document = (JSONObject) submittedDocuments.get(i);
+                            activityCallbacks.ui.addListItem(linearLayout, androidx.datastore.preferences.protobuf.p_2.a("Download ", document.optString("fileName")), "Submitted homework attachment", 2130968601, new PendingAction(activityCallbacks, document, 1));
+                        }
+                    }
+                    // With no submission yet, the user counts as owner so the submit form can
+                    // show. Otherwise ownerId must equal the session user's sub. With no session,
+                    // userId is null and never matches the string from optString.
+                    boolean ownsSubmission;
+                    if (submission != null) {
+                        String ownerId = submission.optString("ownerId");
+                        JSONObject session = activityCallbacks.api.session;
+                        JSONObject user;
+                        String userId;
+                        if (session != null && (user = session.optJSONObject("user")) != null) {
+                            userId = user.optString("sub");
+                        } else {
+                            userId = null;
+                        }
+                        ownsSubmission = Intrinsics.areEqual(ownerId, userId);
+                    } else {
+                        ownsSubmission = true;
+                    }
+                    // The answer form appears only for PUBLISHED assignments, and only when there
+                    // is no submission or it was RETURNED. A returned one prefills the previous
+                    // answer and is labelled Resubmit.
+                    if (Intrinsics.areEqual(assignment.optString("status"), "PUBLISHED") && ownsSubmission && (submission == null || Intrinsics.areEqual(submission.optString("status"), "RETURNED"))) {
+                        JSONObject previousData;
+                        String previousAnswer;
+                        if (submission != null && (previousData = submission.optJSONObject("data")) != null) {
+                            previousAnswer = previousData.optString("answer");
+                        } else {
+                            previousAnswer = null;
+                        }
+                        EditText addTextField = ActivityCallbacks.addTextField(activityCallbacks, linearLayout, "Homework answer", previousAnswer == null ? "" : previousAnswer, 8);
+                        addTextField.setMinLines(4);
+                        activityCallbacks.ui.addListItem(linearLayout, submission == null ? "Submit homework" : "Resubmit homework", androidx.datastore.preferences.protobuf.p_2.a("Submit on behalf of ", ActivityCallbacks.learnerName(learner)), 2130968601, new ComposeSubmitTask(addTextField, activityCallbacks, learner, assignment, code, submission));
+                    }
+                    // Files can be attached only to the user's own submission while it is
+                    // SUBMITTED or RETURNED.
+                    if (submission != null && ownsSubmission && CollectionUtils.listOf(new String[]{"SUBMITTED", "RETURNED"}).contains(submission.optString("status"))) {
+                        activityCallbacks.ui.addListItem(linearLayout, "Attach homework file", "PDF, photo or text, up to 5 MB", 2130968601, new AccessActionRunnable(activityCallbacks, submission, learner, code, 4));
+                    }
+                    return Unit.INSTANCE;
+                }
+                default: {
+                    // In this branch payload is the KeyStore, code is the name to activate, target
+                    // is a key name and extra is the set key.
+                    KeyStore keyStore = (KeyStore) this.payload;
+                    String activeName = this.code;
+                    String keyName = (String) this.target;
+                    StoreKey storeKey = (StoreKey) this.extra;
+                    StoredValues storedValues = (StoredValues) value;
+                    Long zero = 0L;
+                    // When activeName is already active, the counter is left unchanged. It is
+                    // removed and re-added to the storeKey set only if find returns a key with a
+                    // different name than keyName.
+                    if (((String) ServiceUtils.getValueOrDefault(storedValues, KeyStore.ACTIVE_KEY, "")).equals(activeName)) {
+                        StoreKey found = keyStore.find(storedValues, activeName);
+                        if (found != null && !found.name.equals(keyName)) {
+                            synchronized (keyStore) {
+                                keyStore.removeKey(storedValues, activeName);
+                                // Copies the stored set before adding, so the stored value is
+                                // replaced rather than changed in place.
+                                HashSet set = new HashSet<>((Collection) ServiceUtils.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
+                                set.add(activeName);
+                                storedValues.putSet(storeKey, set);
+                            }
+                        }
+                    } else {
+                        StoreKey counterKey = KeyStore.COUNTER_KEY;
+                        long count = (Long) ServiceUtils.getValueOrDefault(storedValues, counterKey, zero);
+                        // Eviction happens only when this add would make the count exactly 30. The
+                        // count is read again under the lock.
+                        if (count + 1L == 30L) {
+                            synchronized (keyStore) {
+                                long currentCount = (Long) ServiceUtils.getValueOrDefault(storedValues, counterKey, zero);
+                                // Find the smallest entry across all string sets and drop it.
+                                String oldestKeyName = "";
+                                Set oldestSet = new HashSet<>();
+                                String oldest = null;
+                                for (Map.Entry entry : (Set<Map.Entry>) storedValues.asMap().entrySet()) {
+                                    if (entry.getValue() instanceof Set) {
+                                        Set entries = (Set) entry.getValue();
+                                        for (String candidate : (Set<String>) entries) {
+                                            // The order is String.compareTo across every
+                                            // set-valued key, storeKey included. On a tie the
+                                            // first entry seen is kept.
+                                            if (oldest != null && oldest.compareTo(candidate) <= 0) {
+                                                continue;
+                                            }
+                                            oldestKeyName = ((StoreKey) entry.getKey()).name;
+                                            oldest = candidate;
+                                            oldestSet = entries;
+                                        }
+                                    }
+                                }
+                                HashSet trimmed = new HashSet<>(oldestSet);
+                                trimmed.remove(oldest);
+                                storedValues.putSet(PreferenceKeys.stringSetKey(oldestKeyName), trimmed);
+                                StoreKey counter = KeyStore.COUNTER_KEY;
+                                // After eviction the count drops by one, so the +1 below stores
+                                // the old value again. For example 29 becomes 28 and is stored as
+                                // 29.
+                                count = currentCount - 1L;
+                                storedValues.putValue(counter, count);
+                            }
+                        }
+                        HashSet set = new HashSet<>((Collection) ServiceUtils.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
+                        set.add(activeName);
+                        storedValues.putSet(storeKey, set);
+                        storedValues.putValue(KeyStore.COUNTER_KEY, count + 1L);
+                        // Marks activeName as active, so the next call with the same name takes
+                        // the first branch.
+                        storedValues.putValue(KeyStore.ACTIVE_KEY, activeName);
+                    }
+                    return null;
+                }
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

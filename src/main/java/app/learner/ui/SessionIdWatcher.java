@@ -1,0 +1,39 @@
+package app.learner.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import java.util.UUID;
+
+import org.weldevo.schoolos.learner.MainActivity;
+
+public final class SessionIdWatcher implements TextWatcher {
+
+    public final J0.o_2 holder;
+    public final MainActivity activity;
+    public final String key;
+    public final EditText field;
+
+    public SessionIdWatcher(J0.o_2 holder, EditText field, String key, MainActivity activity) {
+        this.holder = holder;
+        this.activity = activity;
+        this.key = key;
+        this.field = field;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+        // holder.b gets a fresh UUID on every change, before the draft is saved.
+        this.holder.b = UUID.randomUUID().toString();
+        MainActivity.saveDraft(this.holder, this.field, this.key, this.activity);
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+    }
+}

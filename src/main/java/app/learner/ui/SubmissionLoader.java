@@ -1,0 +1,106 @@
+package app.learner.ui;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import I0.Function0;
+import J0.Intrinsics;
+import z0.Unit;
+
+/**
+ * types 0 and 1 both open the assignment view. Any other type, including the 2 set by the
+ * three-argument constructor, loads the assignment and this student's submission.
+ */
+public final class SubmissionLoader implements Function0 {
+    public final int type;
+    public final ActivityCallbacks screen;
+    public final String assignmentId;
+    public final JSONObject student;
+
+    public SubmissionLoader(ActivityCallbacks screen, String assignmentId, JSONObject student) {
+        this.type = 2;
+        this.screen = screen;
+        this.assignmentId = assignmentId;
+        this.student = student;
+    }
+
+    public SubmissionLoader(ActivityCallbacks screen, JSONObject student, String assignmentId, int type) {
+        this.type = type;
+        this.screen = screen;
+        this.student = student;
+        this.assignmentId = assignmentId;
+    }
+
+    @Override // I0.Function0
+    public final Object invoke() {
+        try {
+            switch (this.type) {
+                case 0:
+                    this.screen.showAssignment(this.student, this.assignmentId);
+                    return Unit.INSTANCE;
+                case 1:
+                    this.screen.showAssignment(this.student, this.assignmentId);
+                    return Unit.INSTANCE;
+                default:
+                    ApiClient api = this.screen.api;
+                    int i = 1;
+                    JSONArray jSONArray = new JSONArray();
+                    // Collect submission pages until the reported total is reached, at most 100 pages.
+                    while (true) {
+                        // Pages are numbered from 1.
+                        JSONObject page = ApiClient.fetch(api, "/operations/submissions?page=" + i, 6);
+                        Iterator it = ActivityCallbacks.objects(page.optJSONArray("records")).iterator();
+                        while (it.hasNext()) {
+                            jSONArray.put((JSONObject) it.next());
+                        }
+                        // A missing total reads as 0, so the loop stops after the first page. A
+                        // page that adds no records does not end the loop early; only the 100-page
+                        // cap does.
+                        boolean reachedTotal = jSONArray.length() >= page.optInt("total");
+                        i++;
+                        if (reachedTotal || i > 100) {
+                            break;
+                        }
+                    }
+
+                    String id = this.assignmentId;
+                    JSONObject jSONObject = null;
+                    Iterator it2 = ActivityCallbacks.objects(jSONArray).iterator();
+                    while (true) {
+                        if (!it2.hasNext()) {
+                            break;
+                        }
+                        JSONObject record = (JSONObject) it2.next();
+                        // The first record matching both student id and assignment id wins. A
+                        // record without "data" throws.
+                        if (Intrinsics.areEqual(record.optString("studentId"), this.student.getString("id")) && Intrinsics.areEqual(record.getJSONObject("data").optString("assignmentId"), id)) {
+                            jSONObject = record;
+                            break;
+                        }
+                    }
+
+                    JSONObject jSONObjectPut = new JSONObject().put("assignment", ApiClient.fetch(api, "/operations/records/".concat(id), 6));
+                    JSONObject submission = jSONObject;
+                    if (submission != null) {
+                        // The matched list entry is replaced by a fresh fetch of the full record
+                        // under its own id.
+                        submission = ApiClient.fetch(api, "/operations/records/" + submission.getString("id"), 6);
+                    }
+                    // org.json removes a key when the value put is null, so with no match the
+                    // result has no "submission" key.
+                    JSONObject jSONObjectPut2 = jSONObjectPut.put("submission", submission);
+                    Intrinsics.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
+                    return jSONObjectPut2;
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

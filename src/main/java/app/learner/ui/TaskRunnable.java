@@ -1,0 +1,187 @@
+package app.learner.ui;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.StrictMode;
+import android.view.View;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.concurrent.Callable;
+
+import J0.Intrinsics;
+import org.weldevo.schoolos.learner.LearnerAccessActivity;
+import org.weldevo.schoolos.learner.SchoolMessagingService;
+import org.json.JSONObject;
+import storage.LearnerStore;
+
+/** Runs one of several deferred actions; {@code tag} selects which one. */
+public final class TaskRunnable implements Runnable {
+    public final int tag;
+    public final Object target;
+    public final Object argument;
+
+    public TaskRunnable(int tag, Object target, Object argument) {
+        this.tag = tag;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // The tag picks the action and fixes the runtime types of target and argument; a wrong
+        // pairing fails with ClassCastException. Any tag above 6 falls through to the job-finish
+        // branch.
+        switch (this.tag) {
+            case 0:
+                LearnerAccessActivity activity = (LearnerAccessActivity) this.target;
+                Exception error = (Exception) this.argument;
+                // Cleared before the finishing check so the flag is reset even when the activity
+                // is going away and nothing else is updated.
+                activity.requestInFlight = false;
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
+                View view = activity.progress;
+                if (view == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
+                    throw null;
+                }
+                // 8 is View.GONE: the spinner is hidden for every error outcome.
+                view.setVisibility(8);
+                // An ApiException whose detail is "MFA_REQUIRED" takes the second-factor path
+                // below. Every other error shows feedback here.
+                if (!(error instanceof ApiException) || !Intrinsics.areEqual(((ApiException) error).detail, "MFA_REQUIRED")) {
+                    // A 401 drops the stored session and returns to sign-in, but not while a
+                    // second-factor step is pending. Feedback is still shown after the sign-in
+                    // screen.
+                    if ((error instanceof ApiException) && ((ApiException) error).statusCode == 401 && !activity.mfaRequired) {
+                        LearnerStore learnerStore = activity.store;
+                        if (learnerStore == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("store");
+                            throw null;
+                        }
+                        learnerStore.clear();
+                        activity.showSignIn();
+                    }
+                    // Network failures get fixed wording: no host or refused connection, then
+                    // timeout, then the exception's own message, then a generic fallback.
+                    activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? N0.e_2.M(240, error.getMessage()) : "Unable to connect. Please try again.");
+                    return;
+                }
+                // Set before showing the code field so a following 401 during the second-factor
+                // step does not clear the store.
+                activity.mfaRequired = true;
+                View view2 = activity.mfaLayout;
+                if (view2 != null) {
+                    // 0 is View.VISIBLE. Both views are optional here and are skipped when null.
+                    view2.setVisibility(0);
+                }
+                View view3 = activity.authCodeInput;
+                if (view3 != null) {
+                    view3.requestFocus();
+                }
+                activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? N0.e_2.M(240, error.getMessage()) : "Unable to connect. Please try again.");
+                return;
+            case 1:
+                ApiClient client = (ApiClient) this.target;
+                String registration = (String) this.argument;
+                int i = SchoolMessagingService.$stable;
+                try {
+                    // Registers this device's messaging token. Any failure is swallowed, so
+                    // registration is best effort and never reaches the caller.
+                    JSONObject body = new JSONObject().put("token", registration).put("platform", "android");
+                    client.executeRequest("/live/devices", "POST", body);
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+            case 2:
+                c0.p_2 optionalProvider = (c0.p_2) this.target;
+                o0.a_2 provider = (o0.a_2) this.argument;
+                // A second call throws, because b no longer equals c0.p_2.d once the first call
+                // has stored its provider.
+                if (optionalProvider.b != c0.p_2.d) {
+                    throw new IllegalStateException("provide() can be called only once.");
+                }
+                Z.i_2 handler;
+                // a is read and replaced, and b is set, under one lock so no other holder of this
+                // lock sees one changed without the other.
+                synchronized (optionalProvider) {
+                    handler = optionalProvider.a;
+                    optionalProvider.a = null;
+                    optionalProvider.b = provider;
+                }
+                handler.getClass();
+                return;
+            case 3:
+                c0.o_2 lazySet = (c0.o_2) this.target;
+                o0.a_2 provider2 = (o0.a_2) this.argument;
+                // While b is null, the provider is queued in a. Once b exists, the provider is
+                // resolved at once with get() and its value added.
+                synchronized (lazySet) {
+                    if (lazySet.b == null) {
+                        lazySet.a.add(provider2);
+                    } else {
+                        lazySet.b.add(provider2.get());
+                    }
+                }
+                return;
+            case 4:
+                d0.a_2 threadFactory = (d0.a_2) this.target;
+                Runnable command = (Runnable) this.argument;
+                // Priority and StrictMode policy apply to the calling thread, so they must be set
+                // here, before the command, to affect it. A null policy leaves the current one in
+                // place.
+                android.os.Process.setThreadPriority(threadFactory.c);
+                StrictMode.ThreadPolicy threadPolicy = threadFactory.d;
+                if (threadPolicy != null) {
+                    StrictMode.setThreadPolicy(threadPolicy);
+                }
+                command.run();
+                return;
+            case 5:
+                Callable<Object> callable = (Callable) this.target;
+                w0.c_2 completer = (w0.c_2) this.argument;
+                try {
+                    Object obj = callable.call();
+                    d0.i_2 future = (d0.i_2) completer.c_3;
+                    // A null result is replaced by c.h_2.h before completion.
+                    if (obj == null) {
+                        obj = c.h_2.h;
+                    }
+                    // c.h_2.c runs only when g.h returns true; otherwise the result is dropped.
+                    if (c.h_2.g.h(future, null, obj)) {
+                        c.h_2.c(future);
+                        return;
+                    }
+                    return;
+                } catch (Exception e) {
+                    // Any exception from the callable is handed to the completer instead of
+                    // propagating.
+                    completer.n(e);
+                    return;
+                }
+            case 6:
+                u0.v source = (u0.v) this.target;
+                Y.h_2 completion = (Y.h_2) this.argument;
+                try {
+                    completion.b(source.a());
+                    return;
+                } catch (Exception e2) {
+                    completion.a(e2);
+                    return;
+                }
+            default:
+                JobService service = (JobInfoSchedulerService) this.target;
+                JobParameters jobParameters = (JobParameters) this.argument;
+                int i2 = JobInfoSchedulerService.a;
+                // false means the job is not rescheduled.
+                service.jobFinished(jobParameters, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package app.learner.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.weldevo.schoolos.learner.MainActivity;
+import org.json.JSONObject;
+
+/**
+ * Kind 0 renders a test's detail card; any other kind applies a signed-in session.
+ */
+public final class TestDetailsHandler implements I0.l_2 {
+    public final int kind;
+    public final MainActivity activity;
+    public final String schoolCode;
+
+    public TestDetailsHandler(MainActivity activity, String schoolCode, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.schoolCode = schoolCode;
+    }
+
+    @Override
+    public final Object g(Object argument) {
+        try {
+            int i = kind;
+            z0.i_2 unit = z0.i_2.a;
+            String str = schoolCode;
+            MainActivity mainActivity = activity;
+            switch (i) {
+                case 0: {
+                    // The argument pairs the test in b with its result in c, and the result may be
+                    // null.
+                    z0.c_2 param = (z0.c_2) argument;
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    J0.h_2.e(param, "<destruct>");
+                    JSONObject test = (JSONObject) param.b;
+                    JSONObject result = (JSONObject) param.c;
+                    View statusView = mainActivity.statusView;
+                    if (statusView == null) {
+                        J0.h_2.g("status");
+                        throw null;
+                    }
+                    // 8 is View.GONE. The status view is hidden before the card is drawn.
+                    statusView.setVisibility(8);
+                    LinearLayout linearLayout = mainActivity.content;
+                    if (linearLayout == null) {
+                        J0.h_2.g("content");
+                        throw null;
+                    }
+                    LinearLayout addCard = mainActivity.addCard(linearLayout, true);
+                    String it = test.optString("title");
+                    J0.h_2.d(it, "optString(...)");
+                    addCard.addView(mainActivity.createText(it, 23.0f, true));
+                    MainActivity mainActivity2 = mainActivity;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(test.optString("subject"));
+                    sb.append(" · ");
+                    sb.append(test.optInt("timeLimit"));
+                    sb.append(" minutes");
+                    addCard.addView(MainActivity.createBodyText(mainActivity2, sb.toString(), 0.0f, 6));
+                    String optString = test.optString("instructions");
+                    String instructions;
+                    // optString yields the text "null" for a JSON null, so that text counts as no
+                    // instructions. Otherwise N0.e_2.G decides whether the text is dropped.
+                    if (!J0.h_2.a(optString, "null")) {
+                        instructions = N0.e_2.G(optString) ? null : optString;
+                    } else {
+                        instructions = null;
+                    }
+                    MainActivity mainActivity3 = mainActivity;
+                    String addCard2 = instructions != null
+                        ? instructions
+                        : "Answer each question. Your answers save while you work. The school server controls the deadline.";
+                    addCard.addView(MainActivity.createBodyText(mainActivity3, addCard2, 0.0f, 6));
+                    // With no result, the button reads "Start or resume test". With a result, the
+                    // button appears only when canRetry is true, and it reads "Practise again".
+                    if (result != null) {
+                        mainActivity.renderResult(result, addCard, test);
+                    }
+                    if (result == null || result.optBoolean("canRetry")) {
+                        mainActivity.addButton(addCard, result == null ? "Start or resume test" : "Practise again", true, new ActionTask(mainActivity, str, test, 0));
+                    }
+                    // The messaging button is added to content, not to the card, so it sits below
+                    // the card.
+                    if (mainActivity.hasFeature("MESSAGING")) {
+                        LinearLayout linearLayout2 = mainActivity.content;
+                        if (linearLayout2 == null) {
+                            J0.h_2.g("content");
+                            throw null;
+                        }
+                        mainActivity.addButton(linearLayout2, "Ask a teacher about this test", false, new ApiRequest2(mainActivity, test, 1));
+                    }
+                    LinearLayout linearLayout3 = mainActivity.content;
+                    if (linearLayout3 == null) {
+                        J0.h_2.g("content");
+                        throw null;
+                    }
+                    // The back button is always added, whatever the result and features.
+                    mainActivity.addButton(linearLayout3, "Back to tests", false, new MainActions(mainActivity, 17));
+                    return unit;
+                }
+                default: {
+                    JSONObject session = (JSONObject) argument;
+                    int unused = MainActivity.VERSION_CODE_UNUSED;
+                    J0.h_2.e(session, "session");
+                    // getJSONObject throws if "user" is missing, and the exception is rethrown
+                    // unchecked.
+                    JSONObject optJSONObject = session.getJSONObject("user");
+                    // In parent mode the role must be PARENT, otherwise STUDENT. On a mismatch
+                    // only a message is shown, and nothing is saved.
+                    if (!J0.h_2.a(optJSONObject.optString("role"), mainActivity.parentMode ? "PARENT" : "STUDENT")) {
+                        mainActivity.showStatus(mainActivity.parentMode ? "Use the parent account supplied by your school." : "Use a learner account here, or choose Parent sign in from the welcome screen.");
+                    } else {
+                        // The school code, tab and session are stored only after the role check
+                        // passes. They are stored before showSession so it sees them.
+                        mainActivity.getSharedPreferences("preferences", 0).edit().putString("schoolCode", str).apply();
+                        mainActivity.selectedTab = "Home";
+                        ApiClient api = mainActivity.api;
+                        if (api == null) {
+                            J0.h_2.g("api");
+                            throw null;
+                        }
+                        api.saveSession(session);
+                        mainActivity.showSession();
+                    }
+                    return unit;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

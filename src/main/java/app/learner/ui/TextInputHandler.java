@@ -1,0 +1,52 @@
+package app.learner.ui;
+
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import org.weldevo.schoolos.learner.MainActivity;
+
+public final class TextInputHandler implements Function1 {
+    public final int kind;
+    public final MainActivity activity;
+    public final LinearLayout layout;
+    public final ArrayList items;
+
+    public TextInputHandler(MainActivity mainActivity, LinearLayout linearLayout, ArrayList arrayList, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+        this.layout = linearLayout;
+        this.items = arrayList;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        // Kind 0 updates the search text and any other kind updates the subject filter. Both
+        // values stay on the activity, so the list redraw applies the two filters together.
+        switch (this.kind) {
+            case 0:
+                int versionCode = MainActivity.VERSION_CODE_UNUSED;
+
+                String text = (String) value;
+                Intrinsics.checkNotNullParameter(text, "it");
+                MainActivity mainActivity = this.activity;
+                mainActivity.searchText = text;
+                // Redraws into the same layout from the same item list, so the full list is
+                // filtered on every change.
+                MainActivity.showTestList(this.layout, this.items, mainActivity);
+                return Unit.INSTANCE;
+            default:
+                int versionCode2 = MainActivity.VERSION_CODE_UNUSED;
+
+                String text2 = (String) value;
+                Intrinsics.checkNotNullParameter(text2, "it");
+                MainActivity mainActivity2 = this.activity;
+                mainActivity2.subjectFilter = text2;
+                MainActivity.showTestList(this.layout, this.items, mainActivity2);
+                return Unit.INSTANCE;
+        }
+    }
+}

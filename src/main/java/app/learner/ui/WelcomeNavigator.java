@@ -1,0 +1,46 @@
+package app.learner.ui;
+
+import android.content.Intent;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.weldevo.schoolos.learner.LearnerAccessActivity;
+import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.WelcomeActivity;
+
+/**
+ * Kind 0 opens learner access. Any other kind opens MainActivity with the emailLogin and
+ * parentLogin extras both set to true.
+ */
+public final class WelcomeNavigator implements Function0<Object> {
+    public final WelcomeActivity activity;
+    public final int kind;
+
+    public WelcomeNavigator(WelcomeActivity welcomeActivity, int i) {
+        this.kind = i;
+        this.activity = welcomeActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.kind;
+        WelcomeActivity welcomeActivity = this.activity;
+        switch (i) {
+            case 0:
+                WelcomeActivity welcomeActivity2 = welcomeActivity;
+                int i2 = WelcomeActivity.VERSION_CODE_UNUSED;
+                welcomeActivity2.startActivity(new Intent(welcomeActivity2, LearnerAccessActivity.class));
+                // Finishing the welcome screen removes it from the back stack, so pressing back
+                // does not return to it.
+                welcomeActivity2.finish();
+                return Unit.INSTANCE;
+            default:
+                WelcomeActivity welcomeActivity3 = welcomeActivity;
+                int i3 = WelcomeActivity.VERSION_CODE_UNUSED;
+                welcomeActivity3.startActivity(new Intent(welcomeActivity3, MainActivity.class).putExtra("emailLogin", true).putExtra("parentLogin", true));
+                welcomeActivity3.finish();
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package org.weldevo.schoolos.learner;
+
+import data.LearnerStore;
+
+import util.Check;
+
+import app.support.FirebaseInit;
+import app.support.FirebaseConfig;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.security.KeyStore;
+
+import org.json.JSONObject;
+
+public final class LearnerApplication extends Application {
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Clears stored owner-session data on every start, both the preference entries and the
+        // keystore key.
+        getSharedPreferences("secure_owner_session", MODE_PRIVATE).edit().clear().apply();
+        getSharedPreferences("preferences", MODE_PRIVATE).edit().remove("portal").apply();
+        // Keystore errors are ignored so startup never fails on this cleanup.
+        try {
+            KeyStore s = KeyStore.getInstance("AndroidKeyStore");
+            s.load(null);
+            if (s.containsAlias("schoolos_owner_session"))
+                s.deleteEntry("schoolos_owner_session");
+        } catch (Exception ignored) {
+        }
+        SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
+        String json = prefs.getString("firebase", null);
+        // Firebase starts only from a config saved in preferences. Any parse error or missing key
+        // silently skips push setup.
+        if (json != null)
+            try {
+                JSONObject cfg = new JSONObject(json);
+                // Skipped when an app is already initialized.
+                if (FirebaseInit.apps().isEmpty()) {
+                    String appId = cfg.getString("appId");
+                    Check.notEmpty(appId, "ApplicationId must be set.");
+                    String apiKey = cfg.getString("apiKey");
+                    Check.notEmpty(apiKey, "ApiKey must be set.");
+                    String projectId = cfg.getString("projectId");
+                    String senderId = cfg.getString("messagingSenderId");
+                    FirebaseInit.initialize(this, new FirebaseConfig(appId, apiKey, null, null, senderId, null, projectId));
+                }
+                // The flag passed to j is true only when push is enabled and a learner profile is
+                // stored.
+                FirebaseMessaging.d().j(prefs.getBoolean("push", false) && new LearnerStore(this, false).profile() != null);
+            } catch (Exception ignored) {
+            }
+    }
+}
