@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import base.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import creator.ParcelableCreator;
 import util.ParcelIo;
 
@@ -12,7 +13,7 @@ import util.ParcelIo;
  * Parcelable form of a request code, result code and optional Intent. Field ids 1 to 3 and their
  * order set the wire layout.
  */
-public final class ActivityResult extends ParcelableBase {
+public final class ActivityResult extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ActivityResult> CREATOR = new ParcelableCreator(15);
 
     public final Intent data;

@@ -3,7 +3,8 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import base.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import creator.ParcelableCreator;
 import extras.ExtraBundle;
 import result.ResultHolder;
@@ -12,7 +13,7 @@ import util.ParcelIo;
 /**
  * Parcelable holding a status code, a result value and extras as fields 1 to 3.
  */
-public final class ParcelableResult extends ParcelableBase {
+public final class ParcelableResult extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ParcelableResult> CREATOR = new ParcelableCreator(17);
 
     public final int code;

@@ -6,14 +6,15 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import creator.ParcelableCreator;
 import util.ParcelIo;
 
 /**
  * Parcelable pairing a key with a list of strings. The list is field 1 and the key is field 2.
  */
-public final class StringListBundle extends ParcelableBase {
+public final class StringListBundle extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StringListBundle> CREATOR = new ParcelableCreator(16);
 
     public final String key;

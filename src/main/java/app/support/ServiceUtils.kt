@@ -7,38 +7,37 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
-import app.api.ConnectedCallback
-import app.api.ConnectionFailedCallback
-import app.api.RemoteClient
-import app.base.Guards
-import app.common.Checks
-import app.common.ClientConfig
-import app.components.ComponentDependency
 import app.components.ComponentSpec
-import app.components.QualifiedType
-import app.connection.ConnectionListener
 import app.context.ContextCombiner
-import app.context.EmptyExecutionContext
-import app.context.ExecutionContext
 import app.core.SharedHelpers
 import app.future.ResultListener
 import app.future.SettableResult
 import app.future.WaiterNode
 import app.info.LibraryInfo
 import app.learner.AwaitListener
-import app.learner.TaskRunnable
-import app.learner.ui.ConstantFactory
+import app.learner.ui.MultiTask
+import app.learner.ui.TaskRunnable
 import app.messaging.NotificationDelegationTask
 import app.messaging.VersionFactory
 import app.migration.DataInitializer
 import app.migration.MigrationStep
-import app.parcel.InvalidParcelException
 import app.prefs.PreferenceKey
 import app.prefs.PreferenceValues
 import app.tasks.CancelListenerEntry
-import app.tasks.CompletionSource
 import app.tasks.NoticeAction
 import app.tasks.TaskExecutorHolder
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.internal.ConnectionCallbacks
+import com.google.android.gms.common.internal.ClientSettings
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader.ParseException
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.components.Dependency
+import com.google.firebase.components.Qualified
+import com.google.firebase.platforminfo.LibraryVersionComponent
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import java.io.Serializable
 import java.util.Objects
 import java.util.concurrent.Callable
@@ -81,7 +80,7 @@ abstract class ServiceUtils {
             // Only the low 16 bits of the header are compared against the object-header id.
             if (readInt.toChar() != '\u4f45') {
                 val valueOf = Integer.toHexString(readInt)
-                throw InvalidParcelException("Expected object header. Got 0x" + valueOf, parcel)
+                throw ParseException("Expected object header. Got 0x" + valueOf, parcel)
             }
             // Returns the absolute position just past the object. The end >= dataPosition check
             // rejects a negative size or one that overflows int. The end <= dataSize check rejects
@@ -90,7 +89,7 @@ abstract class ServiceUtils {
             if (end >= dataPosition && end <= parcel.dataSize()) {
                 return end
             }
-            throw InvalidParcelException("Size read is invalid start=$dataPosition end=$end", parcel)
+            throw ParseException("Size read is invalid start=$dataPosition end=$end", parcel)
         }
 
         @Throws(ExecutionException::class)
@@ -112,7 +111,7 @@ abstract class ServiceUtils {
                 return
             }
             val valueOf = Integer.toHexString(readHeaderSize)
-            throw InvalidParcelException("Expected size $expectedSize got $readHeaderSize (0x$valueOf)", parcel)
+            throw ParseException("Expected size $expectedSize got $readHeaderSize (0x$valueOf)", parcel)
         }
 
         fun checkIndex(index: Int, size: Int) {
@@ -211,7 +210,7 @@ abstract class ServiceUtils {
             if (looper != null && Objects.equals(looper.thread.name, "GoogleApiHandler")) {
                 throw IllegalStateException("Must not be called on GoogleApiHandler thread.")
             }
-            Checks.checkNotNull(task, "Task must not be null")
+            Preconditions.checkNotNull(task, "Task must not be null")
             // An already-finished task is answered without registering listeners.
             if (task.isComplete()) {
                 return getTaskResult(task)
@@ -240,8 +239,8 @@ abstract class ServiceUtils {
             if (looper != null && Objects.equals(looper.thread.name, "GoogleApiHandler")) {
                 throw IllegalStateException("Must not be called on GoogleApiHandler thread.")
             }
-            Checks.checkNotNull(task, "Task must not be null")
-            Checks.checkNotNull(unit, "TimeUnit must not be null")
+            Preconditions.checkNotNull(task, "Task must not be null")
+            Preconditions.checkNotNull(unit, "TimeUnit must not be null")
             if (task.isComplete()) {
                 return getTaskResult(task)
             }
@@ -262,7 +261,7 @@ abstract class ServiceUtils {
          * The task is returned before the callable runs and is completed by the runnable.
          */
         fun submitTask(executor: Executor, callable: Callable<*>): NoticeAction<Any?> {
-            Checks.checkNotNull(executor, "Executor must not be null")
+            Preconditions.checkNotNull(executor, "Executor must not be null")
             val task = NoticeAction<Any?>()
             val runnable = TaskRunnable(11, task, callable)
             executor.execute(runnable)
@@ -349,7 +348,7 @@ abstract class ServiceUtils {
          */
         fun checkParcelEnd(parcel: Parcel, end: Int) {
             if (parcel.dataPosition() != end) {
-                throw InvalidParcelException("Overread allowed size end=$end", parcel)
+                throw ParseException("Overread allowed size end=$end", parcel)
 
             }
         }
@@ -367,31 +366,31 @@ abstract class ServiceUtils {
         ): ComponentSpec<LibraryInfo> {
             val info = LibraryInfo(tag, packageName)
             val provided = HashSet<Any>()
-            provided.add(QualifiedType.of(LibraryInfo::class.java))
+            provided.add(Qualified.unqualified(LibraryInfo::class.java))
             return ComponentSpec(
                 null,
                 HashSet(provided),
                 HashSet<Any>(),
                 0,
                 1,
-                ConstantFactory(2, info),
+                MultiTask(2, info),
                 HashSet<Any>()
 
             )
         }
 
-        fun createContextComponent(tag: String, reader: VersionReader): ComponentSpec<LibraryInfo> {
+        fun createContextComponent(tag: String, reader: LibraryVersionComponent.VersionExtractor<Context>): ComponentSpec<LibraryInfo> {
             val interfaces = arrayOf<Class<*>>()
             val provided = HashSet<Any>()
             val dependencies = HashSet<Any>()
-            provided.add(QualifiedType.of(LibraryInfo::class.java))
+            provided.add(Qualified.unqualified(LibraryInfo::class.java))
             for (type in interfaces) {
-                Guards.notNull(type, "Null interface")
-                provided.add(QualifiedType.of(type))
+                com.google.firebase.components.Preconditions.checkNotNull(type, "Null interface")
+                provided.add(Qualified.unqualified(type))
             }
-            val contextDependency = ComponentDependency.required(Context::class.java)
+            val contextDependency = Dependency.required(Context::class.java)
             // A component cannot require a type it also provides.
-            if (provided.contains(contextDependency.type)) {
+            if (provided.contains(contextDependency.getInterface())) {
                 throw IllegalArgumentException("Components are not allowed to depend on interfaces they themselves provide.")
             }
             dependencies.add(contextDependency)
@@ -439,7 +438,7 @@ abstract class ServiceUtils {
             }
             // Delegation is only attempted on Android Q and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val source = CompletionSource()
+                val source = TaskCompletionSource<Void>()
                 NotificationDelegationTask(context, delegationEnabled, source).run()
             } else {
                 forResult(null)
@@ -469,11 +468,11 @@ abstract class ServiceUtils {
         }
 
 
-        fun ExecutionContext.plusContext(context: ExecutionContext): ExecutionContext {
+        fun CoroutineContext.plusContext(context: CoroutineContext): CoroutineContext {
 
             // Adding the empty context returns the receiver unchanged.
-            return if (context === EmptyExecutionContext.instance) this
-            else context.fold(this, ContextCombiner(1)) as ExecutionContext
+            return if (context === EmptyCoroutineContext) this
+            else context.fold(this, ContextCombiner(1)) as CoroutineContext
 
         }
     }
@@ -481,24 +480,24 @@ abstract class ServiceUtils {
     open fun createClient(
         context: Context,
         looper: Looper,
-        settings: ClientConfig,
+        settings: ClientSettings,
         options: Any?,
-        connected: ConnectedCallback,
-        failed: ConnectionFailedCallback
-    ): RemoteClient {
-        // Both callbacks must also be ConnectionListener instances, or the casts throw
+        connected: GoogleApiClient.ConnectionCallbacks,
+        failed: GoogleApiClient.OnConnectionFailedListener
+    ): Api.Client {
+        // The failure callback must also be a ConnectionCallbacks instance, or the cast throws
         // ClassCastException.
-        return buildClient(context, looper, settings, options, connected as ConnectionListener, failed as ConnectionListener)
+        return buildClient(context, looper, settings, options, connected as ConnectionCallbacks, failed as ConnectionCallbacks)
     }
 
     open fun buildClient(
         context: Context,
         looper: Looper,
-        settings: ClientConfig,
+        settings: ClientSettings,
         options: Any?,
-        connected: ConnectionListener,
-        failed: ConnectionListener
-    ): RemoteClient {
+        connected: ConnectionCallbacks,
+        failed: ConnectionCallbacks
+    ): Api.Client {
         // Subclasses must override this; the base version always throws.
         throw UnsupportedOperationException("buildClient must be implemented")
     }

@@ -91,7 +91,7 @@ internal class AccessActionRunnable(
                     // handler.
                     messageField.isEnabled = false
                     activity.showStatus("Sending…")
-                    activity.runAsync(ActionTask(activity, message, messageField, 2, false), ResponseHandler(activity, teacherId, messageField, channelInfo, 1))
+                    activity.runAsync(BackgroundTask(activity, message, messageField, 2, false), ResponseHandler(activity, teacherId, messageField, channelInfo, 1))
                     return Unit
                 }
             }
@@ -120,7 +120,7 @@ internal class AccessActionRunnable(
                 val isValid = passwordField.text.length >= 12 && passwordField.text.toString() == confirmationField.text.toString()
                 if (isValid) {
                     // The current password is not checked here.
-                    activity.runAsync(ActionTask(activity, currentPasswordField, passwordField, 1), ActivityCallback(activity, 3))
+                    activity.runAsync(BackgroundTask(activity, currentPasswordField, passwordField, 1), ActivityCallback(activity, 3))
                     return Unit
                 } else {
                     activity.showStatus("Use at least 12 characters and enter the same new password twice.")
@@ -128,7 +128,7 @@ internal class AccessActionRunnable(
                 }
             }
             else -> {
-                val screens = first as ParentPortalScreens
+                val screens = first as ActivityCallbacks
                 val invoiceSummary = second as JSONObject
                 val invoice = third as JSONObject
                 val paymentChannel = fourth as String

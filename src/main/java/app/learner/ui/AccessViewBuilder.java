@@ -47,7 +47,7 @@ public final class AccessViewBuilder {
 
     /** Installs the shared window-insets listener on {@code layout}. */
     public static void consumeWindowInsets(LinearLayout layout) {
-        layout.setOnApplyWindowInsetsListener(new InsetsListener(2));
+        layout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(2));
     }
 
     /** Adds a small rounded label. */

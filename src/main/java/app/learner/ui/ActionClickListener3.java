@@ -10,8 +10,8 @@ import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONObject;
 
-import callbacks.Task;
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener whose target and payload types depend on kind. It is an activity with a Task or
@@ -34,10 +34,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
             switch (this.kind) {
                 case 0: {
                     LearnerAccessActivity learnerAccessActivity = (LearnerAccessActivity) this.target;
-                    Task task = (Task) this.payload;
+                    Function0 task = (Function0) this.payload;
                     // Clicks are ignored silently while a request is in flight.
                     if (!learnerAccessActivity.requestInFlight) {
-                        task.execute();
+                        task.invoke();
                         return;
                     }
                     return;
@@ -58,7 +58,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 }
                 case 2: {
                     MainActivity mainActivity = (MainActivity) this.target;
-                    Task task = (Task) this.payload;
+                    Function0 task = (Function0) this.payload;
                     int versionCode = MainActivity.VERSION_CODE_UNUSED;
                     // Unlike kind 1, a busy screen tells the user to wait instead of ignoring the
                     // tap.
@@ -66,7 +66,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         mainActivity.showStatus("Please wait for the current request.");
                         return;
                     } else {
-                        task.execute();
+                        task.invoke();
                         return;
                     }
                 }

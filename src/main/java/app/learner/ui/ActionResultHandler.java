@@ -44,10 +44,10 @@ public final class ActionResultHandler implements Function1 {
                     // The stored checkout reference is cleared only on a final status; a pending
                     // payment keeps it so it can be checked again.
                     if (Intrinsics.areEqual(status, "CONFIRMED") || Intrinsics.areEqual(status, "FAILED")) {
-                        JSONObject profile = screen.api.profile;
+                        JSONObject profile = screen.api.session;
                         if (profile != null) {
                             profile.remove("parentCheckoutRef");
-                            screen.api.saveProfile(profile);
+                            screen.api.saveSession(profile);
                         }
                     }
                     screen.showFees();
@@ -80,10 +80,10 @@ public final class ActionResultHandler implements Function1 {
                     }
                     // The reference is saved before the browser opens so the payment can be
                     // checked after the user returns.
-                    JSONObject profile = screen.api.profile;
+                    JSONObject profile = screen.api.session;
                     if (profile != null) {
                         profile.put("parentCheckoutRef", start.getString("reference"));
-                        screen.api.saveProfile(profile);
+                        screen.api.saveSession(profile);
                     }
                     screen.showFees();
                     // startActivity throws when no app can open the link, so the toast replaces a

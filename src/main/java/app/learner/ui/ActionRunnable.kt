@@ -22,7 +22,7 @@ internal class ActionRunnable : () -> Any? {
     private val extra: Any?
     private val owner: Any?
 
-    constructor(screens: ParentPortalScreens, fee: JSONObject, amount: Double?, emailField: EditText, channel: Ref.ObjectRef<String>) {
+    constructor(screens: ActivityCallbacks, fee: JSONObject, amount: Double?, emailField: EditText, channel: Ref.ObjectRef<String>) {
         kind = 2
         target = screens
         data = fee
@@ -31,7 +31,7 @@ internal class ActionRunnable : () -> Any? {
         owner = channel
     }
 
-    constructor(yearField: EditText, term: Ref.ObjectRef<String>, screens: ParentPortalScreens, ownerId: String, layout: LinearLayout) {
+    constructor(yearField: EditText, term: Ref.ObjectRef<String>, screens: ActivityCallbacks, ownerId: String, layout: LinearLayout) {
         kind = 1
         input = yearField
         target = term
@@ -79,7 +79,7 @@ internal class ActionRunnable : () -> Any? {
             }
             1 -> {
                 val screens = target as Ref.ObjectRef<String>
-                val parent = data as ParentPortalScreens
+                val parent = data as ActivityCallbacks
                 val ownerId = extra as String
                 val layout = owner as LinearLayout
 
@@ -94,12 +94,12 @@ internal class ActionRunnable : () -> Any? {
                     input.error = "Use a four-digit year"
                     return Unit
                 } else {
-                    parent.loader.execute(ReportTask(parent, ownerId, academicYear, term, 0), ReportCallback(layout, parent, academicYear, term, ownerId))
+                    parent.loader.load(ReportTask(parent, ownerId, academicYear, term, 0), ReportCallback(layout, parent, academicYear, term, ownerId))
                     return Unit
                 }
             }
             else -> {
-                val screens = target as ParentPortalScreens
+                val screens = target as ActivityCallbacks
                 // This is the only branch that returns a result, the request's reply. The other
                 // branches return Unit.
                 return screens.api.request(

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -16,6 +17,15 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
@@ -26,7 +36,7 @@ import org.json.JSONObject;
  * expects, so pairing a kind with the wrong result type fails with ClassCastException. Kinds 0 to
  * 12 have their own branch; every other value falls through to the notices list.
  */
-public final class ActivityCallback implements I0.l_2 {
+public final class ActivityCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -36,20 +46,20 @@ public final class ActivityCallback implements I0.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         // Any exception from a branch, checked or not, is rethrown unchanged rather than wrapped.
         try {
             switch (this.kind) {
                 case 0: {
                     MainActivity activity = this.activity;
-                    z0.i_2 unit = (z0.i_2) obj;
+                    Unit unit = (Unit) obj;
                     int i = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(unit, "it");
-                    // On sign-out the two FirebaseMessaging calls run only when Z.g_2.b() returns
-                    // a non-empty collection.
-                    if (!Z.g_2.b().isEmpty()) {
-                        FirebaseMessaging.d().j(false);
-                        FirebaseMessaging.d().b();
+                    Intrinsics.checkNotNullParameter(unit, "it");
+                    // On sign-out the two FirebaseMessaging calls run only when FirebaseApp.getApps
+                    // returns a non-empty collection.
+                    if (!FirebaseApp.getApps(activity).isEmpty()) {
+                        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+                        FirebaseMessaging.getInstance().deleteToken();
                     }
                     // Live updates stop and all of this app's notifications are cancelled before
                     // the login screen appears, so nothing from the signed-out session is left
@@ -57,65 +67,65 @@ public final class ActivityCallback implements I0.l_2 {
                     activity.stopLiveUpdates();
                     activity.getSystemService(NotificationManager.class).cancelAll();
                     activity.showLogin();
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     MainActivity activity = this.activity;
                     JSONObject next = (JSONObject) obj;
                     int i2 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(next, "next");
+                    Intrinsics.checkNotNullParameter(next, "next");
                     // Applied only while the chat list is still the current screen; a page that
                     // arrives after the user has moved elsewhere is dropped.
-                    if (J0.h_2.a(activity.screen, "chat-list")) {
+                    if (Intrinsics.areEqual(activity.screen, "chat-list")) {
                         activity.parseConversations(next);
                     }
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     MainActivity activity = this.activity;
                     int i3 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(obj, "it");
+                    Intrinsics.checkNotNullParameter(obj, "it");
                     // Unlike sign-out, these FirebaseMessaging calls run without checking
-                    // Z.g_2.b() first.
-                    FirebaseMessaging.d().j(false);
-                    FirebaseMessaging.d().b();
+                    // FirebaseApp.getApps first.
+                    FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+                    FirebaseMessaging.getInstance().deleteToken();
                     activity.showStatus("Notifications disabled on this phone.");
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     MainActivity activity = this.activity;
-                    z0.i_2 unit = (z0.i_2) obj;
+                    Unit unit = (Unit) obj;
                     int i4 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(unit, "it");
+                    Intrinsics.checkNotNullParameter(unit, "it");
                     // Live updates stop before the login screen is shown, as on sign-out, but
                     // notifications are left in place here.
                     activity.stopLiveUpdates();
                     activity.showLogin();
                     activity.showStatus("Password changed. Sign in with your new password.");
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     MainActivity activity = this.activity;
                     int i5 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(obj, "it");
+                    Intrinsics.checkNotNullParameter(obj, "it");
                     activity.showChats();
                     activity.showStatus("Message sent to your school.");
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     MainActivity activity = this.activity;
                     JSONObject me = (JSONObject) obj;
                     int i6 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(me, "me");
+                    Intrinsics.checkNotNullParameter(me, "me");
                     // The fetched profile is kept on the activity even when the role is rejected
                     // below.
                     activity.user = me;
                     // Only the exact, case-sensitive roles STUDENT and PARENT may use the app. A
                     // missing role reads as an empty string and is rejected.
-                    if (!A0.c_2.J(new String[]{"STUDENT", "PARENT"}).contains(me.optString("role"))) {
+                    if (!CollectionsKt.listOf(new String[]{"STUDENT", "PARENT"}).contains(me.optString("role"))) {
                         ApiClient apiClient = activity.api;
                         if (apiClient == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         // Both stored data and the in-memory session are cleared, so the rejected
@@ -128,13 +138,13 @@ public final class ActivityCallback implements I0.l_2 {
                         activity.parentMode = activity.isParent();
                         ApiClient apiClient = activity.api;
                         if (apiClient == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         // A session must already exist at this point; the fresh profile replaces
                         // its user.
                         JSONObject session = apiClient.session;
-                        J0.h_2.b(session);
+                        Intrinsics.checkNotNull(session);
                         session.put("user", me);
                         // The tenant is overwritten only when the profile carries one; otherwise
                         // the stored tenant stays.
@@ -144,7 +154,7 @@ public final class ActivityCallback implements I0.l_2 {
                         }
                         ApiClient apiClient2 = activity.api;
                         if (apiClient2 == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         // Saved before the feature check, so the refreshed user and tenant persist
@@ -159,33 +169,33 @@ public final class ActivityCallback implements I0.l_2 {
                             activity.runAsync(new MainActivityAction(activity, 2), new ActivityCallback(activity, 12));
                         }
                     }
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     MainActivity activity = this.activity;
                     JSONArray quizzes = (JSONArray) obj;
                     int i7 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(quizzes, "quizzes");
+                    Intrinsics.checkNotNullParameter(quizzes, "quizzes");
                     // Quiz list: the status view is set first, then either an empty-state card or
                     // the filters and list are added to content.
                     View view = activity.statusView;
                     if (view == null) {
-                        J0.h_2.g("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     view.setVisibility(8);
-                    K0.a_2 range = O.a_2.o(0, quizzes.length());
+                    IntRange range = RangesKt.until(0, quizzes.length());
                     // The JSONArray is copied into a list so the search and subject handlers below
                     // can share it.
-                    ArrayList source = new ArrayList<>(A0.f_2.y(range));
+                    ArrayList source = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator iterator = range.iterator();
-                    while (((K0.b_2) iterator).d) {
-                        source.add(quizzes.getJSONObject(((K0.b_2) iterator).nextInt()));
+                    while (((IntProgressionIterator) iterator).hasNext()) {
+                        source.add(quizzes.getJSONObject(((IntProgressionIterator) iterator).nextInt()));
                     }
                     if (source.isEmpty()) {
                         LinearLayout linearLayout = activity.content;
                         if (linearLayout == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         ViewGroup addCard = activity.addCard(linearLayout, true);
@@ -194,16 +204,16 @@ public final class ActivityCallback implements I0.l_2 {
                                 "New tests will appear here when your teachers publish them.", 14.0F, 4));
                         LinearLayout linearLayout2 = activity.content;
                         if (linearLayout2 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         activity.addButton(linearLayout2, "Refresh tests", false, new MainTaskCallable(activity, 27));
                     } else {
                         // Subject options are built from each quiz's subject, which is empty when
-                        // missing. Entries for which N0.e_2.G is true are left out, duplicates are
+                        // missing. Entries for which StringsKt.isBlank is true are left out, duplicates are
                         // removed in first-seen order, and the rest are sorted.
-                        List allSubjects = a.a_2.i("All subjects");
-                        ArrayList subjects = new ArrayList<>(A0.f_2.y(source));
+                        List allSubjects = CollectionsKt.listOf("All subjects");
+                        ArrayList subjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(source, 10));
                         int size = source.size();
                         int index = 0;
                         while (index < size) {
@@ -218,27 +228,27 @@ public final class ActivityCallback implements I0.l_2 {
                             Object element = subjects.get(index2);
                             index2++;
                             String subject = (String) element;
-                            J0.h_2.b(subject);
-                            if (!N0.e_2.G(subject)) {
+                            Intrinsics.checkNotNull(subject);
+                            if (!StringsKt.isBlank(subject)) {
                                 nonBlankSubjects.add(element);
                             }
                         }
-                        Collection distinctList = A0.d_2.F(new LinkedHashSet<>(nonBlankSubjects));
+                        Collection distinctList = CollectionsKt.toList(new LinkedHashSet<>(nonBlankSubjects));
                         List sortedSubjects;
                         // With zero or one distinct subject there is nothing to sort.
                         if (distinctList.size() <= 1) {
-                            sortedSubjects = A0.d_2.F(distinctList);
+                            sortedSubjects = CollectionsKt.toList(distinctList);
                         } else {
                             Comparable[] comparables = (Comparable[]) distinctList.toArray(new Comparable[0]);
-                            J0.h_2.e(comparables, "<this>");
+                            Intrinsics.checkNotNullParameter(comparables, "<this>");
                             if (comparables.length > 1) {
                                 // Natural String order is case-sensitive, so "Zoology" sorts
                                 // before "art".
                                 Arrays.sort(comparables);
                             }
-                            sortedSubjects = A0.c_2.J(comparables);
+                            sortedSubjects = CollectionsKt.listOf(comparables);
                         }
-                        ArrayList options = A0.d_2.B(allSubjects, sortedSubjects);
+                        List options = CollectionsKt.plus(allSubjects, sortedSubjects);
                         // A filter kept from an earlier visit that matches none of the current
                         // options falls back to "All subjects".
                         if (!options.contains(activity.subjectFilter)) {
@@ -246,14 +256,14 @@ public final class ActivityCallback implements I0.l_2 {
                         }
                         ViewGroup viewGroup = activity.content;
                         if (viewGroup == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         viewGroup.addView(MainActivity.createBodyText(activity,
                                 source.size() + " class tests \u00b7 Find your next challenge", 14.0F, 4));
                         LinearLayout linearLayout3 = activity.content;
                         if (linearLayout3 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         // The search field and subject choices share one card. testList is a
@@ -261,14 +271,14 @@ public final class ActivityCallback implements I0.l_2 {
                         LinearLayout card = activity.addCard(linearLayout3, false);
                         LinearLayout linearLayout4 = activity.content;
                         if (linearLayout4 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         LinearLayout testList = activity.addCard(linearLayout4, false);
                         AccessViewBuilder uiHelper = activity.uiHelper();
                         String initial = activity.searchText;
                         TextInputHandler callback = new TextInputHandler(activity, testList, source, 0);
-                        J0.h_2.e(initial, "initial");
+                        Intrinsics.checkNotNullParameter(initial, "initial");
                         EditText searchInput = new EditText(uiHelper.context);
                         searchInput.setContentDescription("Search tests");
                         searchInput.setHint("Search tests");
@@ -300,36 +310,36 @@ public final class ActivityCallback implements I0.l_2 {
                         MainActivity.showTestList(testList, source, activity);
                         LinearLayout linearLayout5 = activity.content;
                         if (linearLayout5 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         activity.addButton(linearLayout5, "Refresh tests", false, new MainTaskCallable(activity, 28));
                     }
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 7: {
                     MainActivity activity = this.activity;
                     JSONObject page = (JSONObject) obj;
                     int i8 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(page, "page");
+                    Intrinsics.checkNotNullParameter(page, "page");
                     // Same as kind 1, but the status view is also changed, and only while the chat
                     // list is current.
-                    if (J0.h_2.a(activity.screen, "chat-list")) {
+                    if (Intrinsics.areEqual(activity.screen, "chat-list")) {
                         View view2 = activity.statusView;
                         if (view2 == null) {
-                            J0.h_2.g("status");
+                            Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
                         view2.setVisibility(8);
                         activity.parseConversations(page);
                     }
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 8: {
                     MainActivity activity = this.activity;
                     String it = (String) obj;
                     int i9 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     // Returns the feature check itself, so this kind serves as a yes/no test on a
                     // feature name.
                     return activity.hasFeature(it);
@@ -338,7 +348,7 @@ public final class ActivityCallback implements I0.l_2 {
                     MainActivity activity = this.activity;
                     String target = (String) obj;
                     int i10 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(target, "target");
+                    Intrinsics.checkNotNullParameter(target, "target");
                     // "refresh" reloads the session and "chat" opens the chat list. Any other
                     // target is passed straight to navigate.
                     if (target.equals("refresh")) {
@@ -348,15 +358,15 @@ public final class ActivityCallback implements I0.l_2 {
                     } else {
                         activity.navigate(target);
                     }
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 10: {
                     MainActivity activity = this.activity;
                     JSONObject message = (JSONObject) obj;
                     int i11 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(message, "message");
+                    Intrinsics.checkNotNullParameter(message, "message");
                     activity.openMessage(message);
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 11: {
                     MainActivity activity = this.activity;
@@ -365,13 +375,13 @@ public final class ActivityCallback implements I0.l_2 {
                     // Runs ApiRequestTask kind 2 with value in the background, and kind 2 of this
                     // class handles the result.
                     activity.runAsync(new ApiRequestTask(activity, value, 2), new ActivityCallback(activity, 2));
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 12: {
                     MainActivity activity = this.activity;
                     JSONObject profile = (JSONObject) obj;
                     int i13 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(profile, "profile");
+                    Intrinsics.checkNotNullParameter(profile, "profile");
                     JSONObject studentProfile = profile.optJSONObject("studentProfile");
                     String learnerId;
                     // learnerId is empty when the profile has no studentProfile.
@@ -384,7 +394,7 @@ public final class ActivityCallback implements I0.l_2 {
                     if (studentProfile != null) {
                         ApiClient apiClient4 = activity.api;
                         if (apiClient4 == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         JSONObject session = apiClient4.session;
@@ -392,7 +402,7 @@ public final class ActivityCallback implements I0.l_2 {
                             session.put("learner", studentProfile);
                             ApiClient apiClient5 = activity.api;
                             if (apiClient5 == null) {
-                                J0.h_2.g("api");
+                                Intrinsics.throwUninitializedPropertyAccessException("api");
                                 throw null;
                             }
                             apiClient5.saveSession(session);
@@ -401,7 +411,7 @@ public final class ActivityCallback implements I0.l_2 {
                     if (activity.isParent()) {
                         ApiClient apiClient6 = activity.api;
                         if (apiClient6 == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         JSONObject session = apiClient6.session;
@@ -412,7 +422,7 @@ public final class ActivityCallback implements I0.l_2 {
                             session.put("children", optJSONArray == null ? new JSONArray() : optJSONArray);
                             ApiClient apiClient7 = activity.api;
                             if (apiClient7 == null) {
-                                J0.h_2.g("api");
+                                Intrinsics.throwUninitializedPropertyAccessException("api");
                                 throw null;
                             }
                             apiClient7.saveSession(session);
@@ -441,16 +451,16 @@ public final class ActivityCallback implements I0.l_2 {
                             activity.openQuiz(pendingQuizId);
                         }
                     }
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     MainActivity activity = this.activity;
                     JSONArray items = (JSONArray) obj;
                     int i14 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(items, "items");
+                    Intrinsics.checkNotNullParameter(items, "items");
                     View view3 = activity.statusView;
                     if (view3 == null) {
-                        J0.h_2.g("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     // Notices: the status view is set, an empty-state card is added when there are
@@ -459,7 +469,7 @@ public final class ActivityCallback implements I0.l_2 {
                     if (items.length() == 0) {
                         LinearLayout linearLayout6 = activity.content;
                         if (linearLayout6 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         activity.addCard(linearLayout6, true)
@@ -471,7 +481,7 @@ public final class ActivityCallback implements I0.l_2 {
                         JSONObject message = items.getJSONObject(i15);
                         LinearLayout linearLayout7 = activity.content;
                         if (linearLayout7 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         LinearLayout card = activity.addCard(linearLayout7, true);
@@ -479,24 +489,24 @@ public final class ActivityCallback implements I0.l_2 {
                         // signed-in user's sub. Received notices show the sender, with "School
                         // office" when senderName is absent; sent ones show "To " and the
                         // recipient name.
-                        boolean received = J0.h_2.a(message.optString("recipientUserId"), activity.user.optString("sub"));
+                        boolean received = Intrinsics.areEqual(message.optString("recipientUserId"), activity.user.optString("sub"));
                         String hintOrContent;
                         if (received) {
                             hintOrContent = message.optString("senderName", "School office");
                         } else {
-                            hintOrContent = androidx.datastore.preferences.protobuf.p_2.a("To ",
-                                    message.optString("recipientName"));
+                            hintOrContent = "To "
+                                    + message.optString("recipientName");
                         }
-                        J0.h_2.b(hintOrContent);
+                        Intrinsics.checkNotNull(hintOrContent);
                         TextView createText = activity.createText(hintOrContent, 13.0F, true);
                         createText.setTextColor(activity.accentColor());
                         card.addView(createText);
                         String subject = message.optString("subject");
-                        J0.h_2.d(subject, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
                         card.addView(activity.createText(subject, 19.0F, true));
                         String body = message.optString("message");
-                        J0.h_2.d(body, "optString(...)");
-                        card.addView(MainActivity.createBodyText(activity, N0.e_2.M(150, body), 15.0F, 4));
+                        Intrinsics.checkNotNullExpressionValue(body, "optString(...)");
+                        card.addView(MainActivity.createBodyText(activity, StringsKt.take(body, 150), 15.0F, 4));
                         // Marked new only for received notices whose readAt is missing or JSON
                         // null; isNull is true in both cases.
                         activity.addButton(card, received && message.isNull("readAt") ? "Read message \u00b7 new" : "Open message",
@@ -504,11 +514,11 @@ public final class ActivityCallback implements I0.l_2 {
                     }
                     LinearLayout linearLayout8 = activity.content;
                     if (linearLayout8 == null) {
-                        J0.h_2.g("content");
+                        Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
                     activity.addButton(linearLayout8, "Refresh messages", false, new MainActions(activity, 20));
-                    return z0.i_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -1,9 +1,11 @@
 package app.learner.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import java.text.NumberFormat
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -15,25 +17,25 @@ import org.json.JSONObject
 import screens.ScreenHost
 
 class ActivityCallbacks(
-    val activity: Activity,
-    val ui: ActivityState,
-    val api: ApiClient,
-    val screenHost: ScreenHost,
+    @JvmField val activity: Activity,
+    @JvmField val ui: AccessViewBuilder,
+    @JvmField val api: ApiClient,
+    @JvmField val screenHost: ScreenHost,
     val loader: DataLoader,
-    val features: FeatureFlags,
-    val flags: FeatureFlags,
-    val capabilities: FeatureFlags,
+    @JvmField val features: (String) -> Any?,
+    @JvmField val flags: (String) -> Any?,
+    @JvmField val capabilities: (JSONObject) -> Any?,
 ) {
     /**
      * Each show function sets this before building its screen, so invoking it re-runs the screen
      * that is currently shown.
      */
-    var currentScreen: () -> Unit = ParentAction(this, 0)
-    var studentFilter = ""
-    var selectedTab = "Notices"
-    var pendingRef: String? = null
-    var retryAction: AssignmentAction? = null
-    var imageBytes: ByteArray? = null
+    var currentScreen: () -> Any? = ParentMenuListener(this, 0)
+    @JvmField var studentFilter = ""
+    @JvmField var selectedTab = "Notices"
+    @JvmField var pendingRef: String? = null
+    @JvmField var retryAction: SubmissionLoader? = null
+    @JvmField var imageBytes: ByteArray? = null
 
     fun addRefreshButton(layout: LinearLayout) {
         ui.addListItem(
@@ -41,25 +43,25 @@ class ActivityCallbacks(
             "Refresh school access",
             "Get the latest records and school settings",
             2130968611,
-            ParentAction(this, 14),
+            ParentMenuListener(this, 14),
         )
     }
 
     fun showHome() {
-        currentScreen = ParentAction(this, 3)
+        currentScreen = ParentMenuListener(this, 3)
         val layout = screenHost.showScreen("parent-children", "My children", "Children") as LinearLayout
         layout.addView(ui.text("Only the children linked to your school account appear here.", 14f))
-        loader.load(ParentAction(this, 4), ScreenRenderer(this, layout, 1))
+        loader.load(ParentMenuListener(this, 4), DashboardSectionRenderer(this, layout, 1))
     }
 
     fun showHomeParent() {
-        currentScreen = ParentAction(this, 8)
+        currentScreen = ParentMenuListener(this, 8)
         val user = api.session?.optJSONObject("user") ?: JSONObject()
         // The first word of the full name is used; a blank name gives "Hello, parent".
         val firstName = user.optString("fullName").substringBefore(' ').ifBlank { "parent" }
         val layout = screenHost.showScreen("parent-home", "Hello, $firstName", "Home") as LinearLayout
         layout.addView(ui.text("Your family’s school day, in one place.", 14f))
-        loader.load(ParentAction(this, 9), ScreenRenderer(this, layout, 3))
+        loader.load(ParentMenuListener(this, 9), DashboardSectionRenderer(this, layout, 3))
     }
 
     fun addChildCard(layout: LinearLayout, child: JSONObject, viewChild: Boolean) {
@@ -67,7 +69,7 @@ class ActivityCallbacks(
             // Class and stream on one line, leaving out whichever is blank.
             val classLine = listOf(child.optString("className"), child.optString("stream").cleanText())
                 .filter { it.isNotBlank() }
-            ui.addChoiceRowPlaceholder(this, classLine.joinToString(" · "))
+            AccessViewBuilder.addInfoChip(ui, this, classLine.joinToString(" · "))
             addView(ui.text(child.learnerName(), 22f, true))
             addView(ui.text("Admission ${child.optString("admissionNumber")}", 13f))
             addView(
@@ -79,19 +81,19 @@ class ActivityCallbacks(
             )
             if (viewChild) {
                 val learnerName = child.learnerName()
-                ui.addListItem(this, "View $learnerName", "Attendance and published results", 2130968607, HomeworkAction(this@ActivityCallbacks, child, 3))
+                ui.addListItem(this, "View $learnerName", "Attendance and published results", 2130968607, PendingAction(this@ActivityCallbacks, child, 3))
             }
         }
     }
 
     fun showChild(studentId: String) {
-        currentScreen = ReportAction(this, studentId, 3)
+        currentScreen = ApiRequest(this, studentId, 3)
         val layout = screenHost.showScreen("parent-child", "Child overview", "Children") as LinearLayout
-        loader.load(ReportAction(this, studentId, 4), NavigationTask(this, layout, studentId, 2))
+        loader.load(ApiRequest(this, studentId, 4), SchoolDataCallback(this, layout, studentId, 2))
     }
 
     fun runTask(key: String, label: String) {
-        loader.load(ReportAction(this, key, 7), ResultHandler(4, this, label))
+        loader.load(ApiRequest(this, key, 7), ApiResponseHandler(4, this, label))
     }
 
     fun addHeading(layout: LinearLayout, title: String) {
@@ -111,6 +113,7 @@ class ActivityCallbacks(
      * The field is returned so the caller can read its value later. The numeric option also allows
      * a decimal point.
      */
+    @JvmOverloads
     fun addEditText(layout: LinearLayout, label: String, value: String = "", numeric: Boolean = false): EditText {
         layout.addView(ui.text(label, 14f, true))
         return EditText(activity).apply {
@@ -127,38 +130,38 @@ class ActivityCallbacks(
     }
 
     fun showSubmission(assignment: JSONObject, studentId: String) {
-        currentScreen = AssignmentAction(this, assignment, studentId, 1)
+        currentScreen = SubmissionLoader(this, assignment, studentId, 1)
         val layout = screenHost.showScreen("parent-assignment", "Homework details", "Children") as LinearLayout
-        loader.load(AssignmentAction(this, studentId, assignment), SubmissionLoader(layout, this, assignment, studentId))
+        loader.load(SubmissionLoader(this, studentId, assignment), ResponseHandler(layout, this, assignment, studentId))
     }
 
     fun showFees() {
-        currentScreen = ParentAction(this, 1)
+        currentScreen = ParentMenuListener(this, 1)
         val layout = screenHost.showScreen("parent-fees", "Family fees", "Fees") as LinearLayout
         // A null session gives an empty reference, so the status check appears only for a
         // non-blank, non-"null" checkout reference.
         val checkoutRef = api.session?.optString("parentCheckoutRef")
         val pendingCheckout = (checkoutRef ?: "").cleanText()
         if (pendingCheckout.isNotBlank()) {
-            ui.addListItem(layout, "Check payment status", "Verify your latest checkout with the school", 2130968611, ReportAction(this, pendingCheckout, 0))
+            ui.addListItem(layout, "Check payment status", "Verify your latest checkout with the school", 2130968611, ApiRequest(this, pendingCheckout, 0))
         }
-        loader.load(ParentAction(this, 2), ScreenRenderer(this, layout, 0))
+        loader.load(ParentMenuListener(this, 2), DashboardSectionRenderer(this, layout, 0))
     }
 
     fun showHomework(child: JSONObject, index: Int) {
-        currentScreen = HomeworkReload(this, child, index, 0)
+        currentScreen = NavigationTask(this, child, index, 0)
         val layout = screenHost.showScreen("parent-homework", "${child.learnerName()} · homework", "Children") as LinearLayout
-        loader.load(HomeworkTask(this, index), HomeworkRowListener(this, layout, index, child))
+        loader.load(AssignmentsPageRequest(this, index), HomeworkPageCallback(this, layout, index, child))
     }
 
     fun showPickups() {
-        currentScreen = ParentAction(this, 16)
+        currentScreen = ParentMenuListener(this, 16)
         val layout = screenHost.showScreen("parent-pickups", "Child collection", "Home") as LinearLayout
-        loader.load(ParentAction(this, 17), ScreenRenderer(this, layout, 4))
+        loader.load(ParentMenuListener(this, 17), DashboardSectionRenderer(this, layout, 4))
     }
 
     fun showReport(studentId: String) {
-        currentScreen = ReportAction(this, studentId, 8)
+        currentScreen = ApiRequest(this, studentId, 8)
         val layout = screenHost.showScreen("parent-report", "Learner report", "Children") as LinearLayout
         // The year is pre-filled with the current year and remains editable.
         val year = addEditText(layout, "Academic year", LocalDate.now().year.toString(), numeric = true)
@@ -166,39 +169,58 @@ class ActivityCallbacks(
         // listener reads the latest choice, not "Term 1".
         val term = Ref.ObjectRef<String>()
         term.element = "Term 1"
-        ui.addChoiceRow(layout, listOf("Term 1", "Term 2", "Term 3"), term.element, TermSelectListener(term, 1))
+        AccessViewBuilder.addChoiceRow(ui, layout, listOf("Term 1", "Term 2", "Term 3"), term.element, SelectionHandler(term, 1))
         val result = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         layout.addView(result)
-        ui.addListItem(layout, "View published report", "Only results approved by the school are included", 2130968601, ReportListener(year, term, this, studentId, result))
+        ui.addListItem(layout, "View published report", "Only results approved by the school are included", 2130968601, ActionRunnable(year, term, this, studentId, result))
     }
 
     fun showCalendar() {
-        currentScreen = ParentAction(this, 18)
+        currentScreen = ParentMenuListener(this, 18)
         val layout = screenHost.showScreen("parent-calendar", "School calendar", "Home") as LinearLayout
-        loader.load(ParentAction(this, 19), ScreenRenderer(this, layout, 5))
+        loader.load(ParentMenuListener(this, 19), DashboardSectionRenderer(this, layout, 5))
     }
 
     fun showUpdates() {
-        currentScreen = ParentAction(this, 5)
+        currentScreen = ParentMenuListener(this, 5)
         val layout = screenHost.showScreen("parent-updates", "School updates", "Updates") as LinearLayout
-        // lookup must return a Boolean for these keys, or the cast throws.
-        if (features.lookup("MESSAGING") as Boolean) {
-            ui.addListItem(layout, "Talk to school staff", "Private conversations with your school team", 2130968603, ParentAction(this, 6))
+        // features must return a Boolean for these keys, or the cast throws.
+        if (features("MESSAGING") as Boolean) {
+            ui.addListItem(layout, "Talk to school staff", "Private conversations with your school team", 2130968603, ParentMenuListener(this, 6))
         }
         // With email notifications off there are no tabs to load. The info card appears only when
         // messaging is off as well, and the refresh entry is always offered before returning.
-        if (!(features.lookup("EMAIL_NOTIFICATIONS") as Boolean)) {
-            if (!(features.lookup("MESSAGING") as Boolean)) {
+        if (!(features("EMAIL_NOTIFICATIONS") as Boolean)) {
+            if (!(features("MESSAGING") as Boolean)) {
                 addInfoCard(layout, "Updates are not enabled", "Your school chooses the sections shared with parents.")
             }
             addRefreshButton(layout)
             return
         }
-        ui.addChoiceRow(layout, listOf("Notices", "Announcements"), selectedTab, TabSelectListener(this, 0))
-        loader.load(ParentAction(this, 7), ScreenRenderer(this, layout, 2))
+        AccessViewBuilder.addChoiceRow(ui, layout, listOf("Notices", "Announcements"), selectedTab, ActionResultHandler(this, 0))
+        loader.load(ParentMenuListener(this, 7), DashboardSectionRenderer(this, layout, 2))
+    }
+
+    /**
+     * 7201: the create-document screen returned, so the downloaded bytes are written to the chosen
+     * file. 7202: the document picker returned, so the file is uploaded to the pending submission
+     * and the homework screen is shown again.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        if (requestCode == 7201) {
+            val bytes = imageBytes
+            imageBytes = null
+            if (resultCode == Activity.RESULT_OK && uri != null && bytes != null) {
+                loader.load(BackgroundTask(this, uri, bytes, 5), ActionResultHandler(this, 5))
+            }
+        } else if (requestCode == 7202 && resultCode == Activity.RESULT_OK && uri != null) {
+            loader.load(BackgroundTask(this, pendingRef, uri, 6), ApiResponseHandler(3, this, retryAction))
+        }
     }
 
     companion object {
+        @JvmStatic
         fun renderFees(layout: LinearLayout, screen: ActivityCallbacks, data: JSONObject, students: ArrayList<JSONObject>) {
             // Earlier content is cleared first so that a re-render replaces the fee list instead
             // of appending to it.
@@ -233,7 +255,7 @@ class ActivityCallbacks(
                     // A fee whose learner is not in students gets a blank label instead of
                     // failing.
                     val child = students.firstOrNull { it.optString("id") == fee.optString("studentId") }?.learnerName().orEmpty()
-                    palette.addChoiceRowPlaceholder(this, child)
+                    AccessViewBuilder.addInfoChip(palette, this, child)
                     addView(palette.text(fee.optString("description").ifBlank { fee.optString("feeType") }, 18f, true))
                     addView(palette.text("${fee.optString("term")} · ${fee.optString("status")}", 12f))
                     addView(
@@ -246,10 +268,10 @@ class ActivityCallbacks(
                     )
                     addView(palette.text("Billed ${formatKes(fee.optDouble("amount"))} · Paid ${formatKes(fee.optDouble("amountPaid"))}", 13f))
                     // The pay entry appears only while something is still owed.
-                    if (fee.optDouble("amount") > fee.optDouble("amountPaid")) screen.ui.addListItem(this, "Pay ${fee.optString("description")}", "Secure M-Pesa or card checkout", 2130968616, HomeworkAction(screen, fee, 4))
+                    if (fee.optDouble("amount") > fee.optDouble("amountPaid")) screen.ui.addListItem(this, "Pay ${fee.optString("description")}", "Secure M-Pesa or card checkout", 2130968616, PendingAction(screen, fee, 4))
                     // The invoice download is offered only when an invoice id is present.
                     fee.optString("invoiceId").cleanText().takeIf { it.isNotBlank() }?.let { invoiceId ->
-                        screen.ui.addListItem(this, "Download invoice", "Save a PDF copy", 2130968601, ReportAction(screen, invoiceId, 2))
+                        screen.ui.addListItem(this, "Download invoice", "Save a PDF copy", 2130968601, ApiRequest(screen, invoiceId, 2))
                     }
                     fee.optString("dueDate").cleanText().takeIf { it.isNotBlank() }?.let { addView(palette.text("Due ${it.formatDate()}", 13f)) }
                 }
@@ -279,7 +301,7 @@ class ActivityCallbacks(
                             12f,
                         ),
                     )
-                    palette.addListItem(this, "Download receipt ${payment.optString("receiptNumber")}", "Save a PDF receipt", 2130968601, HomeworkAction(screen, payment, 5))
+                    palette.addListItem(this, "Download receipt ${payment.optString("receiptNumber")}", "Save a PDF receipt", 2130968601, PendingAction(screen, payment, 5))
                     payment.optString("reference").cleanText().takeIf { it.isNotBlank() }?.let { addView(palette.text("Reference $it", 12f)) }
                 }
             }
@@ -290,6 +312,7 @@ class ActivityCallbacks(
          * The en-KE number format groups thousands and keeps at most two decimals without padding,
          * so 1500.0 gives "KES 1,500" and 1234.5 gives "KES 1,234.5".
          */
+        @JvmStatic
         fun formatKes(amount: Double): String =
             "KES " + NumberFormat.getNumberInstance(Locale("en", "KE")).apply {
                 maximumFractionDigits = 2
@@ -299,6 +322,7 @@ class ActivityCallbacks(
          * A blank or missing account name falls back to the admission number. "Learner" is used
          * only when that key is absent.
          */
+        @JvmStatic
         fun JSONObject.learnerName(): String =
             optJSONObject("account")
                 ?.optString("fullName")
@@ -309,11 +333,13 @@ class ActivityCallbacks(
          * org.json's optString can hand back the literal text "null" for a JSON null, so that
          * exact string is treated as empty; any other text passes through unchanged.
          */
+        @JvmStatic
         fun String.cleanText(): String {
             val normalized = this
             return if (normalized == "null") "" else normalized
         }
 
+        @JvmStatic
         fun String.formatDate(): String =
             try {
                 // The first 10 characters are the yyyy-MM-dd part of an ISO timestamp, so
@@ -324,7 +350,12 @@ class ActivityCallbacks(
                 cleanText()
             }
 
+        @JvmStatic
         fun toObjectList(array: JSONArray?): ArrayList<JSONObject> =
             (0 until (array?.length() ?: 0)).mapTo(ArrayList()) { index -> array!!.getJSONObject(index) }
     }
 }
+
+/** AccessViewBuilder.text with its Kotlin defaults: the regular font and the muted colour. */
+private fun AccessViewBuilder.text(value: String, size: Float, bold: Boolean = false, color: Int = mutedColor): TextView =
+    text(value, size, bold, color)

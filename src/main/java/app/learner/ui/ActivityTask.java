@@ -5,6 +5,12 @@ import android.view.View;
 
 import java.util.logging.Logger;
 
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.EnhancedIntentService;
+
 import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.json.JSONObject;
 
@@ -40,7 +46,7 @@ public final class ActivityTask implements Runnable {
         this.primary = jsonObject;
     }
 
-    public ActivityTask(w.a_2 scheduler, r.i_2 transportContext, Z.i_2 callback, r.h_2 event) {
+    public ActivityTask(w.a_2 scheduler, TransportContext transportContext, Z.i_2 callback, EventInternal event) {
         this.kind = 3;
         this.primary = scheduler;
         this.secondary = transportContext;
@@ -66,7 +72,7 @@ public final class ActivityTask implements Runnable {
                     learnerAccessActivity.runOnUiThread(new ActivityTask(learnerAccessActivity, resultCallback, (JSONObject) task.invoke()));
                     return;
                 } catch (Exception e) {
-                    learnerAccessActivity.runOnUiThread(new ActivityErrorTask(0, learnerAccessActivity, e));
+                    learnerAccessActivity.runOnUiThread(new TaskRunnable(0, learnerAccessActivity, e));
                     return;
                 }
             case 1:
@@ -91,28 +97,28 @@ public final class ActivityTask implements Runnable {
                 }
                 break;
             case 2:
-                u0.i_2 intentHandler = (u0.i_2) first;
+                EnhancedIntentService intentHandler = (EnhancedIntentService) first;
                 Intent intent = (Intent) second;
-                Y.h_2 completable = (Y.h_2) third;
+                TaskCompletionSource completable = (TaskCompletionSource) third;
                 try {
-                    intentHandler.b(intent);
+                    intentHandler.handleIntent(intent);
                     return;
                 } finally {
                     // This runs in finally, so it happens whether the intent call returns or
                     // throws.
-                    completable.b(null);
+                    completable.setResult(null);
                 }
             default:
                 w.a_2 eventScheduler = (w.a_2) first;
-                r.i_2 transportContext = (r.i_2) second;
-                String backendName = transportContext.a;
-                r.h_2 event = (r.h_2) third;
+                TransportContext transportContext = (TransportContext) second;
+                String backendName = transportContext.getBackendName();
+                EventInternal event = (EventInternal) third;
                 eventScheduler.getClass();
                 Logger logger = w.a_2.f;
                 try {
                     // An unregistered backend name only logs a warning. Any exception while
                     // scheduling is logged and never propagated.
-                    s.f_2 transportBackend = eventScheduler.c.a(backendName);
+                    TransportBackend transportBackend = eventScheduler.c.get(backendName);
                     if (transportBackend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);

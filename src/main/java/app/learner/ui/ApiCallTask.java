@@ -1,7 +1,7 @@
 package app.learner.ui;
 
-import async.Task;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONException;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Runs one quiz API action chosen by taskId: 0 opens the teacher picker, 1 posts a submit, and
  * anything else patches the session.
  */
-public final class ApiCallTask implements Task {
+public final class ApiCallTask implements Function0 {
     public final MainActivity activity;
     public final JSONObject body;
     public final JSONObject params;
@@ -25,7 +25,7 @@ public final class ApiCallTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             // body must hold an "id" string. Without it getString throws, and the JSONException
             // escapes unchecked.

@@ -21,10 +21,10 @@ import javax.crypto.NoSuchPaddingException
  * Holds the store and the in-memory session together. Every request reads the session field at the
  * moment it opens its connection.
  */
-class ApiClient(val storage: LearnerStore) {
+class ApiClient(@JvmField val storage: LearnerStore) {
     // Session loaded from the store at construction and replaced by saveSession;
     // every request reads the current value.
-    @Volatile var session: JSONObject? = storage.readSession()
+    @JvmField @Volatile var session: JSONObject? = storage.readSession()
 
     @Throws(
         IOException::class,
@@ -50,8 +50,9 @@ class ApiClient(val storage: LearnerStore) {
         // Only relative API routes are accepted; absolute and protocol-relative ("//host") paths are rejected.
         require(path.startsWith("/") && !path.startsWith("//"))
 
-        // The path is appended to API_BASE as-is, e.g. "/courses" becomes ".../api/courses".
-        val connection = URL("$API_BASE$path").openConnection() as HttpURLConnection
+        // The path is appended to the base as-is, e.g. "/courses" becomes ".../api/courses". The
+        // setting schoolos.api.base (read on every request) points the app at another school service.
+        val connection = URL(System.getProperty("schoolos.api.base", API_BASE) + path).openConnection() as HttpURLConnection
         // Redirects are not followed. A 3xx reply goes down the non-2xx path and surfaces as an
         // ApiException.
         connection.instanceFollowRedirects = false
@@ -70,6 +71,7 @@ class ApiClient(val storage: LearnerStore) {
         return connection
     }
 
+    @JvmOverloads
     fun request(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
         // Throws ClassCastException when the response root is a JSON array; call executeRequest
         // for array responses.

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -37,17 +38,17 @@ public final class ApiRequest implements Function0 {
                 case 0:
                     ActivityCallbacks service = this.service;
                     // Kind 0 does no network work itself. It schedules a kind-1 copy with the same
-                    // argument on the loader, paired with a FailureCallback, and returns at once.
-                    service.loader.execute(new ApiRequest(service, this.argument, 1), new FailureCallback(service, 1));
+                    // argument on the loader, paired with an ActionResultHandler, and returns at once.
+                    service.getLoader().load(new ApiRequest(service, this.argument, 1), new ActionResultHandler(service, 1));
                     Unit scheduled = Unit.INSTANCE;
                     return scheduled;
                 case 1:
                     // The argument is URL-encoded as UTF-8, so a value containing slashes, spaces
                     // or '?' stays a single path segment.
-                    return ApiClient.executeRequestDefault(this.service.api, "/fees/paystack/verify/" + URLEncoder.encode(this.argument, "UTF-8"), 6);
+                    return this.service.api.request("/fees/paystack/verify/" + URLEncoder.encode(this.argument, "UTF-8"));
                 case 2:
                     String path = "/invoices/" + this.argument + "/pdf";
-                    this.service.showThread(path, "school-invoice.pdf");
+                    this.service.runTask(path, "school-invoice.pdf");
                     Unit downloaded = Unit.INSTANCE;
                     return downloaded;
                 case 3:
@@ -55,9 +56,9 @@ public final class ApiRequest implements Function0 {
                     Unit childShown = Unit.INSTANCE;
                     return childShown;
                 case 4:
-                    JSONObject withChild = new JSONObject().put("child", ApiClient.executeRequestDefault(this.service.api, "/students/".concat(this.argument), 6));
+                    JSONObject withChild = new JSONObject().put("child", this.service.api.request("/students/".concat(this.argument)));
                     ActivityCallbacks activityCallbacks = this.service;
-                    FeatureFlags featureFlags = activityCallbacks.features;
+                    Function1 featureFlags = activityCallbacks.features;
                     // Attendance and grades are fetched only when their flag is on. Otherwise an
                     // empty JSONArray is stored, so both keys are always present.
                     JSONObject overview = withChild.put("attendance", ((Boolean) featureFlags.invoke("ATTENDANCE")).booleanValue() ? activityCallbacks.api.executeRequest("/attendance", "GET", null) : new JSONArray()).put("grades", ((Boolean) featureFlags.invoke("EXAMS_GRADING")).booleanValue() ? activityCallbacks.api.executeRequest("/grades", "GET", null) : new JSONArray());
@@ -82,7 +83,7 @@ public final class ApiRequest implements Function0 {
                     String documentPath = this.argument;
                     apiClient.getClass();
                     Intrinsics.checkNotNullParameter(documentPath, "path");
-                    HttpURLConnection connection = apiClient.openConnection2(documentPath);
+                    HttpURLConnection connection = apiClient.openConnection(documentPath);
                     try {
                         int responseCode = connection.getResponseCode();
                         // Only 2xx responses are read. Any other status becomes an ApiException

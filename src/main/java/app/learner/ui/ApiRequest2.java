@@ -1,5 +1,9 @@
 package app.learner.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONObject;
 
@@ -8,7 +12,7 @@ import org.json.JSONObject;
  * return its result; the others act on the activity and return unit. Kinds 0 and 6 behave alike,
  * as do 1 and 5.
  */
-public final class ApiRequest2 implements I0.a_2 {
+public final class ApiRequest2 implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final JSONObject data;
@@ -20,10 +24,10 @@ public final class ApiRequest2 implements I0.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             int kind = this.kind;
-            z0.i_2 unit = z0.i_2.a;
+            Unit unit = Unit.INSTANCE;
             JSONObject data = this.data;
             MainActivity activity = this.activity;
             switch (kind) {
@@ -31,7 +35,7 @@ public final class ApiRequest2 implements I0.a_2 {
                     int i = MainActivity.VERSION_CODE_UNUSED;
                     // data must hold an id. getString throws JSONException when it is missing.
                     String string = data.getString("id");
-                    J0.h_2.d(string, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     activity.openQuiz(string);
                     return unit;
                 }
@@ -41,7 +45,7 @@ public final class ApiRequest2 implements I0.a_2 {
                 case 2: {
                     int i4 = MainActivity.VERSION_CODE_UNUSED;
                     // Kind 2 needs a non-null message.
-                    J0.h_2.b(data);
+                    Intrinsics.checkNotNull(data);
                     activity.openMessage(data);
                     return unit;
                 }
@@ -55,7 +59,7 @@ public final class ApiRequest2 implements I0.a_2 {
                 case 4: {
                     ApiClient apiClient = activity.api;
                     if (apiClient == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     return apiClient.executeRequest("/inbox", "POST", data);
@@ -66,20 +70,20 @@ public final class ApiRequest2 implements I0.a_2 {
                 case 6: {
                     int i8 = MainActivity.VERSION_CODE_UNUSED;
                     String string2 = data.getString("id");
-                    J0.h_2.d(string2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     activity.openQuiz(string2);
                     return unit;
                 }
                 case 7: {
                     ApiClient apiClient = activity.api;
                     if (apiClient == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     // Marks the message read with PATCH and an empty body, on the path built from
                     // its id.
                     return apiClient.executeRequest(
-                            androidx.datastore.preferences.protobuf.p_2.b("/inbox/", data.getString("id"), "/read"),
+                            "/inbox/" + data.getString("id") + "/read",
                             "PATCH", new JSONObject());
                 }
                 case 8: {
@@ -90,12 +94,12 @@ public final class ApiRequest2 implements I0.a_2 {
                 default: {
                     ApiClient apiClient = activity.api;
                     if (apiClient == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
-                    // Any kind not listed above posts data to /auth/login, through send rather
+                    // Any kind not listed above posts data to /auth/login, through request rather
                     // than executeRequest.
-                    return apiClient.send("/auth/login", "POST", data);
+                    return apiClient.request("/auth/login", "POST", data);
                 }
             }
         } catch (Throwable thrown) {

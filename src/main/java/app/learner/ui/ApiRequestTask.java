@@ -47,7 +47,7 @@ public final class ApiRequestTask implements Function0<Object> {
                     if (apiClient != null) {
                         // The cursor is URI-encoded so a '&' or '=' inside it cannot split the
                         // query string. unreadOnly is written in its plain string form.
-                        return ApiClient.get(apiClient, "/inbox/conversations?unread=" + mainActivity.unreadOnly + "&before=" + Uri.encode(str), 6);
+                        return apiClient.request("/inbox/conversations?unread=" + mainActivity.unreadOnly + "&before=" + Uri.encode(str));
                     }
                     // This throws the Kotlin uninitialised-property exception. The throw null
                     // after it is never reached.
@@ -72,7 +72,7 @@ public final class ApiRequestTask implements Function0<Object> {
                 case 3:
                     ApiClient apiClient4 = mainActivity.api;
                     if (apiClient4 != null) {
-                        return apiClient4.request(androidx.datastore.preferences.protobuf.p_2.b("/quizzes/", str, "/start"), "POST", new JSONObject());
+                        return apiClient4.request("/quizzes/" + str + "/start", "POST", new JSONObject());
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
@@ -99,7 +99,7 @@ public final class ApiRequestTask implements Function0<Object> {
                     }
                     // A failure fetching the quiz itself propagates. Only the attempt lookup below
                     // tolerates a 404.
-                    JSONObject jSONObject = ApiClient.get(apiClient5, "/quizzes/" + str, 6);
+                    JSONObject jSONObject = apiClient5.request("/quizzes/" + str);
                     try {
                         // Lets the catch below accept ApiException even though it is not declared.
                         if (false) {
@@ -107,7 +107,7 @@ public final class ApiRequestTask implements Function0<Object> {
                         }
                         ApiClient apiClient6 = mainActivity.api;
                         if (apiClient6 != null) {
-                            quizResult = ApiClient.get(apiClient6, "/quizzes/" + str + "/attempts/" + mainActivity.learnerId, 6);
+                            quizResult = apiClient6.request("/quizzes/" + str + "/attempts/" + mainActivity.learnerId);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;

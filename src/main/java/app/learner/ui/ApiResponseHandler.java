@@ -13,51 +13,57 @@ import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * One callback whose behaviour is chosen by kind. Each case casts context, data and the argument
- * to its own types, so a handler built with the wrong kind fails with ClassCastException when g
- * runs.
+ * to its own types, so a handler built with the wrong kind fails with ClassCastException when
+ * invoke runs.
  */
-public final class ApiResponseHandler implements I0.l_2 {
+public final class ApiResponseHandler implements Function1<Object, Object> {
     public final int kind;
     public final Object context;
     public final Object data;
 
-    @Override // I0.l_2
-    public final Object g(Object it) {
+    @Override
+    public final Object invoke(Object it) {
         try {
-            z0.i_2 unit = z0.i_2.a;
+            Unit unit = Unit.INSTANCE;
             Object context = this.context;
             Object data = this.data;
             switch (this.kind) {
                 case 0:
                     MainActivity mainActivity = (MainActivity) context;
-                    I0.l_2 resultCallback = (I0.l_2) data;
+                    Function1 resultCallback = (Function1) data;
                     JSONObject jSONObject = (JSONObject) it;
                     int i = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(jSONObject, "it");
+                    Intrinsics.checkNotNullParameter(jSONObject, "it");
                     // The status line is hidden before the result is passed on. If the view was
                     // never set, this throws instead of skipping the callback.
                     View view = mainActivity.statusView;
                     if (view == null) {
-                        J0.h_2.g("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     view.setVisibility(8);
-                    resultCallback.g(jSONObject);
+                    resultCallback.invoke(jSONObject);
                     return unit;
                 case 1:
                     LinearLayout linearLayout = (LinearLayout) data;
                     MainActivity mainActivity2 = (MainActivity) context;
                     JSONObject jSONObject2 = (JSONObject) it;
                     int i2 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(jSONObject2, "data");
+                    Intrinsics.checkNotNullParameter(jSONObject2, "data");
                     // The container is cleared first, so a repeated load replaces the earlier
                     // cards instead of adding to them.
                     linearLayout.removeAllViews();
                     View view2 = mainActivity2.statusView;
                     if (view2 == null) {
-                        J0.h_2.g("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     view2.setVisibility(8);
@@ -117,7 +123,7 @@ public final class ApiResponseHandler implements I0.l_2 {
                             AccessViewBuilder uiHelper3 = mainActivity2.uiHelper();
                             LinearLayout addCard2 = uiHelper3.addCard(linearLayout, uiHelper3.surfaceColor);
                             String optString = jSONObject3.optString("subject");
-                            J0.h_2.d(optString, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                             addCard2.addView(mainActivity2.createText(optString, 16.0f, true));
                             // Both values print as doubles, for example "15.0 / 20.0 points".
                             TextView createBodyText = MainActivity.createBodyText(mainActivity2, jSONObject3.optDouble("score") + " / " + jSONObject3.optDouble("maxScore") + " points", 14.0f, 4);
@@ -129,10 +135,10 @@ public final class ApiResponseHandler implements I0.l_2 {
                                 AccessViewBuilder.addProgressBar(mainActivity2.uiHelper(), addCard2, jSONObject3.optDouble("score") / jSONObject3.optDouble("maxScore"));
                             }
                             String optString2 = jSONObject3.optString("term");
-                            J0.h_2.b(optString2);
+                            Intrinsics.checkNotNull(optString2);
                             // optString returns the text "null" for a JSON null value, so that
                             // text is excluded along with whatever the first check rejects.
-                            if (!N0.e_2.G(optString2) && !optString2.equals("null")) {
+                            if (!StringsKt.isBlank(optString2) && !optString2.equals("null")) {
                                 addCard2.addView(MainActivity.createBodyText(mainActivity2, optString2, 12.0f, 4));
                             }
                         }
@@ -140,9 +146,9 @@ public final class ApiResponseHandler implements I0.l_2 {
                     return unit;
                 case 2:
                     MainActivity mainActivity3 = (MainActivity) context;
-                    I0.a_2 task = (I0.a_2) data;
+                    Function0 task = (Function0) data;
                     int i5 = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     // The countdown is cancelled and the attempt cleared before the task runs, so
                     // the timer cannot keep firing for an attempt that has ended.
                     CountDownTimer countDownTimer = mainActivity3.quizTimer;
@@ -150,23 +156,23 @@ public final class ApiResponseHandler implements I0.l_2 {
                         countDownTimer.cancel();
                     }
                     mainActivity3.quizAttempt = null;
-                    task.b();
+                    task.invoke();
                     return unit;
                 case 3:
-                    ParentPortalScreens parentPortalScreens = (ParentPortalScreens) context;
-                    I0.a_2 task2 = (I0.a_2) data;
-                    J0.h_2.e((JSONObject) it, "it");
+                    ActivityCallbacks parentPortalScreens = (ActivityCallbacks) context;
+                    Function0 task2 = (Function0) data;
+                    Intrinsics.checkNotNullParameter((JSONObject) it, "it");
                     Toast.makeText(parentPortalScreens.activity, "Homework attachment saved", 1).show();
                     // The follow-up task is optional; null only skips it.
                     if (task2 != null) {
-                        task2.b();
+                        task2.invoke();
                     }
                     return unit;
                 case 4:
-                    ParentPortalScreens parentPortalScreens2 = (ParentPortalScreens) context;
+                    ActivityCallbacks parentPortalScreens2 = (ActivityCallbacks) context;
                     String str2 = (String) data;
                     JSONObject jSONObject4 = (JSONObject) it;
-                    J0.h_2.e(jSONObject4, "result");
+                    Intrinsics.checkNotNullParameter(jSONObject4, "result");
                     // Flag 2 is Base64.NO_WRAP. The decoded bytes are held on the screens object
                     // until the document picker returns with request code 7201.
                     parentPortalScreens2.imageBytes = Base64.decode(jSONObject4.getString("bytes"), 2);
@@ -174,7 +180,7 @@ public final class ApiResponseHandler implements I0.l_2 {
                     try {
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                         intent.addCategory("android.intent.category.OPENABLE");
-                        J0.h_2.e(str2, "<this>");
+                        Intrinsics.checkNotNullParameter(str2, "<this>");
                         // The match is case-sensitive: "report.pdf" gets application/pdf, while
                         // "REPORT.PDF" and other names get application/octet-stream.
                         intent.setType(str2.endsWith(".pdf") ? "application/pdf" : "application/octet-stream");

@@ -1,6 +1,8 @@
 package app.learner.ui;
 
-public final class AssignmentsPageRequest implements I0.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class AssignmentsPageRequest implements Function0 {
     public final ActivityCallbacks callbacks;
     public final int page;
 
@@ -10,8 +12,8 @@ public final class AssignmentsPageRequest implements I0.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // Fetches one assignments page. page is sent as given, with no range check.
-        return ApiClient.request$default(callbacks.api, "/operations/assignments?page=" + page, 6);
+        return callbacks.api.request("/operations/assignments?page=" + page);
     }
 }

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.widget.EditText;
 
-import androidx.datastore.preferences.protobuf.p_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,13 +14,13 @@ import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.ArraysKt;
-import collections.EmptySet;
-import core.Unit;
-import functions.Function0;
-import internal.Intrinsics;
-import streams.CloseableKt;
-import text.StringUtils;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.EmptySet;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of several background jobs picked by action. owner, first and second are cast
@@ -58,9 +56,9 @@ public final class BackgroundTask implements Function0 {
                     JSONObject quiz = (JSONObject) this.second;
                     MainActivity mainActivity = (MainActivity) this.owner;
                     String quizId = (String) this.first;
-                    // Fetches the session for quizId with FetchTask, then ScreenRenderer action 1
+                    // Fetches the session for quizId with ApiRequestTask, then ScreenRenderer action 1
                     // builds the quiz screen from quiz and that session.
-                    mainActivity.runAsync(new FetchTask(mainActivity, quizId, 3), new ScreenRenderer(mainActivity, quiz, 1));
+                    mainActivity.runAsync(new ApiRequestTask(mainActivity, quizId, 3), new ScreenRenderer(mainActivity, quiz, 1));
                     return Unit.INSTANCE;
                 }
                 case 1: {
@@ -116,10 +114,10 @@ public final class BackgroundTask implements Function0 {
                     String query;
                     // With no before value the path has no query string. Otherwise the value is
                     // passed through Uri.encode first, so "a b" becomes "a%20b".
-                    if (before == null || (query = p_2.a("?before=", Uri.encode(before))) == null) {
+                    if (before == null || (query = "?before=" + Uri.encode(before)) == null) {
                         query = "";
                     }
-                    return ApiClient.fetch(apiClient, "/inbox/conversations/" + conversationId + query, 6);
+                    return apiClient.request("/inbox/conversations/" + conversationId + query);
                 }
                 case 4: {
                     MainActivity mainActivity = (MainActivity) this.owner;
@@ -129,7 +127,7 @@ public final class BackgroundTask implements Function0 {
                     if (apiClient != null) {
                         // The body is {"ids": [...]}, holding the ids passed in for this
                         // conversation.
-                        return apiClient.request(p_2.b("/inbox/conversations/", conversationId, "/read"), "PATCH", new JSONObject().put("ids", ids));
+                        return apiClient.request("/inbox/conversations/" + conversationId + "/read", "PATCH", new JSONObject().put("ids", ids));
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
@@ -218,8 +216,8 @@ public final class BackgroundTask implements Function0 {
                                 String string = cursor.getString(0);
                                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                                 // When the provider returns a row, its display name, passed
-                                // through StringUtils.limit with 180, replaces the fallback name.
-                                fileName = StringUtils.limit(180, string);
+                                // through StringsKt.take with 180, replaces the fallback name.
+                                fileName = StringsKt.take(string, 180);
                             }
                         } catch (Throwable failure) {
                             try {
@@ -232,7 +230,7 @@ public final class BackgroundTask implements Function0 {
                     }
                     // Base64 flag 2 is NO_WRAP, so the file goes into the JSON as one unbroken
                     // line. It grows by 4/3: 5,242,880 bytes become 6,990,508 characters.
-                    return callbacks.api.request(p_2.b("/operations/records/", recordId, "/documents"), "POST", new JSONObject().put("fileName", fileName).put("mimeType", type).put("base64", Base64.encodeToString(fileBytes, 2)));
+                    return callbacks.api.request("/operations/records/" + recordId + "/documents", "POST", new JSONObject().put("fileName", fileName).put("mimeType", type).put("base64", Base64.encodeToString(fileBytes, 2)));
                 }
             }
         } catch (Throwable undeclared) {

@@ -77,16 +77,16 @@ public final class ComposeSubmitTask implements Function0<Object> {
                             if (replyTo != null) {
                                 payload.put("replyToId", replyTo.getString("id"));
                             }
-                            // JsonRequestTask kind 4 sends the payload, and ActivityCallback kind
+                            // ApiRequest2 kind 4 sends the payload, and ActivityCallback kind
                             // 4 handles the result.
-                            activity.runAsync(new JsonRequestTask(activity, payload, 4), new ActivityCallback(activity, 4));
+                            activity.runAsync(new ApiRequest2(activity, payload, 4), new ActivityCallback(activity, 4));
                             return Unit.INSTANCE;
                         }
                     }
                     activity.showStatus("Enter a subject and message.");
                     return Unit.INSTANCE;
                 default:
-                    ParentPortalScreens screens = (ParentPortalScreens) messageOrScreens;
+                    ActivityCallbacks screens = (ActivityCallbacks) messageOrScreens;
                     JSONObject assignment = (JSONObject) source;
                     String assignmentKey = (String) assignmentId;
                     JSONObject item = (JSONObject) selector;
@@ -98,11 +98,11 @@ public final class ComposeSubmitTask implements Function0<Object> {
                         // The title joins the learner's name and the assignment title with a
                         // middle dot.
                         JSONObject submission = new JSONObject()
-                                .put("title", ParentPortalScreens.learnerName(replyTo) + " \u00b7 " + assignment.optString("title"))
+                                .put("title", ActivityCallbacks.learnerName(replyTo) + " \u00b7 " + assignment.optString("title"))
                                 .put("data",
                                 new JSONObject().put("studentId", replyTo.getString("id")).put("assignmentId", assignmentKey)
                                 .put("answer", answerField.getText().toString()));
-                        screens.executor.execute(new AnswerSubmitTask(item, screens, submission), new AssignmentCallback(screens, replyTo, assignmentKey, 4));
+                        screens.getLoader().load(new SubmissionTask(item, screens, submission), new SchoolDataCallback(screens, replyTo, assignmentKey, 4));
                     }
                     return Unit.INSTANCE;
             }
@@ -114,7 +114,7 @@ public final class ComposeSubmitTask implements Function0<Object> {
     /**
      * In this kind, replyTo holds the learner record and supplies the studentId.
      */
-    public ComposeSubmitTask(EditText editText, ParentPortalScreens parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2, String str, JSONObject jSONObject3) {
+    public ComposeSubmitTask(EditText editText, ActivityCallbacks parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2, String str, JSONObject jSONObject3) {
         this.kind = 1;
         this.answerField = editText;
         this.messageOrScreens = parentPortalScreens;

@@ -14,14 +14,12 @@ import java.util.stream.IntStream;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import collectionutil.CollectionSizes;
-import collectionutil.CollectionUtils;
-import collectionutil.JoinUtils;
-import listutil.ListFactory;
-import stringutil.StringUtils;
+import kotlin.text.StringsKt;
+import org.weldevo.schoolos.learner.R;
 
 // Renders a dashboard section from the server response
 public final class DashboardSectionRenderer implements Function1 {
@@ -52,17 +50,17 @@ public final class DashboardSectionRenderer implements Function1 {
                     // Clear a filter that names no learner in this response, such as one left from
                     // an earlier response, so it falls back to "All children".
                     if (learners.isEmpty() || !learners.stream().anyMatch(x -> Intrinsics.areEqual(x.optString("id"), screen.studentFilter))) screen.studentFilter = "";
-                    List<String> options = ListFactory.listOf("All children");
-                    List<String> values = new ArrayList<>(CollectionSizes.collectionSize(learners));
+                    List<String> options = CollectionsKt.listOf("All children");
+                    List<String> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(learners, 10));
                     for (final JSONObject learner : learners) values.add(ActivityCallbacks.learnerName(learner) + " · " + learner.optString("admissionNumber"));
-                    options = JoinUtils.plus(options, values);
+                    options = CollectionsKt.plus((java.util.Collection<String>) options, (Iterable<String>) values);
                     // Option 0 is "All children", so a learner's option sits one past its index
-                    int selected = StringUtils.isBlank(screen.studentFilter) ? 0 : IntStream.range(0, learners.size()).filter(x -> Intrinsics.areEqual(learners.get(x).optString("id"), screen.studentFilter)).findFirst().orElse(-1) + 1;
+                    int selected = StringsKt.isBlank(screen.studentFilter) ? 0 : IntStream.range(0, learners.size()).filter(x -> Intrinsics.areEqual(learners.get(x).optString("id"), screen.studentFilter)).findFirst().orElse(-1) + 1;
                     final LinearLayout feeBox = new LinearLayout(screen.activity);
                     feeBox.setOrientation(LinearLayout.VERTICAL);
                     // The choice callback gets feeBox so a new selection can redraw only the fee
                     // breakdown under the choice row.
-                    AccessViewBuilder.addChoiceRow(screen.ui, container, options, options.get(selected), new FeeChildFilter(options, screen, learners, feeBox, data));
+                    AccessViewBuilder.addChoiceRow(screen.ui, container, options, options.get(selected), new ReportCallback((ArrayList) options, screen, learners, feeBox, data));
                     container.addView(feeBox);
                     // Render fee breakdown
                     ActivityCallbacks.renderFees(feeBox, screen, data, learners);
@@ -72,16 +70,16 @@ public final class DashboardSectionRenderer implements Function1 {
                     ActivityCallbacks screen = this.screen;
                     LinearLayout container = this.container;
                     JSONObject data = (JSONObject) obj;
-                    JSONObject profile = screen.api.profile;
+                    JSONObject profile = screen.api.session;
                     if (profile != null) {
                         // The cached profile takes the fresh children list before it is read back
                         // on the next line.
                         profile.put("children", data.getJSONArray("children"));
-                        screen.api.saveProfile(profile);
+                        screen.api.saveSession(profile);
                     }
                     // Children come from the cached profile rather than the response, so with no
                     // cached profile the response's list isn't drawn.
-                    ArrayList<JSONObject> children = ActivityCallbacks.toObjectList((screen.api.profile != null ? screen.api.profile.optJSONArray("children") : null));
+                    ArrayList<JSONObject> children = ActivityCallbacks.toObjectList((screen.api.session != null ? screen.api.session.optJSONArray("children") : null));
                     if (children.isEmpty()) {
                         screen.addInfoCard(container, "No children linked yet", "Contact your school office to link your children to this parent account.");
                     }
@@ -119,8 +117,8 @@ public final class DashboardSectionRenderer implements Function1 {
                         String text4 = item.optString("message");
                         // The card shows a shortened preview; the list item below opens the full
                         // update.
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, StringUtils.shorten(180, text4), 14.0F, 0, 12));
-                        screen.ui.addListItem(card, "Read " + item.optString("subject"), "Open the full school update", R.drawable.ic_nav_record, new RecordAction(screen, item, 2));
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, StringsKt.take(text4, 180), 14.0F, 0, 12));
+                        screen.ui.addListItem(card, "Read " + item.optString("subject"), "Open the full school update", R.drawable.ic_nav_record, new PendingAction(screen, item, 2));
                     }
                     screen.addRefreshButton(container);
                     break;
@@ -130,10 +128,10 @@ public final class DashboardSectionRenderer implements Function1 {
                     LinearLayout container = this.container;
                     JSONObject overview = (JSONObject) obj;
                     JSONObject school = overview.getJSONObject("school");
-                    JSONObject profile = screen.api.profile;
+                    JSONObject profile = screen.api.session;
                     if (profile != null) {
                         profile.put("children", overview.getJSONArray("children"));
-                        screen.api.saveProfile(profile);
+                        screen.api.saveSession(profile);
                     }
                     AccessViewBuilder builder = screen.ui;
                     LinearLayout hero = builder.addCard(container, builder.surfaceColor);
@@ -146,7 +144,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     hero.addView(builder2.text(text, 26.0F, true, -1));
                     String text2 = school.optString("schoolMotto");
                     String text3 = ActivityCallbacks.cleanText(text2);
-                    if (!StringUtils.isBlank(text3)) {
+                    if (!StringsKt.isBlank(text3)) {
                         hero.addView(AccessViewBuilder.textWithDefaults(screen.ui, text3, 14.0F, -2561040, 4));
                     }
                     String text4 = school.optString("currentTerm");
@@ -156,12 +154,12 @@ public final class DashboardSectionRenderer implements Function1 {
                     // Blank parts are skipped so no stray separator shows; for example term "Term
                     // 2" with a blank year gives just "Term 2". With both blank the office
                     // fallback line shows instead.
-                    for (Object part : CollectionUtils.listOf(new String[]{text5, ActivityCallbacks.cleanText(text6)})) {
-                        if (!StringUtils.isBlank((String) part)) termParts.add((String) part);
+                    for (Object part : CollectionsKt.listOf(new String[]{text5, ActivityCallbacks.cleanText(text6)})) {
+                        if (!StringsKt.isBlank((String) part)) termParts.add((String) part);
                     }
-                    String termLine = JoinUtils.joinToString(termParts, " · ", null, null, null, 62);
-                    hero.addView(AccessViewBuilder.textWithDefaults(builder, StringUtils.isBlank(termLine) ? "School details are maintained by your office." : termLine, 13.0F, -1, 4));
-                    JSONObject profile2 = screen.api.profile;
+                    String termLine = String.join(" · ", termParts);
+                    hero.addView(AccessViewBuilder.textWithDefaults(builder, StringsKt.isBlank(termLine) ? "School details are maintained by your office." : termLine, 13.0F, -1, 4));
+                    JSONObject profile2 = screen.api.session;
                     ArrayList<JSONObject> children = ActivityCallbacks.toObjectList((profile2 != null ? profile2.optJSONArray("children") : null));
                     // Summary figures; the fee balance only when fee management is enabled
                     if (((Boolean) screen.features.invoke("FEE_MANAGEMENT")).booleanValue()) {
@@ -180,8 +178,8 @@ public final class DashboardSectionRenderer implements Function1 {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.bottomMargin = builder5.dp(14);
                         container.addView(statRow, params);
-                        builder5.addStat(statRow, valueOf, "Linked children", builder5.statColor);
-                        builder5.addStat(statRow, balance, "Fees outstanding", -270125);
+                        builder5.addStatCard(statRow, valueOf, "Linked children", builder5.borderColor);
+                        builder5.addStatCard(statRow, balance, "Fees outstanding", -270125);
                     } else {
                         // Without fee management only a count line is shown: 1 gives "1 linked
                         // child", 0 gives "0 linked children".
@@ -194,12 +192,12 @@ public final class DashboardSectionRenderer implements Function1 {
                         screen.addChildCard(container, it3.next(), true);
                     }
                     screen.addHeading(container, "Stay connected");
-                    screen.ui.addListItem(container, "Authorize child collection", "One-time pickup codes and collection history", R.drawable.ic_nav_travel, new DataLoadTask(screen, 10));
-                    if (((Boolean) screen.features.invoke("FEE_MANAGEMENT")).booleanValue()) screen.ui.addListItem(container, "Family fees", "Balances, due dates and payment history", R.drawable.ic_nav_money, new DataLoadTask(screen, 11));
+                    screen.ui.addListItem(container, "Authorize child collection", "One-time pickup codes and collection history", R.drawable.ic_nav_travel, new ParentMenuListener(screen, 10));
+                    if (((Boolean) screen.features.invoke("FEE_MANAGEMENT")).booleanValue()) screen.ui.addListItem(container, "Family fees", "Balances, due dates and payment history", R.drawable.ic_nav_money, new ParentMenuListener(screen, 11));
                     // The updates entry shows when either email notifications or messaging is
                     // enabled.
-                    if (((Boolean) screen.features.invoke("EMAIL_NOTIFICATIONS")).booleanValue() || ((Boolean) screen.features.invoke("MESSAGING")).booleanValue()) screen.ui.addListItem(container, "School updates", "Notices, announcements and staff conversations", R.drawable.ic_nav_record, new DataLoadTask(screen, 12));
-                    if (((Boolean) screen.features.invoke("SCHOOL_CALENDAR")).booleanValue()) screen.ui.addListItem(container, "School calendar", "Dates and events shared with your family", R.drawable.ic_nav_calendar, new DataLoadTask(screen, 13));
+                    if (((Boolean) screen.features.invoke("EMAIL_NOTIFICATIONS")).booleanValue() || ((Boolean) screen.features.invoke("MESSAGING")).booleanValue()) screen.ui.addListItem(container, "School updates", "Notices, announcements and staff conversations", R.drawable.ic_nav_record, new ParentMenuListener(screen, 12));
+                    if (((Boolean) screen.features.invoke("SCHOOL_CALENDAR")).booleanValue()) screen.ui.addListItem(container, "School calendar", "Dates and events shared with your family", R.drawable.ic_nav_calendar, new ParentMenuListener(screen, 13));
                     String text8 = school.optString("phone");
                     String text9 = ActivityCallbacks.cleanText(text8);
                     String text10 = school.optString("email");
@@ -208,14 +206,14 @@ public final class DashboardSectionRenderer implements Function1 {
                     List<String> contacts = new ArrayList<>();
                     // Phone, email and county go one per line; blank ones are dropped, and the
                     // heading and card appear only if at least one remains.
-                    for (Object contact : CollectionUtils.listOf(new String[]{text9, text11, ActivityCallbacks.cleanText(text12)})) {
-                        if (!StringUtils.isBlank((String) contact)) contacts.add((String) contact);
+                    for (Object contact : CollectionsKt.listOf(new String[]{text9, text11, ActivityCallbacks.cleanText(text12)})) {
+                        if (!StringsKt.isBlank((String) contact)) contacts.add((String) contact);
                     }
                     if (!contacts.isEmpty()) {
                         screen.addHeading(container, "School office");
                         AccessViewBuilder builder6 = screen.ui;
                         LinearLayout contactCard = builder6.addCard(container, builder6.surfaceColor);
-                        contactCard.addView(AccessViewBuilder.textWithDefaults(screen.ui, JoinUtils.joinToString(contacts, "\n", null, null, null, 62), 15.0F, 0, 12));
+                        contactCard.addView(AccessViewBuilder.textWithDefaults(screen.ui, String.join("\n", contacts), 15.0F, 0, 12));
                     }
                     String text13 = school.optString("termStart");
                     String text14 = ActivityCallbacks.cleanText(text13);
@@ -223,7 +221,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     String text16 = ActivityCallbacks.cleanText(text15);
                     // The line shows when either date is present; the dash and end date are added
                     // only when the end date is present.
-                    if (!StringUtils.isBlank(text14) || !StringUtils.isBlank(text16)) container.addView(AccessViewBuilder.textWithDefaults(screen.ui, "Term dates: " + ActivityCallbacks.formatDate(text14) + (!StringUtils.isBlank(text16) ? " – " + ActivityCallbacks.formatDate(text16) : ""), 13.0F, 0, 12));
+                    if (!StringsKt.isBlank(text14) || !StringsKt.isBlank(text16)) container.addView(AccessViewBuilder.textWithDefaults(screen.ui, "Term dates: " + ActivityCallbacks.formatDate(text14) + (!StringsKt.isBlank(text16) ? " – " + ActivityCallbacks.formatDate(text16) : ""), 13.0F, 0, 12));
                     screen.addRefreshButton(container);
                     break;
                 }
@@ -243,14 +241,14 @@ public final class DashboardSectionRenderer implements Function1 {
                     // The pickup form appears only when at least one child is linked; the history
                     // below always shows.
                     if (!children.isEmpty()) {
-                        List<String> options = new ArrayList<>(CollectionSizes.collectionSize(children));
+                        List<String> options = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(children, 10));
                         for (final JSONObject child : children) options.add(ActivityCallbacks.learnerName(child) + " · " + child.optString("admissionNumber"));
                         if (options.isEmpty()) {
                             throw new NoSuchElementException("List is empty.");
                         }
                         AccessViewBuilder.addChoiceRow(builder, container, options, options.get(0), new SchoolDataCallback(childId, children, options, 3));
-                        EditText name = ActivityCallbacks.addTextField(screen, container, "Collector’s full name", null, 12);
-                        EditText relationship = ActivityCallbacks.addTextField(screen, container, "Relationship to learner", null, 12);
+                        EditText name = screen.addEditText(container, "Collector’s full name");
+                        EditText relationship = screen.addEditText(container, "Relationship to learner");
                         // The submitter reads both fields when tapped, not when this row is built.
                         screen.ui.addListItem(container, "Generate pickup code", "Valid for 30 minutes; replaces the previous code", R.drawable.ic_nav_travel, new PickupSubmitter(name, relationship, screen, childId));
                     }
@@ -267,7 +265,7 @@ public final class DashboardSectionRenderer implements Function1 {
                         String text4 = record.optString("status");
                         AccessViewBuilder.addInfoChip(builder, card, text4);
                         // Only records still AUTHORIZED can be cancelled.
-                        if (Intrinsics.areEqual(record.optString("status"), "AUTHORIZED")) screen.ui.addListItem(card, "Cancel authorization", "Invalidate this pickup code", R.drawable.ic_nav_travel, new RecordAction(screen, record, 6));
+                        if (Intrinsics.areEqual(record.optString("status"), "AUTHORIZED")) screen.ui.addListItem(card, "Cancel authorization", "Invalidate this pickup code", R.drawable.ic_nav_travel, new PendingAction(screen, record, 6));
                     }
                     return Unit.INSTANCE;
                 }
@@ -287,7 +285,7 @@ public final class DashboardSectionRenderer implements Function1 {
                         String text = source.optString("endDate");
                         String lastDay = ActivityCallbacks.cleanText(text);
                         // The startDate fallback is used as received, without cleanText.
-                        if (StringUtils.isBlank(lastDay)) lastDay = source.optString("startDate");
+                        if (StringsKt.isBlank(lastDay)) lastDay = source.optString("startDate");
                         if (lastDay.compareTo(today) >= 0) filteredEvents.add(source);
                     }
                     events = filteredEvents;
@@ -299,18 +297,18 @@ public final class DashboardSectionRenderer implements Function1 {
                         AccessViewBuilder.addInfoChip(builder, card, text1);
                         String text2 = event.optString("title");
                         card.addView(AccessViewBuilder.textWithDefaults(builder, text2, 21.0F, 0, 8));
-                        for (Object key : CollectionUtils.listOf(new String[]{"description", "startTime", "venue"})) {
+                        for (Object key : CollectionsKt.listOf(new String[]{"description", "startTime", "venue"})) {
                             String text4 = event.optString((String) key);
                             String text5 = ActivityCallbacks.cleanText(text4);
                             // Blank description, time or venue fields add no empty lines.
-                            if (StringUtils.isBlank(text5)) text5 = null;
+                            if (StringsKt.isBlank(text5)) text5 = null;
                             if (text5 != null) card.addView(AccessViewBuilder.textWithDefaults(builder, text5, 14.0F, 0, 12));
                         }
                         String text6 = event.optString("endDate");
                         String text7 = ActivityCallbacks.cleanText(text6);
                         // The end date is shown only when present and different from the raw
                         // startDate, so single-day events get no "Until" line.
-                        if (StringUtils.isBlank(text7) || text7.equals(event.optString("startDate"))) text7 = null;
+                        if (StringsKt.isBlank(text7) || text7.equals(event.optString("startDate"))) text7 = null;
                         if (text7 != null) card.addView(AccessViewBuilder.textWithDefaults(builder, "Until " + ActivityCallbacks.formatDate(text7), 13.0F, 0, 12));
                     }
                     screen.addRefreshButton(container);

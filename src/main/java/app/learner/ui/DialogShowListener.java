@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Attaches the positive-button handler only once the dialog is shown, because getButton returns
  * null before then.
@@ -15,11 +17,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final EditText nameInput;
     public final double weight;
     public final EditText noteInput;
-    public final ParentPortalScreens owner;
+    public final ActivityCallbacks owner;
     public final JSONObject payload;
-    public final J0.o_2 holder;
+    public final Ref.ObjectRef holder;
 
-    public DialogShowListener(double d, J0.o_2 holder, ParentPortalScreens parentPortalScreens, AlertDialog alertDialog, EditText editText, EditText editText2, JSONObject jSONObject) {
+    public DialogShowListener(double d, Ref.ObjectRef holder, ActivityCallbacks parentPortalScreens, AlertDialog alertDialog, EditText editText, EditText editText2, JSONObject jSONObject) {
         this.dialog = alertDialog;
         this.nameInput = editText;
         this.weight = d;

@@ -6,7 +6,8 @@ import android.widget.EditText;
 
 import java.util.ArrayDeque;
 
-import executor.TaskExecutor;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
 import messaging.ServiceIntent;
 import prefs.PrefsEntry;
 import scheduling.Scheduler;
@@ -54,13 +55,13 @@ public final class DispatchRunnable implements Runnable {
                 ServiceIntent serviceIntent = (ServiceIntent) this.value;
                 Log.w("FirebaseMessaging", "Service took too long to process intent: " + serviceIntent.intent.getAction() + " finishing.");
                 // The intent is completed even though processing overran, so waiters are released.
-                serviceIntent.completion.complete(null);
+                serviceIntent.completion.trySetResult(null);
                 return;
             }
             default: {
                 ServiceTask serviceTask = (ServiceTask) this.value;
-                TaskExecutor executor = serviceTask.executor;
-                CallbackAdapter callback = new CallbackAdapter(11, serviceTask);
+                SynchronizationGuard executor = serviceTask.executor;
+                MultiTask callback = new MultiTask(11, serviceTask);
                 ((Scheduler) executor).post(callback);
                 return;
             }

@@ -5,11 +5,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import strings.StringUtils;
-import util.ParcelIo;
+import kotlin.text.StringsKt;
 
 import org.weldevo.schoolos.learner.MainActivity;
 
@@ -60,13 +60,13 @@ public final class EventStreamPoller implements Runnable {
                                     // Only event: and blank lines matter. Data and comment lines
                                     // are skipped.
                                     if (rawLine.startsWith("event:")) {
-                                        eventName = StringUtils.trim(StringUtils.substringAfter(rawLine, ':')).toString();
+                                        eventName = StringsKt.trim(StringsKt.substringAfter(rawLine, ':', rawLine)).toString();
                                     }
                                     // A blank line ends the current event.
                                     if (rawLine.length() == 0) {
                                         // Any of the three events triggers the general refresh.
                                         // notification and change also trigger their own updates.
-                                        if (CollectionUtils.asList(new String[]{"notification", "change", "resync"}).contains(eventName)) {
+                                        if (CollectionsKt.listOf(new String[]{"notification", "change", "resync"}).contains(eventName)) {
                                             activity.runOnUiThread(new UpdateNotifier(activity, 0));
                                         }
                                         if (Intrinsics.areEqual(eventName, "notification")) {
@@ -89,7 +89,7 @@ public final class EventStreamPoller implements Runnable {
                             }
                         }
                     } catch (Throwable th) {
-                        ParcelIo.closeFinally(reader, th);
+                        CloseableKt.closeFinally(reader, th);
                         throw th;
                     }
                     reader.close();

@@ -7,11 +7,15 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Renders one page of homework for the class of item, followed by previous-page and next-page
  * entries.
  */
-public final class HomeworkPageCallback implements I0.l_2 {
+public final class HomeworkPageCallback implements Function1 {
     public final ActivityCallbacks callbacks;
     public final LinearLayout container;
     public final int page;
@@ -25,10 +29,10 @@ public final class HomeworkPageCallback implements I0.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject result = (JSONObject) obj;
-            J0.h_2.e(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             JSONArray recordsArray = result.optJSONArray("records");
             ActivityCallbacks callbacks = this.callbacks;
             ArrayList records = ActivityCallbacks.toObjectList(recordsArray);
@@ -47,7 +51,7 @@ public final class HomeworkPageCallback implements I0.l_2 {
                 // Records are filtered here on data.className, so a page can show few or no items
                 // while later pages still hold more. A record without a data object throws
                 // JSONException, and the exception propagates.
-                if (J0.h_2.a(((JSONObject) record).getJSONObject("data").optString("className"), item.optString("className"))) {
+                if (Intrinsics.areEqual(((JSONObject) record).getJSONObject("data").optString("className"), item.optString("className"))) {
                     items.add(record);
                 }
             }
@@ -64,10 +68,10 @@ public final class HomeworkPageCallback implements I0.l_2 {
                 JSONObject homework = (JSONObject) element;
                 AccessViewBuilder ui = callbacks.ui;
                 String title = homework.optString("title");
-                J0.h_2.d(title, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                 String subject = homework.getJSONObject("data").optString("subject");
                 String dueDate = homework.getJSONObject("data").optString("dueDate");
-                J0.h_2.d(dueDate, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(dueDate, "optString(...)");
                 ui.addListItem(container, title, subject + " \u00b7 due " + ActivityCallbacks.formatDate(dueDate), 2130968601,
                         new SubmissionTask(callbacks, item, homework));
             }
@@ -83,7 +87,7 @@ public final class HomeworkPageCallback implements I0.l_2 {
                 callbacks.ui.addListItem(container, "More homework", "Next page", 2130968601,
                         new NavigationTask(callbacks, item, page, 2));
             }
-            return z0.i_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

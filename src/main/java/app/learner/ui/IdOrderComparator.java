@@ -2,6 +2,8 @@ package app.learner.ui;
 
 import java.util.Comparator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -27,9 +29,9 @@ public final class IdOrderComparator implements Comparator {
                 // Rank 0 goes to the entry whose id equals target's teacherId, and rank 1 to all
                 // others. For example, with teacherId "t2", "t2" sorts before "t1", while "t1" and
                 // "t3" compare equal and keep their order in a stable sort.
-                Integer leftRank = !J0.h_2.a(leftId, teacherSource != null ? teacherSource.optString("teacherId") : null) ? Integer.valueOf(1) : 0;
+                Integer leftRank = !Intrinsics.areEqual(leftId, teacherSource != null ? teacherSource.optString("teacherId") : null) ? Integer.valueOf(1) : 0;
                 String rightId = ((JSONObject) right).optString("id");
-                Integer rightRank = !J0.h_2.a(rightId, teacherSource != null ? teacherSource.optString("teacherId") : null) ? Integer.valueOf(1) : 0;
+                Integer rightRank = !Intrinsics.areEqual(rightId, teacherSource != null ? teacherSource.optString("teacherId") : null) ? Integer.valueOf(1) : 0;
                 if (leftRank != rightRank) {
                     return leftRank.compareTo(rightRank);
                 }

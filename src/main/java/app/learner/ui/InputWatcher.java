@@ -49,7 +49,7 @@ public final class InputWatcher implements TextWatcher {
                 break;
             default:
                 TextInputHandler textInputHandler = (TextInputHandler) obj;
-                textInputHandler.g(String.valueOf(charSequence));
+                textInputHandler.invoke(String.valueOf(charSequence));
         }
     }
 }

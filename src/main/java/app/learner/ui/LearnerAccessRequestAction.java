@@ -20,11 +20,11 @@ public final class LearnerAccessRequestAction implements Function0 {
     @Override
     public final Object invoke() {
         return switch (mode) {
-            case    0 -> activity.api.request("/auth/learner-access/poll", "POST", payload);
-            case    1 -> activity.api.request("/auth/learner-access/request", "POST", payload);
+            case    0 -> activity.pushRegistrar.request("/auth/learner-access/poll", "POST", payload);
+            case    1 -> activity.pushRegistrar.request("/auth/learner-access/request", "POST", payload);
             // Any mode other than 0 or 1, negatives included, cancels. The cancel action uses mode
             // 2.
-            default -> activity.api.request("/auth/learner-access/cancel", "POST", payload);
+            default -> activity.pushRegistrar.request("/auth/learner-access/cancel", "POST", payload);
         };
     }
 }

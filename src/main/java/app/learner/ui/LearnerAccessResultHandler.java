@@ -49,7 +49,11 @@ public final class LearnerAccessResultHandler implements Function1 {
                         }
                         // The session is saved before MainActivity starts, and finish() removes
                         // this screen from the back stack.
-                        activity.api.saveSession(result);
+                        try {
+                            activity.pushRegistrar.saveSession(result);
+                        } catch (Exception e) {
+                            throw sneakyThrow(e);
+                        }
                         activity.startActivity(new Intent(activity, MainActivity.class));
                         activity.finish();
                     }

@@ -6,6 +6,10 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.weldevo.schoolos.learner.MainActivity;
 
 /**
@@ -33,7 +37,7 @@ public final class LoadErrorRunnable implements Runnable {
         if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
             View view = mainActivity.loadingView;
             if (view == null) {
-                J0.h_2.g("loading");
+                Intrinsics.throwUninitializedPropertyAccessException("loading");
                 throw null;
             }
             view.setVisibility(mainActivity.hasProgress() ? 0 : 8);
@@ -50,13 +54,13 @@ public final class LoadErrorRunnable implements Runnable {
                     if (apiException.statusCode == 401) {
                         ApiClient apiClient = mainActivity.api;
                         if (apiClient == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         if (apiClient.session != null) {
                             ApiClient apiClient2 = mainActivity.api;
                             if (apiClient2 == null) {
-                                J0.h_2.g("api");
+                                Intrinsics.throwUninitializedPropertyAccessException("api");
                                 throw null;
                             }
                             apiClient2.storage.clear();
@@ -71,13 +75,13 @@ public final class LoadErrorRunnable implements Runnable {
                 // A 403 with one of these detail codes sends the user to the session screen. When
                 // already on that screen it shows the message instead, so the same failing load is
                 // not reopened.
-                if ((th instanceof ApiException) && ((ApiException) th).statusCode == 403 && A0.c_2.J(new String[]{"SUBSCRIPTION_REQUIRED", "PORTAL_NOT_INCLUDED", "FEATURE_NOT_INCLUDED", "SCHOOL_FEATURE_DISABLED"}).contains(((ApiException) th).detail)) {
+                if ((th instanceof ApiException) && ((ApiException) th).statusCode == 403 && CollectionsKt.listOf(new String[]{"SUBSCRIPTION_REQUIRED", "PORTAL_NOT_INCLUDED", "FEATURE_NOT_INCLUDED", "SCHOOL_FEATURE_DISABLED"}).contains(((ApiException) th).detail)) {
                     ApiClient apiClient3 = mainActivity.api;
                     if (apiClient3 == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
-                    if (apiClient3.session != null && !J0.h_2.a(mainActivity.screen, "session")) {
+                    if (apiClient3.session != null && !Intrinsics.areEqual(mainActivity.screen, "session")) {
                         mainActivity.stopLiveUpdates();
                         mainActivity.showSession();
                         return;
@@ -92,9 +96,9 @@ public final class LoadErrorRunnable implements Runnable {
                     str = "The connection is taking too long. Please try again.";
                 } else {
                     String message = th.getMessage();
-                    // Other errors show their own message passed through N0.e_2.M with 240. A null
+                    // Other errors show their own message passed through StringsKt.take with 240. A null
                     // message gets a fixed fallback text.
-                    str = message != null ? N0.e_2.M(240, message) : "Connection unavailable. Please try again.";
+                    str = message != null ? StringsKt.take(message, 240) : "Connection unavailable. Please try again.";
                 }
                 mainActivity.showStatus(str);
                 String str2 = mainActivity.screen;
@@ -112,13 +116,13 @@ public final class LoadErrorRunnable implements Runnable {
                         mainActions = new MainActions(mainActivity, 12);
                         break;
                     case "chat-list":
-                        mainActions = new MainActions(mainActivity, 13);
+                        mainActions = new MainActions(mainActivity, 19);
                         break;
                     case "session":
                         mainActions = new MainActions(mainActivity, 10);
                         break;
                     default:
-                        if (N0.m_2.A(mainActivity.screen, "parent-")) {
+                        if (StringsKt.startsWith(mainActivity.screen, "parent-", false)) {
                             mainActions = new MainActions(mainActivity, 16);
                             break;
                         }
@@ -127,7 +131,7 @@ public final class LoadErrorRunnable implements Runnable {
                 mainActivity.retryAction = mainActions;
                 View view2 = mainActivity.retryButton;
                 if (view2 == null) {
-                    J0.h_2.g("retryButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("retryButton");
                     throw null;
                 }
                 view2.setVisibility(mainActions != null ? 0 : 8);

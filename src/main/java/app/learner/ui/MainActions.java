@@ -6,9 +6,9 @@ import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import I0.Function0;
-import J0.Intrinsics;
-import z0.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The mode values are referenced as numbers: this class builds modes 9, 23 and 25 itself, and
@@ -23,7 +23,7 @@ public final class MainActions implements Function0 {
         this.activity = activity;
     }
 
-    @Override // I0.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int mode = this.mode;
         String s = "Updates";
@@ -32,7 +32,7 @@ public final class MainActions implements Function0 {
                 MainActivity main = this.activity;
                 int stable = MainActivity.$stable;
                 // Follows navigation with mode 9, which opens the Home tab.
-                main.navigateAway(new MainActions(main, 9));
+                main.confirmLeave(new MainActions(main, 9));
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -57,14 +57,14 @@ public final class MainActions implements Function0 {
                 MainActivity main = this.activity;
                 int stable = MainActivity.$stable;
                 // Follows navigation with mode 25, the Tests tab.
-                main.navigateAway(new MainActions(main, 25));
+                main.confirmLeave(new MainActions(main, 25));
                 return Unit.INSTANCE;
             }
             case 5: {
                 MainActivity main = this.activity;
                 int stable = MainActivity.$stable;
                 // Follows navigation with mode 23, the Chats tab.
-                main.navigateAway(new MainActions(main, 23));
+                main.confirmLeave(new MainActions(main, 23));
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -87,7 +87,7 @@ public final class MainActions implements Function0 {
                     throw null;
                 }
                 // Local session data is cleared whether or not the server call succeeded.
-                api.store.clear();
+                api.storage.clear();
                 api.session = null;
                 // Mode 0 is Context.MODE_PRIVATE.
                 main.getSharedPreferences("secure_learner_device", 0).edit().remove("value").apply();
@@ -101,8 +101,8 @@ public final class MainActions implements Function0 {
             case 8: {
                 MainActivity main = this.activity;
                 // Query and filter are reset before showTests so the list is rebuilt unfiltered.
-                main.query = "";
-                main.filter = "All subjects";
+                main.searchText = "";
+                main.subjectFilter = "All subjects";
                 main.showTests();
                 return Unit.INSTANCE;
             }
@@ -150,7 +150,7 @@ public final class MainActions implements Function0 {
             case 16: {
                 MainActivity main = this.activity;
                 int stable = MainActivity.$stable;
-                main.navigator().history.back();
+                main.parentScreens().getCurrentScreen().invoke();
                 return Unit.INSTANCE;
             }
             case 17: {
@@ -189,7 +189,7 @@ public final class MainActions implements Function0 {
             }
             case 22: {
                 MainActivity main = this.activity;
-                String draft = main.phase;
+                String draft = main.sentChatId;
                 // Sends only when a draft exists. With a null draft nothing happens.
                 if (draft != null) {
                     main.sendChatDraft(draft);
@@ -235,7 +235,7 @@ public final class MainActions implements Function0 {
                     throw null;
                 }
                 // Returns the fetched config object instead of Unit.
-                return ApiClient.fetch(api, "/live/config", 6);
+                return api.request("/live/config");
             }
             default: {
                 // Every mode without its own case, 29 and above or negative, opens the tests list.

@@ -1,5 +1,9 @@
 package app.learner.ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
 
@@ -7,7 +11,7 @@ import org.json.JSONArray;
  * kind selects one action on the activity. Kinds 0, 4, 7, 8, 9 and 10 return unit, and the others
  * return a value.
  */
-public final class MainActivityAction implements I0.a_2 {
+public final class MainActivityAction implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -17,10 +21,10 @@ public final class MainActivityAction implements I0.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             int i = kind;
-            z0.i_2 unit = z0.i_2.a;
+            Unit unit = Unit.INSTANCE;
             MainActivity mainActivity = activity;
 
             switch (i) {
@@ -35,15 +39,15 @@ public final class MainActivityAction implements I0.a_2 {
                 }
                 case 2: {
                     ApiClient api = mainActivity.api;
-                    // A null api goes to J0.h_2.g. The throw null keeps the branch from falling
+                    // A null api goes to Intrinsics.throwUninitializedPropertyAccessException. The throw null keeps the branch from falling
                     // through if that call returns.
                     if (api == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     // getString throws JSONException if user has no "sub". It reaches the caller
                     // unchecked through sneakyThrow.
-                    return ApiClient.fetch(api, "/users/" + mainActivity.user.getString("sub") + "/profile", 6);
+                    return api.request("/users/" + mainActivity.user.getString("sub") + "/profile");
                 }
                 case 3: {
                     int unused = MainActivity.VERSION_CODE_UNUSED;
@@ -57,7 +61,7 @@ public final class MainActivityAction implements I0.a_2 {
                 case 5: {
                     ApiClient api = mainActivity.api;
                     if (api == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     // The response must be a JSONArray, or the cast throws ClassCastException.
@@ -66,7 +70,7 @@ public final class MainActivityAction implements I0.a_2 {
                 case 6: {
                     ApiClient api = mainActivity.api;
                     if (api == null) {
-                        J0.h_2.g("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     return (JSONArray) api.executeRequest("/inbox/recipients", "GET", null);
@@ -89,9 +93,9 @@ public final class MainActivityAction implements I0.a_2 {
                 case 10: {
                     // retryAction may be null, in which case nothing runs and unit is still
                     // returned.
-                    I0.a_2 retry = mainActivity.retryAction;
+                    Function0 retry = mainActivity.retryAction;
                     if (retry != null) {
-                        retry.b();
+                        retry.invoke();
                     }
                     return unit;
                 }
@@ -101,7 +105,7 @@ public final class MainActivityAction implements I0.a_2 {
                 }
             }
         } catch (Throwable thrown) {
-            // b() declares no checked exceptions, so any throwable is rethrown unchanged without
+            // invoke() declares no checked exceptions, so any throwable is rethrown unchanged without
             // wrapping.
             throw sneakyThrow(thrown);
         }

@@ -5,13 +5,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import async.Task;
 import callbacks.ScreenAction;
 import callbacks.ScreenListener;
 import kotlin.Unit;
-import registry.AppRegistry;
+import kotlin.jvm.functions.Function0;
 
 import org.weldevo.schoolos.learner.MainActivity;
 import org.weldevo.schoolos.learner.WelcomeActivity;
@@ -21,7 +21,7 @@ import org.json.JSONArray;
  * Dispatches one UI or API action chosen by type. Cases 4, 8, 13, 16, 24 and the default return a
  * value. The rest act on the activity and return Unit.
  */
-public final class MainTaskCallable implements Task {
+public final class MainTaskCallable implements Function0 {
     public final int type;
     public final MainActivity activity;
 
@@ -31,55 +31,53 @@ public final class MainTaskCallable implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         MainActivity activity = this.activity;
         switch (this.type) {
             case 0:
-                // Cases 0 to 2 do nothing while the activity is locked. Cases 14, 15 and 26 run
+                // Cases 0 to 2 do nothing while work is in progress. Cases 14, 15 and 26 run
                 // the same screens without that check.
-                if (!activity.isLocked()) {
-                    MainActivity.showDashboard(activity, null, 3);
+                if (!activity.hasProgress()) {
+                    activity.showDashboard();
                 }
                 return Unit.INSTANCE;
             case 1:
-                if (!activity.isLocked()) {
-                    activity.showInbox();
+                if (!activity.hasProgress()) {
+                    activity.showMessages();
                 }
                 return Unit.INSTANCE;
             case 2:
-                if (!activity.isLocked()) {
-                    activity.showSection("Account");
+                if (!activity.hasProgress()) {
+                    activity.showTab("Account");
                 }
                 return Unit.INSTANCE;
             case 3:
-                activity.refresh();
+                activity.reload();
                 return Unit.INSTANCE;
             case 4:
-                return ApiClient.requestWithDefaults(activity.api, "/dashboard/overview", 6);
+                return activity.api.request("/dashboard/overview");
             case 5:
-                activity.refresh();
+                activity.reload();
                 return Unit.INSTANCE;
             case 6:
-                activity.runAsync(new ActivityTask(activity, 6), new ActivityCallback(activity, 0));
+                activity.runAsync(new MainActions(activity, 6), new ActivityCallback(activity, 0));
                 return Unit.INSTANCE;
             case 7: {
                 ApiClient api = activity.api;
-                // Session and token are cleared before resetState and render, so the redraw sees a
+                // Stored data and session are cleared before showLogin, so the redraw sees a
                 // signed-out state.
-                api.session.clear();
-                api.token = null;
-                activity.resetState();
-                activity.render();
+                api.storage.clear();
+                api.session = null;
+                activity.showLogin();
                 return Unit.INSTANCE;
             }
             case 8:
-                return ApiClient.requestWithDefaults(activity.api, "/auth/me", 6);
+                return activity.api.request("/auth/me");
             case 9:
                 activity.openWebPage("/forgot-password");
                 return Unit.INSTANCE;
             case 10:
-                activity.loginPending = false;
-                activity.render();
+                activity.showLogin();
                 return Unit.INSTANCE;
             case 11:
                 activity.startActivity(new Intent(activity, WelcomeActivity.class));
@@ -92,50 +90,50 @@ public final class MainTaskCallable implements Task {
                 // The cast throws if /quizzes answers with anything other than a JSON array.
                 return (JSONArray) activity.api.executeRequest("/quizzes", "GET", null);
             case 14:
-                MainActivity.showDashboard(activity, null, 3);
+                activity.showDashboard();
                 return Unit.INSTANCE;
             case 15:
-                activity.showInbox();
+                activity.showMessages();
                 return Unit.INSTANCE;
             case 16:
-                return ApiClient.requestWithDefaults(activity.api, "/inbox/conversations?unread=" + activity.unreadOnly, 6);
+                return activity.api.request("/inbox/conversations?unread=" + activity.unreadOnly);
             case 17:
-                // The password screen is built only when unlocked. currentScreen is set first so
+                // The password screen is built only when unlocked. screen is set first so
                 // the screen is tagged before its controls are added.
-                if (!activity.isLocked()) {
-                    activity.currentScreen = "password";
+                if (!activity.hasProgress()) {
+                    activity.screen = "password";
                     activity.startScreen("Change password", false);
                     LinearLayout layout = activity.addCard(activity.content, true);
-                    layout.addView(MainActivity.makeLabel(activity,
+                    layout.addView(MainActivity.createBodyText(activity,
                             "Use at least 12 characters. Changing your password signs out every device.", 0.0F, 6));
-                    EditText currentPassword = MainActivity.addInput(activity, layout, "Current password", 8);
-                    EditText newPassword = MainActivity.addInput(activity, layout, "New password", 8);
-                    EditText confirmPassword = MainActivity.addInput(activity, layout, "Confirm new password", 8);
-                    activity.addButton(layout, "Save password", true, new FormSubmitAction(newPassword, confirmPassword, activity, currentPassword, 3));
-                    activity.addButton(activity.content, "Back", false, new ActivityAction(activity, 0));
+                    EditText currentPassword = MainActivity.addInputField(activity, layout, "Current password", 8);
+                    EditText newPassword = MainActivity.addInputField(activity, layout, "New password", 8);
+                    EditText confirmPassword = MainActivity.addInputField(activity, layout, "Confirm new password", 8);
+                    activity.addButton(layout, "Save password", true, new AccessActionRunnable(newPassword, confirmPassword, activity, currentPassword, 3));
+                    activity.addButton(activity.content, "Back", false, new MainActivityAction(activity, 0));
                 }
                 return Unit.INSTANCE;
             case 18:
                 activity.openWebPage("/security");
                 return Unit.INSTANCE;
             case 19:
-                activity.showSection("Tests");
+                activity.showTab("Tests");
                 return Unit.INSTANCE;
             case 20:
-                activity.loadData(true);
+                activity.registerPush(true);
                 return Unit.INSTANCE;
             case 21:
-                // The push preference is turned off even when token deletion is skipped or fails.
+                // The push preference is turned off even when the token lookup is skipped or fails.
                 activity.getSharedPreferences("preferences", 0).edit().putBoolean("push", false).apply();
-                // deleteToken needs an initialised app. With none registered only a toast is
+                // getToken needs an initialised app. With none registered only a toast is
                 // shown.
-                if (!AppRegistry.getApps().isEmpty()) {
-                    com.google.android.gms.tasks.Task<Void> deletion = FirebaseMessaging.getInstance().deleteToken();
+                if (!FirebaseApp.getApps(activity).isEmpty()) {
+                    com.google.android.gms.tasks.Task<String> token = FirebaseMessaging.getInstance().getToken();
                     ActivityCallback callback = new ActivityCallback(activity, 11);
-                    CallbackAdapter listener = new CallbackAdapter(1, callback);
-                    // The completion listener runs on the main thread, so the callback may touch
-                    // views.
-                    deletion.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
+                    MultiTask listener = new MultiTask(1, callback);
+                    // The success listener runs on the main thread and hands the phone's token to
+                    // kind 11, which unregisters it and then turns messaging off.
+                    token.addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
                 } else {
                     activity.showToast("Notifications are not enabled.");
                 }
@@ -144,34 +142,34 @@ public final class MainTaskCallable implements Task {
                 activity.openWebPage("/privacy");
                 return Unit.INSTANCE;
             case 23:
-                activity.runAsync(new ActivityTask(activity, 6), new ActivityCallback(activity, 0));
+                activity.runAsync(new MainActions(activity, 6), new ActivityCallback(activity, 0));
                 return Unit.INSTANCE;
             case 24:
-                // A new UiHelper is made on every call. Nothing here caches it.
-                return new UiHelper(activity);
+                // A new AccessViewBuilder is made on every call. Nothing here caches it.
+                return new AccessViewBuilder(activity);
             case 25:
                 activity.openWebPage("/dashboard/messages");
                 return Unit.INSTANCE;
             case 26:
-                activity.showInbox();
+                activity.showMessages();
                 return Unit.INSTANCE;
             case 27:
-                activity.showMenu();
+                activity.showTests();
                 return Unit.INSTANCE;
             case 28:
-                activity.showMenu();
+                activity.showTests();
                 return Unit.INSTANCE;
             default: {
-                // Builds a ScreenCoordinator wired to the current UiHelper, the api client and
+                // Builds an ActivityCallbacks wired to the current AccessViewBuilder, the api client and
                 // three ActivityCallbacks (types 8, 9 and 10).
-                UiHelper uiHelper = activity.getUiHelper();
+                AccessViewBuilder uiHelper = activity.uiHelper();
                 ApiClient api = activity.api;
                 ScreenAction screenAction = new ScreenAction(3, activity);
                 ScreenListener screenListener = new ScreenListener(2, activity);
                 ActivityCallback firstCallback = new ActivityCallback(activity, 8);
                 ActivityCallback secondCallback = new ActivityCallback(activity, 9);
                 ActivityCallback thirdCallback = new ActivityCallback(activity, 10);
-                return new ScreenCoordinator(activity, uiHelper, api, screenAction, screenListener, firstCallback, secondCallback, thirdCallback);
+                return new ActivityCallbacks(activity, uiHelper, api, screenAction, screenListener, firstCallback, secondCallback, thirdCallback);
             }
         }
     }

@@ -23,16 +23,35 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import com.google.android.datatransport.cct.internal.BatchedLogRequest;
+import com.google.android.datatransport.cct.internal.LogResponse;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.logging.Logging;
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+
+import messaging.ServiceIntent;
+
 import org.weldevo.schoolos.learner.MainActivity;
 
 /**
  * Task callbacks sharing one shape; the kind field selects the behaviour.
  */
-public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
+public final class MultiTask implements OnSuccessListener, ComponentFactory, Continuation, OnCompleteListener, SynchronizationGuard.CriticalSection {
 
     /**
-     * kind picks the branch in b(), d() and e(), and payload must have the type that branch casts
-     * to. A mismatched pair throws ClassCastException when the callback runs.
+     * kind picks the branch in execute(), onSuccess() and onComplete(), and payload must have the
+     * type that branch casts to. A mismatched pair throws ClassCastException when the callback runs.
      */
     public final int kind;
     public final Object payload;
@@ -43,18 +62,18 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
     }
 
     @Override
-    public Object a(c0.t_2 prefsEntry) {
+    public Object create(ComponentContainer container) {
         return this.payload;
     }
 
     @Override
-    public Object b() {
+    public Object execute() {
         // Kinds 8, 9 and 10 each run inside their own transaction. Any other kind takes the
         // default branch.
         switch (kind) {
             case 8: {
                 // Reads the dropped-event counters inside a transaction.
-                y.i_2 store = (y.i_2) (y.c_2) payload;
+                y.i_2 store = (y.i_2) (ClientHealthMetricsStore) payload;
                 int unused = u.a_2.e;
                 u0.A_2 logsToBeDropped = new u0.A_2();
                 logsToBeDropped.c = null;
@@ -76,7 +95,7 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
             }
             case 9: {
                 // Records and deletes events older than the retention window.
-                y.i_2 store = (y.i_2) (y.d_2) payload;
+                y.i_2 store = (y.i_2) (EventStore) payload;
                 // This is the cutoff. For example, if store.c.a() returns 100000 and store.e.d is
                 // 60000, rows with timestamp_ms below 40000 are counted and then deleted.
                 long timeMs = store.c.a() - store.e.d;
@@ -91,7 +110,7 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
                         // There is one row per transport_name. Each count is recorded before the
                         // delete, because the rows are gone afterwards.
                         while (rawQuery.moveToNext()) {
-                            store.e(rawQuery.getInt(0), u.c_2.MESSAGE_TOO_OLD, rawQuery.getString(1));
+                            store.e(rawQuery.getInt(0), LogEventDropped.Reason.MESSAGE_TOO_OLD, rawQuery.getString(1));
                         }
                     } finally {
                         // The cursor is closed even if store.e throws, and before the delete runs
@@ -126,8 +145,8 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
             }
             default: {
                 x.j serviceTask = (x.j) payload;
-                for (r.i_2 transportContext : (Iterable<r.i_2>) ((y.i_2) serviceTask.b).c(new Z.i_2(20))) {
-                    serviceTask.c.a(transportContext, 1, false);
+                for (TransportContext transportContext : (Iterable<TransportContext>) ((y.i_2) serviceTask.b).c(new Z.i_2(20))) {
+                    serviceTask.c.schedule(transportContext, 1, false);
                 }
                 return null;
             }
@@ -135,15 +154,15 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
     }
 
     @Override
-    public Object c(Y.n_2 task) {
+    public Object then(Task task) {
         c0.t_2 prefsEntry = (c0.t_2) payload;
         // Only a failed task whose message contains "FID_ALREADY_USED:" is retried. Successes and
         // other failures return the original task.
-        if (!task.i()) {
-            Throwable error = task.f();
+        if (!task.isSuccessful()) {
+            Throwable error = task.getException();
             if (error != null && !TextUtils.isEmpty(error.getMessage()) && error.getMessage().contains("FID_ALREADY_USED:")) {
                 Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!");
-                ((p0.c_2) (p0.d_2) prefsEntry.d).c.i().delete();
+                ((p0.c_2) (FirebaseInstallationsApi) prefsEntry.d).c.i().delete();
                 return prefsEntry.j();
             }
         }
@@ -151,27 +170,27 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
     }
 
     @Override
-    public void d(Object result) {
+    public void onSuccess(Object result) {
         // Kind 0 expects a PushSetupCallback payload. Every other kind expects an
         // ActivityCallback.
         switch (kind) {
             case 0: {
                 PushSetupCallback pushSetupCallback = (PushSetupCallback) payload;
                 int unused = MainActivity.VERSION_CODE_UNUSED;
-                pushSetupCallback.g(result);
+                pushSetupCallback.invoke(result);
                 return;
             }
             default: {
                 ActivityCallback activityCallback = (ActivityCallback) payload;
                 int unused = MainActivity.VERSION_CODE_UNUSED;
-                activityCallback.g(result);
+                activityCallback.invoke(result);
             }
         }
     }
 
     @Override
-    public void e(Y.n_2 task) {
-        // Kind 5 expects an Intent, kind 6 a u0.L_2, and every other kind a ScheduledFuture.
+    public void onComplete(Task task) {
+        // Kind 5 expects an Intent, kind 6 a ServiceIntent, and every other kind a ScheduledFuture.
         switch (kind) {
             case 5: {
                 Intent intent = (Intent) payload;
@@ -179,8 +198,8 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
                 return;
             }
             case 6: {
-                u0.L_2 serviceIntent = (u0.L_2) payload;
-                serviceIntent.b.d(null);
+                ServiceIntent serviceIntent = (ServiceIntent) payload;
+                serviceIntent.completion.trySetResult(null);
                 return;
             }
             default: {
@@ -231,7 +250,7 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
                 OutputStream gZIPOutputStream = new GZIPOutputStream(outputStream);
                 try {
                     w0.c_2 encoder = backendAdapter.a;
-                    q.i_2 body = (q.i_2) transportRequest.d_3;
+                    BatchedLogRequest body = (BatchedLogRequest) transportRequest.d_3;
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gZIPOutputStream));
                     j0.d_2 codecConfig = (j0.d_2) encoder.c_3;
                     j0.e_2 jsonEncoder = new j0.e_2(bufferedWriter, codecConfig.a, codecConfig.b, codecConfig.c, codecConfig.d);
@@ -263,13 +282,13 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
                 outputStream.close();
             }
         } catch (ConnectException | UnknownHostException e) {
-            O.a_2.e("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new p.b_2(500, null, 0L);
-        } catch (h0.b_2 e2) {
-            O.a_2.e("CctTransportBackend", "Couldn't encode request, returning with 400", e2);
+        } catch (EncodingException e2) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e2);
             return new p.b_2(400, null, 0L);
         } catch (IOException e3) {
-            O.a_2.e("CctTransportBackend", "Couldn't encode request, returning with 400", e3);
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e3);
             return new p.b_2(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
@@ -277,8 +296,8 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
         if (Log.isLoggable(str, 4)) {
             Log.i(str, String.format("Status Code: %d", responseCode));
         }
-        O.a_2.c("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
-        O.a_2.c("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
+        Logging.d("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
         // If the Location header is missing, new URL throws MalformedURLException, which leaves
         // this method as an IOException.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
@@ -297,7 +316,7 @@ public final class MultiTask implements Y.e_2, c0.e_2, Y.a_2, Y.c_2, z.b_2 {
             InputStream gZIPInputStream = "gzip".equals(httpURLConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream;
             try {
                 // Only field a of the parsed body is kept. The early returns pass 0 in its place.
-                sendResult = new p.b_2(responseCode, null, q.n_2.a(new BufferedReader(new InputStreamReader(gZIPInputStream))).a);
+                sendResult = new p.b_2(responseCode, null, LogResponse.fromJson(new BufferedReader(new InputStreamReader(gZIPInputStream))).getNextRequestWaitMillis());
             } catch (Throwable th) {
                 if (gZIPInputStream != null) {
                     try {

@@ -2,15 +2,15 @@ package app.learner.ui;
 
 import org.json.JSONObject;
 
-import callbacks.Task;
-import core.Unit;
-import runtime.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The kind either navigates and returns Unit, or loads data and returns a JSONObject built from
  * GET requests. Some kinds repeat one another: 0 and 8, 5 and 15, 10 and 16, 13 and 18.
  */
-public final class ParentMenuListener implements Task {
+public final class ParentMenuListener implements Function0 {
     public final int kind;
     public final ActivityCallbacks screen;
 
@@ -19,12 +19,12 @@ public final class ParentMenuListener implements Task {
         this.screen = screen;
     }
 
-    @Override // Task
-    public final Object execute() {
+    @Override
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
-                    this.screen.showHome();
+                    this.screen.showHomeParent();
                     return Unit.INSTANCE;
                 case 1:
                     this.screen.showFees();
@@ -39,7 +39,7 @@ public final class ParentMenuListener implements Task {
                     return result;
                 }
                 case 3:
-                    this.screen.showChildren();
+                    this.screen.showHome();
                     return Unit.INSTANCE;
                 case 4: {
                     JSONObject result = new JSONObject().put("children", this.screen.api.executeRequest("/students", "GET", null));
@@ -50,7 +50,7 @@ public final class ParentMenuListener implements Task {
                     this.screen.showUpdates();
                     return Unit.INSTANCE;
                 case 6:
-                    this.screen.flags.handleResponse("chat");
+                    this.screen.flags.invoke("chat");
                     return Unit.INSTANCE;
                 case 7: {
                     JSONObject json = new JSONObject();
@@ -68,7 +68,7 @@ public final class ParentMenuListener implements Task {
                     return result;
                 }
                 case 8:
-                    this.screen.showHome();
+                    this.screen.showHomeParent();
                     return Unit.INSTANCE;
                 case 9: {
                     JSONObject json = new JSONObject();
@@ -76,7 +76,7 @@ public final class ParentMenuListener implements Task {
                     ApiClient apiClient = activityCallbacks.api;
                     // The fee summary is requested only when FEE_MANAGEMENT is on. Otherwise an
                     // empty object is stored, so the "fees" key is always present.
-                    JSONObject result = json.put("school", ApiClient.requestWithMode(apiClient, "/settings/family", 6)).put("children", apiClient.executeRequest("/students", "GET", null)).put("fees", ((Boolean) activityCallbacks.features.handleResponse("FEE_MANAGEMENT")).booleanValue() ? ApiClient.requestWithMode(apiClient, "/fees/summary", 6) : new JSONObject());
+                    JSONObject result = json.put("school", apiClient.request("/settings/family")).put("children", apiClient.executeRequest("/students", "GET", null)).put("fees", ((Boolean) activityCallbacks.features.invoke("FEE_MANAGEMENT")).booleanValue() ? apiClient.request("/fees/summary") : new JSONObject());
                     Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                     return result;
                 }
@@ -84,16 +84,16 @@ public final class ParentMenuListener implements Task {
                     this.screen.showPickups();
                     return Unit.INSTANCE;
                 case 11:
-                    this.screen.flags.handleResponse("Fees");
+                    this.screen.flags.invoke("Fees");
                     return Unit.INSTANCE;
                 case 12:
-                    this.screen.flags.handleResponse("Updates");
+                    this.screen.flags.invoke("Updates");
                     return Unit.INSTANCE;
                 case 13:
                     this.screen.showCalendar();
                     return Unit.INSTANCE;
                 case 14:
-                    this.screen.flags.handleResponse("refresh");
+                    this.screen.flags.invoke("refresh");
                     return Unit.INSTANCE;
                 case 15:
                     this.screen.showUpdates();

@@ -9,6 +9,10 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 public final class PaymentClickListener implements View.OnClickListener {
     public final EditText amountInput;
     public final double total;
@@ -16,9 +20,9 @@ public final class PaymentClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final ActivityCallbacks callbacks;
     public final JSONObject request;
-    public final J0.o_2 onDone;
+    public final Ref.ObjectRef onDone;
 
-    public PaymentClickListener(double total, J0.o_2 onDone, ActivityCallbacks callbacks, AlertDialog dialog,
+    public PaymentClickListener(double total, Ref.ObjectRef onDone, ActivityCallbacks callbacks, AlertDialog dialog,
             EditText amountInput, EditText email, JSONObject request) {
         this.amountInput = amountInput;
         this.total = total;
@@ -37,23 +41,17 @@ public final class PaymentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         EditText amountInput = this.amountInput;
         String text = amountInput.getText().toString();
-        J0.h_2.e(text, "<this>");
-        Double d = null;
-        try {
-            // Text that fails to parse leaves d null, which leads to the amount error at the end.
-            if (N0.k_2.y(text)) {
-                d = Double.parseDouble(text);
-            }
-        } catch (NumberFormatException e) {
-        }
+        Intrinsics.checkNotNullParameter(text, "<this>");
+        // Text that fails to parse leaves d null, which leads to the amount error at the end.
+        Double d = StringsKt.toDoubleOrNull(text);
         // Accepts 1 up to total inclusive. The abs test rejects infinity, and NaN fails it too.
         if (d != null && Math.abs(d.doubleValue()) <= Double.MAX_VALUE && !(d < 1.0) && !(d > total)) {
             // This also rejects text that parses but has the wrong form: "1e3" or "12.505" fail,
             // while "12" and "12.5" pass.
             Pattern pattern = Pattern.compile("[0-9]+(\\.[0-9]{1,2})?");
-            J0.h_2.d(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             String input = amountInput.getText().toString();
-            J0.h_2.e(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             if (pattern.matcher(input).matches()) {
                 Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                 EditText email = this.email;
@@ -65,7 +63,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 ActivityCallbacks callbacks = this.callbacks;
                 // The parsed amount is passed on, not the typed text.
-                callbacks.loader.execute(new ActionRunnable(callbacks, request, d, email, onDone),
+                callbacks.getLoader().load(new ActionRunnable(callbacks, request, d, email, onDone),
                         new ActionResultHandler(callbacks, 4));
                 return;
             }

@@ -10,20 +10,20 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import callbacks.Task;
-import collections.CollectionUtils;
-import core.Unit;
-import runtime.ChannelInfo;
-import runtime.Intrinsics;
-import screens.DataLoader;
-import strings.StringUtils;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import screens.ScreenHost;
 
 /**
  * Task whose action is chosen by kind. Each kind reads its own fields of json and acts on screen.
  * Kinds 0 and 1 do the same thing. Kind 6 queues a copy with kind 8, which falls into the default
  * branch.
  */
-public final class PendingAction implements Task {
+public final class PendingAction implements Function0 {
     public final int kind;
     public final ActivityCallbacks screen;
     public final JSONObject json;
@@ -34,10 +34,10 @@ public final class PendingAction implements Task {
         this.json = json;
     }
 
-    @Override // Task
-    public final Object execute() {
+    @Override
+    public final Object invoke() {
         // Checked exceptions such as a JSONException from getString leave through rethrow
-        // unwrapped, although Task does not declare them.
+        // unwrapped, although invoke does not declare them.
         try {
             Object result;
             int kind = this.kind;
@@ -47,37 +47,37 @@ public final class PendingAction implements Task {
                 case 0: {
                     // getString throws when "id" is missing, so nothing is shown. A missing
                     // fileName only gives optString's fallback.
-                    String path = androidx.datastore.preferences.protobuf.p_2.b("/operations/documents/", json.getString("id"), "/download");
+                    String path = "/operations/documents/" + json.getString("id") + "/download";
                     String fileName = json.optString("fileName");
                     Intrinsics.checkNotNullExpressionValue(fileName, "optString(...)");
-                    activityCallbacks.showThread(path, fileName);
+                    activityCallbacks.runTask(path, fileName);
                     result = Unit.INSTANCE;
                     break;
                 }
                 case 1: {
-                    String path = androidx.datastore.preferences.protobuf.p_2.b("/operations/documents/", json.getString("id"), "/download");
+                    String path = "/operations/documents/" + json.getString("id") + "/download";
                     String fileName = json.optString("fileName");
                     Intrinsics.checkNotNullExpressionValue(fileName, "optString(...)");
-                    activityCallbacks.showThread(path, fileName);
+                    activityCallbacks.runTask(path, fileName);
                     result = Unit.INSTANCE;
                     break;
                 }
                 case 2: {
-                    ActivityState activityState = activityCallbacks.ui;
+                    AccessViewBuilder activityState = activityCallbacks.ui;
                     // Only the Announcements tab builds a local detail screen. Any other tab
                     // passes the whole json to capabilities.
                     if (Intrinsics.areEqual(activityCallbacks.selectedTab, "Announcements")) {
-                        DataLoader dataLoader = activityCallbacks.screenHost;
+                        ScreenHost screenHost = activityCallbacks.screenHost;
                         String subject = json.optString("subject");
                         Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
-                        LinearLayout linearLayout = (LinearLayout) dataLoader.buildScreen("message-detail", subject, "Updates");
+                        LinearLayout linearLayout = screenHost.showScreen("message-detail", subject, "Updates");
                         ViewGroup card = activityState.addCard(linearLayout, activityState.surfaceColor);
                         String message = json.optString("message");
                         Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
-                        card.addView(ActivityState.textWithDefaults(activityState, message, 16.0f, 0, 12));
+                        card.addView(AccessViewBuilder.textWithDefaults(activityState, message, 16.0f, 0, 12));
                         activityCallbacks.ui.addListItem(linearLayout, "All school updates", "Return to your notices and announcements", 2130968599, new ParentMenuListener(activityCallbacks, 15));
                     } else {
-                        activityCallbacks.capabilities.handleResponse(json);
+                        activityCallbacks.capabilities.invoke(json);
                     }
                     result = Unit.INSTANCE;
                     break;
@@ -97,12 +97,12 @@ public final class PendingAction implements Task {
                     if (checkoutRef == null) {
                         checkoutRef = "";
                     }
-                    // A non-blank parentCheckoutRef resumes that checkout through ReportAction
+                    // A non-blank parentCheckoutRef resumes that checkout through ApiRequest
                     // instead of opening a new payment dialog.
-                    if (!StringUtils.isBlank(checkoutRef)) {
-                        activityCallbacks.loader.load(new ReportAction(activityCallbacks, checkoutRef, 1), new FailureCallback(activityCallbacks, 1));
+                    if (!StringsKt.isBlank(checkoutRef)) {
+                        activityCallbacks.getLoader().load(new ApiRequest(activityCallbacks, checkoutRef, 1), new ActionResultHandler(activityCallbacks, 1));
                     } else {
-                        LinearLayout dialogLayout = new LinearLayout(activityCallbacks.context);
+                        LinearLayout dialogLayout = new LinearLayout(activityCallbacks.activity);
                         dialogLayout.setOrientation(1);
                         dialogLayout.setPadding(activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8), activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8));
                         // Outstanding balance, for example amount 15000 and amountPaid 4500.5
@@ -121,16 +121,16 @@ public final class PendingAction implements Task {
                         } else {
                             email = null;
                         }
-                        EditText emailField = ActivityCallbacks.addTextField(activityCallbacks, dialogLayout, "Receipt email", email != null ? email : "", 8);
-                        ChannelInfo channelInfo = new ChannelInfo();
+                        EditText emailField = activityCallbacks.addEditText(dialogLayout, "Receipt email", email != null ? email : "");
+                        Ref.ObjectRef<String> channelInfo = new Ref.ObjectRef<>();
                         // Starts as mpesa to match the preselected "M-Pesa" choice.
-                        // TermSelectListener changes it when the user picks another option.
-                        channelInfo.channel = "mpesa";
-                        ActivityState.addChoiceRow(activityCallbacks.ui, dialogLayout, CollectionUtils.listOf(new String[]{"M-Pesa", "Card"}), "M-Pesa", new TermSelectListener(channelInfo, 0));
+                        // SelectionHandler changes it when the user picks another option.
+                        channelInfo.element = "mpesa";
+                        AccessViewBuilder.addChoiceRow(activityCallbacks.ui, dialogLayout, CollectionsKt.listOf(new String[]{"M-Pesa", "Card"}), "M-Pesa", new SelectionHandler(channelInfo, 0));
                         // The positive button gets no listener here. The dialog, the fields and
                         // the computed amount are handed to DialogShowListener when the dialog is
                         // shown.
-                        AlertDialog dialog = new AlertDialog.Builder(activityCallbacks.context).setTitle("Pay school fees").setView(dialogLayout).setNegativeButton("Cancel", null).setPositiveButton("Continue to secure checkout", null).create();
+                        AlertDialog dialog = new AlertDialog.Builder(activityCallbacks.activity).setTitle("Pay school fees").setView(dialogLayout).setNegativeButton("Cancel", null).setPositiveButton("Continue to secure checkout", null).create();
                         dialog.setOnShowListener(new DialogShowListener(amountDue, channelInfo, activityCallbacks, dialog, amountField, emailField, json));
                         dialog.show();
                     }
@@ -138,11 +138,11 @@ public final class PendingAction implements Task {
                     break;
                 }
                 case 5:
-                    activityCallbacks.showThread("/receipts/" + json.getString("id") + "/pdf", "school-receipt.pdf");
+                    activityCallbacks.runTask("/receipts/" + json.getString("id") + "/pdf", "school-receipt.pdf");
                     result = Unit.INSTANCE;
                     break;
                 case 6:
-                    activityCallbacks.loader.load(new PendingAction(activityCallbacks, json, 8), new FailureCallback(activityCallbacks, 2));
+                    activityCallbacks.getLoader().load(new PendingAction(activityCallbacks, json, 8), new ActionResultHandler(activityCallbacks, 2));
                     result = Unit.INSTANCE;
                     break;
                 case 7:
@@ -153,7 +153,7 @@ public final class PendingAction implements Task {
                 default:
                     // Unlike the other kinds, this returns the cancel request's result instead of
                     // Unit.
-                    result = ApiClient.requestWithMode(activityCallbacks.api, "/school-life/pickups/" + json.getString("id") + "/cancel", 4);
+                    result = activityCallbacks.api.request("/school-life/pickups/" + json.getString("id") + "/cancel", "POST");
                     break;
             }
             return result;

@@ -4,8 +4,10 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 
-import I0.Function0;
-import z0.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * The argument order of the constructor picks the type. type 0 validates and schedules, type 1
@@ -14,11 +16,11 @@ import z0.Unit;
 public final class PickupSubmitter implements Function0 {
     public final int type;
     public final ActivityCallbacks screen;
-    public final J0.o_2 studentRef;
+    public final Ref.ObjectRef studentRef;
     public final EditText collectorField;
     public final EditText relationshipField;
 
-    public PickupSubmitter(ActivityCallbacks screen, J0.o_2 studentRef, EditText collectorField, EditText relationshipField) {
+    public PickupSubmitter(ActivityCallbacks screen, Ref.ObjectRef studentRef, EditText collectorField, EditText relationshipField) {
         this.type = 1;
         this.screen = screen;
         this.studentRef = studentRef;
@@ -26,7 +28,7 @@ public final class PickupSubmitter implements Function0 {
         this.relationshipField = relationshipField;
     }
 
-    public PickupSubmitter(EditText collectorField, EditText relationshipField, ActivityCallbacks screen, J0.o_2 studentRef) {
+    public PickupSubmitter(EditText collectorField, EditText relationshipField, ActivityCallbacks screen, Ref.ObjectRef studentRef) {
         this.type = 0;
         this.collectorField = collectorField;
         this.relationshipField = relationshipField;
@@ -34,7 +36,7 @@ public final class PickupSubmitter implements Function0 {
         this.studentRef = studentRef;
     }
 
-    @Override // I0.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             switch (this.type) {
@@ -43,19 +45,19 @@ public final class PickupSubmitter implements Function0 {
                     EditText relationship = this.relationshipField;
                     // When either field fails the check, the error is set on the collector field,
                     // even when only the relationship field failed.
-                    if (N0.e_2.G(collector.getText()) || N0.e_2.G(relationship.getText())) {
+                    if (StringsKt.isBlank(collector.getText()) || StringsKt.isBlank(relationship.getText())) {
                         collector.setError("Enter the collector and relationship");
                         return Unit.INSTANCE;
                     }
                     ActivityCallbacks callbacks = this.screen;
                     // The actual POST runs through the loader as a type 1 instance. Failures go to
-                    // FailureCallback with code 3.
-                    callbacks.loader.runAsync(new PickupSubmitter(callbacks, this.studentRef, collector, relationship), new FailureCallback(callbacks, 3));
+                    // ActionResultHandler with kind 3.
+                    callbacks.getLoader().load(new PickupSubmitter(callbacks, this.studentRef, collector, relationship), new ActionResultHandler(callbacks, 3));
                     return Unit.INSTANCE;
                 default:
                     // Reads the field text at the moment the request runs, not when it was
                     // scheduled.
-                    return this.screen.api.request("/school-life/pickups", "POST", new JSONObject().put("studentId", this.studentRef.b).put("collectorName", this.collectorField.getText().toString()).put("relationship", this.relationshipField.getText().toString()));
+                    return this.screen.api.request("/school-life/pickups", "POST", new JSONObject().put("studentId", this.studentRef.element).put("collectorName", this.collectorField.getText().toString()).put("relationship", this.relationshipField.getText().toString()));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

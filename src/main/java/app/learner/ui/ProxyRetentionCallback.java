@@ -3,12 +3,17 @@ package app.learner.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import app.core.SharedHelpers;
+
 import org.weldevo.schoolos.learner.MainActivity;
 
 /**
  * A failure shows a message only when proxyRetention is true. A success always stores the flag.
  */
-public final class ProxyRetentionCallback implements Y.d_2, Y.e_2 {
+public final class ProxyRetentionCallback implements OnFailureListener, OnSuccessListener {
     public final Context context;
     public final boolean proxyRetention;
 
@@ -22,7 +27,7 @@ public final class ProxyRetentionCallback implements Y.d_2, Y.e_2 {
     }
 
     @Override
-    public void c(Exception exception) {
+    public void onFailure(Exception exception) {
         // context must be a MainActivity. A plain Context from the first constructor throws
         // ClassCastException here.
         MainActivity mainActivity = (MainActivity) context;
@@ -33,9 +38,9 @@ public final class ProxyRetentionCallback implements Y.d_2, Y.e_2 {
     }
 
     @Override
-    public void d(Object success) {
+    public void onSuccess(Object success) {
         boolean proxyRetention = this.proxyRetention;
-        SharedPreferences.Editor edit = a.a_2.h(context).edit();
+        SharedPreferences.Editor edit = SharedHelpers.preferences(context).edit();
         edit.putBoolean("proxy_retention", proxyRetention);
         // apply() writes in the background, and its result is not checked.
         edit.apply();

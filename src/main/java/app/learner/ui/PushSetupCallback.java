@@ -3,7 +3,14 @@ package app.learner.ui;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.concurrent.Executor;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -74,36 +81,36 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                             Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
                             if (!StringsKt.isBlank(optString4)) {
                                 mainActivity.getSharedPreferences("preferences", 0).edit().putString("firebase", optJSONObject.toString()).apply();
-                                // Initialisation runs only when Z.g_2.b() is empty. A repeated
+                                // Initialisation runs only when FirebaseApp.getApps() is empty. A repeated
                                 // call does not initialise again, even if the stored configuration
                                 // has changed.
-                                if (Z.g_2.b().isEmpty()) {
+                                if (FirebaseApp.getApps(mainActivity).isEmpty()) {
                                     String string = optJSONObject.getString("appId");
-                                    I.s_2.d(string, "ApplicationId must be set.");
+                                    Preconditions.checkNotEmpty(string, "ApplicationId must be set.");
                                     String str2 = optJSONObject.getString("apiKey");
-                                    I.s_2.d(str2, "ApiKey must be set.");
+                                    Preconditions.checkNotEmpty(str2, "ApiKey must be set.");
                                     // getString throws JSONException if projectId or
                                     // messagingSenderId is absent, because only appId and apiKey
                                     // are checked above. The exception leaves invoke through
                                     // rethrow.
                                     String projectId = optJSONObject.getString("projectId");
                                     String senderId = optJSONObject.getString("messagingSenderId");
-                                    Z.g_2.g(mainActivity, new Z.j(string, str2, null, null, senderId, null, projectId));
+                                    FirebaseApp.initializeApp(mainActivity, new FirebaseOptions.Builder().setApplicationId(string).setApiKey(str2).setGcmSenderId(senderId).setProjectId(projectId).build());
                                 }
                                 // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. The
                                 // channel id must match the one that incoming notifications use.
                                 mainActivity.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("school_updates", "School updates", 3));
                                 FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
                                 Intrinsics.checkNotNullExpressionValue(firebaseMessaging, "getInstance(...)");
-                                firebaseMessaging.j(true);
-                                Y.n_2 tokenTask = firebaseMessaging.g();
+                                firebaseMessaging.setAutoInitEnabled(true);
+                                Task tokenTask = firebaseMessaging.getToken();
                                 PushSetupCallback tokenCallback = new PushSetupCallback(mainActivity, z, 2);
                                 MultiTask successListener = new MultiTask(0, tokenCallback);
-                                H.n_2 mainExecutor = Y.i_2.a;
+                                Executor mainExecutor = TaskExecutors.MAIN_THREAD;
                                 // When the token arrives, kind 2 receives it. Failures go to
                                 // ProxyRetentionCallback instead.
-                                tokenTask.c(mainExecutor, successListener);
-                                tokenTask.b(mainExecutor, new ProxyRetentionCallback(mainActivity, z));
+                                tokenTask.addOnSuccessListener(mainExecutor, successListener);
+                                tokenTask.addOnFailureListener(mainExecutor, new ProxyRetentionCallback(mainActivity, z));
                                 return Unit.INSTANCE;
                             }
                         }

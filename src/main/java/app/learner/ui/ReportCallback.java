@@ -7,11 +7,10 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import androidx.datastore.preferences.protobuf.p_2;
-import I0.Function1;
-import J0.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
-import z0.Unit;
 
 /**
  * Function1 callback with two behaviours chosen by constructor. type 0 is the fee student filter,
@@ -43,7 +42,7 @@ public final class ReportCallback implements Function1 {
         this.extra = extra;
     }
 
-    @Override // I0.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         try {
             switch (this.type) {
@@ -89,8 +88,8 @@ public final class ReportCallback implements Function1 {
                     TextView title2 = AccessViewBuilder.textWithDefaults(accessViewBuilder, studentName, 22.0f, 0, 8);
                     int borderColor = accessViewBuilder.surfaceColor;
                     layoutToRefresh.addView(title2);
-                    ArrayList assessments = ActivityCallbacks.objects(report.optJSONArray("assessments"));
-                    ArrayList grades = ActivityCallbacks.objects(report.optJSONArray("grades"));
+                    ArrayList assessments = ActivityCallbacks.toObjectList(report.optJSONArray("assessments"));
+                    ArrayList grades = ActivityCallbacks.toObjectList(report.optJSONArray("grades"));
                     // The placeholder card appears only when both lists are empty. The download
                     // entry below is still added in that case.
                     if (assessments.isEmpty() && grades.isEmpty()) {
@@ -106,7 +105,7 @@ public final class ReportCallback implements Function1 {
                         String strText2 = assessment.optString("evidence");
                         Intrinsics.checkNotNullExpressionValue(strText2, "optString(...)");
                         addCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, strText2, 0.0f, 0, 14));
-                        addCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, p_2.a("Next steps: ", assessment.optString("feedback")), 0.0f, 0, 14));
+                        addCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, "Next steps: " + assessment.optString("feedback"), 0.0f, 0, 14));
                     }
 
                     for (Object item2 : grades) {
@@ -118,7 +117,7 @@ public final class ReportCallback implements Function1 {
 
                     // The three strings passed in at construction go to the download request: the
                     // third as its first string argument, then label and detail.
-                    callbacks2.ui.addListItem(layoutToRefresh, "Save report PDF", "Download " + label + " · " + detail, 2130968601, new MessageRequest(callbacks2, extraValue, label, detail, 1));
+                    callbacks2.ui.addListItem(layoutToRefresh, "Save report PDF", "Download " + label + " · " + detail, 2130968601, new ReportTask(callbacks2, extraValue, label, detail, 1));
                     break;
             }
             return Unit.INSTANCE;

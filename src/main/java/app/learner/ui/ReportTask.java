@@ -2,8 +2,8 @@ package app.learner.ui;
 
 import java.net.URLEncoder;
 
-import core.Unit;
-import functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Action 0 fetches the report for learnerId, year and term. Any other action downloads it as the
@@ -33,13 +33,13 @@ public final class ReportTask implements Function0 {
                     // Only the term is URL-encoded as UTF-8; URLEncoder turns "Term 1" into
                     // "Term+1". learnerId and year are inserted as given.
                     String encodedTerm = URLEncoder.encode(this.term, "UTF-8");
-                    return ApiClient.fetch(apiClient, "/school-life/report/" + this.learnerId + "?year=" + this.year + "&term=" + encodedTerm, 6);
+                    return apiClient.request("/school-life/report/" + this.learnerId + "?year=" + this.year + "&term=" + encodedTerm);
                 }
                 default: {
                     String encodedTerm = URLEncoder.encode(this.term, "UTF-8");
                     String path = "/school-life/report/" + this.learnerId + "/pdf?year=" + this.year + "&term=" + encodedTerm;
                     String fileName = "learner-report-" + this.year + ".pdf";
-                    this.callbacks.downloadDocument(path, fileName);
+                    this.callbacks.runTask(path, fileName);
                     return Unit.INSTANCE;
                 }
             }

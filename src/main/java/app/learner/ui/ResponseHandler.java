@@ -15,25 +15,25 @@ import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONObject;
 
-import callbacks.ResultCallback;
-import collections.CollectionUtils;
-import core.Unit;
-import keycache.KeyStore;
-import prefkeys.PreferenceKeys;
-import prefs.StoreKey;
-import prefs.StoredValues;
-import runtime.ChannelInfo;
-import runtime.Intrinsics;
-import storage.LearnerStore;
-import strings.StringUtils;
+import app.learner.LearnerStore;
+import app.prefs.PreferenceKey;
+import app.prefs.PreferenceValues;
 import app.support.ServiceUtils;
+import keycache.KeyStore;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import prefkeys.PreferenceKeys;
 
 /**
- * ResultCallback whose fields mean different things for each kind. Kind 0 stores a device
+ * Function1 whose fields mean different things for each kind. Kind 0 stores a device
  * registration, kind 1 applies a sent chat message, kind 2 renders an assignment, and any other
  * kind updates a KeyStore.
  */
-public final class ResponseHandler implements ResultCallback {
+public final class ResponseHandler implements Function1<Object, Object> {
     public final int kind;
     public final Object target;
     public final Object extra;
@@ -72,7 +72,7 @@ public final class ResponseHandler implements ResultCallback {
     }
 
     @Override
-    public final Object handleResponse(Object value) {
+    public final Object invoke(Object value) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -102,7 +102,7 @@ public final class ResponseHandler implements ResultCallback {
                     MainActivity mainActivity = (MainActivity) this.payload;
                     String peerId = this.code;
                     EditText editText = (EditText) this.target;
-                    ChannelInfo channelInfo = (ChannelInfo) this.extra;
+                    Ref.ObjectRef channelInfo = (Ref.ObjectRef) this.extra;
                     JSONObject response = (JSONObject) value;
                     int versionCode = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(response, "response");
@@ -141,55 +141,55 @@ public final class ResponseHandler implements ResultCallback {
                     // or data adds nothing to the layout.
                     JSONObject assignment = result.getJSONObject("assignment");
                     JSONObject assignmentData = assignment.getJSONObject("data");
-                    ActivityState titleUi = activityCallbacks.ui;
+                    AccessViewBuilder titleUi = activityCallbacks.ui;
                     String title = assignment.optString("title");
                     Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
-                    linearLayout.addView(ActivityState.textWithDefaults(titleUi, title, 23.0f, 0, 8));
-                    ActivityState instructionsUi = activityCallbacks.ui;
+                    linearLayout.addView(AccessViewBuilder.textWithDefaults(titleUi, title, 23.0f, 0, 8));
+                    AccessViewBuilder instructionsUi = activityCallbacks.ui;
                     String instructions = assignmentData.optString("instructions");
                     Intrinsics.checkNotNullExpressionValue(instructions, "optString(...)");
-                    linearLayout.addView(ActivityState.textWithDefaults(instructionsUi, instructions, 16.0f, 0, 12));
-                    ActivityState dueDateUi = activityCallbacks.ui;
+                    linearLayout.addView(AccessViewBuilder.textWithDefaults(instructionsUi, instructions, 16.0f, 0, 12));
+                    AccessViewBuilder dueDateUi = activityCallbacks.ui;
                     String dueDate = assignmentData.optString("dueDate");
                     Intrinsics.checkNotNullExpressionValue(dueDate, "optString(...)");
-                    linearLayout.addView(ActivityState.textWithDefaults(dueDateUi, androidx.datastore.preferences.protobuf.p_2.a("Due ", ActivityCallbacks.formatDate(dueDate)), 13.0f, 0, 12));
+                    linearLayout.addView(AccessViewBuilder.textWithDefaults(dueDateUi, "Due " + ActivityCallbacks.formatDate(dueDate), 13.0f, 0, 12));
                     ArrayList documents = ActivityCallbacks.toObjectList(assignment.optJSONArray("documents"));
                     int size = documents.size();
                     for (int i = 0; i < size; i++) {
                         JSONObject document = (JSONObject) documents.get(i);
-                        activityCallbacks.ui.addListItem(linearLayout, androidx.datastore.preferences.protobuf.p_2.a("Download ", document.optString("fileName")), "Assignment attachment", 2130968601, new PendingAction(activityCallbacks, document, 0));
+                        activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Assignment attachment", 2130968601, new PendingAction(activityCallbacks, document, 0));
                     }
                     JSONObject submission = result.optJSONObject("submission");
                     if (submission != null) {
                         JSONObject submissionData = submission.getJSONObject("data");
-                        ActivityState statusUi = activityCallbacks.ui;
+                        AccessViewBuilder statusUi = activityCallbacks.ui;
                         String status = submission.optString("status");
                         Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
-                        ActivityState.addInfoChip(statusUi, linearLayout, status);
-                        ActivityState answerUi = activityCallbacks.ui;
+                        AccessViewBuilder.addInfoChip(statusUi, linearLayout, status);
+                        AccessViewBuilder answerUi = activityCallbacks.ui;
                         String answer = submissionData.optString("answer");
                         Intrinsics.checkNotNullExpressionValue(answer, "optString(...)");
-                        linearLayout.addView(ActivityState.textWithDefaults(answerUi, answer, 0.0f, 0, 14));
+                        linearLayout.addView(AccessViewBuilder.textWithDefaults(answerUi, answer, 0.0f, 0, 14));
                         // Shown only when a score exists. Both values are doubles, so the line
                         // reads for example "Score: 8.0 / 10.0". A missing maxScore prints NaN.
                         if (submissionData.has("score")) {
-                            linearLayout.addView(ActivityState.textWithDefaults(activityCallbacks.ui, "Score: " + submissionData.optDouble("score") + " / " + assignmentData.optDouble("maxScore"), 19.0f, 0, 8));
+                            linearLayout.addView(AccessViewBuilder.textWithDefaults(activityCallbacks.ui, "Score: " + submissionData.optDouble("score") + " / " + assignmentData.optDouble("maxScore"), 19.0f, 0, 8));
                         }
                         String feedback = submissionData.optString("feedback");
                         Intrinsics.checkNotNullExpressionValue(feedback, "optString(...)");
                         String cleanText = ActivityCallbacks.cleanText(feedback);
                         // Feedback that is blank after cleaning counts as absent and adds no line.
-                        if (StringUtils.isBlank(cleanText)) {
+                        if (StringsKt.isBlank(cleanText)) {
                             cleanText = null;
                         }
                         if (cleanText != null) {
-                            linearLayout.addView(ActivityState.textWithDefaults(activityCallbacks.ui, "Teacher feedback: ".concat(cleanText), 0.0f, 0, 14));
+                            linearLayout.addView(AccessViewBuilder.textWithDefaults(activityCallbacks.ui, "Teacher feedback: ".concat(cleanText), 0.0f, 0, 14));
                         }
                         ArrayList submittedDocuments = ActivityCallbacks.toObjectList(submission.optJSONArray("documents"));
                         int submittedSize = submittedDocuments.size();
                         for (int i = 0; i < submittedSize; i++) {
                             JSONObject document = (JSONObject) submittedDocuments.get(i);
-                            activityCallbacks.ui.addListItem(linearLayout, androidx.datastore.preferences.protobuf.p_2.a("Download ", document.optString("fileName")), "Submitted homework attachment", 2130968601, new PendingAction(activityCallbacks, document, 1));
+                            activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Submitted homework attachment", 2130968601, new PendingAction(activityCallbacks, document, 1));
                         }
                     }
                     // With no submission yet, the user counts as owner so the submit form can
@@ -221,13 +221,13 @@ public final class ResponseHandler implements ResultCallback {
                         } else {
                             previousAnswer = null;
                         }
-                        EditText addTextField = ActivityCallbacks.addTextField(activityCallbacks, linearLayout, "Homework answer", previousAnswer == null ? "" : previousAnswer, 8);
+                        EditText addTextField = activityCallbacks.addEditText(linearLayout, "Homework answer", previousAnswer == null ? "" : previousAnswer, false);
                         addTextField.setMinLines(4);
-                        activityCallbacks.ui.addListItem(linearLayout, submission == null ? "Submit homework" : "Resubmit homework", androidx.datastore.preferences.protobuf.p_2.a("Submit on behalf of ", ActivityCallbacks.learnerName(learner)), 2130968601, new ComposeSubmitTask(addTextField, activityCallbacks, learner, assignment, code, submission));
+                        activityCallbacks.ui.addListItem(linearLayout, submission == null ? "Submit homework" : "Resubmit homework", "Submit on behalf of " + ActivityCallbacks.learnerName(learner), 2130968601, new ComposeSubmitTask(addTextField, activityCallbacks, learner, assignment, code, submission));
                     }
                     // Files can be attached only to the user's own submission while it is
                     // SUBMITTED or RETURNED.
-                    if (submission != null && ownsSubmission && CollectionUtils.listOf(new String[]{"SUBMITTED", "RETURNED"}).contains(submission.optString("status"))) {
+                    if (submission != null && ownsSubmission && CollectionsKt.listOf(new String[]{"SUBMITTED", "RETURNED"}).contains(submission.optString("status"))) {
                         activityCallbacks.ui.addListItem(linearLayout, "Attach homework file", "PDF, photo or text, up to 5 MB", 2130968601, new AccessActionRunnable(activityCallbacks, submission, learner, code, 4));
                     }
                     return Unit.INSTANCE;
@@ -238,32 +238,32 @@ public final class ResponseHandler implements ResultCallback {
                     KeyStore keyStore = (KeyStore) this.payload;
                     String activeName = this.code;
                     String keyName = (String) this.target;
-                    StoreKey storeKey = (StoreKey) this.extra;
-                    StoredValues storedValues = (StoredValues) value;
+                    PreferenceKey storeKey = (PreferenceKey) this.extra;
+                    PreferenceValues storedValues = (PreferenceValues) value;
                     Long zero = 0L;
                     // When activeName is already active, the counter is left unchanged. It is
                     // removed and re-added to the storeKey set only if find returns a key with a
                     // different name than keyName.
-                    if (((String) ServiceUtils.getValueOrDefault(storedValues, KeyStore.ACTIVE_KEY, "")).equals(activeName)) {
-                        StoreKey found = keyStore.find(storedValues, activeName);
+                    if (((String) ServiceUtils.Companion.getValueOrDefault(storedValues, KeyStore.ACTIVE_KEY, "")).equals(activeName)) {
+                        PreferenceKey found = keyStore.find(storedValues, activeName);
                         if (found != null && !found.name.equals(keyName)) {
                             synchronized (keyStore) {
                                 keyStore.removeKey(storedValues, activeName);
                                 // Copies the stored set before adding, so the stored value is
                                 // replaced rather than changed in place.
-                                HashSet set = new HashSet<>((Collection) ServiceUtils.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
+                                HashSet set = new HashSet<>((Collection) ServiceUtils.Companion.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
                                 set.add(activeName);
                                 storedValues.putSet(storeKey, set);
                             }
                         }
                     } else {
-                        StoreKey counterKey = KeyStore.COUNTER_KEY;
-                        long count = (Long) ServiceUtils.getValueOrDefault(storedValues, counterKey, zero);
+                        PreferenceKey counterKey = KeyStore.COUNTER_KEY;
+                        long count = (Long) ServiceUtils.Companion.getValueOrDefault(storedValues, counterKey, zero);
                         // Eviction happens only when this add would make the count exactly 30. The
                         // count is read again under the lock.
                         if (count + 1L == 30L) {
                             synchronized (keyStore) {
-                                long currentCount = (Long) ServiceUtils.getValueOrDefault(storedValues, counterKey, zero);
+                                long currentCount = (Long) ServiceUtils.Companion.getValueOrDefault(storedValues, counterKey, zero);
                                 // Find the smallest entry across all string sets and drop it.
                                 String oldestKeyName = "";
                                 Set oldestSet = new HashSet<>();
@@ -278,7 +278,7 @@ public final class ResponseHandler implements ResultCallback {
                                             if (oldest != null && oldest.compareTo(candidate) <= 0) {
                                                 continue;
                                             }
-                                            oldestKeyName = ((StoreKey) entry.getKey()).name;
+                                            oldestKeyName = ((PreferenceKey) entry.getKey()).name;
                                             oldest = candidate;
                                             oldestSet = entries;
                                         }
@@ -287,7 +287,7 @@ public final class ResponseHandler implements ResultCallback {
                                 HashSet trimmed = new HashSet<>(oldestSet);
                                 trimmed.remove(oldest);
                                 storedValues.putSet(PreferenceKeys.stringSetKey(oldestKeyName), trimmed);
-                                StoreKey counter = KeyStore.COUNTER_KEY;
+                                PreferenceKey counter = KeyStore.COUNTER_KEY;
                                 // After eviction the count drops by one, so the +1 below stores
                                 // the old value again. For example 29 becomes 28 and is stored as
                                 // 29.
@@ -295,7 +295,7 @@ public final class ResponseHandler implements ResultCallback {
                                 storedValues.putValue(counter, count);
                             }
                         }
-                        HashSet set = new HashSet<>((Collection) ServiceUtils.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
+                        HashSet set = new HashSet<>((Collection) ServiceUtils.Companion.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
                         set.add(activeName);
                         storedValues.putSet(storeKey, set);
                         storedValues.putValue(KeyStore.COUNTER_KEY, count + 1L);

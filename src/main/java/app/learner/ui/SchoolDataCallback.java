@@ -10,9 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +100,7 @@ public final class SchoolDataCallback implements Function1 {
                                 Intrinsics.checkNotNull(nextCursor);
                                 // optString returns the text "null" for an explicit JSON null, so
                                 // that string is treated like no cursor.
-                                if (N0.e_2.G(nextCursor) || nextCursor.equals("null")) {
+                                if (StringsKt.isBlank(nextCursor) || nextCursor.equals("null")) {
                                     nextCursor = null;
                                 }
                                 activity.sentChatId = nextCursor;
@@ -110,8 +115,8 @@ public final class SchoolDataCallback implements Function1 {
                             // Read receipts are sent only while the activity is resumed.
                             if (unreadIds.length() > 0 && activity.resumed) {
                                 BackgroundTask task = new BackgroundTask(activity, chatId, unreadIds, 4);
-                                O0.q_2 onError = new O0.q_2(3);
-                                activity.runAsync(task, onError);
+                                // The receipt's answer is not needed.
+                                activity.runAsync(task, done -> Unit.INSTANCE);
                             }
                             return unit;
                         }
@@ -128,11 +133,11 @@ public final class SchoolDataCallback implements Function1 {
                     // The list is built only if the picker is still on screen when the reply
                     // arrives.
                     if (Intrinsics.areEqual(activity2.screen, "teacher-picker")) {
-                        K0.a_2 range = O.a_2.o(0, response2.length());
-                        ArrayList contacts = new ArrayList<>(A0.f_2.y(range));
+                        IntRange range = RangesKt.until(0, response2.length());
+                        ArrayList contacts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         Iterator rangeIterator = range.iterator();
-                        while (((K0.b_2) rangeIterator).d) {
-                            contacts.add(response2.getJSONObject(((K0.b_2) rangeIterator).nextInt()));
+                        while (rangeIterator.hasNext()) {
+                            contacts.add(response2.getJSONObject(((IntProgressionIterator) rangeIterator).nextInt()));
                         }
                         ArrayList allowed = new ArrayList<>();
                         Iterator contactIterator = contacts.iterator();
@@ -142,7 +147,7 @@ public final class SchoolDataCallback implements Function1 {
                             // Parents may contact only staff roles. Everyone else may contact
                             // teachers and students. A contact whose role is missing gives an
                             // empty string and is dropped.
-                            List<String> roles = activity2.isParent() ? A0.c_2.J(new String[]{"TEACHER", "PRINCIPAL", "DEPUTY", "STAFF"}) : A0.c_2.J(new String[]{"TEACHER", "STUDENT"});
+                            List<String> roles = activity2.isParent() ? CollectionsKt.listOf(new String[]{"TEACHER", "PRINCIPAL", "DEPUTY", "STAFF"}) : CollectionsKt.listOf(new String[]{"TEACHER", "STUDENT"});
                             String role = contact.optString("role");
                             if (roles.contains(role)) {
                                 allowed.add(next);
@@ -150,7 +155,7 @@ public final class SchoolDataCallback implements Function1 {
                         }
                         // Ordering uses IdOrderComparator with the teacher object passed to this
                         // callback.
-                        List staff = A0.d_2.C(allowed, new IdOrderComparator(0, teacher));
+                        List staff = CollectionsKt.sortedWith(allowed, new IdOrderComparator(0, teacher));
                         View statusView = activity2.statusView;
                         if (statusView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
@@ -199,7 +204,7 @@ public final class SchoolDataCallback implements Function1 {
                     Intrinsics.checkNotNull(child);
                     activityCallbacks.addChildCard(details, child, false);
                     AccessViewBuilder accessViewBuilder = activityCallbacks.ui;
-                    ActivityCallback login = activityCallbacks.features;
+                    Function1 login = activityCallbacks.features;
                     // Each section is gated by a feature key. Attendance and results appear only
                     // when the school enables them.
                     if (((Boolean) login.invoke("ATTENDANCE")).booleanValue()) {
@@ -246,7 +251,7 @@ public final class SchoolDataCallback implements Function1 {
                             details.addView(statsRow, layoutParams);
                             accessViewBuilder.addStatCard(statsRow, presentCount, "Present records", accessViewBuilder.borderColor);
                             accessViewBuilder.addStatCard(statsRow, absentCount, "Absent records", -270125);
-                            for (JSONObject record : (List<JSONObject>) A0.d_2.D(30, records)) {
+                            for (JSONObject record : (List<JSONObject>) CollectionsKt.take(records, 30)) {
                                 LinearLayout showStaffs3 = accessViewBuilder.addCard(details, accessViewBuilder.surfaceColor);
                                 StringBuilder sb = new StringBuilder();
                                 String date = record.optString("date");
@@ -261,7 +266,7 @@ public final class SchoolDataCallback implements Function1 {
                                 String remarks = record.optString("remarks");
                                 Intrinsics.checkNotNullExpressionValue(remarks, "optString(...)");
                                 String cleanText = ActivityCallbacks.cleanText(remarks);
-                                if (N0.e_2.G(cleanText)) {
+                                if (StringsKt.isBlank(cleanText)) {
                                     cleanText = null;
                                 }
                                 if (cleanText != null) {
@@ -311,7 +316,7 @@ public final class SchoolDataCallback implements Function1 {
                             String gradeRemarks = grade.optString("remarks");
                             Intrinsics.checkNotNullExpressionValue(gradeRemarks, "optString(...)");
                             String cleanText2 = ActivityCallbacks.cleanText(gradeRemarks);
-                            if (N0.e_2.G(cleanText2)) {
+                            if (StringsKt.isBlank(cleanText2)) {
                                 cleanText2 = null;
                             }
                             if (cleanText2 != null) {
@@ -355,7 +360,7 @@ public final class SchoolDataCallback implements Function1 {
                     JSONObject upcoming2 = (JSONObject) extra;
                     String courseId = (String) input;
                     Intrinsics.checkNotNullParameter((JSONObject) result, "it");
-                    activityCallbacks2.showAssignment(upcoming2, courseId);
+                    activityCallbacks2.showSubmission(upcoming2, courseId);
                     return unit;
                 }
             }

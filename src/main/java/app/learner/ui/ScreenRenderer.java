@@ -25,13 +25,13 @@ import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.Iterables;
-import core.Unit;
-import functions.Function1;
-import internal.Intrinsics;
-import rangeutils.RangesKt;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Renders a screen from the result of a background call. Action 0 is the message composer (obj
@@ -69,14 +69,14 @@ public final class ScreenRenderer implements Function1 {
                         IntRange range = RangesKt.until(0, recipients.length());
                         // Copies the array in index order, so spinner position i always matches
                         // staff.get(i).
-                        ArrayList staff = new ArrayList(Iterables.sizeOrDefault(range));
+                        ArrayList staff = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                         Iterator rangeIterator = range.iterator();
-                        while (((IntProgressionIterator) rangeIterator).hasNext) {
+                        while (((IntProgressionIterator) rangeIterator).hasNext()) {
                             staff.add(recipients.getJSONObject(((IntProgressionIterator) rangeIterator).nextInt()));
                         }
                         card.addView(mainActivity.createText("Send to", 14.0f, true));
                         Spinner spinner = new Spinner(mainActivity);
-                        ArrayList labels = new ArrayList(Iterables.sizeOrDefault(staff));
+                        ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(staff, 10));
                         Iterator iterator = staff.iterator();
                         while (iterator.hasNext()) {
                             JSONObject member = (JSONObject) iterator.next();
@@ -123,10 +123,10 @@ public final class ScreenRenderer implements Function1 {
                         EditText messageField = MainActivity.addInputField(mainActivity, card, "Message", 4);
                         messageField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5000)});
                         messageField.setMinLines(5);
-                        // SendMessageAction gets staff and the spinner, so the selected position
+                        // ComposeSubmitTask gets staff and the spinner, so the selected position
                         // can be turned back into a staff entry.
-                        mainActivity.addButton(card, "Send message", true, new SendMessageAction(subjectField, messageField, mainActivity, staff, spinner, original));
-                        mainActivity.addButton(mainActivity.content, "Cancel", false, new NoticeAction(mainActivity, 26));
+                        mainActivity.addButton(card, "Send message", true, new ComposeSubmitTask(subjectField, messageField, mainActivity, staff, spinner, original));
+                        mainActivity.addButton(mainActivity.content, "Cancel", false, new MainActions(mainActivity, 26));
                     }
                     return Unit.INSTANCE;
                 }
@@ -139,7 +139,7 @@ public final class ScreenRenderer implements Function1 {
                     mainActivity.selectedTab = "Tests";
                     String title = quiz.optString("title");
                     Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
-                    mainActivity.setScreenTitle(title, true);
+                    mainActivity.startScreen(title, true);
                     mainActivity.quizAttempt = quiz;
                     JSONObject sessionAnswers = session.optJSONObject("answers");
                     // Missing answers become an empty object, so later optString lookups return ""
@@ -251,7 +251,7 @@ public final class ScreenRenderer implements Function1 {
                         button.setMinimumHeight(mainActivity.dp(48));
                         button.setMinHeight(mainActivity.dp(48));
                         button.setStateListAnimator(null);
-                        button.setOnClickListener(new QuestionJumpListener(mainActivity, button, questionCard));
+                        button.setOnClickListener(new KeyboardDismissListener(mainActivity, button, questionCard));
                         mainActivity.answerButtons.put(questionId, button);
                         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(mainActivity.dp(56), mainActivity.dp(48));
                         buttonParams.setMarginEnd(mainActivity.dp(8));
@@ -263,7 +263,7 @@ public final class ScreenRenderer implements Function1 {
                         // 0 points".
                         label.append(question.optInt("points"));
                         label.append(" points");
-                        InfoChips.addInfoChip(mainActivity.uiHelper(), questionCard, label.toString());
+                        AccessViewBuilder.addInfoChip(mainActivity.uiHelper(), questionCard, label.toString());
                         String questionText = question.getString("text");
                         Intrinsics.checkNotNullExpressionValue(questionText, "getString(...)");
                         questionCard.addView(mainActivity.createText(questionText, 18.0f, true));
@@ -295,7 +295,7 @@ public final class ScreenRenderer implements Function1 {
                                 if (Intrinsics.areEqual(mainActivity.answers.optString(questionId), option)) {
                                     radioButton.setChecked(true);
                                 }
-                                radioButton.setOnCheckedChangeListener(new AnswerChoiceListener(mainActivity, questionId, option, savedNotice));
+                                radioButton.setOnCheckedChangeListener(new AnswerSelectListener(mainActivity, questionId, option, savedNotice));
                             }
                             questionCard.addView(radioGroup);
                         } else {
@@ -304,16 +304,16 @@ public final class ScreenRenderer implements Function1 {
                             // The text is set before the watcher is added, so restoring an answer
                             // does not trigger the watcher.
                             answerField.setText(mainActivity.answers.optString(questionId));
-                            answerField.addTextChangedListener(new AnswerTextWatcher(mainActivity, questionId, savedNotice));
+                            answerField.addTextChangedListener(new KeyedTextWatcher(mainActivity, questionId, savedNotice));
                         }
                         index = number;
                     }
                     // Runs after the loop so that every question's button exists in answerButtons.
                     mainActivity.applyAnswerStates();
                     if (mainActivity.hasFeature("MESSAGING")) {
-                        mainActivity.addButton(mainActivity.content, "Ask a teacher for help", false, new ItemAction(mainActivity, quiz, 3));
+                        mainActivity.addButton(mainActivity.content, "Ask a teacher for help", false, new ApiRequest2(mainActivity, quiz, 3));
                     }
-                    mainActivity.addButton(mainActivity.content, "Submit answers", true, new NoticeAction(mainActivity, 27));
+                    mainActivity.addButton(mainActivity.content, "Submit answers", true, new MainActions(mainActivity, 27));
                     // Remaining time is expiresAt minus serverTime in milliseconds, never below 0.
                     // Expiry 90 s after server time gives 90000; a past expiry gives 0.
                     long remaining = Math.max(Instant.parse(session.getString("expiresAt")).toEpochMilli() - Instant.parse(session.getString("serverTime")).toEpochMilli(), 0L);
@@ -323,7 +323,7 @@ public final class ScreenRenderer implements Function1 {
                         // screen.
                         countDownTimer.cancel();
                     }
-                    mainActivity.quizTimer = new QuizTimer(remaining, timerView, mainActivity).start();
+                    mainActivity.quizTimer = new ResendTimer(remaining, timerView, mainActivity).start();
                     return Unit.INSTANCE;
                 }
                 default: {
@@ -354,14 +354,14 @@ public final class ScreenRenderer implements Function1 {
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
-                    AutoSaveRunnable autoSaveRunnable = mainActivity.autoSaveRunnable;
+                    SubmitSessionRunnable autoSaveRunnable = mainActivity.autoSaveRunnable;
                     if (autoSaveRunnable != null) {
                         mainActivity.mainHandler.removeCallbacks(autoSaveRunnable);
                     }
                     mainActivity.quizAttempt = null;
                     mainActivity.submitting = false;
                     mainActivity.screen = "result";
-                    mainActivity.setScreenTitle("Your result", true);
+                    mainActivity.startScreen("Your result", true);
                     LinearLayout content = mainActivity.content;
                     if (content == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
@@ -374,9 +374,9 @@ public final class ScreenRenderer implements Function1 {
                     mainActivity.renderResult(result, resultCard, quiz);
                     // optBoolean treats a missing canRetry as false, so no retry button is shown.
                     if (result.optBoolean("canRetry")) {
-                        mainActivity.addButton(mainActivity.content, "Review and practise again", false, new ItemAction(mainActivity, quiz, 6));
+                        mainActivity.addButton(mainActivity.content, "Review and practise again", false, new ApiRequest2(mainActivity, quiz, 6));
                     }
-                    mainActivity.addButton(mainActivity.content, "Back to tests", true, new NoticeAction(mainActivity, 29));
+                    mainActivity.addButton(mainActivity.content, "Back to tests", true, new MainActions(mainActivity, 29));
                     return Unit.INSTANCE;
                 }
             }

@@ -1,19 +1,20 @@
 package app.learner.ui;
 
-import I0.Function1;
-import J0.Intrinsics;
-import z0.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class SelectionHandler implements Function1 {
     public final int mode;
-    public final J0.o_2 form;
+    public final Ref.ObjectRef form;
 
-    public SelectionHandler(J0.o_2 form, int mode) {
+    public SelectionHandler(Ref.ObjectRef form, int mode) {
         this.mode = mode;
         this.form = form;
     }
 
-    @Override // I0.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         String str = (String) obj;
         switch (this.mode) {
@@ -22,12 +23,12 @@ public final class SelectionHandler implements Function1 {
                 // Only the exact label "Card" maps to "card". Every other value, including
                 // unexpected labels, becomes "mpesa".
                 String channel = str.equals("Card") ? "card" : "mpesa";
-                this.form.b = channel;
+                this.form.element = channel;
                 return Unit.INSTANCE;
             default:
                 Intrinsics.checkNotNullParameter(str, "it");
                 // Any other mode stores the selected label unchanged.
-                this.form.b = str;
+                this.form.element = str;
                 return Unit.INSTANCE;
         }
     }

@@ -6,16 +6,18 @@ import android.widget.EditText;
 
 import java.util.UUID;
 
+import kotlin.jvm.internal.Ref;
+
 import org.weldevo.schoolos.learner.MainActivity;
 
 public final class SessionIdWatcher implements TextWatcher {
 
-    public final J0.o_2 holder;
+    public final Ref.ObjectRef holder;
     public final MainActivity activity;
     public final String key;
     public final EditText field;
 
-    public SessionIdWatcher(J0.o_2 holder, EditText field, String key, MainActivity activity) {
+    public SessionIdWatcher(Ref.ObjectRef holder, EditText field, String key, MainActivity activity) {
         this.holder = holder;
         this.activity = activity;
         this.key = key;
@@ -28,8 +30,8 @@ public final class SessionIdWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        // holder.b gets a fresh UUID on every change, before the draft is saved.
-        this.holder.b = UUID.randomUUID().toString();
+        // holder.element gets a fresh UUID on every change, before the draft is saved.
+        this.holder.element = UUID.randomUUID().toString();
         MainActivity.saveDraft(this.holder, this.field, this.key, this.activity);
     }
 

@@ -5,9 +5,9 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import I0.Function0;
-import J0.Intrinsics;
-import z0.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * types 0 and 1 both open the assignment view. Any other type, including the 2 set by the
@@ -33,15 +33,15 @@ public final class SubmissionLoader implements Function0 {
         this.assignmentId = assignmentId;
     }
 
-    @Override // I0.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             switch (this.type) {
                 case 0:
-                    this.screen.showAssignment(this.student, this.assignmentId);
+                    this.screen.showSubmission(this.student, this.assignmentId);
                     return Unit.INSTANCE;
                 case 1:
-                    this.screen.showAssignment(this.student, this.assignmentId);
+                    this.screen.showSubmission(this.student, this.assignmentId);
                     return Unit.INSTANCE;
                 default:
                     ApiClient api = this.screen.api;
@@ -50,8 +50,8 @@ public final class SubmissionLoader implements Function0 {
                     // Collect submission pages until the reported total is reached, at most 100 pages.
                     while (true) {
                         // Pages are numbered from 1.
-                        JSONObject page = ApiClient.fetch(api, "/operations/submissions?page=" + i, 6);
-                        Iterator it = ActivityCallbacks.objects(page.optJSONArray("records")).iterator();
+                        JSONObject page = api.request("/operations/submissions?page=" + i);
+                        Iterator it = ActivityCallbacks.toObjectList(page.optJSONArray("records")).iterator();
                         while (it.hasNext()) {
                             jSONArray.put((JSONObject) it.next());
                         }
@@ -67,7 +67,7 @@ public final class SubmissionLoader implements Function0 {
 
                     String id = this.assignmentId;
                     JSONObject jSONObject = null;
-                    Iterator it2 = ActivityCallbacks.objects(jSONArray).iterator();
+                    Iterator it2 = ActivityCallbacks.toObjectList(jSONArray).iterator();
                     while (true) {
                         if (!it2.hasNext()) {
                             break;
@@ -81,12 +81,12 @@ public final class SubmissionLoader implements Function0 {
                         }
                     }
 
-                    JSONObject jSONObjectPut = new JSONObject().put("assignment", ApiClient.fetch(api, "/operations/records/".concat(id), 6));
+                    JSONObject jSONObjectPut = new JSONObject().put("assignment", api.request("/operations/records/".concat(id)));
                     JSONObject submission = jSONObject;
                     if (submission != null) {
                         // The matched list entry is replaced by a fresh fetch of the full record
                         // under its own id.
-                        submission = ApiClient.fetch(api, "/operations/records/" + submission.getString("id"), 6);
+                        submission = api.request("/operations/records/" + submission.getString("id"));
                     }
                     // org.json removes a key when the value put is null, so with no match the
                     // result has no "submission" key.

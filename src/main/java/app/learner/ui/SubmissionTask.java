@@ -2,22 +2,26 @@ package app.learner.ui;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * kind 0 saves and submits a record over the API; kind 1 opens an assignment.
  */
-public final class SubmissionTask implements I0.a_2 {
+public final class SubmissionTask implements Function0 {
     public final int kind;
-    public final ParentPortalScreens api;
+    public final ActivityCallbacks api;
     public final JSONObject data;
     public final JSONObject existing;
 
-    @Override // I0.a_2
-    public final Object b() {
+    @Override
+    public final Object invoke() {
         try {
             int i = this.kind;
-            z0.i_2 unit = z0.i_2.a;
+            Unit unit = Unit.INSTANCE;
             JSONObject jSONObject = this.data;
-            ParentPortalScreens parentPortalScreens = this.api;
+            ActivityCallbacks parentPortalScreens = this.api;
             JSONObject obj = this.existing;
             switch (i) {
                 case 0:
@@ -31,13 +35,13 @@ public final class SubmissionTask implements I0.a_2 {
                     JSONObject request = parentPortalScreens.api.request("/operations/records/" + obj.getString("id"), "PUT", jSONObject);
                     // The SUBMITTED action uses the id and version returned by the PUT, not those
                     // of the older record.
-                    return parentPortalScreens.api.request(androidx.datastore.preferences.protobuf.p_2.b("/operations/records/", request.getString("id"), "/actions"), "POST", new JSONObject().put("action", "SUBMITTED").put("version", request.getInt("version")));
+                    return parentPortalScreens.api.request("/operations/records/" + request.getString("id") + "/actions", "POST", new JSONObject().put("action", "SUBMITTED").put("version", request.getInt("version")));
                 default:
                     // data must contain "id"; otherwise getString throws and the JSONException is
                     // rethrown.
                     String string = jSONObject.getString("id");
-                    J0.h_2.d(string, "getString(...)");
-                    parentPortalScreens.showAssignment(obj, string);
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                    parentPortalScreens.showSubmission(obj, string);
                     return unit;
             }
         } catch (Throwable th) {
@@ -55,14 +59,14 @@ public final class SubmissionTask implements I0.a_2 {
      * Argument order tells the constructors apart: this one takes the existing record first, the
      * other takes the screens object first.
      */
-    public SubmissionTask(JSONObject jSONObject, ParentPortalScreens parentPortalScreens, JSONObject jSONObject2) {
+    public SubmissionTask(JSONObject jSONObject, ActivityCallbacks parentPortalScreens, JSONObject jSONObject2) {
         this.kind = 0;
         this.existing = jSONObject;
         this.api = parentPortalScreens;
         this.data = jSONObject2;
     }
 
-    public SubmissionTask(ParentPortalScreens parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2) {
+    public SubmissionTask(ActivityCallbacks parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2) {
         this.kind = 1;
         this.api = parentPortalScreens;
         this.existing = jSONObject;

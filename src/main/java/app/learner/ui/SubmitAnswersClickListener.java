@@ -2,7 +2,7 @@ package app.learner.ui;
 
 import android.content.DialogInterface;
 
-import async.Task;
+import kotlin.jvm.functions.Function0;
 
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONException;
@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public final class SubmitAnswersClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final Task callback;
+    public final Function0 callback;
 
-    public SubmitAnswersClickListener(MainActivity activity, Task callback) {
+    public SubmitAnswersClickListener(MainActivity activity, Function0 callback) {
         this.activity = activity;
         this.callback = callback;
     }
@@ -21,7 +21,7 @@ public final class SubmitAnswersClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int which) {
         try {
             MainActivity activity = this.activity;
-            Task callback = this.callback;
+            Function0 callback = this.callback;
             // Cancelling the pending autosave first keeps it from firing after the answers are
             // sent.
             if (activity.autoSaveRunnable != null) {

@@ -12,11 +12,15 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 
-import J0.Intrinsics;
+import app.future.SettableResult;
+import app.learner.LearnerStore;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.inject.Provider;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.weldevo.schoolos.learner.SchoolMessagingService;
 import org.json.JSONObject;
-import storage.LearnerStore;
 
 /** Runs one of several deferred actions; {@code tag} selects which one. */
 public final class TaskRunnable implements Runnable {
@@ -69,7 +73,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Network failures get fixed wording: no host or refused connection, then
                     // timeout, then the exception's own message, then a generic fallback.
-                    activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? N0.e_2.M(240, error.getMessage()) : "Unable to connect. Please try again.");
+                    activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? StringsKt.take(error.getMessage(), 240) : "Unable to connect. Please try again.");
                     return;
                 }
                 // Set before showing the code field so a following 401 during the second-factor
@@ -84,7 +88,7 @@ public final class TaskRunnable implements Runnable {
                 if (view3 != null) {
                     view3.requestFocus();
                 }
-                activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? N0.e_2.M(240, error.getMessage()) : "Unable to connect. Please try again.");
+                activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? StringsKt.take(error.getMessage(), 240) : "Unable to connect. Please try again.");
                 return;
             case 1:
                 ApiClient client = (ApiClient) this.target;
@@ -101,7 +105,7 @@ public final class TaskRunnable implements Runnable {
                 }
             case 2:
                 c0.p_2 optionalProvider = (c0.p_2) this.target;
-                o0.a_2 provider = (o0.a_2) this.argument;
+                Provider provider = (Provider) this.argument;
                 // A second call throws, because b no longer equals c0.p_2.d once the first call
                 // has stored its provider.
                 if (optionalProvider.b != c0.p_2.d) {
@@ -119,7 +123,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 3:
                 c0.o_2 lazySet = (c0.o_2) this.target;
-                o0.a_2 provider2 = (o0.a_2) this.argument;
+                Provider provider2 = (Provider) this.argument;
                 // While b is null, the provider is queued in a. Once b exists, the provider is
                 // resolved at once with get() and its value added.
                 synchronized (lazySet) {
@@ -149,13 +153,13 @@ public final class TaskRunnable implements Runnable {
                 try {
                     Object obj = callable.call();
                     d0.i_2 future = (d0.i_2) completer.c_3;
-                    // A null result is replaced by c.h_2.h before completion.
+                    // A null result is replaced by SettableResult.h before completion.
                     if (obj == null) {
-                        obj = c.h_2.h;
+                        obj = SettableResult.h;
                     }
-                    // c.h_2.c runs only when g.h returns true; otherwise the result is dropped.
-                    if (c.h_2.g.h(future, null, obj)) {
-                        c.h_2.c(future);
+                    // SettableResult.c runs only when g.updateValue returns true; otherwise the result is dropped.
+                    if (SettableResult.g.updateValue(future, null, obj)) {
+                        SettableResult.c(future);
                         return;
                     }
                     return;
@@ -167,18 +171,17 @@ public final class TaskRunnable implements Runnable {
                 }
             case 6:
                 u0.v source = (u0.v) this.target;
-                Y.h_2 completion = (Y.h_2) this.argument;
+                TaskCompletionSource completion = (TaskCompletionSource) this.argument;
                 try {
-                    completion.b(source.a());
+                    completion.setResult(source.a());
                     return;
                 } catch (Exception e2) {
-                    completion.a(e2);
+                    completion.setException(e2);
                     return;
                 }
             default:
                 JobService service = (JobInfoSchedulerService) this.target;
                 JobParameters jobParameters = (JobParameters) this.argument;
-                int i2 = JobInfoSchedulerService.a;
                 // false means the job is not rescheduled.
                 service.jobFinished(jobParameters, false);
                 return;

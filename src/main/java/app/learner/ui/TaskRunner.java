@@ -6,6 +6,15 @@ import android.view.View;
 
 import java.util.Objects;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.weldevo.schoolos.learner.MainActivity;
 
 /**
@@ -25,36 +34,36 @@ public final class TaskRunner implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) obj2;
-                I0.l_2 resultCallback = (I0.l_2) obj;
+                Function1 resultCallback = (Function1) obj;
                 // The count drops before the finishing check, so it still decreases when the
                 // result is thrown away.
                 mainActivity.loadingCount--;
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     View view = mainActivity.loadingView;
                     if (view == null) {
-                        J0.h_2.g("loading");
+                        Intrinsics.throwUninitializedPropertyAccessException("loading");
                         throw null;
                     }
                     view.setVisibility(!mainActivity.hasProgress() ? 8 : 0);
                     // index is the screen generation captured when the load began. A result from
                     // an earlier generation is dropped, and only the spinner is updated.
                     if (this.index == mainActivity.screenGeneration) {
-                        resultCallback.g(this.value);
+                        resultCallback.invoke(this.value);
                         return;
                     }
                     return;
                 }
                 return;
             case 1:
-                I0.a_2 task = (I0.a_2) this.value;
+                Function0 task = (Function0) this.value;
                 MainActivity mainActivity2 = (MainActivity) obj2;
-                I0.l_2 resultCallback2 = (I0.l_2) obj;
+                Function1 resultCallback2 = (Function1) obj;
                 int i = MainActivity.VERSION_CODE_UNUSED;
                 try {
                     // Success and failure are both posted to the UI thread with the same
                     // generation, so the staleness check covers both paths. Only Exception is
                     // caught here.
-                    Object call = task.b();
+                    Object call = task.invoke();
                     mainActivity2.runOnUiThread(new TaskRunner(mainActivity2, this.index, resultCallback2, call));
                     return;
                 } catch (Exception e) {
@@ -63,15 +72,15 @@ public final class TaskRunner implements Runnable {
                 }
             default:
                 x.i_2 networkTask = (x.i_2) obj2;
-                r.i_2 transportContext = (r.i_2) obj;
+                TransportContext transportContext = (TransportContext) obj;
                 Runnable runnable = (Runnable) this.value;
-                z.c_2 executor2 = networkTask.f;
+                SynchronizationGuard executor2 = networkTask.f;
                 try {
-                    y.d_2 batch = networkTask.c;
-                    // This NullPointerException is not caught by the z.a_2 handler, but the
+                    EventStore batch = networkTask.c;
+                    // This NullPointerException is not caught by the SynchronizationException handler, but the
                     // finally block still runs.
                     Objects.requireNonNull(batch);
-                    ((y.i_2) executor2).f(new ForwardingCallback(9, batch));
+                    ((y.i_2) executor2).f(new MultiTask(9, batch));
                     NetworkInfo activeNetworkInfo = ((ConnectivityManager) networkTask.a.getSystemService("connectivity")).getActiveNetworkInfo();
                     // With no connected network the work is queued on the executor instead of run
                     // directly.
@@ -82,18 +91,18 @@ public final class TaskRunner implements Runnable {
                         networkTask.a(transportContext, this.index);
                         return;
                     }
-                } catch (z.a_2 unused) {
-                    networkTask.d.a(transportContext, this.index + 1, false);
+                } catch (SynchronizationException unused) {
+                    networkTask.d.schedule(transportContext, this.index + 1, false);
                     return;
                 } finally {
-                    // runnable runs on every exit path: success, the z.a_2 case, or any other
+                    // runnable runs on every exit path: success, the SynchronizationException case, or any other
                     // exception.
                     runnable.run();
                 }
         }
     }
 
-    public TaskRunner(MainActivity mainActivity, int i, I0.l_2 resultCallback, Object obj) {
+    public TaskRunner(MainActivity mainActivity, int i, Function1 resultCallback, Object obj) {
         this.kind = 0;
         this.context = mainActivity;
         this.index = i;
@@ -101,7 +110,7 @@ public final class TaskRunner implements Runnable {
         this.value = obj;
     }
 
-    public TaskRunner(I0.a_2 task, MainActivity mainActivity, int i, I0.l_2 resultCallback) {
+    public TaskRunner(Function0 task, MainActivity mainActivity, int i, Function1 resultCallback) {
         this.kind = 1;
         this.value = task;
         this.context = mainActivity;
@@ -109,7 +118,7 @@ public final class TaskRunner implements Runnable {
         this.callback = resultCallback;
     }
 
-    public TaskRunner(x.i_2 networkTask, r.i_2 transportContext, int i, Runnable runnable) {
+    public TaskRunner(x.i_2 networkTask, TransportContext transportContext, int i, Runnable runnable) {
         this.kind = 2;
         this.context = networkTask;
         this.callback = transportContext;

@@ -3,13 +3,19 @@ package app.learner.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.weldevo.schoolos.learner.MainActivity;
 import org.json.JSONObject;
 
 /**
  * Kind 0 renders a test's detail card; any other kind applies a signed-in session.
  */
-public final class TestDetailsHandler implements I0.l_2 {
+public final class TestDetailsHandler implements Function1 {
     public final int kind;
     public final MainActivity activity;
     public final String schoolCode;
@@ -21,36 +27,36 @@ public final class TestDetailsHandler implements I0.l_2 {
     }
 
     @Override
-    public final Object g(Object argument) {
+    public final Object invoke(Object argument) {
         try {
             int i = kind;
-            z0.i_2 unit = z0.i_2.a;
+            Unit unit = Unit.INSTANCE;
             String str = schoolCode;
             MainActivity mainActivity = activity;
             switch (i) {
                 case 0: {
-                    // The argument pairs the test in b with its result in c, and the result may be
+                    // The argument pairs the test in first with its result in second, and the result may be
                     // null.
-                    z0.c_2 param = (z0.c_2) argument;
+                    Pair param = (Pair) argument;
                     int unused = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(param, "<destruct>");
-                    JSONObject test = (JSONObject) param.b;
-                    JSONObject result = (JSONObject) param.c;
+                    Intrinsics.checkNotNullParameter(param, "<destruct>");
+                    JSONObject test = (JSONObject) param.getFirst();
+                    JSONObject result = (JSONObject) param.getSecond();
                     View statusView = mainActivity.statusView;
                     if (statusView == null) {
-                        J0.h_2.g("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     // 8 is View.GONE. The status view is hidden before the card is drawn.
                     statusView.setVisibility(8);
                     LinearLayout linearLayout = mainActivity.content;
                     if (linearLayout == null) {
-                        J0.h_2.g("content");
+                        Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
                     LinearLayout addCard = mainActivity.addCard(linearLayout, true);
                     String it = test.optString("title");
-                    J0.h_2.d(it, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(it, "optString(...)");
                     addCard.addView(mainActivity.createText(it, 23.0f, true));
                     MainActivity mainActivity2 = mainActivity;
                     StringBuilder sb = new StringBuilder();
@@ -62,9 +68,9 @@ public final class TestDetailsHandler implements I0.l_2 {
                     String optString = test.optString("instructions");
                     String instructions;
                     // optString yields the text "null" for a JSON null, so that text counts as no
-                    // instructions. Otherwise N0.e_2.G decides whether the text is dropped.
-                    if (!J0.h_2.a(optString, "null")) {
-                        instructions = N0.e_2.G(optString) ? null : optString;
+                    // instructions. Otherwise StringsKt.isBlank decides whether the text is dropped.
+                    if (!Intrinsics.areEqual(optString, "null")) {
+                        instructions = StringsKt.isBlank(optString) ? null : optString;
                     } else {
                         instructions = null;
                     }
@@ -79,21 +85,21 @@ public final class TestDetailsHandler implements I0.l_2 {
                         mainActivity.renderResult(result, addCard, test);
                     }
                     if (result == null || result.optBoolean("canRetry")) {
-                        mainActivity.addButton(addCard, result == null ? "Start or resume test" : "Practise again", true, new ActionTask(mainActivity, str, test, 0));
+                        mainActivity.addButton(addCard, result == null ? "Start or resume test" : "Practise again", true, new BackgroundTask(mainActivity, str, test, 0));
                     }
                     // The messaging button is added to content, not to the card, so it sits below
                     // the card.
                     if (mainActivity.hasFeature("MESSAGING")) {
                         LinearLayout linearLayout2 = mainActivity.content;
                         if (linearLayout2 == null) {
-                            J0.h_2.g("content");
+                            Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         mainActivity.addButton(linearLayout2, "Ask a teacher about this test", false, new ApiRequest2(mainActivity, test, 1));
                     }
                     LinearLayout linearLayout3 = mainActivity.content;
                     if (linearLayout3 == null) {
-                        J0.h_2.g("content");
+                        Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
                     // The back button is always added, whatever the result and features.
@@ -103,13 +109,13 @@ public final class TestDetailsHandler implements I0.l_2 {
                 default: {
                     JSONObject session = (JSONObject) argument;
                     int unused = MainActivity.VERSION_CODE_UNUSED;
-                    J0.h_2.e(session, "session");
+                    Intrinsics.checkNotNullParameter(session, "session");
                     // getJSONObject throws if "user" is missing, and the exception is rethrown
                     // unchecked.
                     JSONObject optJSONObject = session.getJSONObject("user");
                     // In parent mode the role must be PARENT, otherwise STUDENT. On a mismatch
                     // only a message is shown, and nothing is saved.
-                    if (!J0.h_2.a(optJSONObject.optString("role"), mainActivity.parentMode ? "PARENT" : "STUDENT")) {
+                    if (!Intrinsics.areEqual(optJSONObject.optString("role"), mainActivity.parentMode ? "PARENT" : "STUDENT")) {
                         mainActivity.showStatus(mainActivity.parentMode ? "Use the parent account supplied by your school." : "Use a learner account here, or choose Parent sign in from the welcome screen.");
                     } else {
                         // The school code, tab and session are stored only after the role check
@@ -118,7 +124,7 @@ public final class TestDetailsHandler implements I0.l_2 {
                         mainActivity.selectedTab = "Home";
                         ApiClient api = mainActivity.api;
                         if (api == null) {
-                            J0.h_2.g("api");
+                            Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         api.saveSession(session);

@@ -3,6 +3,7 @@ package app.learner.ui;
 import android.os.Handler;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import org.weldevo.schoolos.learner.MainActivity;
 
 public final class UpdateNotifier implements Runnable {
@@ -64,13 +65,13 @@ public final class UpdateNotifier implements Runnable {
                 if (Intrinsics.areEqual(mainActivity.screen, "chat")) {
                     mainActivity.sendChatDraft(null);
                     return;
-                } else if (Intrinsics.areEqual(mainActivity.screen, "chat-list") && N0.e_2.G(mainActivity.chatSearch)) {
+                } else if (Intrinsics.areEqual(mainActivity.screen, "chat-list") && StringsKt.isBlank(mainActivity.chatSearch)) {
                     mainActivity.showChats();
                     return;
                 } else if (Intrinsics.areEqual(mainActivity.screen, "message-list")) {
                     mainActivity.showStatus("New school notices are available. Refresh to view them.");
                     return;
-                } else if (N0.m_2.A(mainActivity.screen, "parent-")) {
+                } else if (StringsKt.startsWith(mainActivity.screen, "parent-", false)) {
                     mainActivity.showStatus("Your school records changed. Refresh school access to update.");
                     return;
                 } else if (Intrinsics.areEqual(mainActivity.screen, "home")) {

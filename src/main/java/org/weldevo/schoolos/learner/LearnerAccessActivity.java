@@ -1,16 +1,18 @@
 package org.weldevo.schoolos.learner;
 
-import data.LearnerStore;
+import app.learner.LearnerStore;
 import data.ProfileRequest;
 
-import functions.Callback;
-import functions.Task;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.learner.ui.AccessActionRunnable;
 import app.learner.ui.AccessViewBuilder;
 import app.learner.ui.ActionClickListener3;
 import app.learner.ui.ActivityTask;
-import ui.ApiClient;
+import app.learner.ui.ApiClient;
 import app.learner.ui.InsetsPaddingListener;
 import app.learner.ui.LearnerAccessAction;
 import app.learner.ui.LearnerAccessRequestAction;
@@ -44,14 +46,13 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lazy.LazyValue;
-
 /**
  * Sign-in and school-approval screen for a learner. onCreate opens the approval screen when the
  * stored profile already holds a deviceId, so a pending request survives restarts.
  */
 public final class LearnerAccessActivity extends Activity {
-   public final LazyValue uiBuilder = new LazyValue(new LearnerAccessAction(this, 3));
+   public static int defaultInt;
+   public final Lazy uiBuilder = LazyKt.lazy(new LearnerAccessAction(this, 3));
    public EditText authCodeInput;
    public LinearLayout content;
    public final ExecutorService executor;
@@ -63,7 +64,7 @@ public final class LearnerAccessActivity extends Activity {
     * visible.
     */
    public boolean mfaRequired;
-   public final LazyValue accentColorSupplier;
+   public final Lazy accentColorSupplier;
    public ApiClient pushRegistrar;
    public ProgressBar progress;
    /**
@@ -76,27 +77,27 @@ public final class LearnerAccessActivity extends Activity {
     */
    public boolean requestInFlight;
    public boolean resumed;
-   public final LazyValue textColorSupplier;
-   public final LazyValue regularTypefaceSupplier;
-   public final LazyValue boldTypefaceSupplier;
+   public final Lazy textColorSupplier;
+   public final Lazy regularTypefaceSupplier;
+   public final Lazy boldTypefaceSupplier;
    public LearnerStore store;
 
    public LearnerAccessActivity() {
       this.executor = Executors.newSingleThreadExecutor();
       this.mainHandler = new Handler(Looper.getMainLooper());
-      this.accentColorSupplier = new LazyValue(new LearnerAccessAction(this, 4));
-      this.textColorSupplier = new LazyValue(new LearnerAccessAction(this, 5));
-      this.regularTypefaceSupplier = new LazyValue(new LearnerAccessAction(this, 6));
-      this.boldTypefaceSupplier = new LazyValue(new LearnerAccessAction(this, 7));
+      this.accentColorSupplier = LazyKt.lazy(new LearnerAccessAction(this, 4));
+      this.textColorSupplier = LazyKt.lazy(new LearnerAccessAction(this, 5));
+      this.regularTypefaceSupplier = LazyKt.lazy(new LearnerAccessAction(this, 6));
+      this.boldTypefaceSupplier = LazyKt.lazy(new LearnerAccessAction(this, 7));
       this.pollTask = new ProfileRequest(5, this);
    }
 
    public final AccessViewBuilder ui() {
-      return (AccessViewBuilder) this.uiBuilder.get();
+      return (AccessViewBuilder) this.uiBuilder.getValue();
    }
 
    public final int accentColor() {
-      return ((Number) this.accentColorSupplier.get()).intValue();
+      return ((Number) this.accentColorSupplier.getValue()).intValue();
    }
 
    /**
@@ -134,8 +135,8 @@ public final class LearnerAccessActivity extends Activity {
       TextView view = new TextView(this);
       view.setText(text);
       view.setTextSize(size);
-      view.setTypeface(bold ? (Typeface) this.boldTypefaceSupplier.get() : (Typeface) this.regularTypefaceSupplier.get());
-      view.setTextColor(((Number) this.textColorSupplier.get()).intValue());
+      view.setTypeface(bold ? (Typeface) this.boldTypefaceSupplier.getValue() : (Typeface) this.regularTypefaceSupplier.getValue());
+      view.setTextColor(((Number) this.textColorSupplier.getValue()).intValue());
       // The bottom padding spaces out stacked text views, because their layout params add no
       // margins.
       view.setPadding(0, this.dp(5), 0, this.dp(10));
@@ -159,7 +160,7 @@ public final class LearnerAccessActivity extends Activity {
       input.setContentDescription(label);
       input.setHint(label);
       input.setTextSize(16.0F);
-      input.setTypeface((Typeface) this.regularTypefaceSupplier.get());
+      input.setTypeface((Typeface) this.regularTypefaceSupplier.getValue());
       TextView labelView = this.createTextView(label, 13.0F, true);
       labelView.setLabelFor(inputId);
       // The label is added before the field, so each call appends two views: the label above and
@@ -169,7 +170,7 @@ public final class LearnerAccessActivity extends Activity {
       input.setSingleLine(true);
       // Typed text is not restored by the framework when the activity is recreated.
       input.setSaveEnabled(false);
-      input.setTextColor(((Number) this.textColorSupplier.get()).intValue());
+      input.setTextColor(((Number) this.textColorSupplier.getValue()).intValue());
       input.setMinimumHeight(this.dp(56));
       input.setPadding(this.dp(14), this.dp(10), this.dp(14), this.dp(10));
       GradientDrawable background = new GradientDrawable();
@@ -183,12 +184,12 @@ public final class LearnerAccessActivity extends Activity {
       return input;
    }
 
-   public final Button addButton(LinearLayout layout, String text, boolean primary, Task action) {
+   public final Button addButton(LinearLayout layout, String text, boolean primary, Function0 action) {
       Button button = new Button(this);
       button.setText(text);
       button.setAllCaps(false);
       button.setTextSize(15.0F);
-      button.setTypeface((Typeface) this.boldTypefaceSupplier.get());
+      button.setTypeface((Typeface) this.boldTypefaceSupplier.getValue());
       button.setMinimumHeight(this.dp(52));
       // Primary buttons get white text on the accent color. Others get accent text on a color
       // resource.
@@ -431,7 +432,7 @@ public final class LearnerAccessActivity extends Activity {
     * The flag is set before queueing, and the single-thread executor runs tasks one at a time, in
     * order.
     */
-   public final void runInBackground(Task task, Callback callback) {
+   public final void runInBackground(Function0 task, Function1 callback) {
       if (!this.requestInFlight && !this.isFinishing() && !this.isDestroyed()) {
          this.requestInFlight = true;
          this.progress.setVisibility(0);

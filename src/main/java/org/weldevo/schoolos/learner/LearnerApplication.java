@@ -1,11 +1,10 @@
 package org.weldevo.schoolos.learner;
 
-import data.LearnerStore;
+import app.learner.LearnerStore;
 
-import util.Check;
-
-import app.support.FirebaseInit;
-import app.support.FirebaseConfig;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -40,18 +39,18 @@ public final class LearnerApplication extends Application {
             try {
                 JSONObject cfg = new JSONObject(json);
                 // Skipped when an app is already initialized.
-                if (FirebaseInit.apps().isEmpty()) {
+                if (FirebaseApp.getApps(this).isEmpty()) {
                     String appId = cfg.getString("appId");
-                    Check.notEmpty(appId, "ApplicationId must be set.");
+                    Preconditions.checkNotEmpty(appId, "ApplicationId must be set.");
                     String apiKey = cfg.getString("apiKey");
-                    Check.notEmpty(apiKey, "ApiKey must be set.");
+                    Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
                     String projectId = cfg.getString("projectId");
                     String senderId = cfg.getString("messagingSenderId");
-                    FirebaseInit.initialize(this, new FirebaseConfig(appId, apiKey, null, null, senderId, null, projectId));
+                    FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId(appId).setApiKey(apiKey).setGcmSenderId(senderId).setProjectId(projectId).build());
                 }
                 // The flag passed to j is true only when push is enabled and a learner profile is
                 // stored.
-                FirebaseMessaging.d().j(prefs.getBoolean("push", false) && new LearnerStore(this, false).profile() != null);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(prefs.getBoolean("push", false) && new LearnerStore(this, false).profile() != null);
             } catch (Exception ignored) {
             }
     }

@@ -1,8 +1,8 @@
 package org.weldevo.schoolos.learner;
 
-import data.LearnerStore;
+import app.learner.LearnerStore;
 
-import ui.ApiClient;
+import app.learner.ui.ApiClient;
 import app.learner.ui.TaskRunnable;
 
 import android.app.Notification;
@@ -10,17 +10,15 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.BaseBundle;
-
-import collection.StringMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 
-import messaging.RemoteMessage;
-
 public final class SchoolMessagingService extends FirebaseMessagingService {
+    public static int $stable;
+
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         // Messages are dropped unless a learner profile exists and push is enabled.
@@ -36,24 +34,8 @@ public final class SchoolMessagingService extends FirebaseMessagingService {
         // The text is fixed, so no payload field is ever shown.
         Notification n = new Notification.Builder(this, "school_updates").setSmallIcon(2130968610).setContentTitle("ScholarOs").setContentText("You have a new school update. Open the app to view it.").setAutoCancel(true).setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).build();
 
-        // Build the data map once from the bundle, leaving out the reserved keys.
-        if (message.data == null) {
-            BaseBundle bundle = message.bundle;
-            StringMap data = new StringMap(0);
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String text = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        data.put(key, text);
-                    }
-                }
-            }
-            message.data = data;
-        }
-
-        String notificationId = (String) new HashMap<>(message.data).get("notificationId");
+        // The data map leaves out the reserved keys (google.*, gcm.*, from, message_type, collapse_key).
+        String notificationId = (String) new HashMap<>(message.getData()).get("notificationId");
         // A repeated notificationId replaces the earlier notification. Messages without one all
         // share id 1, so each replaces the last.
         int id = notificationId == null ? 1 : notificationId.hashCode();

@@ -1,0 +1,12 @@
+// Stand-in for Play services' direct executor (internal to com.google.android.gms.tasks
+// TaskExecutors), named by the decompiled fragment app.support.ServiceUtils.
+package app.tasks;
+
+import java.util.concurrent.Executor;
+
+public final class TaskExecutorHolder {
+    public static final Executor direct = Runnable::run;
+
+    private TaskExecutorHolder() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the parcelable extras type of a Play services result, named by the decompiled
+// fragment app.parcel.ParcelableResult.
+package extras;
+
+import android.os.Parcelable;
+
+public interface ExtraBundle extends Parcelable {
+}

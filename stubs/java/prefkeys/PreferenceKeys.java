@@ -1,0 +1,14 @@
+// Stand-in for DataStore's key factory (androidx.datastore.preferences.core.PreferencesKeys),
+// named by the decompiled fragment in ResponseHandler's default kind.
+package prefkeys;
+
+import app.prefs.PreferenceKey;
+
+public final class PreferenceKeys {
+    private PreferenceKeys() {
+    }
+
+    public static PreferenceKey stringSetKey(String name) {
+        return new PreferenceKey(name);
+    }
+}

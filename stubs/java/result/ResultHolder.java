@@ -1,0 +1,8 @@
+// Stand-in for the parcelable value type of a Play services result, named by the decompiled
+// fragment app.parcel.ParcelableResult.
+package result;
+
+import android.os.Parcelable;
+
+public interface ResultHolder extends Parcelable {
+}
