@@ -87,4 +87,26 @@ public class HubSmokeDTmpTest {
         b.handleBack(); System.out.println("WELCOME " + shadowOf(b).getNextStartedActivity());
         SchoolService.shared().reset();
     }
+
+    @Test
+    public void parentTabs() throws Exception {
+        AndroidKeyStoreProvider.install();
+        SchoolService.shared().reset();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("emailLogin", true).putExtra("parentLogin", true)).setup();
+        MainActivity a = c.get();
+        settle(a);
+        find(a, "School code").setText("greenhill");
+        find(a, "Email").setText("grace.otieno@greenhill.example");
+        find(a, "Password").setText("Grace-Parent-2026");
+        click(a, "Sign in"); System.out.println("PHOME " + settle(a) + " screen=" + a.screen);
+        click(a, "Children"); System.out.println("PCHILDREN " + settle(a) + " screen=" + a.screen);
+        click(a, "Fees"); System.out.println("PFEES " + settle(a) + " screen=" + a.screen);
+        click(a, "Updates"); System.out.println("PUPDATES " + settle(a) + " screen=" + a.screen);
+        a.parentScreens().showCalendar(); settle(a); a.handleBack(); System.out.println("PBACK " + a.screen + " tab=" + a.selectedTab);
+        a.handleBack(); System.out.println("PBACK2 " + a.screen + " tab=" + a.selectedTab);
+        c.newIntent(new Intent().putExtra("openMessages", true)); System.out.println("PNOTIF " + settle(a) + " screen=" + a.screen);
+        ((java.util.List) SchoolService.shared().school().get("features")).remove("PARENT_PORTAL");
+        a.showSession(); System.out.println("PBLOCKED " + settle(a) + " screen=" + a.screen);
+        SchoolService.shared().reset();
+    }
 }

@@ -1,0 +1,123 @@
+package org.weldevo.schoolos.learner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import schoolservice.SchoolService;
+
+/**
+ * Runs the app as Android would, on Robolectric (the host), against the school-service stand-in
+ * and the device-keystore stand-in. Each test starts from the stand-in's seed data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected SchoolService school;
+
+    @Before
+    public final void startHost() throws Exception {
+        hostAllowsPatch();
+        AndroidKeyStoreProvider.install();
+        school = SchoolService.shared();
+        school.reset();
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JVM's, which Robolectric hands the app, refuses it
+     * unless PATCH is in its list of methods.
+     */
+    static void hostAllowsPatch() throws ReflectiveOperationException {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        for (int i = 0; i < methods.length; i++) if (methods[i].equals("TRACE")) methods[i] = "PATCH";
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Every text the activity's screen shows, in order. */
+    protected static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        for (String shown : texts(activity)) if (shown.contains(text)) return true;
+        return false;
+    }
+
+    /** The visible view whose text or description is exactly the label. */
+    protected static View find(Activity activity, String label) {
+        View found = find(activity.getWindow().getDecorView(), label);
+        if (found == null) throw new AssertionError("no view " + label + " in " + texts(activity));
+        return found;
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), label);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    protected static void click(Activity activity, String label) {
+        find(activity, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, String field, String text) {
+        ((EditText) find(activity, field)).setText(text);
+    }
+}
