@@ -117,7 +117,22 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into the visible field whose hint or description is the label. */
     protected static void type(Activity activity, String field, String text) {
-        ((EditText) find(activity, field)).setText(text);
+        EditText input = field(activity.getWindow().getDecorView(), field);
+        if (input == null) throw new AssertionError("no field " + field + " in " + texts(activity));
+        input.setText(text);
+    }
+
+    private static EditText field(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                || label.contentEquals(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText hit = field(((ViewGroup) view).getChildAt(i), label);
+                if (hit != null) return hit;
+            }
+        return null;
     }
 }
