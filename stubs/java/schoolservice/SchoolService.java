@@ -429,6 +429,7 @@ public final class SchoolService {
     }
 
     private Map profile(Req r) {
+        need(r, null);
         String sub = r.args.get(0);
         if (!sub.equals(r.user.get("id")) && !STAFF.contains(str(r.user, "role"))) throw fail(403, "FORBIDDEN", "You can only open your own profile.");
         Map u = byId("users", sub);
@@ -545,7 +546,8 @@ public final class SchoolService {
         }
         if (!String.valueOf(s.get("id")).equals(str(r.body, "studentId"))) throw fail(403, "FORBIDDEN", "These answers belong to another learner.");
         if (ses == null) throw fail(409, "NO_ACTIVE_SESSION", "Start the test first.");
-        boolean open = !clock().isAfter(Instant.parse(str(ses, "expiresAt")));
+        // The app saves the answers, then submits them, when the time runs out: the save gets the submit's minute of grace.
+        boolean open = !clock().isAfter(Instant.parse(str(ses, "expiresAt")).plusSeconds(60));
         if (save && !open) throw fail(409, "SESSION_EXPIRED", "The time for this test is over.");
         Object answers = r.body.get("answers");
         if (answers instanceof Map given) {

@@ -517,7 +517,7 @@ public final class ActivityCallback implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
-                    activity.addButton(linearLayout8, "Refresh messages", false, new MainActions(activity, 20));
+                    activity.addButton(linearLayout8, "Refresh messages", false, new MainActions(activity, 13));
                     return Unit.INSTANCE;
                 }
             }

@@ -171,7 +171,7 @@ public final class SchoolDataCallback implements Function1 {
                                 Intrinsics.throwUninitializedPropertyAccessException("content");
                                 throw null;
                             }
-                            activity2.addButton(content, "School notices", false, new MainActions(activity2, 19));
+                            activity2.addButton(content, "School notices", false, new MainActions(activity2, 13));
                         } else {
                             LinearLayout content2 = activity2.content;
                             if (content2 == null) {

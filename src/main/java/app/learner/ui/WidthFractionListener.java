@@ -19,6 +19,7 @@ public final class WidthFractionListener implements View.OnLayoutChangeListener 
     @Override public final void onLayoutChange(View view, int left, int top, int right,
             int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         ViewGroup.LayoutParams params = target.getLayoutParams();
+        if (params.width == (int) ((right - left) * Math.min(1d, Math.max(0d, fraction)))) return;
         // The fraction is clamped to 0..1 and the result truncated, e.g. a 401 px wide view with
         // 0.25 gives 100, and 1.5 gives 401.
         params.width = (int) ((right - left) * Math.min(1d, Math.max(0d, fraction)));

@@ -387,8 +387,8 @@ public final class MainActivity extends Activity {
          this.addTab(bar, "Updates", R.drawable.ic_notification, new MainActions(this, 3));
       } else {
          this.addTab(bar, "Home", R.drawable.ic_app_logo, new MainActions(this, 0));
-         this.addTab(bar, "Tests", R.drawable.ic_nav_record, new MainActions(this, 4));
-         this.addTab(bar, "Chats", R.drawable.ic_chat, new MainActions(this, 5));
+         if (this.hasFeature("QUIZZES_ASSIGNMENTS")) this.addTab(bar, "Tests", R.drawable.ic_nav_record, new MainActions(this, 4));
+         if (this.hasFeature("MESSAGING")) this.addTab(bar, "Chats", R.drawable.ic_chat, new MainActions(this, 5));
       }
       this.addTab(bar, "Account", R.drawable.ic_person, new MainActivityAction(this, 7));
       return bar;
@@ -557,10 +557,13 @@ public final class MainActivity extends Activity {
    }
 
    /**
-    * Shows a tab's first screen. A tab the role lacks opens Home.
+    * Shows a tab's first screen. A tab the role or the school's plan lacks opens Home, so a plan
+    * error on a tab does not reopen that tab after the session screen.
     */
    public final void showTab(String tab) {
-      this.selectedTab = tab;
+      String feature = tab.equals("Tests") ? "QUIZZES_ASSIGNMENTS" : tab.equals("Chats") ? "MESSAGING" : null;
+      this.selectedTab = feature != null && !this.hasFeature(feature) ? "Home" : tab;
+      tab = this.selectedTab;
       if (this.isParent()) {
          switch (tab) {
             case "Children" -> this.parentScreens().showHome();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import app.learner.ui.ActivityCallback;
 import app.learner.ui.MultiTask;
@@ -64,18 +62,14 @@ public class NotificationsTest extends AppTestSupport {
     /** Amani signs in by email, as the welcome screen's email sign-in opens it, and lands on Home. */
     private static MainActivity signIn() {
         MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("emailLogin", true));
-        field(main, "School code").setText("greenhill");
-        field(main, "Email").setText("amani.otieno@greenhill.example");
-        field(main, "Password").setText("Amani-Learner-2026");
+        type(main, "School code", "greenhill");
+        type(main, "Email", "amani.otieno@greenhill.example");
+        type(main, "Password", "Amani-Learner-2026");
         ArrayList<View> hits = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(hits, "Sign in", View.FIND_VIEWS_WITH_TEXT);
         for (View hit : hits) if (hit instanceof Button && "Sign in".contentEquals(((Button) hit).getText())) hit.performClick();
         waitUntil(() -> shows(main, "Published results"));
         return main;
-    }
-
-    private static EditText field(Activity activity, String label) {
-        return activity.findViewById(find(activity, label).getLabelFor());
     }
 
     /** Account's "Turn on"; the real client can't get a token here, so its success is handed on as the token task would. */
