@@ -190,6 +190,7 @@ public class NotificationsTest extends AppTestSupport {
         school.school().put("push", Map.of("enabled", true, "android", Map.of("appId", "1:204918273645:android:5c1d2e3f4a5b6c7d", "apiKey", " ")));
         click(main, "Home");
         click(main, "Account");
+        waitUntil(() -> !main.hasProgress());
         assertFalse(shows(main, AWAITING));
         click(main, "Turn on school notifications");
         waitUntil(() -> shows(main, AWAITING));
