@@ -161,6 +161,9 @@ public final class SchoolService {
     /** The live school settings (features, subscriptionStatus, push ...), for a test to change as the school would. */
     public synchronized Map<String, Object> school() { return (Map<String, Object>) db.get("school"); }
 
+    /** Test hook: a live table of the data (users, messages, devices, ...), for a test to shape or read. */
+    public synchronized List<Map<String, Object>> table(String name) { return (List<Map<String, Object>>) db.computeIfAbsent(name, k -> new ArrayList<>()); }
+
     /** Moves the service's clock forward (request expiry, test deadlines, pickup codes). */
     public synchronized void advanceClock(long millis) { clockOffset += millis; }
 

@@ -16,8 +16,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,9 +55,36 @@ public abstract class AppTestSupport {
         for (int i = 0; i < methods.length; i++) if (methods[i].equals("TRACE")) methods[i] = "PATCH";
     }
 
+    /** The school's own account record (the stand-in's data), for outcomes no seeded account has. */
+    protected Map<String, Object> account(String id) {
+        for (Map<String, Object> user : school.table("users")) if (id.equals(user.get("id"))) return user;
+        throw new AssertionError(id);
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        STARTED.add(controller);
         return controller.setup().get();
+    }
+
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    /** The controller through which Android's lifecycle reaches an activity the test started. */
+    protected static ActivityController<?> lifecycle(Activity activity) {
+        for (ActivityController<?> controller : STARTED) if (controller.get() == activity) return controller;
+        throw new AssertionError("not started by the test: " + activity);
+    }
+
+    /** Closes the activities a test started, so none of their background work reaches the next test. */
+    @After
+    public final void closeActivities() {
+        for (ActivityController<?> controller : STARTED)
+            try {
+                if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // An activity the test already finished may refuse a lifecycle step; it is gone either way.
+            }
+        STARTED.clear();
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

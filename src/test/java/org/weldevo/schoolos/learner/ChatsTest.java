@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -118,11 +117,8 @@ public class ChatsTest extends AppTestSupport {
     private static int count(Activity activity, String text) { return Collections.frequency(texts(activity), text); }
 
     /** A table of the stand-in's live data (users, messages), for a test to set up as the school's data would be. */
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> table(String name) throws ReflectiveOperationException {
-        Field db = SchoolService.class.getDeclaredField("db");
-        db.setAccessible(true);
-        return (List<Map<String, Object>>) ((Map<String, Object>) db.get(school)).get(name);
+    private List<Map<String, Object>> table(String name) {
+        return school.table(name);
     }
 
     private Map<String, Object> row(String table, String id) throws ReflectiveOperationException {

@@ -26,7 +26,6 @@ import app.learner.LearnerStore;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
@@ -93,15 +92,6 @@ public class LearnerAccessTest extends AppTestSupport {
         assertNull(deviceRequest());
     }
 
-    /** The school's own account record (the stand-in's data), for outcomes no seeded learner has. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> account(String id) throws ReflectiveOperationException {
-        Field db = SchoolService.class.getDeclaredField("db");
-        db.setAccessible(true);
-        for (Map<String, Object> user : (List<Map<String, Object>>) ((Map<String, Object>) db.get(school)).get("users"))
-            if (id.equals(user.get("id"))) return user;
-        throw new AssertionError(id);
-    }
 
     // Job 1
     @Test

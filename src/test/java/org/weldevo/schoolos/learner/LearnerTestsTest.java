@@ -181,9 +181,8 @@ public class LearnerTestsTest extends AppTestSupport {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> records(String list) {
-        return (List<Map<String, Object>>) stored("db").computeIfAbsent(list, key -> new ArrayList<>());
+        return school.table(list);
     }
 
     private void addQuiz(String id, String title, String subject) {

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import app.learner.LearnerStore;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -35,11 +34,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolservice.SchoolService;
@@ -48,22 +45,13 @@ import schoolservice.SchoolService;
 public class MainActivityTest extends AppTestSupport {
     private static final String AMANI = "amani.otieno@greenhill.example";
     private static final String GRACE = "grace.otieno@greenhill.example";
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void closeActivities() {
-        // Ends each activity's live-update stream, so none outlives its test.
-        for (ActivityController<?> controller : controllers) controller.pause().stop().destroy();
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
+        return start(type, intent);
     }
 
     private MainActivity emailSignIn(boolean parent) {
@@ -148,14 +136,6 @@ public class MainActivityTest extends AppTestSupport {
         return call("POST", "/auth/login", null, body).getString("accessToken");
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> account(String id) throws ReflectiveOperationException {
-        Field db = SchoolService.class.getDeclaredField("db");
-        db.setAccessible(true);
-        for (Map<String, Object> user : (List<Map<String, Object>>) ((Map<String, Object>) db.get(school)).get("users"))
-            if (id.equals(user.get("id"))) return user;
-        throw new AssertionError(id);
-    }
 
     // Job 1
     @Test
@@ -306,9 +286,9 @@ public class MainActivityTest extends AppTestSupport {
         settle(main);
         assertTrue(shows(main, "Bring your ruler today"));
 
-        controllers.get(0).pause();
+        lifecycle(main).pause();
         assertFalse(main.liveRunning);
-        controllers.get(0).resume();
+        lifecycle(main).resume();
         assertTrue(main.liveRunning);
     }
 

@@ -24,7 +24,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -85,15 +84,8 @@ public class NotificationsTest extends AppTestSupport {
     @SuppressWarnings("unchecked")
     private List<String> devices() {
         List<String> out = new ArrayList<>();
-        try {
-            Field db = SchoolService.class.getDeclaredField("db");
-            db.setAccessible(true);
-            synchronized (school) {
-                Object devices = ((Map<String, Object>) db.get(school)).getOrDefault("devices", List.of());
-                for (Map<String, Object> device : (List<Map<String, Object>>) devices) out.add(device.get("userId") + " " + device.get("token"));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        synchronized (school) {
+            for (Map<String, Object> device : school.table("devices")) out.add(device.get("userId") + " " + device.get("token"));
         }
         return out;
     }

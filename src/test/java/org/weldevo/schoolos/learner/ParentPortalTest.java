@@ -22,7 +22,6 @@ import app.learner.ui.ActionResultHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -108,11 +107,8 @@ public class ParentPortalTest extends AppTestSupport {
     }
 
     /** A table of the stand-in's live data, for a test to shape the school's records. */
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> table(String name) throws ReflectiveOperationException {
-        Field db = SchoolService.class.getDeclaredField("db");
-        db.setAccessible(true);
-        return (List<Map<String, Object>>) ((Map<String, Object>) db.get(school)).get(name);
+    private List<Map<String, Object>> table(String name) {
+        return school.table(name);
     }
 
     private static Map<String, Object> row(Object... pairs) {
@@ -424,7 +420,7 @@ public class ParentPortalTest extends AppTestSupport {
         pay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Enter a valid receipt email", String.valueOf(email.getError()));
         assertTrue(pay.isShowing());
-        assertNull(table("checkouts"));
+        assertTrue(table("checkouts").isEmpty());
         email.setText("grace@family.example");
         pay.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(pay.isShowing());
