@@ -17,7 +17,7 @@
 // The school's side: a principal or deputy POSTs {code} to /admin/learner-access/approve or /reject.
 // Payments are billing: checkout is https://checkout.paystack.com/<reference> and stays PENDING unless a test calls
 // confirmPayment(reference) or failPayment(reference); no route settles a payment.
-// A POST with X-HTTP-Method-Override: PATCH counts as PATCH. Errors answer {code, message} with the HTTP status.
+// Errors answer {code, message} with the HTTP status.
 package schoolservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -238,8 +238,6 @@ public final class SchoolService {
         Req r = new Req();
         r.ex = ex;
         r.method = ex.getRequestMethod().toUpperCase();
-        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (r.method.equals("POST") && override != null) r.method = override.toUpperCase();
         String raw = ex.getRequestURI().getRawPath();
         if (!raw.startsWith("/api/")) throw fail(404, "NOT_FOUND", "No such route.");
         r.path = raw.substring(4);
