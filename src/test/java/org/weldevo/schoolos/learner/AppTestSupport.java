@@ -3,6 +3,7 @@ package org.weldevo.schoolos.learner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import schoolservice.SchoolService;
@@ -141,16 +143,76 @@ public abstract class AppTestSupport {
         return null;
     }
 
+    /** The first visible view labelled so that is clickable, or the clickable view holding a labelled text; not yet clicked. */
+    protected static View target(Activity activity, String label) {
+        List<View> hits = new ArrayList<>();
+        labelled(activity.getWindow().getDecorView(), label, hits);
+        for (View hit : hits) {
+            for (View view = hit; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.isClickable()) return view;
+            }
+        }
+        throw new AssertionError("nothing to tap labelled " + label + " in " + texts(activity));
+    }
+
+    private static void labelled(View view, String label, List<View> hits) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                || (view instanceof TextView && !(view instanceof EditText) && label.contentEquals(((TextView) view).getText()))) hits.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) labelled(((ViewGroup) view).getChildAt(i), label, hits);
+    }
+
+    /** Clicks the view {@link #target} finds (a screen's title may carry a button's words). */
     protected static void click(Activity activity, String label) {
-        find(activity, label).performClick();
+        target(activity, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks, then waits until no load runs. */
+    protected static void tap(MainActivity main, String label) {
+        click(main, label);
+        settle(main);
+    }
+
+    protected static void settle(MainActivity main) {
+        waitUntil(() -> !main.hasProgress());
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** MainActivity's email sign-in as the welcome screen opens it (its parent sign-in when asked). */
+    protected static MainActivity emailSignIn(boolean parent) {
+        return start(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("emailLogin", true).putExtra("parentLogin", parent));
+    }
+
+    protected static void fill(MainActivity main, String email, String password) {
+        type(main, "School code", "greenhill");
+        type(main, "Email", email);
+        type(main, "Password", password);
+    }
+
+    /** Email sign-in with that account; returns at the first tab with nothing loading. */
+    protected static MainActivity signIn(String email, String password, boolean parent) {
+        MainActivity main = emailSignIn(parent);
+        fill(main, email, password);
+        tap(main, "Sign in");
+        waitUntil(() -> (parent ? "parent-home" : "home").equals(main.screen) && !main.hasProgress());
+        return main;
     }
 
     /** Types into the visible field whose hint or description is the label. */
     protected static void type(Activity activity, String field, String text) {
-        EditText input = field(activity.getWindow().getDecorView(), field);
-        if (input == null) throw new AssertionError("no field " + field + " in " + texts(activity));
-        input.setText(text);
+        field(activity, field).setText(text);
+    }
+
+    /** The visible field whose hint or description is the label. */
+    protected static EditText field(Activity activity, String label) {
+        EditText input = field(activity.getWindow().getDecorView(), label);
+        if (input == null) throw new AssertionError("no field " + label + " in " + texts(activity));
+        return input;
     }
 
     private static EditText field(View view, String label) {

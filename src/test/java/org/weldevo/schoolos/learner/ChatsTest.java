@@ -6,16 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.learner.ui.ActivityCallback;
 import app.learner.ui.SchoolDataCallback;
@@ -40,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import schoolservice.SchoolService;
 
@@ -55,54 +50,9 @@ public class ChatsTest extends AppTestSupport {
         for (HttpServer relay : relays) relay.stop(0);
     }
 
-    /** Email sign-in as the app's start offers it, then the first tab. */
-    private static MainActivity signIn(String email, String password, boolean parent) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("emailLogin", true).putExtra("parentLogin", parent);
-        MainActivity activity = start(MainActivity.class, intent);
-        field(activity, "School code").setText("greenhill");
-        field(activity, "Email").setText(email);
-        field(activity, "Password").setText(password);
-        tap(activity, "Sign in");
-        waitUntil(() -> (parent ? "parent-home" : "home").equals(activity.screen) && !activity.hasProgress());
-        return activity;
-    }
-
     private static MainActivity amani() { return signIn("amani.otieno@greenhill.example", "Amani-Learner-2026", false); }
 
     private static MainActivity grace() { return signIn("grace.otieno@greenhill.example", "Grace-Parent-2026", true); }
-
-    private static void settle(MainActivity activity) { waitUntil(() -> !activity.hasProgress()); }
-
-    private static EditText field(Activity activity, String label) {
-        return activity.findViewById(find(activity, label).getLabelFor());
-    }
-
-    /** The clickable view (or clickable parent of a text) labelled so; not yet clicked. */
-    private static View target(Activity activity, String label) {
-        List<View> hits = new ArrayList<>();
-        labelled(activity.getWindow().getDecorView(), label, hits);
-        for (View hit : hits) {
-            for (View view = hit; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-                if (view.isClickable()) return view;
-            }
-        }
-        throw new AssertionError("nothing to tap labelled " + label + " in " + texts(activity));
-    }
-
-    private static void labelled(View view, String label, List<View> hits) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
-                || (view instanceof TextView && !(view instanceof EditText) && label.contentEquals(((TextView) view).getText()))) hits.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) labelled(((ViewGroup) view).getChildAt(i), label, hits);
-    }
-
-    private static void tap(MainActivity activity, String label) {
-        target(activity, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        settle(activity);
-    }
 
     private static Spinner spinner(View view) {
         if (view instanceof Spinner) return (Spinner) view;

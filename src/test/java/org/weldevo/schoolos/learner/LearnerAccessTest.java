@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import app.learner.LearnerStore;
@@ -36,7 +34,6 @@ import javax.crypto.KeyGenerator;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import schoolservice.SchoolService;
@@ -44,10 +41,6 @@ import schoolservice.SchoolService;
 /** Issue 4: the welcome screen and learner sign-in by school approval, against the school-service stand-in. */
 public class LearnerAccessTest extends AppTestSupport {
     private static final String WAITING = "Waiting for your school to approve this phone.";
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** The app as the launcher opens it. */
     private static Activity launch() {
@@ -67,10 +60,6 @@ public class LearnerAccessTest extends AppTestSupport {
 
     private static LearnerAccessActivity signInScreen() {
         return start(LearnerAccessActivity.class, new Intent(app(), LearnerAccessActivity.class));
-    }
-
-    private static EditText field(Activity activity, String label) {
-        return activity.findViewById(find(activity, label).getLabelFor());
     }
 
     /** Types the school code and admission number and asks for approval; returns the six-digit code shown. */

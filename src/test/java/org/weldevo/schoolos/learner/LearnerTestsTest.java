@@ -2,14 +2,12 @@ package org.weldevo.schoolos.learner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,7 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolservice.SchoolService;
@@ -39,10 +35,6 @@ import schoolservice.SchoolService;
 /** Issue 6: the learner's Tests tab and timed attempts, from the app's start against the school-service stand-in. */
 public class LearnerTestsTest extends AppTestSupport {
     private static final String FRACTIONS = "Fractions check", CELLS = "Cells and living things";
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** The app as the launcher opens it. */
     private static Activity launch() {
@@ -63,9 +55,7 @@ public class LearnerTestsTest extends AppTestSupport {
         Activity access = follow(welcome, LearnerAccessActivity.class);
         click(access, "Use email and password");
         MainActivity main = follow(access, MainActivity.class);
-        field(main, "School code").setText("greenhill");
-        field(main, "Email").setText("amani.otieno@greenhill.example");
-        field(main, "Password").setText("Amani-Learner-2026");
+        fill(main, "amani.otieno@greenhill.example", "Amani-Learner-2026");
         press(main, "Sign in");
         settle(main, "home");
         return main;
@@ -79,30 +69,10 @@ public class LearnerTestsTest extends AppTestSupport {
         }
     }
 
-    private static EditText field(Activity activity, String label) {
-        return activity.findViewById(find(activity, label).getLabelFor());
-    }
-
     /** Taps the visible control (button, row, tab, option) with that text or description, once no request runs. */
     private static void press(MainActivity main, String label) {
-        waitUntil(() -> !main.hasProgress());
-        View control = control(main.getWindow().getDecorView(), label);
-        assertNotNull("no control " + label + " in " + texts(main), control);
-        control.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View control(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (view.isClickable() && (label.contentEquals(text == null ? "" : text)
-                || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = control(((ViewGroup) view).getChildAt(i), label);
-                if (hit != null) return hit;
-            }
-        return null;
+        settle(main);
+        click(main, label);
     }
 
     /** Titles of the rows (tests, people) on the screen, in order. */

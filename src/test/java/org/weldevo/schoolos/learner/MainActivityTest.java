@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import app.learner.LearnerStore;
 
@@ -28,7 +24,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,7 +31,6 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolservice.SchoolService;
@@ -46,54 +40,10 @@ public class MainActivityTest extends AppTestSupport {
     private static final String AMANI = "amani.otieno@greenhill.example";
     private static final String GRACE = "grace.otieno@greenhill.example";
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        return start(type, intent);
-    }
-
-    private MainActivity emailSignIn(boolean parent) {
-        return open(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("emailLogin", true).putExtra("parentLogin", parent));
-    }
-
-    private static void settle(MainActivity main) {
-        waitUntil(() -> main.loadingCount == 0);
-    }
-
-    private static EditText field(Activity activity, String label) {
-        return activity.findViewById(find(activity, label).getLabelFor());
-    }
-
-    /** The button with this text (a screen's title may carry the same words). */
-    private static Button button(Activity activity, String text) {
-        List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.isShown()) return (Button) view;
-            if (view instanceof ViewGroup)
-                for (int k = 0; k < ((ViewGroup) view).getChildCount(); k++) views.add(((ViewGroup) view).getChildAt(k));
-        }
-        throw new AssertionError("no button " + text + " in " + texts(activity));
-    }
-
-    private static void press(MainActivity main, String text) {
-        button(main, text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        settle(main);
-    }
-
-    private static void fill(MainActivity main, String email, String password) {
-        field(main, "School code").setText("greenhill");
-        field(main, "Email").setText(email);
-        field(main, "Password").setText(password);
-    }
-
     private MainActivity signedIn(String email, String password, boolean parent) {
         MainActivity main = emailSignIn(parent);
         fill(main, email, password);
-        press(main, "Sign in");
+        tap(main, "Sign in");
         assertNotNull(texts(main).toString(), main.user);
         return main;
     }
@@ -142,9 +92,9 @@ public class MainActivityTest extends AppTestSupport {
     public void emailSignInNeedsEveryFieldThenSavesTheSessionAndOpensIt() throws Exception {
         MainActivity main = emailSignIn(false);
         assertTrue(shows(main, "EMAIL SIGN IN"));
-        press(main, "Sign in");
+        tap(main, "Sign in");
         assertTrue(shows(main, "Enter your school code, email and password."));
-        press(main, "Forgot password");
+        tap(main, "Forgot password");
         Intent page = started(main);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("/forgot-password", page.getData().getPath());
@@ -155,7 +105,7 @@ public class MainActivityTest extends AppTestSupport {
         MainActivity again = emailSignIn(false);
         fill(again, "Amani.Otieno@Greenhill.example ", "Amani-Learner-2026");
         field(again, "School code").setText(" GREENHILL ");
-        press(again, "Sign in");
+        tap(again, "Sign in");
         assertTrue(shows(again, "Hello, Amani"));
         assertEquals(AMANI, saved().getJSONObject("user").getString("email"));
         assertEquals("greenhill", app().getSharedPreferences("preferences", 0).getString("schoolCode", null));
@@ -171,7 +121,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(2, saved().getJSONArray("children").length());
         assertTrue(parent.liveRunning);
 
-        MainActivity fromNotice = open(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("openMessages", true));
+        MainActivity fromNotice = start(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("openMessages", true));
         settle(fromNotice);
         assertEquals("parent-updates", fromNotice.screen);
         assertEquals("Updates", fromNotice.selectedTab);
@@ -181,10 +131,10 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void savedSessionOpensAgainWhenTheAppRestarts() throws Exception {
         signedIn(AMANI, "Amani-Learner-2026", false);
-        Activity welcome = open(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).setClassName(app(), WelcomeActivity.class.getName()));
+        Activity welcome = start(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).setClassName(app(), WelcomeActivity.class.getName()));
         Intent next = started(welcome);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = open(MainActivity.class, next);
+        MainActivity main = start(MainActivity.class, next);
         settle(main);
         assertTrue(shows(main, "Hello, Amani"));
         assertEquals("s-amani", main.learnerId);
@@ -214,7 +164,7 @@ public class MainActivityTest extends AppTestSupport {
         settle(main);
         click(main, "Fractions check");
         settle(main);
-        press(main, "Start or resume test");
+        tap(main, "Start or resume test");
         assertNotNull(main.quizAttempt);
         click(main, "3/4");
         click(main, "Account");
@@ -230,7 +180,7 @@ public class MainActivityTest extends AppTestSupport {
         main.onBackPressed();
         assertTrue(main.isFinishing());
 
-        MainActivity again = open(MainActivity.class, new Intent(app(), MainActivity.class));
+        MainActivity again = start(MainActivity.class, new Intent(app(), MainActivity.class));
         settle(again);
         assertEquals("test", again.screen);
         assertTrue(shows(again, "Fractions check"));
@@ -247,13 +197,13 @@ public class MainActivityTest extends AppTestSupport {
         }
         System.setProperty("schoolos.api.base", "http://127.0.0.1:" + closed + "/api");
         try {
-            press(main, "Refresh progress");
+            tap(main, "Refresh progress");
         } finally {
             System.setProperty("schoolos.api.base", base);
         }
         assertTrue(shows(main, "You're offline. Check your connection and try again. Your saved work stays on this phone."));
         assertFalse(shows(main, "Attendance"));
-        press(main, "Try again");
+        tap(main, "Try again");
         assertTrue(shows(main, "Attendance"));
         assertFalse(shows(main, "You're offline"));
         assertEquals(View.GONE, main.retryButton.getVisibility());
@@ -298,32 +248,32 @@ public class MainActivityTest extends AppTestSupport {
         MainActivity main = signedIn(AMANI, "Amani-Learner-2026", false);
         click(main, "Account");
         assertTrue(texts(main).containsAll(List.of("Amani Otieno", AMANI, "Greenhill Academy")));
-        press(main, "Privacy");
+        tap(main, "Privacy");
         assertEquals("/privacy", started(main).getData().getPath());
-        press(main, "Security");
+        tap(main, "Security");
         assertEquals("/security", started(main).getData().getPath());
 
-        press(main, "Change password");
+        tap(main, "Change password");
         field(main, "Current password").setText("Amani-Learner-2026");
         field(main, "New password").setText("Short-2026");
         field(main, "Confirm new password").setText("Short-2026");
-        press(main, "Save password");
+        tap(main, "Save password");
         assertTrue(shows(main, "Use at least 12 characters and enter the same new password twice."));
         field(main, "New password").setText("Amani-Changed-2026");
         field(main, "Confirm new password").setText("Amani-Changed-2026");
-        press(main, "Save password");
+        tap(main, "Save password");
         assertTrue(shows(main, "Password changed. Sign in with your new password."));
         assertNull(saved());
 
         fill(main, AMANI, "Amani-Changed-2026");
-        press(main, "Sign in");
+        tap(main, "Sign in");
         assertTrue(shows(main, "Hello, Amani"));
         String token = main.api.session.getString("accessToken");
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel("school", "School", NotificationManager.IMPORTANCE_DEFAULT));
         notifications.notify(1, new Notification.Builder(main, "school").setContentTitle("Notice").build());
         click(main, "Account");
-        press(main, "Sign out");
+        tap(main, "Sign out");
         assertTrue(shows(main, "EMAIL SIGN IN"));
         assertNull(saved());
         assertEquals(401, call("GET", "/auth/me", token, null).getInt("status"));
@@ -337,13 +287,13 @@ public class MainActivityTest extends AppTestSupport {
     public void roleChecksRefuseTheWrongSignInAndSignOutOtherRoles() throws Exception {
         MainActivity main = emailSignIn(true);
         fill(main, AMANI, "Amani-Learner-2026");
-        press(main, "Sign in");
+        tap(main, "Sign in");
         assertTrue(shows(main, "Use the parent account supplied by your school."));
         assertNull(saved());
 
         signedIn(AMANI, "Amani-Learner-2026", false);
         account("u-amani").put("role", "TEACHER");
-        MainActivity reopened = open(MainActivity.class, new Intent(app(), MainActivity.class));
+        MainActivity reopened = start(MainActivity.class, new Intent(app(), MainActivity.class));
         settle(reopened);
         assertTrue(shows(reopened, "Please use a learner or parent account in this app."));
         assertTrue(shows(reopened, "EMAIL SIGN IN"));
@@ -358,12 +308,12 @@ public class MainActivityTest extends AppTestSupport {
         @SuppressWarnings("unchecked")
         List<String> features = (List<String>) school.school().get("features");
         features.remove("STUDENT_PORTAL");
-        press(main, "Refresh progress");
+        tap(main, "Refresh progress");
         assertEquals("blocked", main.screen);
         assertTrue(shows(main, "The learner portal is not available"));
         assertNotNull(saved());
         features.add("STUDENT_PORTAL");
-        press(main, "Check again");
+        tap(main, "Check again");
         assertTrue(shows(main, "Hello, Amani"));
     }
 
@@ -373,18 +323,18 @@ public class MainActivityTest extends AppTestSupport {
     public void unauthorizedEndsASessionButOnlyExplainsASignIn() throws Exception {
         MainActivity main = signedIn(AMANI, "Amani-Learner-2026", false);
         school.reset();
-        press(main, "Refresh progress");
+        tap(main, "Refresh progress");
         assertEquals("login", main.screen);
         assertTrue(shows(main, "Your session ended. Sign in again."));
         assertNull(saved());
         assertFalse(main.liveRunning);
 
         fill(main, "baraka.kamau@greenhill.example", "Baraka-Learner-2026");
-        press(main, "Sign in");
+        tap(main, "Sign in");
         assertTrue(shows(main, "Enter the code from your authenticator app or a recovery code."));
         assertNull(saved());
         field(main, "Authenticator code (if enabled)").setText(SchoolService.totp("JBSWY3DPEHPK3PXP", System.currentTimeMillis() / 1000));
-        press(main, "Sign in");
+        tap(main, "Sign in");
         assertTrue(shows(main, "Hello, Baraka"));
     }
 

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 
 import app.learner.ui.ActivityCallback;
 import app.learner.ui.MultiTask;
@@ -33,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolservice.SchoolService;
@@ -50,25 +45,13 @@ public class NotificationsTest extends AppTestSupport {
         for (FirebaseApp firebase : FirebaseApp.getApps(app())) firebase.delete();
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("preferences", 0);
     }
 
     /** Amani signs in by email, as the welcome screen's email sign-in opens it, and lands on Home. */
     private static MainActivity signIn() {
-        MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("emailLogin", true));
-        type(main, "School code", "greenhill");
-        type(main, "Email", "amani.otieno@greenhill.example");
-        type(main, "Password", "Amani-Learner-2026");
-        ArrayList<View> hits = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(hits, "Sign in", View.FIND_VIEWS_WITH_TEXT);
-        for (View hit : hits) if (hit instanceof Button && "Sign in".contentEquals(((Button) hit).getText())) hit.performClick();
-        waitUntil(() -> shows(main, "Published results"));
-        return main;
+        return signIn("amani.otieno@greenhill.example", "Amani-Learner-2026", false);
     }
 
     /** Account's "Turn on"; the real client can't get a token here, so its success is handed on as the token task would. */
@@ -182,7 +165,7 @@ public class NotificationsTest extends AppTestSupport {
         school.school().put("push", Map.of("enabled", true, "android", Map.of("appId", "1:204918273645:android:5c1d2e3f4a5b6c7d", "apiKey", " ")));
         click(main, "Home");
         click(main, "Account");
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
         assertFalse(shows(main, AWAITING));
         click(main, "Turn on school notifications");
         waitUntil(() -> shows(main, AWAITING));

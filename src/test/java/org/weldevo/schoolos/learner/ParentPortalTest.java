@@ -33,7 +33,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +47,9 @@ public class ParentPortalTest extends AppTestSupport {
 
     /** Grace signs in on the parent sign-in that the welcome screen opens, and lands on Home. */
     private void signIn() {
-        main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("emailLogin", true).putExtra("parentLogin", true));
+        main = emailSignIn(true);
         assertTrue(shows(main, "PARENT SIGN IN"));
-        type(main, "School code", "greenhill");
-        type(main, "Email", "grace.otieno@greenhill.example");
-        type(main, "Password", "Grace-Parent-2026");
+        fill(main, "grace.otieno@greenhill.example", "Grace-Parent-2026");
         click(main, "Sign in");
         settle("Greenhill Academy");
     }
@@ -79,10 +75,6 @@ public class ParentPortalTest extends AppTestSupport {
         root.findViewsWithText(hits, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         for (View hit : hits) if (hit instanceof EditText) return (EditText) hit;
         throw new AssertionError("no field " + label);
-    }
-
-    private EditText input(String label) {
-        return input(main.getWindow().getDecorView(), label);
     }
 
     private static void press(View root, String text) {
@@ -165,7 +157,7 @@ public class ParentPortalTest extends AppTestSupport {
         Uri uri = Uri.parse("content://" + PICKED + "/" + Uri.encode(type) + "/" + name);
         shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[size]));
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
     }
 
     // Job 1
@@ -216,8 +208,8 @@ public class ParentPortalTest extends AppTestSupport {
         assertTrue(shows(main, "Due 10 Jan 2027"));
         assertTrue(shows(main, "Download essay-brief.txt"));
         click(main, "Submit homework");
-        assertEquals("Enter the learner’s answer", String.valueOf(input("Homework answer").getError()));
-        input("Homework answer").setText("Our caretaker keeps the school safe.");
+        assertEquals("Enter the learner’s answer", String.valueOf(field(main, "Homework answer").getError()));
+        field(main, "Homework answer").setText("Our caretaker keeps the school safe.");
         click(main, "Submit homework");
         settle("SUBMITTED");
         assertTrue(shows(main, "Our caretaker keeps the school safe."));
@@ -234,16 +226,16 @@ public class ParentPortalTest extends AppTestSupport {
         signIn();
         open("Family fees", "Payment history");
         click(main, "Download invoice");
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
         assertTrue(new String(save("school-invoice.pdf", "application/pdf"), StandardCharsets.ISO_8859_1).contains("Invoice INV-2026-0312"));
         click(main, "Download receipt RCT-2026-0041");
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
         assertTrue(new String(save("school-receipt.pdf", "application/pdf"), StandardCharsets.ISO_8859_1).contains("RCT-2026-0041"));
         child("Amani Otieno");
         open("Homework for Amani Otieno", "My community essay");
         open("My community essay", "Download essay-brief.txt");
         click(main, "Download essay-brief.txt");
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
         assertEquals("Essay brief: describe who the helper is, what they do and why it matters.",
                 new String(save("essay-brief.txt", "application/octet-stream"), StandardCharsets.UTF_8));
     }
@@ -289,7 +281,7 @@ public class ParentPortalTest extends AppTestSupport {
         signIn();
         child("Amani Otieno");
         open("Download learner report", "View published report");
-        EditText year = input("Academic year");
+        EditText year = field(main, "Academic year");
         assertEquals(String.valueOf(LocalDate.now().getYear()), year.getText().toString());
         for (String wrong : new String[] {"26", "1999"}) {
             year.setText(wrong);
@@ -306,7 +298,7 @@ public class ParentPortalTest extends AppTestSupport {
         }
         assertFalse("unpublished", shows(main, "Science · Approaching expectations"));
         click(main, "Save report PDF");
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
         assertTrue(new String(save("learner-report-2026.pdf", "application/pdf"), StandardCharsets.ISO_8859_1).contains("Term 3 2026"));
         click(main, "Term 1");
         click(main, "View published report");
@@ -321,11 +313,11 @@ public class ParentPortalTest extends AppTestSupport {
         assertTrue(shows(main, "Collection of Zawadi Otieno"));
         assertTrue(shows(main, "COLLECTED"));
         assertFalse(shows(main, "Cancel authorization"));
-        input("Collector’s full name").setText("John Kamau");
+        field(main, "Collector’s full name").setText("John Kamau");
         click(main, "Generate pickup code");
-        assertEquals("Enter the collector and relationship", String.valueOf(input("Collector’s full name").getError()));
+        assertEquals("Enter the collector and relationship", String.valueOf(field(main, "Collector’s full name").getError()));
         click(main, "Zawadi Otieno · GH-1003");
-        input("Relationship to learner").setText("Uncle");
+        field(main, "Relationship to learner").setText("Uncle");
         click(main, "Generate pickup code");
         AlertDialog code = awaitDialog(null, "Pickup code: ");
         settle("AUTHORIZED");
@@ -473,7 +465,7 @@ public class ParentPortalTest extends AppTestSupport {
         assertEquals(before + 1, table("documents").size());
 
         click(main, "Download scan.pdf");
-        waitUntil(() -> !main.hasProgress());
+        settle(main);
         assertEquals("Document exceeds the mobile download limit", main.statusView.getText().toString());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
@@ -498,8 +490,8 @@ public class ParentPortalTest extends AppTestSupport {
         for (String text : new String[] {"RETURNED", "Score: 6.0 / 10.0", "Teacher feedback: Show your working for question 3."}) {
             assertTrue(text, shows(main, text));
         }
-        assertEquals("1) 3/4 2) 5/6", input("Homework answer").getText().toString());
-        input("Homework answer").setText("1) 3/4 2) 5/6 3) 1/2 because 2/4 = 1/2");
+        assertEquals("1) 3/4 2) 5/6", field(main, "Homework answer").getText().toString());
+        field(main, "Homework answer").setText("1) 3/4 2) 5/6 3) 1/2 because 2/4 = 1/2");
         click(main, "Resubmit homework");
         settle("SUBMITTED");
         assertTrue(shows(main, "1) 3/4 2) 5/6 3) 1/2 because 2/4 = 1/2"));
