@@ -108,7 +108,7 @@ public final class ActivityCallback implements Function1 {
                     MainActivity activity = this.activity;
                     int i5 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(obj, "it");
-                    activity.showChats();
+                    activity.showMessages();
                     activity.showStatus("Message sent to your school.");
                     return Unit.INSTANCE;
                 }
@@ -458,14 +458,9 @@ public final class ActivityCallback implements Function1 {
                     JSONArray items = (JSONArray) obj;
                     int i14 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(items, "items");
-                    View view3 = activity.statusView;
-                    if (view3 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("status");
-                        throw null;
-                    }
-                    // Notices: the status view is set, an empty-state card is added when there are
-                    // no items, then one card per item, and a refresh button that is always added.
-                    view3.setVisibility(8);
+                    // Notices: an empty-state card is added when there are no items, then one card
+                    // per item, and a refresh button that is always added. The status view is left
+                    // as it is, so a note shown with the list (a message sent) stays in sight.
                     if (items.length() == 0) {
                         LinearLayout linearLayout6 = activity.content;
                         if (linearLayout6 == null) {

@@ -594,7 +594,8 @@ public final class MainActivity extends Activity {
    }
 
    /**
-    * The learner's Home: results and attendance from /dashboard/overview (ApiResponseHandler 1).
+    * The learner's Home: results and attendance from /dashboard/overview (ApiResponseHandler 1), and
+    * the way to the school notices.
     */
    public final void showDashboard() {
       this.screen = "home";
@@ -606,6 +607,7 @@ public final class MainActivity extends Activity {
       this.content.addView(overview);
       this.runAsync(new MainTaskCallable(this, 4), new ApiResponseHandler(overview, this));
       this.addButton(this.content, "Refresh progress", false, new MainTaskCallable(this, 3));
+      this.addButton(this.content, "School notices", false, new MainTaskCallable(this, 1));
    }
 
    public final void showAccount() {

@@ -251,26 +251,26 @@ public class ChatsTest extends AppTestSupport {
 
     @Test
     public void writingANoticeOrAReply() throws Exception {
-        MainActivity activity = grace();
-        tap(activity, "Updates");
-        tap(activity, "Read Term 3 fees");
+        MainActivity activity = amani();
+        tap(activity, "School notices");
+        assertEquals("message-list", activity.screen);
+        tap(activity, "Read message · new");
+        assertEquals("message", activity.screen);
+        assertNotNull(row("messages", "msg-1").get("readAt"));
         tap(activity, "Reply");
         assertEquals("compose", activity.screen);
         Spinner to = spinner(activity.content);
-        assertEquals("School Office · staff", to.getSelectedItem());
+        assertEquals("Ruth Chebet · principal", to.getSelectedItem());
         assertFalse(to.isEnabled());
-        assertEquals("Term 3 fees", field(activity, "Subject").getText().toString());
-        field(activity, "Message").setText("  We paid at the bank today.  ");
+        assertEquals("Science fair", field(activity, "Subject").getText().toString());
+        field(activity, "Message").setText("  I will bring my project.  ");
         tap(activity, "Send message");
         assertEquals("Message sent to your school.", activity.statusView.getText().toString());
         Map<String, Object> reply = table("messages").get(table("messages").size() - 1);
-        assertEquals("u-office", reply.get("recipientUserId"));
-        assertEquals("msg-4", reply.get("replyToId"));
-        assertEquals("We paid at the bank today.", reply.get("message"));
+        assertEquals("u-principal", reply.get("recipientUserId"));
+        assertEquals("msg-1", reply.get("replyToId"));
+        assertEquals("I will bring my project.", reply.get("message"));
 
-        tap(activity, "Updates");
-        tap(activity, "Read Term 3 fees");
-        tap(activity, "Back to messages");
         tap(activity, "Write to your school");
         to = spinner(activity.content);
         assertTrue(to.isEnabled());
@@ -279,15 +279,17 @@ public class ChatsTest extends AppTestSupport {
         EditText subject = field(activity, "Subject");
         subject.setText("x".repeat(200));
         assertEquals(160, subject.getText().length());
-        subject.setText("Fees question");
-        field(activity, "Message").setText("Can we pay in two parts?");
-        to.setSelection(1);
+        subject.setText("Library books");
+        field(activity, "Message").setText("Can I borrow two books this week?");
+        int office = 0;
+        while (!"School Office · staff".equals(to.getItemAtPosition(office))) office++;
+        to.setSelection(office);
         tap(activity, "Send message");
-        assertEquals("Message sent to your school.", activity.statusView.getText().toString());
+        assertEquals("message-list", activity.screen);
+        assertTrue(shows(activity, "Message sent to your school.") && shows(activity, "To School Office") && shows(activity, "Library books"));
         Map<String, Object> notice = table("messages").get(table("messages").size() - 1);
         assertEquals("NOTICE", notice.get("kind"));
-        assertEquals("u-mwangi", notice.get("recipientUserId"));
-        assertEquals("Fees question", notice.get("subject"));
+        assertEquals("u-office", notice.get("recipientUserId"));
         assertNull(notice.get("replyToId"));
     }
 
