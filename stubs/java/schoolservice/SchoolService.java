@@ -847,9 +847,11 @@ public final class SchoolService {
             Map s = student(r, str(r.body, "studentId"));
             String collector = text(r.body, "collectorName"), relationship = text(r.body, "relationship");
             if (collector.isEmpty() || relationship.isEmpty()) throw fail(400, "VALIDATION_ERROR", "Enter the collector and relationship");
+            // A new code replaces the child's earlier one that still holds.
+            for (Map earlier : of("pickups", s)) if ("AUTHORIZED".equals(pickupView(earlier).get("status"))) earlier.put("status", "REPLACED");
             Map p = obj("id", newId("pick"), "type", "PICKUP_AUTHORIZATION", "title", "Collection of " + learnerName(s), "status", "AUTHORIZED",
                     "studentId", s.get("id"), "ownerId", r.user.get("id"), "code", digits(6), "createdAt", now(),
-                    "expiresAt", iso(clock().plusSeconds(12 * 3600)),
+                    "expiresAt", iso(clock().plusSeconds(30 * 60)),
                     "data", obj("studentId", s.get("id"), "collectorName", collector, "relationship", relationship));
             list("pickups").add(p);
             publish(family(str(s, "id")), "change", obj("type", "pickup", "id", p.get("id")));

@@ -670,7 +670,7 @@ public final class MainActivity extends Activity {
 
    /**
     * Runs action at once, or after "Leave this test?" while a test is running; leaving stops the
-    * test's timer and autosave, and its saved answers stay.
+    * test's timer and runs a pending autosave at once.
     */
    public final void confirmLeave(Function0 action) {
       if (this.quizAttempt == null) {
@@ -682,8 +682,10 @@ public final class MainActivity extends Activity {
                  if (this.quizTimer != null) {
                     this.quizTimer.cancel();
                  }
-                 if (this.autoSaveRunnable != null) {
+                 // The answers of the last moment are saved now rather than dropped.
+                 if (this.autoSaveRunnable != null && this.mainHandler.hasCallbacks(this.autoSaveRunnable)) {
                     this.mainHandler.removeCallbacks(this.autoSaveRunnable);
+                    this.autoSaveRunnable.run();
                  }
                  this.quizAttempt = null;
                  action.invoke();

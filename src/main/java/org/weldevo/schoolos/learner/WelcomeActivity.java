@@ -53,7 +53,7 @@ public final class WelcomeActivity extends Activity {
       heroParams.bottomMargin = builder.dp(20);
       column.addView(hero, heroParams);
       builder.addListItem(column, "I'm a learner", "Sign in with your admission number. Your school approves this phone.", R.drawable.ic_school, new WelcomeNavigator(this, 0));
-      builder.addListItem(column, "Parent or email sign-in", "Use your school email and password", R.drawable.ic_email, new WelcomeNavigator(this, 1));
+      builder.addListItem(column, "Parent sign in", "For parents: use the email and password your school gave you", R.drawable.ic_email, new WelcomeNavigator(this, 1));
       ScrollView scroll = new ScrollView(this);
       scroll.setFillViewport(true);
       scroll.addView(column);

@@ -86,13 +86,13 @@ public class LearnerAccessTest extends AppTestSupport {
     @Test
     public void newUserSeesWelcomeAndChoosesLearnerOrEmailSignIn() {
         Activity welcome = launch();
-        assertTrue(texts(welcome).containsAll(List.of("Welcome", "I'm a learner", "Parent or email sign-in")));
+        assertTrue(texts(welcome).containsAll(List.of("Welcome", "I'm a learner", "Parent sign in")));
         click(welcome, "I'm a learner");
         assertTrue(welcome.isFinishing());
         assertTrue(shows(follow(welcome, LearnerAccessActivity.class), "Sign in with your admission number"));
 
         Activity again = launch();
-        click(again, "Parent or email sign-in");
+        click(again, "Parent sign in");
         Intent next = shadowOf(again).peekNextStartedActivity();
         assertTrue(next.getBooleanExtra("emailLogin", false) && next.getBooleanExtra("parentLogin", false));
         assertTrue(shows(follow(again, MainActivity.class), "Parent sign in"));

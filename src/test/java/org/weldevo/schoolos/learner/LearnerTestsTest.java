@@ -120,6 +120,15 @@ public class LearnerTestsTest extends AppTestSupport {
         settle(main, "tests");
     }
 
+    /** The phone closes the app at once, so a save still waiting never runs; later the launcher opens the test again. */
+    private MainActivity closeAndReopen(MainActivity main, long later) {
+        lifecycle(main).pause().stop().destroy();
+        school.advanceClock(later);
+        MainActivity again = follow(launch(), MainActivity.class);
+        settle(again, "test");
+        return again;
+    }
+
     private static void answer(String title, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
@@ -348,11 +357,12 @@ public class LearnerTestsTest extends AppTestSupport {
         openTest(main, FRACTIONS);
         begin(main, "Start or resume test");
         press(main, "3/4");
-        idleFor(Duration.ofMillis(1500));
-        waitUntil(() -> "3/4".equals(saved("q-fractions", "q1")));
-        press(main, "2/6");
         leave(main);
+        waitUntil(() -> "3/4".equals(saved("q-fractions", "q1")));
         openTest(main, FRACTIONS);
+        begin(main, "Start or resume test");
+        press(main, "2/6");
+        main = closeAndReopen(main, 0);
         begin(main, "Start or resume test");
         assertTrue(checked(main, "2/6") && !checked(main, "3/4"));
         leave(main);
@@ -369,9 +379,7 @@ public class LearnerTestsTest extends AppTestSupport {
         idleFor(Duration.ofMillis(1500));
         waitUntil(() -> "3/4".equals(saved("q-fractions", "q1")));
         press(main, "2/6");
-        leave(main);
-        school.advanceClock(20 * 60_000 + 5_000);
-        openTest(main, FRACTIONS);
+        main = closeAndReopen(main, 20 * 60_000 + 5_000);
         press(main, "Practise again");
         settle(main, "result");
         assertTrue(shows(main, "2.0 / 5.0 points"));

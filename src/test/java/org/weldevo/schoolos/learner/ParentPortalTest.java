@@ -23,6 +23,7 @@ import app.learner.ui.ActionResultHandler;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -326,10 +327,19 @@ public class ParentPortalTest extends AppTestSupport {
         assertTrue(String.valueOf(shadowOf(code).getMessage()).startsWith("Give this code only to John Kamau."));
         assertEquals("s-zawadi", issued.get("studentId"));
         assertTrue(shows(main, "John Kamau"));
+        click(main, "Zawadi Otieno · GH-1003");
+        field(main, "Collector’s full name").setText("Mary Kamau");
+        field(main, "Relationship to learner").setText("Aunt");
+        click(main, "Generate pickup code");
+        awaitDialog(code, "Pickup code: ");
+        settle("REPLACED");
+        assertEquals("REPLACED", issued.get("status"));
+        Map<String, Object> replacement = table("pickups").get(2);
+        assertEquals(Instant.parse((String) replacement.get("createdAt")).plusSeconds(30 * 60), Instant.parse((String) replacement.get("expiresAt")));
         click(main, "Cancel authorization");
         settle("CANCELLED");
         assertFalse(shows(main, "Cancel authorization"));
-        assertEquals("CANCELLED", issued.get("status"));
+        assertEquals("CANCELLED", replacement.get("status"));
     }
 
     // Job 8
