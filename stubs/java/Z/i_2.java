@@ -1,5 +1,5 @@
 // Stand-in for a small library callback that carries only its kind (a lambda class), named by
-// the decompiled fragments MultiTask, TaskRunnable kind 2 and ActivityTask.
+// the decompiled fragments MultiTask and TaskRunnable kind 2.
 package Z;
 
 public final class i_2 {

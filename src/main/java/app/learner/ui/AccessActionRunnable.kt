@@ -77,8 +77,8 @@ internal class AccessActionRunnable(
                     // The same reference is passed to the response handler.
                     val idempotencyKey = channelInfo.element
                     // The subject taken from the quiz title is cut to 160 characters. With no chat
-                    // context the subject is "Learning conversation".
-                    val message = JSONObject().put("recipientId", teacherId).put("subject", if (context != null) context.optString("quizTitle")?.take(160) ?: "Learning conversation" else "Learning conversation").put("message", body).put("clientMessageId", idempotencyKey)
+                    // context, or a quiz without a title, the subject is "Learning conversation".
+                    val message = JSONObject().put("recipientId", teacherId).put("subject", if (context != null) context.optString("quizTitle").take(160).ifBlank { "Learning conversation" } else "Learning conversation").put("message", body).put("clientMessageId", idempotencyKey)
                     if (context != null) {
                         // getString throws if the context has no quizId, while questionId is added
                         // only when present.

@@ -260,15 +260,15 @@ class ActivityCallbacks(
                     addView(palette.text("${fee.optString("term")} · ${fee.optString("status")}", 12f))
                     addView(
                         palette.text(
-                            "Balance ${formatKes((fee.optDouble("amount") - fee.optDouble("amountPaid")).coerceAtLeast(0.0))}",
+                            "Balance ${formatKes((fee.optDouble("amount") - fee.optDouble("amountPaid", 0.0)).coerceAtLeast(0.0))}",
                             21f,
                             true,
                             palette.accentColor,
                         ),
                     )
-                    addView(palette.text("Billed ${formatKes(fee.optDouble("amount"))} · Paid ${formatKes(fee.optDouble("amountPaid"))}", 13f))
+                    addView(palette.text("Billed ${formatKes(fee.optDouble("amount"))} · Paid ${formatKes(fee.optDouble("amountPaid", 0.0))}", 13f))
                     // The pay entry appears only while something is still owed.
-                    if (fee.optDouble("amount") > fee.optDouble("amountPaid")) screen.ui.addListItem(this, "Pay ${fee.optString("description")}", "Secure M-Pesa or card checkout", 2130968616, PendingAction(screen, fee, 4))
+                    if (fee.optDouble("amount") > fee.optDouble("amountPaid", 0.0)) screen.ui.addListItem(this, "Pay ${fee.optString("description")}", "Secure M-Pesa or card checkout", 2130968616, PendingAction(screen, fee, 4))
                     // The invoice download is offered only when an invoice id is present.
                     fee.optString("invoiceId").cleanText().takeIf { it.isNotBlank() }?.let { invoiceId ->
                         screen.ui.addListItem(this, "Download invoice", "Save a PDF copy", 2130968601, ApiRequest(screen, invoiceId, 2))

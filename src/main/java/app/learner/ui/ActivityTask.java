@@ -5,6 +5,7 @@ import android.view.View;
 
 import java.util.logging.Logger;
 
+import com.google.android.datatransport.TransportScheduleCallback;
 import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.backends.TransportBackend;
@@ -27,12 +28,15 @@ public final class ActivityTask implements Runnable {
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
+    /** Told the outcome of a kind-3 scheduling; null for the other kinds. */
+    public final TransportScheduleCallback scheduleCallback;
 
     public ActivityTask(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.primary = first;
         this.secondary = second;
         this.tertiary = third;
+        this.scheduleCallback = null;
     }
 
     /**
@@ -44,13 +48,15 @@ public final class ActivityTask implements Runnable {
         this.secondary = learnerAccessActivity;
         this.tertiary = resultCallback;
         this.primary = jsonObject;
+        this.scheduleCallback = null;
     }
 
-    public ActivityTask(w.a_2 scheduler, TransportContext transportContext, Z.i_2 callback, EventInternal event) {
+    public ActivityTask(w.a_2 scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
         this.kind = 3;
         this.primary = scheduler;
         this.secondary = transportContext;
         this.tertiary = event;
+        this.scheduleCallback = callback;
     }
 
     @Override // java.lang.Runnable
@@ -116,20 +122,22 @@ public final class ActivityTask implements Runnable {
                 eventScheduler.getClass();
                 Logger logger = w.a_2.f;
                 try {
-                    // An unregistered backend name only logs a warning. Any exception while
-                    // scheduling is logged and never propagated.
+                    // An unregistered backend name, or any exception while scheduling, is logged
+                    // and handed to the callback; nothing is thrown.
                     TransportBackend transportBackend = eventScheduler.c.get(backendName);
                     if (transportBackend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        new IllegalArgumentException(message);
+                        this.scheduleCallback.onSchedule(new IllegalArgumentException(message));
                         return;
                     } else {
                         ((y.i_2) eventScheduler.e).f(new u0.q_2(eventScheduler, transportContext, ((p.c_2) transportBackend).a(event), 1));
+                        this.scheduleCallback.onSchedule(null);
                         return;
                     }
                 } catch (Exception e2) {
                     logger.warning("Error scheduling event " + e2.getMessage());
+                    this.scheduleCallback.onSchedule(e2);
                     return;
                 }
         }

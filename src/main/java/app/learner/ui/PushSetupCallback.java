@@ -89,12 +89,10 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                                     Preconditions.checkNotEmpty(string, "ApplicationId must be set.");
                                     String str2 = optJSONObject.getString("apiKey");
                                     Preconditions.checkNotEmpty(str2, "ApiKey must be set.");
-                                    // getString throws JSONException if projectId or
-                                    // messagingSenderId is absent, because only appId and apiKey
-                                    // are checked above. The exception leaves invoke through
-                                    // rethrow.
-                                    String projectId = optJSONObject.getString("projectId");
-                                    String senderId = optJSONObject.getString("messagingSenderId");
+                                    // projectId and messagingSenderId are optional in
+                                    // FirebaseOptions, so a missing one is passed on as null.
+                                    String projectId = optJSONObject.optString("projectId", null);
+                                    String senderId = optJSONObject.optString("messagingSenderId", null);
                                     FirebaseApp.initializeApp(mainActivity, new FirebaseOptions.Builder().setApplicationId(string).setApiKey(str2).setGcmSenderId(senderId).setProjectId(projectId).build());
                                 }
                                 // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. The

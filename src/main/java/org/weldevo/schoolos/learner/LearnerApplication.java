@@ -34,7 +34,7 @@ public final class LearnerApplication extends Application {
         SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
         String json = prefs.getString("firebase", null);
         // Firebase starts only from a config saved in preferences. Any parse error or missing key
-        // silently skips push setup.
+        // (appId, apiKey) silently skips push setup.
         if (json != null)
             try {
                 JSONObject cfg = new JSONObject(json);
@@ -44,8 +44,8 @@ public final class LearnerApplication extends Application {
                     Preconditions.checkNotEmpty(appId, "ApplicationId must be set.");
                     String apiKey = cfg.getString("apiKey");
                     Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
-                    String projectId = cfg.getString("projectId");
-                    String senderId = cfg.getString("messagingSenderId");
+                    String projectId = cfg.optString("projectId", null);
+                    String senderId = cfg.optString("messagingSenderId", null);
                     FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId(appId).setApiKey(apiKey).setGcmSenderId(senderId).setProjectId(projectId).build());
                 }
                 // The flag passed to j is true only when push is enabled and a learner profile is

@@ -384,10 +384,15 @@ public class ParentPortalTest extends AppTestSupport {
 
     @Test
     public void childFilterNarrowsFeesAndPaymentsToOneChild() {
+        // A fee with nothing paid yet may come without amountPaid.
+        for (Map<String, Object> fee : school.table("fees")) if ("f-zawadi-t3".equals(fee.get("id"))) fee.remove("amountPaid");
         signIn();
         open("Fees", "Payment history");
         click(main, "Zawadi Otieno · GH-1003");
-        for (String text : new String[] {"KES 18,000", "Billed KES 18,000 · Paid KES 0", "No payments recorded"}) assertTrue(text, shows(main, text));
+        for (String text : new String[] {"KES 18,000", "Billed KES 18,000 · Paid KES 0", "Balance KES 18,000", "Pay Term 3 tuition", "No payments recorded"}) {
+            assertTrue(text, shows(main, text));
+        }
+        assertFalse(shows(main, "NaN"));
         assertFalse(shows(main, "Museum trip"));
         click(main, "All children");
         assertTrue(shows(main, "KES 33,000"));
