@@ -48,7 +48,7 @@ public final class LearnerApplication extends Application {
                     String senderId = cfg.optString("messagingSenderId", null);
                     FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId(appId).setApiKey(apiKey).setGcmSenderId(senderId).setProjectId(projectId).build());
                 }
-                // The flag passed to j is true only when push is enabled and a learner profile is
+                // The flag passed to setAutoInitEnabled is true only when push is enabled and a learner profile is
                 // stored.
                 FirebaseMessaging.getInstance().setAutoInitEnabled(prefs.getBoolean("push", false) && new LearnerStore(this, false).profile() != null);
             } catch (Exception ignored) {
