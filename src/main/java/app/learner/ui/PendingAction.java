@@ -106,8 +106,8 @@ public final class PendingAction implements Function0 {
                         dialogLayout.setOrientation(1);
                         dialogLayout.setPadding(activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8), activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8));
                         // Outstanding balance, for example amount 15000 and amountPaid 4500.5
-                        // prefill 10499.50. optDouble gives NaN when either key is missing.
-                        double amountDue = json.optDouble("amount") - json.optDouble("amountPaid");
+                        // prefill 10499.50. A fee without amountPaid has nothing paid yet.
+                        double amountDue = json.optDouble("amount") - json.optDouble("amountPaid", 0.0);
                         Object[] formatArgs = {Double.valueOf(amountDue)};
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale is, so the field shows "10499.50" and not "10499,50".

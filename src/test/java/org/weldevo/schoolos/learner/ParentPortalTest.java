@@ -393,6 +393,10 @@ public class ParentPortalTest extends AppTestSupport {
             assertTrue(text, shows(main, text));
         }
         assertFalse(shows(main, "NaN"));
+        click(main, "Pay Term 3 tuition");
+        AlertDialog pay = dialog();
+        assertEquals("18000.00", input(pay.getWindow().getDecorView(), "Amount in KES").getText().toString());
+        pay.dismiss();
         assertFalse(shows(main, "Museum trip"));
         click(main, "All children");
         assertTrue(shows(main, "KES 33,000"));
