@@ -849,9 +849,10 @@ public final class SchoolService {
             if (collector.isEmpty() || relationship.isEmpty()) throw fail(400, "VALIDATION_ERROR", "Enter the collector and relationship");
             // A new code replaces the child's earlier one that still holds.
             for (Map earlier : of("pickups", s)) if ("AUTHORIZED".equals(pickupView(earlier).get("status"))) earlier.put("status", "REPLACED");
+            Instant t = clock();
             Map p = obj("id", newId("pick"), "type", "PICKUP_AUTHORIZATION", "title", "Collection of " + learnerName(s), "status", "AUTHORIZED",
-                    "studentId", s.get("id"), "ownerId", r.user.get("id"), "code", digits(6), "createdAt", now(),
-                    "expiresAt", iso(clock().plusSeconds(30 * 60)),
+                    "studentId", s.get("id"), "ownerId", r.user.get("id"), "code", digits(6), "createdAt", iso(t),
+                    "expiresAt", iso(t.plusSeconds(30 * 60)),
                     "data", obj("studentId", s.get("id"), "collectorName", collector, "relationship", relationship));
             list("pickups").add(p);
             publish(family(str(s, "id")), "change", obj("type", "pickup", "id", p.get("id")));
