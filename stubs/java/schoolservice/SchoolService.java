@@ -463,10 +463,11 @@ public final class SchoolService {
         }
         String code;
         do code = digits(6); while (find("accessRequests", "verificationCode", code) != null);
+        Instant t = clock();
         Map a = obj("deviceId", "dev-" + hex(8), "secretHash", secret, "studentId", s.get("id"), "userId", s.get("userId"),
                 "schoolCode", str(school(), "code"), "admissionNumber", s.get("admissionNumber"),
                 "deviceName", text(r.body, "deviceName"), "verificationCode", code, "status", "PENDING",
-                "createdAt", now(), "expiresAt", iso(clock().plusSeconds(15 * 60)));
+                "createdAt", iso(t), "expiresAt", iso(t.plusSeconds(15 * 60)));
         list("accessRequests").add(a);
         return obj("deviceId", a.get("deviceId"), "verificationCode", code, "expiresAt", a.get("expiresAt"), "status", "PENDING");
     }
