@@ -1,5 +1,5 @@
-// Stand-in for Play services' generated safe-parcel creators, named by the decompiled fragments
-// in app.parcel (kind 15 ActivityResult, 16 StringListBundle, 17 ParcelableResult). Nothing in
+// Stand-in for Play services' generated safe-parcel creators, used by the
+// classes in app.parcel (kind 15 ActivityResult, 16 StringListBundle, 17 ParcelableResult). Nothing in
 // the app reads these parcels back, so only arrays are made here.
 package creator;
 

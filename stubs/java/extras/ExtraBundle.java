@@ -1,5 +1,5 @@
-// Stand-in for the parcelable extras type of a Play services result, named by the decompiled
-// fragment app.parcel.ParcelableResult.
+// Stand-in for the parcelable extras type of a Play services result, used by
+// app.parcel.ParcelableResult.
 package extras;
 
 import android.os.Parcelable;

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Messaging's bound-service request (WithinAppServiceConnection.BindRequest,
-// not public), named by the decompiled fragments DispatchRunnable type 2 and MultiTask kind 6.
+// not public), used by DispatchRunnable type 2 and MultiTask kind 6.
 package messaging;
 
 import android.content.Intent;

@@ -1,5 +1,5 @@
 // Stand-in for DataStore's key factory (androidx.datastore.preferences.core.PreferencesKeys),
-// named by the decompiled fragment in ResponseHandler's default kind.
+// used by ResponseHandler's default kind.
 package prefkeys;
 
 import app.prefs.PreferenceKey;

@@ -1,6 +1,6 @@
 // Stand-in for Play services' safe-parcel writer (com.google.android.gms.common.internal
-// .safeparcel.SafeParcelWriter, whose calls take other arguments), named by the decompiled
-// fragments in app.parcel. A field header is the id in the low 16 bits and the size in the high
+// .safeparcel.SafeParcelWriter, whose calls take other arguments), used by the
+// classes in app.parcel. A field header is the id in the low 16 bits and the size in the high
 // 16 bits, or 0xFFFF there with the size in the next int (what app.support.ServiceUtils reads).
 package util;
 

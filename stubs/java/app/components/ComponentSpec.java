@@ -1,5 +1,5 @@
 // Stand-in for Firebase's component description (com.google.firebase.components.Component, whose
-// constructor is private), named by the decompiled fragment app.support.ServiceUtils.
+// constructor is private), used by app.support.ServiceUtils.
 package app.components;
 
 import com.google.firebase.components.ComponentFactory;

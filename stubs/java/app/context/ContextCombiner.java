@@ -1,5 +1,5 @@
 // Stand-in for the Kotlin standard library's context-combining step (internal to
-// CoroutineContext.plus), named by the decompiled fragment app.support.ServiceUtils.
+// CoroutineContext.plus), used by app.support.ServiceUtils.
 package app.context;
 
 import kotlin.coroutines.CoroutineContext;

@@ -1,4 +1,4 @@
-// Stand-in for two small library helpers named by decompiled fragments (app.support.ServiceUtils,
+// Stand-in for two small library helpers used by library code (app.support.ServiceUtils,
 // ProxyRetentionCallback): Guava-style lenient "%s" message formatting and Firebase Messaging's
 // own preferences file.
 package app.core;

@@ -1,4 +1,4 @@
-// Stand-in for Guava's AbstractFuture listener node, named by the decompiled fragment
+// Stand-in for Guava's AbstractFuture listener node, used by
 // app.support.ServiceUtils.
 package app.future;
 

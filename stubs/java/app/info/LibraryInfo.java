@@ -1,5 +1,5 @@
 // Stand-in for Firebase's library name and version pair (com.google.firebase.platforminfo
-// LibraryVersion, not public), named by the decompiled fragment app.support.ServiceUtils.
+// LibraryVersion, not public), used by app.support.ServiceUtils.
 package app.info;
 
 public final class LibraryInfo {

@@ -1,5 +1,5 @@
-// Stand-in for Play services' blocking-await listener (internal to Tasks.await), named by the
-// decompiled fragment app.support.ServiceUtils: any outcome of the task opens the latch.
+// Stand-in for Play services' blocking-await listener (internal to Tasks.await), used by
+// app.support.ServiceUtils: any outcome of the task opens the latch.
 package app.learner;
 
 import com.google.android.gms.tasks.OnCanceledListener;

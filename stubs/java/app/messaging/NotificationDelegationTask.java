@@ -1,5 +1,5 @@
 // Stand-in for Firebase Messaging's notification-delegation step (it hands notification posting
-// to Google Play services, which this app has no use for), named by the decompiled fragment
+// to Google Play services, which this app has no use for), used by
 // app.support.ServiceUtils. It only completes the source.
 package app.messaging;
 

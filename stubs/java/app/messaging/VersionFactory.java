@@ -1,5 +1,5 @@
 // Stand-in for Firebase's library-version component factory (a lambda inside
-// com.google.firebase.platforminfo.LibraryVersionComponent), named by the decompiled fragment
+// com.google.firebase.platforminfo.LibraryVersionComponent), used by
 // app.support.ServiceUtils.
 package app.messaging;
 

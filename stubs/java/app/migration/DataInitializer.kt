@@ -1,5 +1,5 @@
 // Stand-in for DataStore's migration initializer (a suspend function over its InitializerApi),
-// named by the decompiled fragment app.support.ServiceUtils.
+// used by app.support.ServiceUtils.
 package app.migration
 
 fun interface DataInitializer {

@@ -1,5 +1,5 @@
 // Stand-in for DataStore's migration step state (the migrations, the clean-ups they register and
-// the current data), named by the decompiled fragment app.support.ServiceUtils.
+// the current data), used by app.support.ServiceUtils.
 package app.migration;
 
 import java.util.List;

@@ -1,5 +1,5 @@
 // Stand-in for a DataStore preferences key (androidx.datastore.preferences.core.Preferences.Key),
-// named by the decompiled fragments app.support.ServiceUtils and ResponseHandler's default kind.
+// used by app.support.ServiceUtils and ResponseHandler's default kind.
 package app.prefs;
 
 public final class PreferenceKey {

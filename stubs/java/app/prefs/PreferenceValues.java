@@ -1,5 +1,5 @@
 // Stand-in for DataStore's mutable preferences (androidx.datastore.preferences.core
-// MutablePreferences), named by the decompiled fragments app.support.ServiceUtils and
+// MutablePreferences), used by app.support.ServiceUtils and
 // ResponseHandler's default kind.
 package app.prefs;
 

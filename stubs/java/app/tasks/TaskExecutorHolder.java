@@ -1,5 +1,5 @@
 // Stand-in for Play services' direct executor (internal to com.google.android.gms.tasks
-// TaskExecutors), named by the decompiled fragment app.support.ServiceUtils.
+// TaskExecutors), used by app.support.ServiceUtils.
 package app.tasks;
 
 import java.util.concurrent.Executor;
