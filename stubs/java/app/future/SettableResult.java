@@ -1,14 +1,13 @@
 // Stand-in for Guava's AbstractFuture internals (its null marker, its atomic helper and its
-// completion step), named by the decompiled fragments app.support.ServiceUtils and TaskRunnable
-// kind 5.
+// completion step), used by the library code in app.support.ServiceUtils and TaskRunnable kind 5.
 package app.future;
 
 import app.support.ServiceUtils;
 
 public class SettableResult {
-    public static final Object h = new Object();
-    public static ServiceUtils g;
+    public static final Object NULL = new Object();
+    public static ServiceUtils ATOMIC_HELPER;
 
-    public static void c(SettableResult future) {
+    public static void complete(SettableResult future) {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' queued task listener (internal to com.google.android.gms.tasks),
-// named by the decompiled fragment app.support.ServiceUtils: runs the listener that fits the
+// used by the library code in app.support.ServiceUtils: runs the listener that fits the
 // task's outcome on its executor.
 package app.tasks;
 
@@ -19,7 +19,7 @@ public final class CancelListenerEntry {
     }
 
     @SuppressWarnings("unchecked")
-    void deliver(NoticeAction<?> task) {
+    void deliver(CompletableTask<?> task) {
         executor.execute(() -> {
             if (task.canceled) {
                 if (listener instanceof OnCanceledListener) ((OnCanceledListener) listener).onCanceled();

@@ -24,7 +24,7 @@ import app.migration.MigrationStep
 import app.prefs.PreferenceKey
 import app.prefs.PreferenceValues
 import app.tasks.CancelListenerEntry
-import app.tasks.NoticeAction
+import app.tasks.CompletableTask
 import app.tasks.TaskExecutorHolder
 import com.google.android.gms.common.api.Api
 import com.google.android.gms.common.api.GoogleApiClient
@@ -93,7 +93,7 @@ abstract class ServiceUtils {
         }
 
         @Throws(ExecutionException::class)
-        fun getTaskResult(task: NoticeAction<*>): Any? {
+        fun getTaskResult(task: CompletableTask<*>): Any? {
             // Success returns the result, cancellation raises CancellationException, and any other
             // failure is wrapped in ExecutionException.
             if (task.isSuccessful()) {
@@ -200,7 +200,7 @@ abstract class ServiceUtils {
             return obj ?: serializable
         }
 
-        fun awaitTask(task: NoticeAction<*>): Any? {
+        fun awaitTask(task: CompletableTask<*>): Any? {
             // Blocking here on the main looper would stall it. If the task completes on that
             // looper, the latch would never be released.
             if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -229,7 +229,7 @@ abstract class ServiceUtils {
         }
 
         @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-        fun awaitTaskTimeout(task: NoticeAction<*>, timeout: Long): Any? {
+        fun awaitTaskTimeout(task: CompletableTask<*>, timeout: Long): Any? {
             // The timeout is always in seconds.
             val unit = TimeUnit.SECONDS
             if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -260,23 +260,23 @@ abstract class ServiceUtils {
         /**
          * The task is returned before the callable runs and is completed by the runnable.
          */
-        fun submitTask(executor: Executor, callable: Callable<*>): NoticeAction<Any?> {
+        fun submitTask(executor: Executor, callable: Callable<*>): CompletableTask<Any?> {
             Preconditions.checkNotNull(executor, "Executor must not be null")
-            val task = NoticeAction<Any?>()
+            val task = CompletableTask<Any?>()
             val runnable = TaskRunnable(11, task, callable)
             executor.execute(runnable)
             return task
         }
 
-        fun forException(e: Exception): NoticeAction<Any?> {
-            val task = NoticeAction<Any?>()
+        fun forException(e: Exception): CompletableTask<Any?> {
+            val task = CompletableTask<Any?>()
             task.setException(e)
 
             return task
         }
 
-        fun forResult(result: Any?): NoticeAction<Any?> {
-            val task = NoticeAction<Any?>()
+        fun forResult(result: Any?): CompletableTask<Any?> {
+            val task = CompletableTask<Any?>()
             task.setResult(result)
             return task
         }

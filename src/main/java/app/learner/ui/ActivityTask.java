@@ -19,6 +19,9 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+import transport.DefaultScheduler;
+import transport.StoreSection;
+
 /**
  * The meaning of the three Object fields depends on kind. Each case casts them, so the argument
  * order must match the case that reads them.
@@ -51,7 +54,7 @@ public final class ActivityTask implements Runnable {
         this.scheduleCallback = null;
     }
 
-    public ActivityTask(w.a_2 scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
+    public ActivityTask(DefaultScheduler scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
         this.kind = 3;
         this.primary = scheduler;
         this.secondary = transportContext;
@@ -115,23 +118,23 @@ public final class ActivityTask implements Runnable {
                     completable.setResult(null);
                 }
             default:
-                w.a_2 eventScheduler = (w.a_2) first;
+                DefaultScheduler eventScheduler = (DefaultScheduler) first;
                 TransportContext transportContext = (TransportContext) second;
                 String backendName = transportContext.getBackendName();
                 EventInternal event = (EventInternal) third;
                 eventScheduler.getClass();
-                Logger logger = w.a_2.f;
+                Logger logger = DefaultScheduler.LOGGER;
                 try {
                     // An unregistered backend name, or any exception while scheduling, is logged
                     // and handed to the callback; nothing is thrown.
-                    TransportBackend transportBackend = eventScheduler.c.get(backendName);
+                    TransportBackend transportBackend = eventScheduler.backendRegistry.get(backendName);
                     if (transportBackend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
                         this.scheduleCallback.onSchedule(new IllegalArgumentException(message));
                         return;
                     } else {
-                        ((y.i_2) eventScheduler.e).f(new u0.q_2(eventScheduler, transportContext, ((p.c_2) transportBackend).a(event), 1));
+                        eventScheduler.guard.runCriticalSection(new StoreSection(eventScheduler, transportContext, transportBackend.decorate(event), 1));
                         this.scheduleCallback.onSchedule(null);
                         return;
                     }

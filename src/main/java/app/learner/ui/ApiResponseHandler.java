@@ -19,6 +19,9 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import reports.Record;
+import reports.RecordWriter;
+
 /**
  * One callback whose behaviour is chosen by kind. Each case casts context, data and the argument
  * to its own types, so a handler built with the wrong kind fails with ClassCastException when
@@ -193,12 +196,12 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                         return unit;
                     }
                 default:
-                    m0.i_2 reportWriter = (m0.i_2) context;
+                    RecordWriter reportWriter = (RecordWriter) context;
                     String str3 = (String) data;
-                    m.b_2 record = (m.b_2) it;
+                    Record record = (Record) it;
                     reportWriter.getClass();
-                    record.d(m0.i_2.d, str3);
-                    reportWriter.d(record, str3);
+                    record.add(RecordWriter.NAME, str3);
+                    reportWriter.write(record, str3);
                     return null;
             }
         } catch (Throwable th) {

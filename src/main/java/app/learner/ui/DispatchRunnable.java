@@ -4,14 +4,11 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.EditText;
 
-import java.util.ArrayDeque;
-
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import messaging.ServiceIntent;
-import prefs.PrefsEntry;
-import scheduling.Scheduler;
-import service.ServiceTask;
+import prefs.PreferencesQueue;
+import transport.WorkInitializer;
 
 /**
  * Runs one of four small jobs chosen by type. value must be the type that branch casts to, or a
@@ -33,19 +30,19 @@ public final class DispatchRunnable implements Runnable {
                 ((EditText) this.value).setEnabled(true);
                 return;
             case 1: {
-                PrefsEntry prefsEntry = (PrefsEntry) this.value;
+                PreferencesQueue queue = (PreferencesQueue) this.value;
                 // Holding the deque's lock while iterating keeps writers that lock the same deque
                 // from changing it mid-write.
-                synchronized ((ArrayDeque) prefsEntry.values) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) prefsEntry.prefs).edit();
-                    String key = (String) prefsEntry.key;
+                synchronized (queue.values) {
+                    SharedPreferences.Editor editor = queue.prefs.edit();
+                    String key = queue.key;
                     // Each queued entry is stored followed by the separator.
                     StringBuilder builder = new StringBuilder();
-                    for (String entry : (ArrayDeque<String>) prefsEntry.values) {
+                    for (String entry : queue.values) {
                         builder.append(entry);
                         // The separator also follows the last entry. For entries "a","b" with ","
                         // the stored text is "a,b,", and an empty deque stores "".
-                        builder.append((String) prefsEntry.separator);
+                        builder.append(queue.separator);
                     }
                     editor.putString(key, builder.toString()).apply();
                     return;
@@ -59,10 +56,10 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             default: {
-                ServiceTask serviceTask = (ServiceTask) this.value;
-                SynchronizationGuard executor = serviceTask.executor;
-                MultiTask callback = new MultiTask(11, serviceTask);
-                ((Scheduler) executor).post(callback);
+                WorkInitializer workInitializer = (WorkInitializer) this.value;
+                SynchronizationGuard guard = workInitializer.guard;
+                MultiTask callback = new MultiTask(11, workInitializer);
+                guard.runCriticalSection(callback);
                 return;
             }
         }

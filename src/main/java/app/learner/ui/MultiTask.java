@@ -26,10 +26,9 @@ import java.util.zip.GZIPOutputStream;
 import com.google.android.datatransport.cct.internal.BatchedLogRequest;
 import com.google.android.datatransport.cct.internal.LogResponse;
 import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
 import com.google.android.datatransport.runtime.logging.Logging;
-import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -38,11 +37,26 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.encoders.EncodingException;
-import com.google.firebase.installations.FirebaseInstallationsApi;
 
+import encoders.JsonDataEncoder;
+import encoders.JsonDataEncoderBuilder;
+import encoders.JsonValueObjectEncoderContext;
+import installations.FirebaseInstallations;
+import installations.IdRequest;
 import messaging.ServiceIntent;
+import messaging.WakeLockHolder;
 
 import org.weldevo.schoolos.learner.MainActivity;
+
+import transport.CctTransportBackend;
+import transport.ClientMetricsBuilder;
+import transport.HttpRequest;
+import transport.HttpResponse;
+import transport.SQLiteEventStore;
+import transport.StoreQuery;
+import transport.StoreSection;
+import transport.Uploader;
+import transport.WorkInitializer;
 
 /**
  * Task callbacks sharing one shape; the kind field selects the behaviour.
@@ -73,20 +87,19 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         switch (kind) {
             case 8: {
                 // Reads the dropped-event counters inside a transaction.
-                y.i_2 store = (y.i_2) (ClientHealthMetricsStore) payload;
-                int unused = u.a_2.e;
-                u0.A_2 logsToBeDropped = new u0.A_2();
-                logsToBeDropped.c = null;
-                logsToBeDropped.d = new ArrayList<>();
-                logsToBeDropped.e = null;
-                logsToBeDropped.b = "";
+                SQLiteEventStore store = (SQLiteEventStore) payload;
+                ClientMetricsBuilder logsToBeDropped = new ClientMetricsBuilder();
+                logsToBeDropped.window = null;
+                logsToBeDropped.logSourceMetricsList = new ArrayList<>();
+                logsToBeDropped.globalMetrics = null;
+                logsToBeDropped.appNamespace = "";
                 HashMap logRequestMap = new HashMap();
-                SQLiteDatabase db = store.a();
+                SQLiteDatabase db = store.getDb();
                 // endTransaction in the finally block rolls back unless setTransactionSuccessful
                 // was reached, so a failing query commits nothing.
                 db.beginTransaction();
                 try {
-                    u.a_2 queryResult = (u.a_2) y.i_2.h(db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]), new u0.q_2(store, logRequestMap, logsToBeDropped, 4));
+                    ClientMetrics queryResult = (ClientMetrics) SQLiteEventStore.tryWithCursor(db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", new String[0]), new StoreSection(store, logRequestMap, logsToBeDropped, 4));
                     db.setTransactionSuccessful();
                     return queryResult;
                 } finally {
@@ -95,27 +108,28 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
             }
             case 9: {
                 // Records and deletes events older than the retention window.
-                y.i_2 store = (y.i_2) (EventStore) payload;
-                // This is the cutoff. For example, if store.c.a() returns 100000 and store.e.d is
-                // 60000, rows with timestamp_ms below 40000 are counted and then deleted.
-                long timeMs = store.c.a() - store.e.d;
-                SQLiteDatabase writableDatabase = store.a();
+                SQLiteEventStore store = (SQLiteEventStore) payload;
+                // This is the cutoff. For example, if store.wallClock.getTime() returns 100000 and
+                // store.config.eventCleanUpAge is 60000, rows with timestamp_ms below 40000 are
+                // counted and then deleted.
+                long timeMs = store.wallClock.getTime() - store.config.eventCleanUpAge;
+                SQLiteDatabase writableDatabase = store.getDb();
                 writableDatabase.beginTransaction();
                 try {
                     // The count query and the delete share one args array, so the rows counted are
                     // exactly the rows deleted.
                     String[] args = {String.valueOf(timeMs)};
-                    Cursor rawQuery = writableDatabase.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name", args);
+                    Cursor cursor = writableDatabase.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name", args);
                     try {
                         // There is one row per transport_name. Each count is recorded before the
                         // delete, because the rows are gone afterwards.
-                        while (rawQuery.moveToNext()) {
-                            store.e(rawQuery.getInt(0), LogEventDropped.Reason.MESSAGE_TOO_OLD, rawQuery.getString(1));
+                        while (cursor.moveToNext()) {
+                            store.recordLogEventDropped(cursor.getInt(0), LogEventDropped.Reason.MESSAGE_TOO_OLD, cursor.getString(1));
                         }
                     } finally {
-                        // The cursor is closed even if store.e throws, and before the delete runs
-                        // on the same database.
-                        rawQuery.close();
+                        // The cursor is closed even if store.recordLogEventDropped throws, and before
+                        // the delete runs on the same database.
+                        cursor.close();
                     }
                     int delete = writableDatabase.delete("events", "timestamp_ms < ?", args);
                     writableDatabase.setTransactionSuccessful();
@@ -127,16 +141,16 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                 }
             }
             case 10: {
-                y.i_2 store = (y.i_2) ((x.i_2) payload).i;
-                SQLiteDatabase writableDatabase = store.a();
+                SQLiteEventStore store = (SQLiteEventStore) ((Uploader) payload).clientHealthMetricsStore;
+                SQLiteDatabase writableDatabase = store.getDb();
                 writableDatabase.beginTransaction();
                 try {
                     // Clearing the counters and stamping the upload time share a transaction, so
                     // either both persist or neither does.
                     writableDatabase.compileStatement("DELETE FROM log_event_dropped").execute();
-                    // The value is a long from store.c.a(), so it is concatenated into the
-                    // statement without quoting.
-                    writableDatabase.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.c.a()).execute();
+                    // The value is a long from store.wallClock.getTime(), so it is concatenated
+                    // into the statement without quoting.
+                    writableDatabase.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.wallClock.getTime()).execute();
                     writableDatabase.setTransactionSuccessful();
                     return null;
                 } finally {
@@ -144,9 +158,9 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                 }
             }
             default: {
-                x.j serviceTask = (x.j) payload;
-                for (TransportContext transportContext : (Iterable<TransportContext>) ((y.i_2) serviceTask.b).c(new Z.i_2(20))) {
-                    serviceTask.c.schedule(transportContext, 1, false);
+                WorkInitializer workInitializer = (WorkInitializer) payload;
+                for (TransportContext transportContext : (Iterable<TransportContext>) ((SQLiteEventStore) workInitializer.store).inTransaction(new StoreQuery(20))) {
+                    workInitializer.workScheduler.schedule(transportContext, 1, false);
                 }
                 return null;
             }
@@ -155,15 +169,15 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
 
     @Override
     public Object then(Task task) {
-        c0.t_2 prefsEntry = (c0.t_2) payload;
+        IdRequest idRequest = (IdRequest) payload;
         // Only a failed task whose message contains "FID_ALREADY_USED:" is retried. Successes and
         // other failures return the original task.
         if (!task.isSuccessful()) {
             Throwable error = task.getException();
             if (error != null && !TextUtils.isEmpty(error.getMessage()) && error.getMessage().contains("FID_ALREADY_USED:")) {
                 Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!");
-                ((p0.c_2) (FirebaseInstallationsApi) prefsEntry.d).c.i().delete();
-                return prefsEntry.j();
+                ((FirebaseInstallations) idRequest.installations).persistedInstallation.getDataFile().delete();
+                return idRequest.fetchId();
             }
         }
         return task;
@@ -194,7 +208,7 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         switch (kind) {
             case 5: {
                 Intent intent = (Intent) payload;
-                u0.J_2.b(intent);
+                WakeLockHolder.completeWakefulIntent(intent);
                 return;
             }
             case 6: {
@@ -216,18 +230,18 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
      * reached, 400 for encoding or other write errors. Exceptions while reading the response
      * propagate.
      */
-    public p.b_2 postRequest(D0.f_2 transportRequest) throws IOException {
-        p.c_2 backendAdapter = (p.c_2) payload;
-        URL url = (URL) transportRequest.c;
+    public HttpResponse postRequest(HttpRequest transportRequest) throws IOException {
+        CctTransportBackend backendAdapter = (CctTransportBackend) payload;
+        URL url = transportRequest.url;
         String tag = "TRuntime." + "CctTransportBackend";
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         // The connect timeout is fixed at 30 seconds. The read timeout comes from
-        // backendAdapter.g.
+        // backendAdapter.readTimeout.
         httpURLConnection.setConnectTimeout(30000);
-        httpURLConnection.setReadTimeout(backendAdapter.g);
+        httpURLConnection.setReadTimeout(backendAdapter.readTimeout);
         httpURLConnection.setDoOutput(true);
         // Redirects are not followed here. A 301, 302 or 307 is returned with its Location so the
         // caller decides.
@@ -238,7 +252,7 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         httpURLConnection.setRequestProperty("Content-Encoding", "gzip");
         httpURLConnection.setRequestProperty("Content-Type", "application/json");
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) transportRequest.e_3;
+        String apiKey = transportRequest.apiKey;
         // The key header is sent only when a key is present.
         if (apiKey != null) {
             httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey);
@@ -247,19 +261,19 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         try {
             OutputStream outputStream = httpURLConnection.getOutputStream();
             try {
-                OutputStream gZIPOutputStream = new GZIPOutputStream(outputStream);
+                OutputStream gzipOutputStream = new GZIPOutputStream(outputStream);
                 try {
-                    w0.c_2 encoder = backendAdapter.a;
-                    BatchedLogRequest body = (BatchedLogRequest) transportRequest.d_3;
-                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gZIPOutputStream));
-                    j0.d_2 codecConfig = (j0.d_2) encoder.c_3;
-                    j0.e_2 jsonEncoder = new j0.e_2(bufferedWriter, codecConfig.a, codecConfig.b, codecConfig.c, codecConfig.d);
-                    jsonEncoder.f(body);
-                    jsonEncoder.h();
-                    jsonEncoder.b.flush();
+                    JsonDataEncoder encoder = backendAdapter.dataEncoder;
+                    BatchedLogRequest body = transportRequest.requestBody;
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
+                    JsonDataEncoderBuilder codecConfig = encoder.builder;
+                    JsonValueObjectEncoderContext jsonEncoder = new JsonValueObjectEncoderContext(bufferedWriter, codecConfig.objectEncoders, codecConfig.valueEncoders, codecConfig.fallbackEncoder, codecConfig.ignoreNullValues);
+                    jsonEncoder.add(body);
+                    jsonEncoder.close();
+                    jsonEncoder.jsonWriter.flush();
                 } catch (Throwable th) {
                     try {
-                        gZIPOutputStream.close();
+                        gzipOutputStream.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
@@ -267,7 +281,7 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                 }
                 // Closing the gzip stream writes its trailer. It must close before the underlying
                 // stream, or the body is cut short.
-                gZIPOutputStream.close();
+                gzipOutputStream.close();
             } catch (Throwable th) {
                 if (outputStream != null) {
                     try {
@@ -283,13 +297,13 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
             }
         } catch (ConnectException | UnknownHostException e) {
             Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e);
-            return new p.b_2(500, null, 0L);
+            return new HttpResponse(500, null, 0L);
         } catch (EncodingException e2) {
             Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e2);
-            return new p.b_2(400, null, 0L);
+            return new HttpResponse(400, null, 0L);
         } catch (IOException e3) {
             Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e3);
-            return new p.b_2(400, null, 0L);
+            return new HttpResponse(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
         String str = "TRuntime." + "CctTransportBackend";
@@ -302,33 +316,33 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         // this method as an IOException.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             String headerField = httpURLConnection.getHeaderField("Location");
-            return new p.b_2(responseCode, new URL(headerField), 0L);
+            return new HttpResponse(responseCode, new URL(headerField), 0L);
         }
         // Any other non-200 status, 308 included, is returned without reading a body.
         if (responseCode != 200) {
-            return new p.b_2(responseCode, null, 0L);
+            return new HttpResponse(responseCode, null, 0L);
         }
         InputStream inputStream = httpURLConnection.getInputStream();
-        p.b_2 sendResult;
+        HttpResponse sendResult;
         try {
             // Accept-Encoding only asks for gzip. The body is decompressed only when the response
             // header says gzip.
-            InputStream gZIPInputStream = "gzip".equals(httpURLConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream;
+            InputStream gzipInputStream = "gzip".equals(httpURLConnection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream;
             try {
                 // Only field a of the parsed body is kept. The early returns pass 0 in its place.
-                sendResult = new p.b_2(responseCode, null, LogResponse.fromJson(new BufferedReader(new InputStreamReader(gZIPInputStream))).getNextRequestWaitMillis());
+                sendResult = new HttpResponse(responseCode, null, LogResponse.fromJson(new BufferedReader(new InputStreamReader(gzipInputStream))).getNextRequestWaitMillis());
             } catch (Throwable th) {
-                if (gZIPInputStream != null) {
+                if (gzipInputStream != null) {
                     try {
-                        gZIPInputStream.close();
+                        gzipInputStream.close();
                     } catch (Throwable th2) {
                         th.addSuppressed(th2);
                     }
                 }
                 throw th;
             }
-            if (gZIPInputStream != null) {
-                gZIPInputStream.close();
+            if (gzipInputStream != null) {
+                gzipInputStream.close();
             }
         } catch (Throwable th) {
             if (inputStream != null) {

@@ -19,7 +19,7 @@ import app.learner.LearnerStore;
 import app.prefs.PreferenceKey;
 import app.prefs.PreferenceValues;
 import app.support.ServiceUtils;
-import keycache.KeyStore;
+import keycache.NameStore;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -31,7 +31,7 @@ import prefkeys.PreferenceKeys;
 /**
  * Function1 whose fields mean different things for each kind. Kind 0 stores a device
  * registration, kind 1 applies a sent chat message, kind 2 renders an assignment, and any other
- * kind updates a KeyStore.
+ * kind updates a NameStore.
  */
 public final class ResponseHandler implements Function1<Object, Object> {
     public final int kind;
@@ -233,9 +233,9 @@ public final class ResponseHandler implements Function1<Object, Object> {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    // In this branch payload is the KeyStore, code is the name to activate, target
+                    // In this branch payload is the NameStore, code is the name to activate, target
                     // is a key name and extra is the set key.
-                    KeyStore keyStore = (KeyStore) this.payload;
+                    NameStore nameStore = (NameStore) this.payload;
                     String activeName = this.code;
                     String keyName = (String) this.target;
                     PreferenceKey storeKey = (PreferenceKey) this.extra;
@@ -244,11 +244,11 @@ public final class ResponseHandler implements Function1<Object, Object> {
                     // When activeName is already active, the counter is left unchanged. It is
                     // removed and re-added to the storeKey set only if find returns a key with a
                     // different name than keyName.
-                    if (((String) ServiceUtils.Companion.getValueOrDefault(storedValues, KeyStore.ACTIVE_KEY, "")).equals(activeName)) {
-                        PreferenceKey found = keyStore.find(storedValues, activeName);
+                    if (((String) ServiceUtils.Companion.getValueOrDefault(storedValues, NameStore.ACTIVE_KEY, "")).equals(activeName)) {
+                        PreferenceKey found = nameStore.find(storedValues, activeName);
                         if (found != null && !found.name.equals(keyName)) {
-                            synchronized (keyStore) {
-                                keyStore.removeKey(storedValues, activeName);
+                            synchronized (nameStore) {
+                                nameStore.removeKey(storedValues, activeName);
                                 // Copies the stored set before adding, so the stored value is
                                 // replaced rather than changed in place.
                                 HashSet set = new HashSet<>((Collection) ServiceUtils.Companion.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
@@ -257,12 +257,12 @@ public final class ResponseHandler implements Function1<Object, Object> {
                             }
                         }
                     } else {
-                        PreferenceKey counterKey = KeyStore.COUNTER_KEY;
+                        PreferenceKey counterKey = NameStore.COUNTER_KEY;
                         long count = (Long) ServiceUtils.Companion.getValueOrDefault(storedValues, counterKey, zero);
                         // Eviction happens only when this add would make the count exactly 30. The
                         // count is read again under the lock.
                         if (count + 1L == 30L) {
-                            synchronized (keyStore) {
+                            synchronized (nameStore) {
                                 long currentCount = (Long) ServiceUtils.Companion.getValueOrDefault(storedValues, counterKey, zero);
                                 // Find the smallest entry across all string sets and drop it.
                                 String oldestKeyName = "";
@@ -287,7 +287,7 @@ public final class ResponseHandler implements Function1<Object, Object> {
                                 HashSet trimmed = new HashSet<>(oldestSet);
                                 trimmed.remove(oldest);
                                 storedValues.putSet(PreferenceKeys.stringSetKey(oldestKeyName), trimmed);
-                                PreferenceKey counter = KeyStore.COUNTER_KEY;
+                                PreferenceKey counter = NameStore.COUNTER_KEY;
                                 // After eviction the count drops by one, so the +1 below stores
                                 // the old value again. For example 29 becomes 28 and is stored as
                                 // 29.
@@ -298,10 +298,10 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         HashSet set = new HashSet<>((Collection) ServiceUtils.Companion.getValueOrDefault(storedValues, storeKey, new HashSet<>()));
                         set.add(activeName);
                         storedValues.putSet(storeKey, set);
-                        storedValues.putValue(KeyStore.COUNTER_KEY, count + 1L);
+                        storedValues.putValue(NameStore.COUNTER_KEY, count + 1L);
                         // Marks activeName as active, so the next call with the same name takes
                         // the first branch.
-                        storedValues.putValue(KeyStore.ACTIVE_KEY, activeName);
+                        storedValues.putValue(NameStore.ACTIVE_KEY, activeName);
                     }
                     return null;
                 }

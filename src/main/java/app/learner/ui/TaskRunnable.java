@@ -12,15 +12,22 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 
+import app.future.Completer;
 import app.future.SettableResult;
 import app.learner.LearnerStore;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.weldevo.schoolos.learner.SchoolMessagingService;
 import org.json.JSONObject;
+import components.LazySet;
+import components.OptionalProvider;
+import concurrent.CustomThreadFactory;
+import concurrent.FirebaseFuture;
+
 
 /** Runs one of several deferred actions; {@code tag} selects which one. */
 public final class TaskRunnable implements Runnable {
@@ -104,44 +111,44 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             case 2:
-                c0.p_2 optionalProvider = (c0.p_2) this.target;
+                OptionalProvider optionalProvider = (OptionalProvider) this.target;
                 Provider provider = (Provider) this.argument;
-                // A second call throws, because b no longer equals c0.p_2.d once the first call
-                // has stored its provider.
-                if (optionalProvider.b != c0.p_2.d) {
+                // A second call throws, because delegate no longer equals EMPTY_PROVIDER once the
+                // first call has stored its provider.
+                if (optionalProvider.delegate != OptionalProvider.EMPTY_PROVIDER) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
-                Z.i_2 handler;
-                // a is read and replaced, and b is set, under one lock so no other holder of this
-                // lock sees one changed without the other.
+                Deferred.DeferredHandler handler;
+                // handler is read and replaced, and delegate is set, under one lock so no other
+                // holder of this lock sees one changed without the other.
                 synchronized (optionalProvider) {
-                    handler = optionalProvider.a;
-                    optionalProvider.a = null;
-                    optionalProvider.b = provider;
+                    handler = optionalProvider.handler;
+                    optionalProvider.handler = null;
+                    optionalProvider.delegate = provider;
                 }
                 handler.getClass();
                 return;
             case 3:
-                c0.o_2 lazySet = (c0.o_2) this.target;
-                Provider provider2 = (Provider) this.argument;
-                // While b is null, the provider is queued in a. Once b exists, the provider is
-                // resolved at once with get() and its value added.
+                LazySet lazySet = (LazySet) this.target;
+                Provider setProvider = (Provider) this.argument;
+                // While actualSet is null, the provider is queued in providers. Once actualSet
+                // exists, the provider is resolved at once with get() and its value added.
                 synchronized (lazySet) {
-                    if (lazySet.b == null) {
-                        lazySet.a.add(provider2);
+                    if (lazySet.actualSet == null) {
+                        lazySet.providers.add(setProvider);
                     } else {
-                        lazySet.b.add(provider2.get());
+                        lazySet.actualSet.add(setProvider.get());
                     }
                 }
                 return;
             case 4:
-                d0.a_2 threadFactory = (d0.a_2) this.target;
+                CustomThreadFactory threadFactory = (CustomThreadFactory) this.target;
                 Runnable command = (Runnable) this.argument;
                 // Priority and StrictMode policy apply to the calling thread, so they must be set
                 // here, before the command, to affect it. A null policy leaves the current one in
                 // place.
-                android.os.Process.setThreadPriority(threadFactory.c);
-                StrictMode.ThreadPolicy threadPolicy = threadFactory.d;
+                android.os.Process.setThreadPriority(threadFactory.priority);
+                StrictMode.ThreadPolicy threadPolicy = threadFactory.policy;
                 if (threadPolicy != null) {
                     StrictMode.setThreadPolicy(threadPolicy);
                 }
@@ -149,31 +156,32 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 5:
                 Callable<Object> callable = (Callable) this.target;
-                w0.c_2 completer = (w0.c_2) this.argument;
+                Completer completer = (Completer) this.argument;
                 try {
-                    Object obj = callable.call();
-                    d0.i_2 future = (d0.i_2) completer.c_3;
-                    // A null result is replaced by SettableResult.h before completion.
-                    if (obj == null) {
-                        obj = SettableResult.h;
+                    Object result = callable.call();
+                    FirebaseFuture future = completer.future;
+                    // A null result is replaced by SettableResult.NULL before completion.
+                    if (result == null) {
+                        result = SettableResult.NULL;
                     }
-                    // SettableResult.c runs only when g.updateValue returns true; otherwise the result is dropped.
-                    if (SettableResult.g.updateValue(future, null, obj)) {
-                        SettableResult.c(future);
+                    // SettableResult.complete runs only when ATOMIC_HELPER.updateValue returns
+                    // true; otherwise the result is dropped.
+                    if (SettableResult.ATOMIC_HELPER.updateValue(future, null, result)) {
+                        SettableResult.complete(future);
                         return;
                     }
                     return;
                 } catch (Exception e) {
                     // Any exception from the callable is handed to the completer instead of
                     // propagating.
-                    completer.n(e);
+                    completer.setException(e);
                     return;
                 }
             case 6:
-                u0.v source = (u0.v) this.target;
+                Callable source = (Callable) this.target;
                 TaskCompletionSource completion = (TaskCompletionSource) this.argument;
                 try {
-                    completion.setResult(source.a());
+                    completion.setResult(source.call());
                     return;
                 } catch (Exception e2) {
                     completion.setException(e2);

@@ -17,6 +17,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.weldevo.schoolos.learner.MainActivity;
 
+import transport.ScheduleNextAttempt;
+import transport.Uploader;
+
 /**
  * A runnable whose fields mean different things per kind; the constructor used fixes kind.
  */
@@ -71,32 +74,32 @@ public final class TaskRunner implements Runnable {
                     return;
                 }
             default:
-                x.i_2 networkTask = (x.i_2) obj2;
-                TransportContext transportContext = (TransportContext) obj;
+                Uploader uploader = (Uploader) this.context;
+                TransportContext transportContext = (TransportContext) this.callback;
                 Runnable runnable = (Runnable) this.value;
-                SynchronizationGuard executor2 = networkTask.f;
+                SynchronizationGuard guard = uploader.guard;
                 try {
-                    EventStore batch = networkTask.c;
-                    // This NullPointerException is not caught by the SynchronizationException handler, but the
-                    // finally block still runs.
-                    Objects.requireNonNull(batch);
-                    ((y.i_2) executor2).f(new MultiTask(9, batch));
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) networkTask.a.getSystemService("connectivity")).getActiveNetworkInfo();
-                    // With no connected network the work is queued on the executor instead of run
+                    EventStore eventStore = uploader.eventStore;
+                    // This NullPointerException is not caught by the SynchronizationException
+                    // handler, but the finally block still runs.
+                    Objects.requireNonNull(eventStore);
+                    guard.runCriticalSection(new MultiTask(9, eventStore));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService("connectivity")).getActiveNetworkInfo();
+                    // With no connected network the work is queued on the guard instead of run
                     // directly.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-                        ((y.i_2) executor2).f(new x.f_2(networkTask, transportContext, this.index));
+                        guard.runCriticalSection(new ScheduleNextAttempt(uploader, transportContext, this.index));
                         return;
                     } else {
-                        networkTask.a(transportContext, this.index);
+                        uploader.logAndUpdateState(transportContext, this.index);
                         return;
                     }
                 } catch (SynchronizationException unused) {
-                    networkTask.d.schedule(transportContext, this.index + 1, false);
+                    uploader.workScheduler.schedule(transportContext, this.index + 1, false);
                     return;
                 } finally {
-                    // runnable runs on every exit path: success, the SynchronizationException case, or any other
-                    // exception.
+                    // runnable runs on every exit path: success, the SynchronizationException case,
+                    // or any other exception.
                     runnable.run();
                 }
         }
@@ -118,11 +121,11 @@ public final class TaskRunner implements Runnable {
         this.callback = resultCallback;
     }
 
-    public TaskRunner(x.i_2 networkTask, TransportContext transportContext, int i, Runnable runnable) {
+    public TaskRunner(Uploader uploader, TransportContext transportContext, int attempt, Runnable runnable) {
         this.kind = 2;
-        this.context = networkTask;
+        this.context = uploader;
         this.callback = transportContext;
-        this.index = i;
+        this.index = attempt;
         this.value = runnable;
     }
 }
