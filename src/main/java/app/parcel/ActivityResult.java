@@ -28,7 +28,7 @@ public final class ActivityResult extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = ParcelIo.beginHeader(dest, 20293);
+        int start = ParcelIo.beginHeader(dest, 20293);
         // The size 4 is the byte width of the int that follows. Changing it desynchronises every
         // field read after it.
         ParcelIo.writeHeader(dest, 1, 4);
@@ -36,6 +36,6 @@ public final class ActivityResult extends AbstractSafeParcelable {
         ParcelIo.writeHeader(dest, 2, 4);
         dest.writeInt(this.resultCode);
         ParcelIo.writeParcelable(dest, 3, this.data, flags);
-        ParcelIo.endHeader(dest, i);
+        ParcelIo.endHeader(dest, start);
     }
 }

@@ -28,13 +28,13 @@ public final class ParcelableResult extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = ParcelIo.beginHeader(dest, 20293);
+        int start = ParcelIo.beginHeader(dest, 20293);
         // The declared size 4 matches the single int written next. A mismatch shifts every later
         // field.
         ParcelIo.writeHeader(dest, 1, 4);
         dest.writeInt(this.code);
         ParcelIo.writeParcelable(dest, 2, this.value, flags);
         ParcelIo.writeParcelable(dest, 3, this.extras, flags);
-        ParcelIo.endHeader(dest, i);
+        ParcelIo.endHeader(dest, start);
     }
 }

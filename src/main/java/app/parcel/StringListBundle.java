@@ -27,16 +27,16 @@ public final class StringListBundle extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int i = ParcelIo.beginHeader(dest, 20293);
+        int start = ParcelIo.beginHeader(dest, 20293);
         List list = this.strings;
         // A null list is left out of the parcel entirely rather than written as empty. Readers
         // must treat a missing field 1 as null.
         if (list != null) {
-            int i2 = ParcelIo.beginHeader(dest, 1);
+            int listStart = ParcelIo.beginHeader(dest, 1);
             dest.writeStringList(list);
-            ParcelIo.endHeader(dest, i2);
+            ParcelIo.endHeader(dest, listStart);
         }
         ParcelIo.writeString(dest, 2, this.key);
-        ParcelIo.endHeader(dest, i);
+        ParcelIo.endHeader(dest, start);
     }
 }

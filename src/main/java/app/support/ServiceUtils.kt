@@ -74,18 +74,18 @@ abstract class ServiceUtils {
         }
 
         fun readObjectHeader(parcel: Parcel): Int {
-            val readInt = parcel.readInt()
-            val readHeaderSize = readHeaderSize(parcel, readInt)
+            val header = parcel.readInt()
+            val size = readHeaderSize(parcel, header)
             val dataPosition = parcel.dataPosition()
             // Only the low 16 bits of the header are compared against the object-header id.
-            if (readInt.toChar() != '\u4f45') {
-                val valueOf = Integer.toHexString(readInt)
-                throw ParseException("Expected object header. Got 0x" + valueOf, parcel)
+            if (header.toChar() != '\u4f45') {
+                val hex = Integer.toHexString(header)
+                throw ParseException("Expected object header. Got 0x" + hex, parcel)
             }
             // Returns the absolute position just past the object. The end >= dataPosition check
             // rejects a negative size or one that overflows int. The end <= dataSize check rejects
             // a size that runs past the parcel.
-            val end = readHeaderSize + dataPosition
+            val end = size + dataPosition
             if (end >= dataPosition && end <= parcel.dataSize()) {
                 return end
             }
@@ -106,12 +106,12 @@ abstract class ServiceUtils {
         }
 
         fun checkFieldSize(parcel: Parcel, header: Int, expectedSize: Int) {
-            val readHeaderSize = readHeaderSize(parcel, header)
-            if (readHeaderSize == expectedSize) {
+            val size = readHeaderSize(parcel, header)
+            if (size == expectedSize) {
                 return
             }
-            val valueOf = Integer.toHexString(readHeaderSize)
-            throw ParseException("Expected size $expectedSize got $readHeaderSize (0x$valueOf)", parcel)
+            val hex = Integer.toHexString(size)
+            throw ParseException("Expected size $expectedSize got $size (0x$hex)", parcel)
         }
 
         fun checkIndex(index: Int, size: Int) {
@@ -282,16 +282,16 @@ abstract class ServiceUtils {
         }
 
         fun readBundle(parcel: Parcel, header: Int): Bundle? {
-            val readHeaderSize = readHeaderSize(parcel, header)
+            val size = readHeaderSize(parcel, header)
             val dataPosition = parcel.dataPosition()
             // A size of 0 means the field was written as null. The same convention holds for
             // readParcelable, readString and readTypedArray.
-            if (readHeaderSize != 0) {
+            if (size != 0) {
                 val bundle = parcel.readBundle()
                 // Whatever readBundle consumed, the position is moved to start + size, so the next
                 // field starts at the declared boundary. The same rule holds for the other read*
                 // helpers.
-                parcel.setDataPosition(dataPosition + readHeaderSize)
+                parcel.setDataPosition(dataPosition + size)
                 return bundle
             }
             return null
@@ -302,26 +302,26 @@ abstract class ServiceUtils {
             header: Int,
             creator: Parcelable.Creator<*>
         ): Parcelable? {
-            val readHeaderSize = readHeaderSize(parcel, header)
+            val size = readHeaderSize(parcel, header)
             val dataPosition = parcel.dataPosition()
-            return if (readHeaderSize != 0) {
-                val obj = creator.createFromParcel(parcel) as Parcelable
-                parcel.setDataPosition(dataPosition + readHeaderSize)
-                obj
+            return if (size != 0) {
+                val value = creator.createFromParcel(parcel) as Parcelable
+                parcel.setDataPosition(dataPosition + size)
+                value
             } else {
                 null
             }
         }
 
         fun readString(parcel: Parcel, header: Int): String? {
-            val readHeaderSize = readHeaderSize(parcel, header)
-            return if (readHeaderSize == 0) {
+            val size = readHeaderSize(parcel, header)
+            return if (size == 0) {
                 null
             } else {
                 val dataPosition = parcel.dataPosition()
-                val readString = parcel.readString()
-                parcel.setDataPosition(readHeaderSize + dataPosition)
-                readString
+                val value = parcel.readString()
+                parcel.setDataPosition(size + dataPosition)
+                value
             }
         }
 
@@ -329,14 +329,14 @@ abstract class ServiceUtils {
             parcel: Parcel, header: Int,
             creator: Parcelable.Creator<*>
         ): Array<T>? {
-            val readHeaderSize = readHeaderSize(parcel, header)
+            val size = readHeaderSize(parcel, header)
             val dataPosition = parcel.dataPosition()
-            return if (readHeaderSize == 0) {
+            return if (size == 0) {
                 null
             } else {
-                val createTypedArray = parcel.createTypedArray(creator)
-                parcel.setDataPosition(readHeaderSize + dataPosition)
-                createTypedArray as Array<T>?
+                val array = parcel.createTypedArray(creator)
+                parcel.setDataPosition(size + dataPosition)
+                array as Array<T>?
 
             }
 

@@ -64,20 +64,18 @@ public final class ActivityTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
         Object third = this.tertiary;
         Object second = this.secondary;
         Object first = this.primary;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 Function0 task = (Function0) first;
                 LearnerAccessActivity learnerAccessActivity = (LearnerAccessActivity) second;
                 Function1 resultCallback = (Function1) third;
-                int defaultInt = LearnerAccessActivity.defaultInt;
                 try {
                     // The task is invoked on the calling thread, and only its result is posted to
-                    // the UI thread. Any Exception posts an ActivityErrorTask instead. Errors are
-                    // not caught.
+                    // the UI thread. Any Exception posts a TaskRunnable of tag 0 instead. Errors
+                    // are not caught.
                     learnerAccessActivity.runOnUiThread(new ActivityTask(learnerAccessActivity, resultCallback, (JSONObject) task.invoke()));
                     return;
                 } catch (Exception e) {
@@ -99,8 +97,7 @@ public final class ActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("progress");
                         throw null;
                     }
-                    // 8 is View.GONE.
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     onResult.invoke(result);
                     return;
                 }
@@ -138,9 +135,9 @@ public final class ActivityTask implements Runnable {
                         this.scheduleCallback.onSchedule(null);
                         return;
                     }
-                } catch (Exception e2) {
-                    logger.warning("Error scheduling event " + e2.getMessage());
-                    this.scheduleCallback.onSchedule(e2);
+                } catch (Exception e) {
+                    logger.warning("Error scheduling event " + e.getMessage());
+                    this.scheduleCallback.onSchedule(e);
                     return;
                 }
         }

@@ -131,11 +131,11 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                         // the delete runs on the same database.
                         cursor.close();
                     }
-                    int delete = writableDatabase.delete("events", "timestamp_ms < ?", args);
+                    int deleted = writableDatabase.delete("events", "timestamp_ms < ?", args);
                     writableDatabase.setTransactionSuccessful();
                     // Returns the number of deleted rows, which is 0 when nothing is older than
                     // the cutoff.
-                    return Integer.valueOf(delete);
+                    return Integer.valueOf(deleted);
                 } finally {
                     writableDatabase.endTransaction();
                 }
@@ -190,13 +190,11 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         switch (kind) {
             case 0: {
                 PushSetupCallback pushSetupCallback = (PushSetupCallback) payload;
-                int unused = MainActivity.VERSION_CODE_UNUSED;
                 pushSetupCallback.invoke(result);
                 return;
             }
             default: {
                 ActivityCallback activityCallback = (ActivityCallback) payload;
-                int unused = MainActivity.VERSION_CODE_UNUSED;
                 activityCallback.invoke(result);
             }
         }
@@ -234,7 +232,7 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         CctTransportBackend backendAdapter = (CctTransportBackend) payload;
         URL url = transportRequest.url;
         String tag = "TRuntime." + "CctTransportBackend";
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -306,9 +304,9 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
             return new HttpResponse(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
-        String str = "TRuntime." + "CctTransportBackend";
-        if (Log.isLoggable(str, 4)) {
-            Log.i(str, String.format("Status Code: %d", responseCode));
+        String statusTag = "TRuntime." + "CctTransportBackend";
+        if (Log.isLoggable(statusTag, Log.INFO)) {
+            Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
         Logging.d("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
         Logging.d("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));

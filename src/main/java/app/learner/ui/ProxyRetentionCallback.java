@@ -31,7 +31,6 @@ public final class ProxyRetentionCallback implements OnFailureListener, OnSucces
         // context must be a MainActivity. A plain Context from the first constructor throws
         // ClassCastException here.
         MainActivity mainActivity = (MainActivity) context;
-        int unused = MainActivity.VERSION_CODE_UNUSED;
         if (proxyRetention) {
             mainActivity.showStatus("Could not register notifications. Check your connection and try again.");
         }
@@ -39,7 +38,6 @@ public final class ProxyRetentionCallback implements OnFailureListener, OnSucces
 
     @Override
     public void onSuccess(Object success) {
-        boolean proxyRetention = this.proxyRetention;
         SharedPreferences.Editor edit = SharedHelpers.preferences(context).edit();
         edit.putBoolean("proxy_retention", proxyRetention);
         // apply() writes in the background, and its result is not checked.

@@ -21,13 +21,12 @@ import com.google.firebase.inject.Provider;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import org.weldevo.schoolos.learner.LearnerAccessActivity;
-import org.weldevo.schoolos.learner.SchoolMessagingService;
 import org.json.JSONObject;
+
 import components.LazySet;
 import components.OptionalProvider;
 import concurrent.CustomThreadFactory;
 import concurrent.FirebaseFuture;
-
 
 /** Runs one of several deferred actions; {@code tag} selects which one. */
 public final class TaskRunnable implements Runnable {
@@ -61,8 +60,8 @@ public final class TaskRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
-                // 8 is View.GONE: the spinner is hidden for every error outcome.
-                view.setVisibility(8);
+                // The spinner is hidden for every error outcome.
+                view.setVisibility(View.GONE);
                 // An ApiException whose detail is "MFA_REQUIRED" takes the second-factor path
                 // below. Every other error shows feedback here.
                 if (!(error instanceof ApiException) || !Intrinsics.areEqual(((ApiException) error).detail, "MFA_REQUIRED")) {
@@ -86,21 +85,20 @@ public final class TaskRunnable implements Runnable {
                 // Set before showing the code field so a following 401 during the second-factor
                 // step does not clear the store.
                 activity.mfaRequired = true;
-                View view2 = activity.mfaLayout;
-                if (view2 != null) {
-                    // 0 is View.VISIBLE. Both views are optional here and are skipped when null.
-                    view2.setVisibility(0);
+                View mfaLayout = activity.mfaLayout;
+                if (mfaLayout != null) {
+                    // Both views are optional here and are skipped when null.
+                    mfaLayout.setVisibility(View.VISIBLE);
                 }
-                View view3 = activity.authCodeInput;
-                if (view3 != null) {
-                    view3.requestFocus();
+                View authCodeInput = activity.authCodeInput;
+                if (authCodeInput != null) {
+                    authCodeInput.requestFocus();
                 }
                 activity.showFeedback((error instanceof UnknownHostException) || (error instanceof ConnectException) ? "Check your internet connection. Your request stays on this phone." : error instanceof SocketTimeoutException ? "The connection is taking too long. Please try again." : error.getMessage() != null ? StringsKt.take(error.getMessage(), 240) : "Unable to connect. Please try again.");
                 return;
             case 1:
                 ApiClient client = (ApiClient) this.target;
                 String registration = (String) this.argument;
-                int i = SchoolMessagingService.$stable;
                 try {
                     // Registers this device's messaging token. Any failure is swallowed, so
                     // registration is best effort and never reaches the caller.
@@ -183,8 +181,8 @@ public final class TaskRunnable implements Runnable {
                 try {
                     completion.setResult(source.call());
                     return;
-                } catch (Exception e2) {
-                    completion.setException(e2);
+                } catch (Exception e) {
+                    completion.setException(e);
                     return;
                 }
             default:

@@ -32,12 +32,10 @@ public final class TaskRunner implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj = this.callback;
-        Object obj2 = this.context;
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj2;
-                Function1 resultCallback = (Function1) obj;
+                MainActivity mainActivity = (MainActivity) this.context;
+                Function1 resultCallback = (Function1) this.callback;
                 // The count drops before the finishing check, so it still decreases when the
                 // result is thrown away.
                 mainActivity.loadingCount--;
@@ -47,7 +45,7 @@ public final class TaskRunner implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("loading");
                         throw null;
                     }
-                    view.setVisibility(!mainActivity.hasProgress() ? 8 : 0);
+                    view.setVisibility(!mainActivity.hasProgress() ? View.GONE : View.VISIBLE);
                     // index is the screen generation captured when the load began. A result from
                     // an earlier generation is dropped, and only the spinner is updated.
                     if (this.index == mainActivity.screenGeneration) {
@@ -59,18 +57,17 @@ public final class TaskRunner implements Runnable {
                 return;
             case 1:
                 Function0 task = (Function0) this.value;
-                MainActivity mainActivity2 = (MainActivity) obj2;
-                Function1 resultCallback2 = (Function1) obj;
-                int i = MainActivity.VERSION_CODE_UNUSED;
+                MainActivity activity = (MainActivity) this.context;
+                Function1 onResult = (Function1) this.callback;
                 try {
                     // Success and failure are both posted to the UI thread with the same
                     // generation, so the staleness check covers both paths. Only Exception is
                     // caught here.
-                    Object call = task.invoke();
-                    mainActivity2.runOnUiThread(new TaskRunner(mainActivity2, this.index, resultCallback2, call));
+                    Object result = task.invoke();
+                    activity.runOnUiThread(new TaskRunner(activity, this.index, onResult, result));
                     return;
                 } catch (Exception e) {
-                    mainActivity2.runOnUiThread(new LoadErrorRunnable(mainActivity2, this.index, e));
+                    activity.runOnUiThread(new LoadErrorRunnable(activity, this.index, e));
                     return;
                 }
             default:
@@ -105,19 +102,19 @@ public final class TaskRunner implements Runnable {
         }
     }
 
-    public TaskRunner(MainActivity mainActivity, int i, Function1 resultCallback, Object obj) {
+    public TaskRunner(MainActivity mainActivity, int generation, Function1 resultCallback, Object result) {
         this.kind = 0;
         this.context = mainActivity;
-        this.index = i;
+        this.index = generation;
         this.callback = resultCallback;
-        this.value = obj;
+        this.value = result;
     }
 
-    public TaskRunner(Function0 task, MainActivity mainActivity, int i, Function1 resultCallback) {
+    public TaskRunner(Function0 task, MainActivity mainActivity, int generation, Function1 resultCallback) {
         this.kind = 1;
         this.value = task;
         this.context = mainActivity;
-        this.index = i;
+        this.index = generation;
         this.callback = resultCallback;
     }
 
