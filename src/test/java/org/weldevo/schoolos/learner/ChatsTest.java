@@ -39,7 +39,7 @@ import org.junit.Test;
 
 import schoolservice.SchoolService;
 
-/** Issue 7: chats with teachers and school staff, and school notices, against the school-service stand-in. */
+/** Chats with teachers and school staff, and school notices, against the school-service stand-in. */
 public class ChatsTest extends AppTestSupport {
     private static final String PETER_ASKED = "Could you explain question 2 again?";
     private static final String PETER_SAID = "Compare both fractions with the same denominator.";

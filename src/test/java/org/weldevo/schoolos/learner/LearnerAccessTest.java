@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import schoolservice.SchoolService;
 
-/** Issue 4: the welcome screen and learner sign-in by school approval, against the school-service stand-in. */
+/** The welcome screen and learner sign-in by school approval, against the school-service stand-in. */
 public class LearnerAccessTest extends AppTestSupport {
     private static final String WAITING = "Waiting for your school to approve this phone.";
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolservice.SchoolService;
 
-/** Issue 6: the learner's Tests tab and timed attempts, from the app's start against the school-service stand-in. */
+/** The learner's Tests tab and timed attempts, from the app's start against the school-service stand-in. */
 public class LearnerTestsTest extends AppTestSupport {
     private static final String FRACTIONS = "Fractions check", CELLS = "Cells and living things";
 

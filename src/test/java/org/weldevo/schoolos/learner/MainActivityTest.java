@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolservice.SchoolService;
 
-/** Issue 5: MainActivity's email sign-in, session, tabs, errors, live updates and account, against the stand-in. */
+/** MainActivity's email sign-in, session, tabs, errors, live updates and account, against the stand-in. */
 public class MainActivityTest extends AppTestSupport {
     private static final String AMANI = "amani.otieno@greenhill.example";
     private static final String GRACE = "grace.otieno@greenhill.example";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolservice.SchoolService;
 
-/** Issue 8: the learner's Home, school notifications on and off, and the messaging service. */
+/** The learner's Home, school notifications on and off, and the messaging service. */
 public class NotificationsTest extends AppTestSupport {
     private static final String FAILED = "Could not register notifications. Check your connection and try again.";
     private static final String AWAITING = "Push is awaiting Firebase configuration. Your in-app messages and live updates remain available.";

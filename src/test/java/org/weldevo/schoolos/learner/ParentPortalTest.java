@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolservice.SchoolService;
 
-/** Issue 9: the parent portal, signed in as Grace (parent of Amani and Zawadi) against the school-service stand-in. */
+/** The parent portal, signed in as Grace (parent of Amani and Zawadi) against the school-service stand-in. */
 public class ParentPortalTest extends AppTestSupport {
     private static final String AMOUNT_ERROR = "Enter an amount within the balance, with up to two decimals";
     private static final String PICKED = "org.weldevo.schoolos.learner.picked";
