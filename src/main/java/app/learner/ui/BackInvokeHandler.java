@@ -17,7 +17,6 @@ public final class BackInvokeHandler implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity mainActivity = this.activity;
-        int i = MainActivity.VERSION_CODE_UNUSED;
         mainActivity.handleBack();
     }
 }

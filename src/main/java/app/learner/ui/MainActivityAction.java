@@ -29,12 +29,10 @@ public final class MainActivityAction implements Function0 {
 
             switch (i) {
                 case 0: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     mainActivity.showAccount();
                     return unit;
                 }
                 case 1: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     return mainActivity.getResources().getFont(2131034114);
                 }
                 case 2: {
@@ -50,11 +48,9 @@ public final class MainActivityAction implements Function0 {
                     return api.request("/users/" + mainActivity.user.getString("sub") + "/profile");
                 }
                 case 3: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     return mainActivity.getResources().getFont(2131034113);
                 }
                 case 4: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     mainActivity.openCompose(null);
                     return unit;
                 }
@@ -76,17 +72,14 @@ public final class MainActivityAction implements Function0 {
                     return (JSONArray) api.executeRequest("/inbox/recipients", "GET", null);
                 }
                 case 7: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     mainActivity.confirmLeave(new MainActions(mainActivity, 24));
                     return unit;
                 }
                 case 8: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     mainActivity.handleBack();
                     return unit;
                 }
                 case 9: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     mainActivity.showMessages();
                     return unit;
                 }
@@ -100,7 +93,6 @@ public final class MainActivityAction implements Function0 {
                     return unit;
                 }
                 default: {
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     return mainActivity.getColor(2130837513);
                 }
             }

@@ -3,8 +3,6 @@ package app.learner.ui;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import org.weldevo.schoolos.learner.MainActivity;
-
 /**
  * content.getHeight() is read when this runs, so it must run after the new content has been laid
  * out.
@@ -29,7 +27,6 @@ public final class ScrollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.VERSION_CODE_UNUSED;
         boolean restorePosition = this.restorePosition;
         ScrollView scrollView = this.scrollView;
         if (restorePosition) {

@@ -29,7 +29,6 @@ public final class WelcomeNavigator implements Function0<Object> {
         switch (i) {
             case 0:
                 WelcomeActivity welcomeActivity2 = welcomeActivity;
-                int i2 = WelcomeActivity.VERSION_CODE_UNUSED;
                 welcomeActivity2.startActivity(new Intent(welcomeActivity2, LearnerAccessActivity.class));
                 // Finishing the welcome screen removes it from the back stack, so pressing back
                 // does not return to it.
@@ -37,7 +36,6 @@ public final class WelcomeNavigator implements Function0<Object> {
                 return Unit.INSTANCE;
             default:
                 WelcomeActivity welcomeActivity3 = welcomeActivity;
-                int i3 = WelcomeActivity.VERSION_CODE_UNUSED;
                 welcomeActivity3.startActivity(new Intent(welcomeActivity3, MainActivity.class).putExtra("emailLogin", true).putExtra("parentLogin", true));
                 welcomeActivity3.finish();
                 return Unit.INSTANCE;
