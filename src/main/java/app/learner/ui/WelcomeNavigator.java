@@ -28,16 +28,14 @@ public final class WelcomeNavigator implements Function0<Object> {
         WelcomeActivity welcomeActivity = this.activity;
         switch (i) {
             case 0:
-                WelcomeActivity welcomeActivity2 = welcomeActivity;
-                welcomeActivity2.startActivity(new Intent(welcomeActivity2, LearnerAccessActivity.class));
+                welcomeActivity.startActivity(new Intent(welcomeActivity, LearnerAccessActivity.class));
                 // Finishing the welcome screen removes it from the back stack, so pressing back
                 // does not return to it.
-                welcomeActivity2.finish();
+                welcomeActivity.finish();
                 return Unit.INSTANCE;
             default:
-                WelcomeActivity welcomeActivity3 = welcomeActivity;
-                welcomeActivity3.startActivity(new Intent(welcomeActivity3, MainActivity.class).putExtra("emailLogin", true).putExtra("parentLogin", true));
-                welcomeActivity3.finish();
+                welcomeActivity.startActivity(new Intent(welcomeActivity, MainActivity.class).putExtra("emailLogin", true).putExtra("parentLogin", true));
+                welcomeActivity.finish();
                 return Unit.INSTANCE;
         }
     }
