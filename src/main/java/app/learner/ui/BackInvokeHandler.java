@@ -10,8 +10,8 @@ import org.weldevo.schoolos.learner.MainActivity;
 public final class BackInvokeHandler implements OnBackInvokedCallback {
     public final MainActivity activity;
 
-    public BackInvokeHandler(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public BackInvokeHandler(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -23,11 +23,11 @@ public final class MainActivityAction implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            int i = kind;
+            int kind = this.kind;
             Unit unit = Unit.INSTANCE;
             MainActivity mainActivity = activity;
 
-            switch (i) {
+            switch (kind) {
                 case 0: {
                     mainActivity.showAccount();
                     return unit;

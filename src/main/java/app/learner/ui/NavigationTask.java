@@ -30,10 +30,10 @@ public final class NavigationTask implements Function0 {
         }
     }
 
-    public NavigationTask(ActivityCallbacks parentPortalScreens, JSONObject jSONObject, int i, int i2) {
-        this.kind = i2;
-        this.owner = parentPortalScreens;
-        this.data = jSONObject;
-        this.index = i;
+    public NavigationTask(ActivityCallbacks owner, JSONObject data, int index, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.data = data;
+        this.index = index;
     }
 }

@@ -63,19 +63,19 @@ public final class PendingAction implements Function0 {
                     break;
                 }
                 case 2: {
-                    AccessViewBuilder activityState = activityCallbacks.ui;
+                    AccessViewBuilder builder = activityCallbacks.ui;
                     // Only the Announcements tab builds a local detail screen. Any other tab
                     // passes the whole json to capabilities.
                     if (Intrinsics.areEqual(activityCallbacks.selectedTab, "Announcements")) {
                         ScreenHost screenHost = activityCallbacks.screenHost;
                         String subject = json.optString("subject");
                         Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
-                        LinearLayout linearLayout = screenHost.showScreen("message-detail", subject, "Updates");
-                        ViewGroup card = activityState.addCard(linearLayout, activityState.surfaceColor);
+                        LinearLayout detail = screenHost.showScreen("message-detail", subject, "Updates");
+                        ViewGroup card = builder.addCard(detail, builder.surfaceColor);
                         String message = json.optString("message");
                         Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
-                        card.addView(AccessViewBuilder.textWithDefaults(activityState, message, 16.0f, 0, 12));
-                        activityCallbacks.ui.addListItem(linearLayout, "All school updates", "Return to your notices and announcements", 2130968599, new ParentMenuListener(activityCallbacks, 15));
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, message, 16.0f, 0, 12));
+                        activityCallbacks.ui.addListItem(detail, "All school updates", "Return to your notices and announcements", 2130968599, new ParentMenuListener(activityCallbacks, 15));
                     } else {
                         activityCallbacks.capabilities.invoke(json);
                     }

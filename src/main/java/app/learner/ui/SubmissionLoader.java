@@ -45,44 +45,44 @@ public final class SubmissionLoader implements Function0 {
                     return Unit.INSTANCE;
                 default:
                     ApiClient api = this.screen.api;
-                    int i = 1;
-                    JSONArray jSONArray = new JSONArray();
+                    int pageNumber = 1;
+                    JSONArray records = new JSONArray();
                     // Collect submission pages until the reported total is reached, at most 100 pages.
                     while (true) {
                         // Pages are numbered from 1.
-                        JSONObject page = api.request("/operations/submissions?page=" + i);
+                        JSONObject page = api.request("/operations/submissions?page=" + pageNumber);
                         Iterator it = ActivityCallbacks.toObjectList(page.optJSONArray("records")).iterator();
                         while (it.hasNext()) {
-                            jSONArray.put((JSONObject) it.next());
+                            records.put((JSONObject) it.next());
                         }
                         // A missing total reads as 0, so the loop stops after the first page. A
                         // page that adds no records does not end the loop early; only the 100-page
                         // cap does.
-                        boolean reachedTotal = jSONArray.length() >= page.optInt("total");
-                        i++;
-                        if (reachedTotal || i > 100) {
+                        boolean reachedTotal = records.length() >= page.optInt("total");
+                        pageNumber++;
+                        if (reachedTotal || pageNumber > 100) {
                             break;
                         }
                     }
 
-                    String id = this.assignmentId;
-                    JSONObject jSONObject = null;
-                    Iterator it2 = ActivityCallbacks.toObjectList(jSONArray).iterator();
+                    String assignmentId = this.assignmentId;
+                    JSONObject match = null;
+                    Iterator recordIterator = ActivityCallbacks.toObjectList(records).iterator();
                     while (true) {
-                        if (!it2.hasNext()) {
+                        if (!recordIterator.hasNext()) {
                             break;
                         }
-                        JSONObject record = (JSONObject) it2.next();
+                        JSONObject record = (JSONObject) recordIterator.next();
                         // The first record matching both student id and assignment id wins. A
                         // record without "data" throws.
-                        if (Intrinsics.areEqual(record.optString("studentId"), this.student.getString("id")) && Intrinsics.areEqual(record.getJSONObject("data").optString("assignmentId"), id)) {
-                            jSONObject = record;
+                        if (Intrinsics.areEqual(record.optString("studentId"), this.student.getString("id")) && Intrinsics.areEqual(record.getJSONObject("data").optString("assignmentId"), assignmentId)) {
+                            match = record;
                             break;
                         }
                     }
 
-                    JSONObject jSONObjectPut = new JSONObject().put("assignment", api.request("/operations/records/".concat(id)));
-                    JSONObject submission = jSONObject;
+                    JSONObject withAssignment = new JSONObject().put("assignment", api.request("/operations/records/".concat(assignmentId)));
+                    JSONObject submission = match;
                     if (submission != null) {
                         // The matched list entry is replaced by a fresh fetch of the full record
                         // under its own id.
@@ -90,9 +90,9 @@ public final class SubmissionLoader implements Function0 {
                     }
                     // org.json removes a key when the value put is null, so with no match the
                     // result has no "submission" key.
-                    JSONObject jSONObjectPut2 = jSONObjectPut.put("submission", submission);
-                    Intrinsics.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
-                    return jSONObjectPut2;
+                    JSONObject withSubmission = withAssignment.put("submission", submission);
+                    Intrinsics.checkNotNullExpressionValue(withSubmission, "put(...)");
+                    return withSubmission;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -17,16 +17,16 @@ public final class WelcomeNavigator implements Function0<Object> {
     public final WelcomeActivity activity;
     public final int kind;
 
-    public WelcomeNavigator(WelcomeActivity welcomeActivity, int i) {
-        this.kind = i;
-        this.activity = welcomeActivity;
+    public WelcomeNavigator(WelcomeActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         WelcomeActivity welcomeActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 welcomeActivity.startActivity(new Intent(welcomeActivity, LearnerAccessActivity.class));
                 // Finishing the welcome screen removes it from the back stack, so pressing back
