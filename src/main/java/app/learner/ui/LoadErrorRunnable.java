@@ -40,7 +40,7 @@ public final class LoadErrorRunnable implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("loading");
                 throw null;
             }
-            loadingView.setVisibility(mainActivity.hasProgress() ? 0 : 8);
+            loadingView.setVisibility(mainActivity.hasProgress() ? View.VISIBLE : View.GONE);
             // An error from a load belonging to an earlier screen only updates the spinner.
             if (generation == mainActivity.screenGeneration) {
                 // Both busy flags are cleared, so the chat and submit actions are usable again
@@ -134,7 +134,7 @@ public final class LoadErrorRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("retryButton");
                     throw null;
                 }
-                retryButton.setVisibility(retry != null ? 0 : 8);
+                retryButton.setVisibility(retry != null ? View.VISIBLE : View.GONE);
             }
         }
     }

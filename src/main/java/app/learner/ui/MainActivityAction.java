@@ -5,6 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.R;
 import org.json.JSONArray;
 
 /**
@@ -33,7 +34,7 @@ public final class MainActivityAction implements Function0 {
                     return unit;
                 }
                 case 1: {
-                    return mainActivity.getResources().getFont(2131034114);
+                    return mainActivity.getResources().getFont(R.font.body_bold);
                 }
                 case 2: {
                     ApiClient api = mainActivity.api;
@@ -48,7 +49,7 @@ public final class MainActivityAction implements Function0 {
                     return api.request("/users/" + mainActivity.user.getString("sub") + "/profile");
                 }
                 case 3: {
-                    return mainActivity.getResources().getFont(2131034113);
+                    return mainActivity.getResources().getFont(R.font.body_regular);
                 }
                 case 4: {
                     mainActivity.openCompose(null);
@@ -93,7 +94,7 @@ public final class MainActivityAction implements Function0 {
                     return unit;
                 }
                 default: {
-                    return mainActivity.getColor(2130837513);
+                    return mainActivity.getColor(R.color.text_primary);
                 }
             }
         } catch (Throwable thrown) {

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.weldevo.schoolos.learner.R;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -75,7 +76,7 @@ public final class PendingAction implements Function0 {
                         String message = json.optString("message");
                         Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
                         card.addView(AccessViewBuilder.textWithDefaults(builder, message, 16.0f, 0, 12));
-                        activityCallbacks.ui.addListItem(detail, "All school updates", "Return to your notices and announcements", 2130968599, new ParentMenuListener(activityCallbacks, 15));
+                        activityCallbacks.ui.addListItem(detail, "All school updates", "Return to your notices and announcements", R.drawable.ic_back, new ParentMenuListener(activityCallbacks, 15));
                     } else {
                         activityCallbacks.capabilities.invoke(json);
                     }
@@ -103,7 +104,7 @@ public final class PendingAction implements Function0 {
                         activityCallbacks.getLoader().load(new ApiRequest(activityCallbacks, checkoutRef, 1), new ActionResultHandler(activityCallbacks, 1));
                     } else {
                         LinearLayout dialogLayout = new LinearLayout(activityCallbacks.activity);
-                        dialogLayout.setOrientation(1);
+                        dialogLayout.setOrientation(LinearLayout.VERTICAL);
                         dialogLayout.setPadding(activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8), activityCallbacks.ui.dp(20), activityCallbacks.ui.dp(8));
                         // Outstanding balance, for example amount 15000 and amountPaid 4500.5
                         // prefill 10499.50. A fee without amountPaid has nothing paid yet.

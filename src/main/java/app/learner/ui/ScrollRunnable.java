@@ -1,5 +1,6 @@
 package app.learner.ui;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -36,7 +37,7 @@ public final class ScrollRunnable implements Runnable {
         }
         // Reached only when not restoring. With both flags false nothing scrolls.
         if (scrollToEnd) {
-            scrollView.fullScroll(130);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 }

@@ -39,8 +39,10 @@ import app.learner.ui.UpdateNotifier;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -52,7 +54,11 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -198,19 +204,18 @@ public final class MainActivity extends Activity {
       TextView labelView = activity.createText(label, 13.0F, true);
       labelView.setLabelFor(input.getId());
       layout.addView(labelView);
-      // 129 is a hidden password, 147457 multi-line text with sentences, 524289 plain text.
-      input.setInputType(password ? 129 : multiline ? 147457 : 524289);
+      input.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : multiline ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       input.setSingleLine(!multiline);
       input.setSaveEnabled(false);
       input.setTextColor(activity.textColor());
       input.setMinimumHeight(activity.dp(56));
       input.setPadding(activity.dp(14), activity.dp(10), activity.dp(14), activity.dp(10));
       GradientDrawable background = new GradientDrawable();
-      background.setColor(-1);
+      background.setColor(Color.WHITE);
       background.setCornerRadius(activity.dp(12));
       background.setStroke(activity.dp(1), Color.rgb(210, 225, 220));
       input.setBackground(background);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.bottomMargin = activity.dp(16);
       layout.addView(input, params);
       return input;
@@ -221,7 +226,7 @@ public final class MainActivity extends Activity {
     */
    public final LinearLayout addCard(LinearLayout parent, boolean raised) {
       AccessViewBuilder builder = this.uiHelper();
-      return builder.addCard(parent, raised ? builder.surfaceColor : this.getColor(2130837512));
+      return builder.addCard(parent, raised ? builder.surfaceColor : this.getColor(R.color.brand_primary_soft));
    }
 
    /**
@@ -234,12 +239,12 @@ public final class MainActivity extends Activity {
       button.setTextSize(15.0F);
       button.setTypeface((Typeface) this.boldFontHolder.getValue());
       button.setMinimumHeight(this.dp(52));
-      button.setTextColor(primary ? -1 : this.accentColor());
+      button.setTextColor(primary ? Color.WHITE : this.accentColor());
       button.setStateListAnimator(null);
       button.setBackground(new RippleDrawable(ColorStateList.valueOf(571368572),
-              this.uiHelper().roundedBackground(primary ? this.accentColor() : this.getColor(2130837512), 14), null));
+              this.uiHelper().roundedBackground(primary ? this.accentColor() : this.getColor(R.color.brand_primary_soft), 14), null));
       button.setPadding(this.dp(16), this.dp(12), this.dp(16), this.dp(12));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.topMargin = this.dp(5);
       params.bottomMargin = this.dp(5);
       layout.addView(button, params);
@@ -249,7 +254,7 @@ public final class MainActivity extends Activity {
 
    public final void showStatus(String text) {
       this.statusView.setText(text);
-      this.statusView.setVisibility(0);
+      this.statusView.setVisibility(View.VISIBLE);
    }
 
    public final void showToast(String text) {
@@ -291,7 +296,7 @@ public final class MainActivity extends Activity {
          return;
       }
       this.loadingCount++;
-      this.loadingView.setVisibility(0);
+      this.loadingView.setVisibility(View.VISIBLE);
       this.backgroundExecutor.execute(new TaskRunner(task, this, this.screenGeneration, callback));
    }
 
@@ -307,51 +312,51 @@ public final class MainActivity extends Activity {
       this.submitting = false;
       AccessViewBuilder builder = this.uiHelper();
       LinearLayout root = new LinearLayout(this);
-      root.setOrientation(1);
+      root.setOrientation(LinearLayout.VERTICAL);
       root.setBackgroundColor(((Number) this.backgroundColorHolder.getValue()).intValue());
       root.setOnApplyWindowInsetsListener(new InsetsPaddingListener(0));
       LinearLayout header = new LinearLayout(this);
-      header.setOrientation(0);
-      header.setGravity(16);
+      header.setOrientation(LinearLayout.HORIZONTAL);
+      header.setGravity(Gravity.CENTER_VERTICAL);
       header.setPadding(this.dp(16), this.dp(18), this.dp(24), this.dp(8));
       ImageButton backView = builder.iconButton(R.drawable.ic_back, "Back", new MainActivityAction(this, 8));
       header.addView(backView, new LinearLayout.LayoutParams(this.dp(48), this.dp(48)));
       this.backButton = backView;
       TextView titleText = this.createText(title, 26.0F, true);
-      header.addView(titleText, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      header.addView(titleText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
       this.titleView = titleText;
       this.setScreenTitle(title, back);
       root.addView(header);
       ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
       bar.setIndeterminate(true);
       bar.setIndeterminateTintList(ColorStateList.valueOf(this.accentColor()));
-      bar.setVisibility(this.hasProgress() ? 0 : 8);
+      bar.setVisibility(this.hasProgress() ? View.VISIBLE : View.GONE);
       this.loadingView = bar;
-      root.addView(bar, new LinearLayout.LayoutParams(-1, this.dp(3)));
+      root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(3)));
       LinearLayout body = new LinearLayout(this);
-      body.setOrientation(1);
+      body.setOrientation(LinearLayout.VERTICAL);
       body.setPadding(this.dp(24), this.dp(8), this.dp(24), this.dp(24));
       TextView status = createBodyText(this, "", 14.0F, 4);
-      status.setVisibility(8);
-      status.setAccessibilityLiveRegion(1);
+      status.setVisibility(View.GONE);
+      status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       this.statusView = status;
       body.addView(status);
       Button retry = new Button(this);
       retry.setText("Try again");
       retry.setAllCaps(false);
       retry.setTextColor(this.accentColor());
-      retry.setVisibility(8);
+      retry.setVisibility(View.GONE);
       retry.setOnClickListener(new ActionClickListener2(3, this));
       this.retryButton = retry;
-      body.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+      body.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       LinearLayout column = new LinearLayout(this);
-      column.setOrientation(1);
-      body.addView(column, new LinearLayout.LayoutParams(-1, -2));
+      column.setOrientation(LinearLayout.VERTICAL);
+      body.addView(column, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       this.content = column;
       ScrollView scroll = new ScrollView(this);
       scroll.setFillViewport(true);
       scroll.addView(body);
-      root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
       if (this.user != null && this.api.session != null && !this.screen.equals("session") && !this.screen.equals("blocked")) {
          root.addView(this.tabBar());
       }
@@ -361,13 +366,13 @@ public final class MainActivity extends Activity {
 
    public final void setScreenTitle(String title, boolean back) {
       this.titleView.setText(title);
-      this.backButton.setVisibility(back ? 0 : 8);
+      this.backButton.setVisibility(back ? View.VISIBLE : View.GONE);
    }
 
    /** The retry button's click (ActionClickListener2): reruns the screen that failed. */
    public final void onActionClick() {
-      this.statusView.setVisibility(8);
-      this.retryButton.setVisibility(8);
+      this.statusView.setVisibility(View.GONE);
+      this.retryButton.setVisibility(View.GONE);
       new MainActivityAction(this, 10).invoke();
    }
 
@@ -377,7 +382,7 @@ public final class MainActivity extends Activity {
    private View tabBar() {
       AccessViewBuilder builder = this.uiHelper();
       LinearLayout bar = new LinearLayout(this);
-      bar.setOrientation(0);
+      bar.setOrientation(LinearLayout.HORIZONTAL);
       bar.setBackgroundColor(builder.surfaceColor);
       bar.setPadding(this.dp(4), this.dp(4), this.dp(4), this.dp(4));
       if (this.isParent()) {
@@ -399,26 +404,25 @@ public final class MainActivity extends Activity {
       boolean selected = tab.equals(this.selectedTab);
       int color = selected ? this.accentColor() : builder.mutedColor;
       LinearLayout item = new LinearLayout(this);
-      item.setOrientation(1);
-      item.setGravity(17);
+      item.setOrientation(LinearLayout.VERTICAL);
+      item.setGravity(Gravity.CENTER);
       item.setMinimumHeight(this.dp(56));
       item.setContentDescription(tab);
       item.setSelected(selected);
       item.addView(builder.icon(icon, color), new LinearLayout.LayoutParams(this.dp(24), this.dp(24)));
       item.addView(builder.text(tab, 12.0F, selected, color));
       item.setOnClickListener(new ActionClickListener2(1, action));
-      bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      bar.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
    }
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // FLAG_SECURE
-      this.getWindow().addFlags(8192);
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       this.api = new ApiClient(new LearnerStore(this, false));
       // The role the sign-in form expects; a signed-in session takes its role from the account.
       this.parentMode = this.getIntent().getBooleanExtra("parentLogin", false);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          BackCallbackCompat.registerBackCallback(this.getOnBackInvokedDispatcher(), new BackInvokeHandler(this));
       }
       JSONObject session = this.api.session;
@@ -503,10 +507,9 @@ public final class MainActivity extends Activity {
       card.addView(this.createText("Sign in with your school account", 22.0F, true));
       card.addView(createBodyText(this, "Use the email and password your school gave you.", 14.0F, 4));
       EditText schoolCodeInput = addInputField(this, card, "School code", 12);
-      schoolCodeInput.setText(this.getSharedPreferences("preferences", 0).getString("schoolCode", ""));
+      schoolCodeInput.setText(this.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("schoolCode", ""));
       EditText emailInput = addInputField(this, card, "Email", 12);
-      // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-      emailInput.setInputType(33);
+      emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       EditText passwordInput = addInputField(this, card, "Password", 8);
       ImageButton toggle = new ImageButton(this);
       toggle.setImageResource(R.drawable.ic_password_show);
@@ -514,7 +517,7 @@ public final class MainActivity extends Activity {
       toggle.setBackground(null);
       toggle.setOnClickListener(new ActionClickListener3(toggle, passwordInput, 3));
       LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(this.dp(48), this.dp(48));
-      toggleParams.gravity = 8388613;
+      toggleParams.gravity = Gravity.END;
       card.addView(toggle, toggleParams);
       EditText mfaInput = addInputField(this, card, "Authenticator code (if enabled)", 12);
       this.addButton(card, "Sign in", true, new ActionRunnable(schoolCodeInput, emailInput, passwordInput, this, mfaInput));
@@ -603,7 +606,7 @@ public final class MainActivity extends Activity {
       this.startScreen(firstName.isEmpty() ? "Hello" : "Hello, " + firstName, false);
       this.content.addView(createBodyText(this, "Your published results and attendance.", 14.0F, 4));
       LinearLayout overview = new LinearLayout(this);
-      overview.setOrientation(1);
+      overview.setOrientation(LinearLayout.VERTICAL);
       this.content.addView(overview);
       this.runAsync(new MainTaskCallable(this, 4), new ApiResponseHandler(overview, this));
       this.addButton(this.content, "Refresh progress", false, new MainTaskCallable(this, 3));
@@ -636,10 +639,10 @@ public final class MainActivity extends Activity {
     * quiet renewal at session start, which runs only while notifications are on.
     */
    public final void registerPush(boolean notify) {
-      if (!notify && !this.getSharedPreferences("preferences", 0).getBoolean("push", false)) {
+      if (!notify && !this.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("push", false)) {
          return;
       }
-      if (notify && Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+      if (notify && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
          this.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7203);
       }
       this.runAsync(new MainActions(this, 28), new PushSetupCallback(this, notify));
@@ -903,7 +906,7 @@ public final class MainActivity extends Activity {
          button.setBackground(builder.roundedBackground(active ? this.accentColor() : builder.borderColor, 14));
          button.setMinimumHeight(this.dp(48));
          button.setOnClickListener(new RefreshClickListener(this, unread));
-         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          params.setMarginEnd(this.dp(8));
          params.bottomMargin = this.dp(12);
          filters.addView(button, params);
