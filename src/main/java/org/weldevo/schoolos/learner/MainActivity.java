@@ -1100,7 +1100,7 @@ public final class MainActivity extends Activity {
       view.setVisibility(View.VISIBLE);
    }
 
-   /** Kotlin's default-argument form of openNewChat(quiz, question): mask 2 leaves out the question. */
+   /** Kotlin's default-argument form of openTeacherPicker(quiz, question): mask 2 leaves out the question. */
    public static void openNewChat(MainActivity activity, JSONObject quiz, int mask) {
       activity.openTeacherPicker(quiz, null);
    }
