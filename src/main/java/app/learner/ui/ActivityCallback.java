@@ -53,7 +53,6 @@ public final class ActivityCallback implements Function1 {
                 case 0: {
                     MainActivity activity = this.activity;
                     Unit unit = (Unit) obj;
-                    int i = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(unit, "it");
                     // On sign-out the two FirebaseMessaging calls run only when FirebaseApp.getApps
                     // returns a non-empty collection.
@@ -72,7 +71,6 @@ public final class ActivityCallback implements Function1 {
                 case 1: {
                     MainActivity activity = this.activity;
                     JSONObject next = (JSONObject) obj;
-                    int i2 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(next, "next");
                     // Applied only while the chat list is still the current screen; a page that
                     // arrives after the user has moved elsewhere is dropped.
@@ -83,7 +81,6 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 2: {
                     MainActivity activity = this.activity;
-                    int i3 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(obj, "it");
                     // Unlike sign-out, these FirebaseMessaging calls run without checking
                     // FirebaseApp.getApps first.
@@ -95,7 +92,6 @@ public final class ActivityCallback implements Function1 {
                 case 3: {
                     MainActivity activity = this.activity;
                     Unit unit = (Unit) obj;
-                    int i4 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(unit, "it");
                     // Live updates stop before the login screen is shown, as on sign-out, but
                     // notifications are left in place here.
@@ -106,7 +102,6 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 4: {
                     MainActivity activity = this.activity;
-                    int i5 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(obj, "it");
                     activity.showMessages();
                     activity.showStatus("Message sent to your school.");
@@ -115,7 +110,6 @@ public final class ActivityCallback implements Function1 {
                 case 5: {
                     MainActivity activity = this.activity;
                     JSONObject me = (JSONObject) obj;
-                    int i6 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(me, "me");
                     // The fetched profile is kept on the activity even when the role is rejected
                     // below.
@@ -174,7 +168,6 @@ public final class ActivityCallback implements Function1 {
                 case 6: {
                     MainActivity activity = this.activity;
                     JSONArray quizzes = (JSONArray) obj;
-                    int i7 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(quizzes, "quizzes");
                     // Quiz list: the status view is set first, then either an empty-state card or
                     // the filters and list are added to content.
@@ -320,7 +313,6 @@ public final class ActivityCallback implements Function1 {
                 case 7: {
                     MainActivity activity = this.activity;
                     JSONObject page = (JSONObject) obj;
-                    int i8 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(page, "page");
                     // Same as kind 1, but the status view is also changed, and only while the chat
                     // list is current.
@@ -338,7 +330,6 @@ public final class ActivityCallback implements Function1 {
                 case 8: {
                     MainActivity activity = this.activity;
                     String it = (String) obj;
-                    int i9 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(it, "it");
                     // Returns the feature check itself, so this kind serves as a yes/no test on a
                     // feature name.
@@ -347,7 +338,6 @@ public final class ActivityCallback implements Function1 {
                 case 9: {
                     MainActivity activity = this.activity;
                     String target = (String) obj;
-                    int i10 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(target, "target");
                     // "refresh" reloads the session and "chat" opens the chat list. Any other
                     // target is passed straight to navigate.
@@ -363,7 +353,6 @@ public final class ActivityCallback implements Function1 {
                 case 10: {
                     MainActivity activity = this.activity;
                     JSONObject message = (JSONObject) obj;
-                    int i11 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(message, "message");
                     activity.openMessage(message);
                     return Unit.INSTANCE;
@@ -371,7 +360,6 @@ public final class ActivityCallback implements Function1 {
                 case 11: {
                     MainActivity activity = this.activity;
                     String value = (String) obj;
-                    int i12 = MainActivity.VERSION_CODE_UNUSED;
                     // Runs ApiRequestTask kind 2 with value in the background, and kind 2 of this
                     // class handles the result.
                     activity.runAsync(new ApiRequestTask(activity, value, 2), new ActivityCallback(activity, 2));
@@ -380,7 +368,6 @@ public final class ActivityCallback implements Function1 {
                 case 12: {
                     MainActivity activity = this.activity;
                     JSONObject profile = (JSONObject) obj;
-                    int i13 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(profile, "profile");
                     JSONObject studentProfile = profile.optJSONObject("studentProfile");
                     String learnerId;
@@ -456,7 +443,6 @@ public final class ActivityCallback implements Function1 {
                 default: {
                     MainActivity activity = this.activity;
                     JSONArray items = (JSONArray) obj;
-                    int i14 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(items, "items");
                     // Notices: an empty-state card is added when there are no items, then one card
                     // per item, and a refresh button that is always added. The status view is left

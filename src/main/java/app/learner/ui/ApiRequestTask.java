@@ -77,7 +77,6 @@ public final class ApiRequestTask implements Function0<Object> {
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 case 4:
-                    int i = MainActivity.VERSION_CODE_UNUSED;
                     // A null value means there is no quiz to open, so the Tests screen is shown.
                     if (str != null) {
                         mainActivity.openQuiz(str);
@@ -86,7 +85,6 @@ public final class ApiRequestTask implements Function0<Object> {
                     }
                     return Unit.INSTANCE;
                 case 5:
-                    int i2 = MainActivity.VERSION_CODE_UNUSED;
                     // Runs kind 0 in the background with the same cursor and hands its result to
                     // ActivityCallback kind 1.
                     mainActivity.runAsync(new ApiRequestTask(mainActivity, str, 0), new ActivityCallback(mainActivity, 1));

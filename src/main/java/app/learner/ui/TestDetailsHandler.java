@@ -38,7 +38,6 @@ public final class TestDetailsHandler implements Function1 {
                     // The argument pairs the test in first with its result in second, and the result may be
                     // null.
                     Pair param = (Pair) argument;
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(param, "<destruct>");
                     JSONObject test = (JSONObject) param.getFirst();
                     JSONObject result = (JSONObject) param.getSecond();
@@ -108,7 +107,6 @@ public final class TestDetailsHandler implements Function1 {
                 }
                 default: {
                     JSONObject session = (JSONObject) argument;
-                    int unused = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(session, "session");
                     // getJSONObject throws if "user" is missing, and the exception is rethrown
                     // unchecked.

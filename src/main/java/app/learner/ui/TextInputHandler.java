@@ -28,8 +28,6 @@ public final class TextInputHandler implements Function1 {
         // values stay on the activity, so the list redraw applies the two filters together.
         switch (this.kind) {
             case 0:
-                int versionCode = MainActivity.VERSION_CODE_UNUSED;
-
                 String text = (String) value;
                 Intrinsics.checkNotNullParameter(text, "it");
                 MainActivity mainActivity = this.activity;
@@ -39,8 +37,6 @@ public final class TextInputHandler implements Function1 {
                 MainActivity.showTestList(this.layout, this.items, mainActivity);
                 return Unit.INSTANCE;
             default:
-                int versionCode2 = MainActivity.VERSION_CODE_UNUSED;
-
                 String text2 = (String) value;
                 Intrinsics.checkNotNullParameter(text2, "it");
                 MainActivity mainActivity2 = this.activity;

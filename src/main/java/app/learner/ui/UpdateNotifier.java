@@ -56,7 +56,6 @@ public final class UpdateNotifier implements Runnable {
                 }
                 return;
             default:
-                int versionCode = MainActivity.VERSION_CODE_UNUSED;
                 // The delayed refresh does nothing while other work is in progress, while the
                 // activity is paused, or during a quiz. Screens not listed below are left alone.
                 if (mainActivity.hasProgress() || !mainActivity.resumed || mainActivity.quizAttempt != null) {
