@@ -28,6 +28,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -176,7 +177,7 @@ public final class ActivityCallback implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     IntRange range = RangesKt.until(0, quizzes.length());
                     // The JSONArray is copied into a list so the search and subject handlers below
                     // can share it.
@@ -283,7 +284,7 @@ public final class ActivityCallback implements Function1 {
                         searchInput.setMinimumHeight(uiHelper.dp(52));
                         searchInput.setPadding(uiHelper.dp(16), uiHelper.dp(12), uiHelper.dp(16), uiHelper.dp(12));
                         searchInput.setBackground(uiHelper.roundedBackground(uiHelper.surfaceColor, 16));
-                        Drawable iconDrawable = searchInput.getContext().getDrawable(2130968614);
+                        Drawable iconDrawable = searchInput.getContext().getDrawable(R.drawable.ic_search);
                         if (iconDrawable != null) {
                             iconDrawable.setTint(uiHelper.accentColor);
                         }
@@ -292,7 +293,7 @@ public final class ActivityCallback implements Function1 {
                         // The saved search is restored before the watcher is attached, so setting
                         // it does not fire the callback.
                         searchInput.setText(initial);
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.bottomMargin = uiHelper.dp(14);
                         card.addView(searchInput, params);
                         searchInput.addTextChangedListener(new InputWatcher(1, callback));
@@ -322,7 +323,7 @@ public final class ActivityCallback implements Function1 {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                         activity.parseConversations(page);
                     }
                     return Unit.INSTANCE;

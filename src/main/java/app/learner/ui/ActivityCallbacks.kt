@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Ref
 import loading.DataLoader
 import org.json.JSONArray
 import org.json.JSONObject
+import org.weldevo.schoolos.learner.R
 import screens.ScreenHost
 
 class ActivityCallbacks(
@@ -42,7 +43,7 @@ class ActivityCallbacks(
             layout,
             "Refresh school access",
             "Get the latest records and school settings",
-            2130968611,
+            R.drawable.ic_refresh,
             ParentMenuListener(this, 14),
         )
     }
@@ -81,7 +82,7 @@ class ActivityCallbacks(
             )
             if (viewChild) {
                 val learnerName = child.learnerName()
-                ui.addListItem(this, "View $learnerName", "Attendance and published results", 2130968607, PendingAction(this@ActivityCallbacks, child, 3))
+                ui.addListItem(this, "View $learnerName", "Attendance and published results", R.drawable.ic_person, PendingAction(this@ActivityCallbacks, child, 3))
             }
         }
     }
@@ -143,7 +144,7 @@ class ActivityCallbacks(
         val checkoutRef = api.session?.optString("parentCheckoutRef")
         val pendingCheckout = (checkoutRef ?: "").cleanText()
         if (pendingCheckout.isNotBlank()) {
-            ui.addListItem(layout, "Check payment status", "Verify your latest checkout with the school", 2130968611, ApiRequest(this, pendingCheckout, 0))
+            ui.addListItem(layout, "Check payment status", "Verify your latest checkout with the school", R.drawable.ic_refresh, ApiRequest(this, pendingCheckout, 0))
         }
         loader.load(ParentMenuListener(this, 2), DashboardSectionRenderer(this, layout, 0))
     }
@@ -172,7 +173,7 @@ class ActivityCallbacks(
         AccessViewBuilder.addChoiceRow(ui, layout, listOf("Term 1", "Term 2", "Term 3"), term.element, SelectionHandler(term, 1))
         val result = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         layout.addView(result)
-        ui.addListItem(layout, "View published report", "Only results approved by the school are included", 2130968601, ActionRunnable(year, term, this, studentId, result))
+        ui.addListItem(layout, "View published report", "Only results approved by the school are included", R.drawable.ic_school, ActionRunnable(year, term, this, studentId, result))
     }
 
     fun showCalendar() {
@@ -186,7 +187,7 @@ class ActivityCallbacks(
         val layout = screenHost.showScreen("parent-updates", "School updates", "Updates") as LinearLayout
         // features must return a Boolean for these keys, or the cast throws.
         if (features("MESSAGING") as Boolean) {
-            ui.addListItem(layout, "Talk to school staff", "Private conversations with your school team", 2130968603, ParentMenuListener(this, 6))
+            ui.addListItem(layout, "Talk to school staff", "Private conversations with your school team", R.drawable.ic_chat, ParentMenuListener(this, 6))
         }
         // With email notifications off there are no tabs to load. The info card appears only when
         // messaging is off as well, and the refresh entry is always offered before returning.
@@ -268,10 +269,10 @@ class ActivityCallbacks(
                     )
                     addView(palette.text("Billed ${formatKes(fee.optDouble("amount"))} · Paid ${formatKes(fee.optDouble("amountPaid", 0.0))}", 13f))
                     // The pay entry appears only while something is still owed.
-                    if (fee.optDouble("amount") > fee.optDouble("amountPaid", 0.0)) screen.ui.addListItem(this, "Pay ${fee.optString("description")}", "Secure M-Pesa or card checkout", 2130968616, PendingAction(screen, fee, 4))
+                    if (fee.optDouble("amount") > fee.optDouble("amountPaid", 0.0)) screen.ui.addListItem(this, "Pay ${fee.optString("description")}", "Secure M-Pesa or card checkout", R.drawable.ic_money, PendingAction(screen, fee, 4))
                     // The invoice download is offered only when an invoice id is present.
                     fee.optString("invoiceId").cleanText().takeIf { it.isNotBlank() }?.let { invoiceId ->
-                        screen.ui.addListItem(this, "Download invoice", "Save a PDF copy", 2130968601, ApiRequest(screen, invoiceId, 2))
+                        screen.ui.addListItem(this, "Download invoice", "Save a PDF copy", R.drawable.ic_school, ApiRequest(screen, invoiceId, 2))
                     }
                     fee.optString("dueDate").cleanText().takeIf { it.isNotBlank() }?.let { addView(palette.text("Due ${it.formatDate()}", 13f)) }
                 }
@@ -301,7 +302,7 @@ class ActivityCallbacks(
                             12f,
                         ),
                     )
-                    palette.addListItem(this, "Download receipt ${payment.optString("receiptNumber")}", "Save a PDF receipt", 2130968601, PendingAction(screen, payment, 5))
+                    palette.addListItem(this, "Download receipt ${payment.optString("receiptNumber")}", "Save a PDF receipt", R.drawable.ic_school, PendingAction(screen, payment, 5))
                     payment.optString("reference").cleanText().takeIf { it.isNotBlank() }?.let { addView(palette.text("Reference $it", 12f)) }
                 }
             }

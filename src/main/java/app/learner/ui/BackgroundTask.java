@@ -228,9 +228,9 @@ public final class BackgroundTask implements Function0 {
                         }
                         cursor.close();
                     }
-                    // Base64 flag 2 is NO_WRAP, so the file goes into the JSON as one unbroken
+                    // With NO_WRAP the file goes into the JSON as one unbroken
                     // line. It grows by 4/3: 5,242,880 bytes become 6,990,508 characters.
-                    return callbacks.api.request("/operations/records/" + recordId + "/documents", "POST", new JSONObject().put("fileName", fileName).put("mimeType", type).put("base64", Base64.encodeToString(fileBytes, 2)));
+                    return callbacks.api.request("/operations/records/" + recordId + "/documents", "POST", new JSONObject().put("fileName", fileName).put("mimeType", type).put("base64", Base64.encodeToString(fileBytes, Base64.NO_WRAP)));
                 }
             }
         } catch (Throwable undeclared) {

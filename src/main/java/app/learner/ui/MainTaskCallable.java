@@ -1,5 +1,6 @@
 package app.learner.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -124,7 +125,7 @@ public final class MainTaskCallable implements Function0 {
                 return Unit.INSTANCE;
             case 21:
                 // The push preference is turned off even when the token lookup is skipped or fails.
-                activity.getSharedPreferences("preferences", 0).edit().putBoolean("push", false).apply();
+                activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("push", false).apply();
                 // getToken needs an initialised app. With none registered only a toast is
                 // shown.
                 if (!FirebaseApp.getApps(activity).isEmpty()) {

@@ -1,5 +1,6 @@
 package app.learner.ui;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -46,8 +47,8 @@ public final class TestDetailsHandler implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    // 8 is View.GONE. The status view is hidden before the card is drawn.
-                    statusView.setVisibility(8);
+                    // The status view is hidden before the card is drawn.
+                    statusView.setVisibility(View.GONE);
                     LinearLayout linearLayout = mainActivity.content;
                     if (linearLayout == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
@@ -118,7 +119,7 @@ public final class TestDetailsHandler implements Function1 {
                     } else {
                         // The school code, tab and session are stored only after the role check
                         // passes. They are stored before showSession so it sees them.
-                        mainActivity.getSharedPreferences("preferences", 0).edit().putString("schoolCode", str).apply();
+                        mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("schoolCode", str).apply();
                         mainActivity.selectedTab = "Home";
                         ApiClient api = mainActivity.api;
                         if (api == null) {
