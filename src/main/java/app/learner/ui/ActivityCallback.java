@@ -14,15 +14,14 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -182,9 +181,9 @@ public final class ActivityCallback implements Function1 {
                     // The JSONArray is copied into a list so the search and subject handlers below
                     // can share it.
                     ArrayList source = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
-                    Iterator iterator = range.iterator();
-                    while (((IntProgressionIterator) iterator).hasNext()) {
-                        source.add(quizzes.getJSONObject(((IntProgressionIterator) iterator).nextInt()));
+                    IntIterator iterator = range.iterator();
+                    while (iterator.hasNext()) {
+                        source.add(quizzes.getJSONObject(iterator.nextInt()));
                     }
                     if (source.isEmpty()) {
                         LinearLayout linearLayout = activity.content;

@@ -173,7 +173,7 @@ public final class BackgroundTask implements Function0 {
                         throw new IllegalArgumentException("Choose a PDF, picture, text or CSV file");
                     }
                     InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                    Object readBytes;
+                    byte[] fileBytes;
                     if (inputStream != null) {
                         try {
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -188,7 +188,7 @@ public final class BackgroundTask implements Function0 {
                                 }
                                 byteArrayOutputStream.write(buffer, 0, count);
                             }
-                            readBytes = byteArrayOutputStream.toByteArray();
+                            fileBytes = byteArrayOutputStream.toByteArray();
                         } catch (Throwable failure) {
                             try {
                                 throw failure;
@@ -199,9 +199,8 @@ public final class BackgroundTask implements Function0 {
                         inputStream.close();
                     } else {
                         // A null input stream ends in "Could not read the selected file".
-                        readBytes = null;
+                        fileBytes = null;
                     }
-                    byte[] fileBytes = (byte[]) readBytes;
                     if (fileBytes == null) {
                         throw new IllegalStateException("Could not read the selected file");
                     }

@@ -58,13 +58,12 @@ public final class TestDetailsHandler implements Function1 {
                     String it = test.optString("title");
                     Intrinsics.checkNotNullExpressionValue(it, "optString(...)");
                     addCard.addView(mainActivity.createText(it, 23.0f, true));
-                    MainActivity mainActivity2 = mainActivity;
                     StringBuilder sb = new StringBuilder();
                     sb.append(test.optString("subject"));
                     sb.append(" · ");
                     sb.append(test.optInt("timeLimit"));
                     sb.append(" minutes");
-                    addCard.addView(MainActivity.createBodyText(mainActivity2, sb.toString(), 0.0f, 6));
+                    addCard.addView(MainActivity.createBodyText(mainActivity, sb.toString(), 0.0f, 6));
                     String optString = test.optString("instructions");
                     String instructions;
                     // optString yields the text "null" for a JSON null, so that text counts as no
@@ -74,11 +73,10 @@ public final class TestDetailsHandler implements Function1 {
                     } else {
                         instructions = null;
                     }
-                    MainActivity mainActivity3 = mainActivity;
                     String addCard2 = instructions != null
                         ? instructions
                         : "Answer each question. Your answers save while you work. The school server controls the deadline.";
-                    addCard.addView(MainActivity.createBodyText(mainActivity3, addCard2, 0.0f, 6));
+                    addCard.addView(MainActivity.createBodyText(mainActivity, addCard2, 0.0f, 6));
                     // With no result, the button reads "Start or resume test". With a result, the
                     // button appears only when canRetry is true, and it reads "Practise again".
                     if (result != null) {

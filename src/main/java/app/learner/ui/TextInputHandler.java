@@ -39,9 +39,8 @@ public final class TextInputHandler implements Function1 {
             default:
                 String text2 = (String) value;
                 Intrinsics.checkNotNullParameter(text2, "it");
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.subjectFilter = text2;
-                MainActivity.showTestList(this.layout, this.items, mainActivity2);
+                this.activity.subjectFilter = text2;
+                MainActivity.showTestList(this.layout, this.items, this.activity);
                 return Unit.INSTANCE;
         }
     }
