@@ -27,27 +27,27 @@ public final class ActionResultHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         try {
             switch (kind) {
                 case 0: {
                     ActivityCallbacks screen = this.screen;
-                    String text = (String) obj;
-                    screen.selectedTab = text;
+                    String tab = (String) value;
+                    screen.selectedTab = tab;
                     screen.showUpdates();
                     break;
                 }
                 case 1: {
                     ActivityCallbacks screen = this.screen;
-                    JSONObject result = (JSONObject) obj;
+                    JSONObject result = (JSONObject) value;
                     String status = result.optString("status");
                     // The stored checkout reference is cleared only on a final status; a pending
                     // payment keeps it so it can be checked again.
                     if (Intrinsics.areEqual(status, "CONFIRMED") || Intrinsics.areEqual(status, "FAILED")) {
-                        JSONObject profile = screen.api.session;
-                        if (profile != null) {
-                            profile.remove("parentCheckoutRef");
-                            screen.api.saveSession(profile);
+                        JSONObject session = screen.api.session;
+                        if (session != null) {
+                            session.remove("parentCheckoutRef");
+                            screen.api.saveSession(session);
                         }
                     }
                     screen.showFees();
@@ -62,17 +62,17 @@ public final class ActionResultHandler implements Function1 {
                 }
                 case 3: {
                     ActivityCallbacks screen = this.screen;
-                    JSONObject auth = (JSONObject) obj;
+                    JSONObject pickup = (JSONObject) value;
                     // The list is refreshed before the dialog; getString throws when "code" is
                     // missing, and then no dialog shows.
                     screen.showPickups();
-                    new AlertDialog.Builder(screen.activity).setTitle("Pickup code: " + auth.getString("code")).setMessage("Give this code only to " + auth.optString("collectorName") + ". Staff must check their identity. Expires " + auth.optString("expiresAt") + ".").setPositiveButton("Done", null).show();
+                    new AlertDialog.Builder(screen.activity).setTitle("Pickup code: " + pickup.getString("code")).setMessage("Give this code only to " + pickup.optString("collectorName") + ". Staff must check their identity. Expires " + pickup.optString("expiresAt") + ".").setPositiveButton("Done", null).show();
                     break;
                 }
                 case 4: {
                     ActivityCallbacks screen = this.screen;
-                    JSONObject start = (JSONObject) obj;
-                    Uri url = Uri.parse(start.getString("authorization_url"));
+                    JSONObject checkout = (JSONObject) value;
+                    Uri url = Uri.parse(checkout.getString("authorization_url"));
                     // Only open checkout links served over https from the payment provider
                     if (!Intrinsics.areEqual(url.getScheme(), "https") || !Intrinsics.areEqual(url.getHost(), "checkout.paystack.com")) {
                         Toast.makeText(screen.activity, "The payment link could not be verified", Toast.LENGTH_LONG).show();
@@ -80,10 +80,10 @@ public final class ActionResultHandler implements Function1 {
                     }
                     // The reference is saved before the browser opens so the payment can be
                     // checked after the user returns.
-                    JSONObject profile = screen.api.session;
-                    if (profile != null) {
-                        profile.put("parentCheckoutRef", start.getString("reference"));
-                        screen.api.saveSession(profile);
+                    JSONObject session = screen.api.session;
+                    if (session != null) {
+                        session.put("parentCheckoutRef", checkout.getString("reference"));
+                        screen.api.saveSession(session);
                     }
                     screen.showFees();
                     // startActivity throws when no app can open the link, so the toast replaces a
@@ -98,8 +98,8 @@ public final class ActionResultHandler implements Function1 {
                 }
             }
             return Unit.INSTANCE;
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 

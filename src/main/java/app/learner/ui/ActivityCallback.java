@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Callback whose behaviour is fixed by kind at construction. Each branch casts obj to the type it
+ * Callback whose behaviour is fixed by kind at construction. Each branch casts result to the type it
  * expects, so pairing a kind with the wrong result type fails with ClassCastException. Kinds 0 to
  * 12 have their own branch; every other value falls through to the notices list.
  */
@@ -40,19 +40,19 @@ public final class ActivityCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
-    public ActivityCallback(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public ActivityCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         // Any exception from a branch, checked or not, is rethrown unchanged rather than wrapped.
         try {
             switch (this.kind) {
                 case 0: {
                     MainActivity activity = this.activity;
-                    Unit unit = (Unit) obj;
+                    Unit unit = (Unit) result;
                     Intrinsics.checkNotNullParameter(unit, "it");
                     // On sign-out the two FirebaseMessaging calls run only when FirebaseApp.getApps
                     // returns a non-empty collection.
@@ -70,7 +70,7 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 1: {
                     MainActivity activity = this.activity;
-                    JSONObject next = (JSONObject) obj;
+                    JSONObject next = (JSONObject) result;
                     Intrinsics.checkNotNullParameter(next, "next");
                     // Applied only while the chat list is still the current screen; a page that
                     // arrives after the user has moved elsewhere is dropped.
@@ -81,7 +81,7 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 2: {
                     MainActivity activity = this.activity;
-                    Intrinsics.checkNotNullParameter(obj, "it");
+                    Intrinsics.checkNotNullParameter(result, "it");
                     // Unlike sign-out, these FirebaseMessaging calls run without checking
                     // FirebaseApp.getApps first.
                     FirebaseMessaging.getInstance().setAutoInitEnabled(false);
@@ -91,7 +91,7 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 3: {
                     MainActivity activity = this.activity;
-                    Unit unit = (Unit) obj;
+                    Unit unit = (Unit) result;
                     Intrinsics.checkNotNullParameter(unit, "it");
                     // Live updates stop before the login screen is shown, as on sign-out, but
                     // notifications are left in place here.
@@ -102,14 +102,14 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 4: {
                     MainActivity activity = this.activity;
-                    Intrinsics.checkNotNullParameter(obj, "it");
+                    Intrinsics.checkNotNullParameter(result, "it");
                     activity.showMessages();
                     activity.showStatus("Message sent to your school.");
                     return Unit.INSTANCE;
                 }
                 case 5: {
                     MainActivity activity = this.activity;
-                    JSONObject me = (JSONObject) obj;
+                    JSONObject me = (JSONObject) result;
                     Intrinsics.checkNotNullParameter(me, "me");
                     // The fetched profile is kept on the activity even when the role is rejected
                     // below.
@@ -146,14 +146,14 @@ public final class ActivityCallback implements Function1 {
                         if (tenant != null) {
                             session.put("tenant", tenant);
                         }
-                        ApiClient apiClient2 = activity.api;
-                        if (apiClient2 == null) {
+                        ApiClient savingClient = activity.api;
+                        if (savingClient == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
                         // Saved before the feature check, so the refreshed user and tenant persist
                         // even when access is then blocked.
-                        apiClient2.saveSession(session);
+                        savingClient.saveSession(session);
                         // Parents need PARENT_PORTAL; everyone else needs STUDENT_PORTAL.
                         if (!activity.hasFeature(activity.isParent() ? "PARENT_PORTAL" : "STUDENT_PORTAL")) {
                             activity.showAccessBlocked();
@@ -167,16 +167,16 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 6: {
                     MainActivity activity = this.activity;
-                    JSONArray quizzes = (JSONArray) obj;
+                    JSONArray quizzes = (JSONArray) result;
                     Intrinsics.checkNotNullParameter(quizzes, "quizzes");
                     // Quiz list: the status view is set first, then either an empty-state card or
                     // the filters and list are added to content.
-                    View view = activity.statusView;
-                    if (view == null) {
+                    View statusView = activity.statusView;
+                    if (statusView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    view.setVisibility(View.GONE);
+                    statusView.setVisibility(View.GONE);
                     IntRange range = RangesKt.until(0, quizzes.length());
                     // The JSONArray is copied into a list so the search and subject handlers below
                     // can share it.
@@ -186,40 +186,40 @@ public final class ActivityCallback implements Function1 {
                         source.add(quizzes.getJSONObject(iterator.nextInt()));
                     }
                     if (source.isEmpty()) {
-                        LinearLayout linearLayout = activity.content;
-                        if (linearLayout == null) {
+                        LinearLayout content = activity.content;
+                        if (content == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        ViewGroup addCard = activity.addCard(linearLayout, true);
-                        addCard.addView(activity.createText("You're all caught up", 19.0F, true));
-                        addCard.addView(MainActivity.createBodyText(activity,
+                        ViewGroup card = activity.addCard(content, true);
+                        card.addView(activity.createText("You're all caught up", 19.0F, true));
+                        card.addView(MainActivity.createBodyText(activity,
                                 "New tests will appear here when your teachers publish them.", 14.0F, 4));
-                        LinearLayout linearLayout2 = activity.content;
-                        if (linearLayout2 == null) {
+                        LinearLayout contentForButton = activity.content;
+                        if (contentForButton == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        activity.addButton(linearLayout2, "Refresh tests", false, new MainTaskCallable(activity, 27));
+                        activity.addButton(contentForButton, "Refresh tests", false, new MainTaskCallable(activity, 27));
                     } else {
                         // Subject options are built from each quiz's subject, which is empty when
                         // missing. Entries for which StringsKt.isBlank is true are left out, duplicates are
                         // removed in first-seen order, and the rest are sorted.
                         List allSubjects = CollectionsKt.listOf("All subjects");
                         ArrayList subjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(source, 10));
-                        int size = source.size();
-                        int index = 0;
-                        while (index < size) {
-                            Object quiz = source.get(index);
-                            index++;
+                        int quizCount = source.size();
+                        int quizIndex = 0;
+                        while (quizIndex < quizCount) {
+                            Object quiz = source.get(quizIndex);
+                            quizIndex++;
                             subjects.add(((JSONObject) quiz).optString("subject"));
                         }
                         ArrayList nonBlankSubjects = new ArrayList<>();
-                        int size2 = subjects.size();
-                        int index2 = 0;
-                        while (index2 < size2) {
-                            Object element = subjects.get(index2);
-                            index2++;
+                        int subjectCount = subjects.size();
+                        int subjectIndex = 0;
+                        while (subjectIndex < subjectCount) {
+                            Object element = subjects.get(subjectIndex);
+                            subjectIndex++;
                             String subject = (String) element;
                             Intrinsics.checkNotNull(subject);
                             if (!StringsKt.isBlank(subject)) {
@@ -247,27 +247,27 @@ public final class ActivityCallback implements Function1 {
                         if (!options.contains(activity.subjectFilter)) {
                             activity.subjectFilter = "All subjects";
                         }
-                        ViewGroup viewGroup = activity.content;
-                        if (viewGroup == null) {
+                        ViewGroup content = activity.content;
+                        if (content == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        viewGroup.addView(MainActivity.createBodyText(activity,
+                        content.addView(MainActivity.createBodyText(activity,
                                 source.size() + " class tests \u00b7 Find your next challenge", 14.0F, 4));
-                        LinearLayout linearLayout3 = activity.content;
-                        if (linearLayout3 == null) {
+                        LinearLayout contentForCard = activity.content;
+                        if (contentForCard == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
                         // The search field and subject choices share one card. testList is a
                         // separate card below it, and both handlers are given it to redraw.
-                        LinearLayout card = activity.addCard(linearLayout3, false);
-                        LinearLayout linearLayout4 = activity.content;
-                        if (linearLayout4 == null) {
+                        LinearLayout card = activity.addCard(contentForCard, false);
+                        LinearLayout contentForList = activity.content;
+                        if (contentForList == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        LinearLayout testList = activity.addCard(linearLayout4, false);
+                        LinearLayout testList = activity.addCard(contentForList, false);
                         AccessViewBuilder uiHelper = activity.uiHelper();
                         String initial = activity.searchText;
                         TextInputHandler callback = new TextInputHandler(activity, testList, source, 0);
@@ -301,43 +301,43 @@ public final class ActivityCallback implements Function1 {
                         // Draws the list once up front; later redraws come from the search and
                         // subject handlers.
                         MainActivity.showTestList(testList, source, activity);
-                        LinearLayout linearLayout5 = activity.content;
-                        if (linearLayout5 == null) {
+                        LinearLayout contentForButton = activity.content;
+                        if (contentForButton == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        activity.addButton(linearLayout5, "Refresh tests", false, new MainTaskCallable(activity, 28));
+                        activity.addButton(contentForButton, "Refresh tests", false, new MainTaskCallable(activity, 28));
                     }
                     return Unit.INSTANCE;
                 }
                 case 7: {
                     MainActivity activity = this.activity;
-                    JSONObject page = (JSONObject) obj;
+                    JSONObject page = (JSONObject) result;
                     Intrinsics.checkNotNullParameter(page, "page");
                     // Same as kind 1, but the status view is also changed, and only while the chat
                     // list is current.
                     if (Intrinsics.areEqual(activity.screen, "chat-list")) {
-                        View view2 = activity.statusView;
-                        if (view2 == null) {
+                        View statusView = activity.statusView;
+                        if (statusView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
-                        view2.setVisibility(View.GONE);
+                        statusView.setVisibility(View.GONE);
                         activity.parseConversations(page);
                     }
                     return Unit.INSTANCE;
                 }
                 case 8: {
                     MainActivity activity = this.activity;
-                    String it = (String) obj;
-                    Intrinsics.checkNotNullParameter(it, "it");
+                    String feature = (String) result;
+                    Intrinsics.checkNotNullParameter(feature, "it");
                     // Returns the feature check itself, so this kind serves as a yes/no test on a
                     // feature name.
-                    return activity.hasFeature(it);
+                    return activity.hasFeature(feature);
                 }
                 case 9: {
                     MainActivity activity = this.activity;
-                    String target = (String) obj;
+                    String target = (String) result;
                     Intrinsics.checkNotNullParameter(target, "target");
                     // "refresh" reloads the session and "chat" opens the chat list. Any other
                     // target is passed straight to navigate.
@@ -352,14 +352,14 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 10: {
                     MainActivity activity = this.activity;
-                    JSONObject message = (JSONObject) obj;
+                    JSONObject message = (JSONObject) result;
                     Intrinsics.checkNotNullParameter(message, "message");
                     activity.openMessage(message);
                     return Unit.INSTANCE;
                 }
                 case 11: {
                     MainActivity activity = this.activity;
-                    String value = (String) obj;
+                    String value = (String) result;
                     // Runs ApiRequestTask kind 2 with value in the background, and kind 2 of this
                     // class handles the result.
                     activity.runAsync(new ApiRequestTask(activity, value, 2), new ActivityCallback(activity, 2));
@@ -367,7 +367,7 @@ public final class ActivityCallback implements Function1 {
                 }
                 case 12: {
                     MainActivity activity = this.activity;
-                    JSONObject profile = (JSONObject) obj;
+                    JSONObject profile = (JSONObject) result;
                     Intrinsics.checkNotNullParameter(profile, "profile");
                     JSONObject studentProfile = profile.optJSONObject("studentProfile");
                     String learnerId;
@@ -379,40 +379,40 @@ public final class ActivityCallback implements Function1 {
                     // The learner profile goes into the session only when present, and the session
                     // is saved at once.
                     if (studentProfile != null) {
-                        ApiClient apiClient4 = activity.api;
-                        if (apiClient4 == null) {
+                        ApiClient apiClient = activity.api;
+                        if (apiClient == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
-                        JSONObject session = apiClient4.session;
+                        JSONObject session = apiClient.session;
                         if (session != null) {
                             session.put("learner", studentProfile);
-                            ApiClient apiClient5 = activity.api;
-                            if (apiClient5 == null) {
+                            ApiClient savingClient = activity.api;
+                            if (savingClient == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("api");
                                 throw null;
                             }
-                            apiClient5.saveSession(session);
+                            savingClient.saveSession(session);
                         }
                     }
                     if (activity.isParent()) {
-                        ApiClient apiClient6 = activity.api;
-                        if (apiClient6 == null) {
+                        ApiClient apiClient = activity.api;
+                        if (apiClient == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
                         }
-                        JSONObject session = apiClient6.session;
+                        JSONObject session = apiClient.session;
                         if (session != null) {
                             // For parents a missing children list is stored as an empty array, so
                             // an older list in the session does not remain.
-                            JSONArray optJSONArray = profile.optJSONArray("children");
-                            session.put("children", optJSONArray == null ? new JSONArray() : optJSONArray);
-                            ApiClient apiClient7 = activity.api;
-                            if (apiClient7 == null) {
+                            JSONArray children = profile.optJSONArray("children");
+                            session.put("children", children == null ? new JSONArray() : children);
+                            ApiClient savingClient = activity.api;
+                            if (savingClient == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("api");
                                 throw null;
                             }
-                            apiClient7.saveSession(session);
+                            savingClient.saveSession(session);
                         }
                     }
                     String destination;
@@ -442,46 +442,46 @@ public final class ActivityCallback implements Function1 {
                 }
                 default: {
                     MainActivity activity = this.activity;
-                    JSONArray items = (JSONArray) obj;
+                    JSONArray items = (JSONArray) result;
                     Intrinsics.checkNotNullParameter(items, "items");
                     // Notices: an empty-state card is added when there are no items, then one card
                     // per item, and a refresh button that is always added. The status view is left
                     // as it is, so a note shown with the list (a message sent) stays in sight.
                     if (items.length() == 0) {
-                        LinearLayout linearLayout6 = activity.content;
-                        if (linearLayout6 == null) {
+                        LinearLayout content = activity.content;
+                        if (content == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        activity.addCard(linearLayout6, true)
+                        activity.addCard(content, true)
                                 .addView(MainActivity.createBodyText(activity,
                                         "No notices yet. Updates from your school will appear here.", 0.0F, 6));
                     }
                     int length = items.length();
-                    for (int i15 = 0; i15 < length; i15++) {
-                        JSONObject message = items.getJSONObject(i15);
-                        LinearLayout linearLayout7 = activity.content;
-                        if (linearLayout7 == null) {
+                    for (int index = 0; index < length; index++) {
+                        JSONObject message = items.getJSONObject(index);
+                        LinearLayout content = activity.content;
+                        if (content == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("content");
                             throw null;
                         }
-                        LinearLayout card = activity.addCard(linearLayout7, true);
+                        LinearLayout card = activity.addCard(content, true);
                         // A notice counts as received when its recipientUserId equals the
                         // signed-in user's sub. Received notices show the sender, with "School
                         // office" when senderName is absent; sent ones show "To " and the
                         // recipient name.
                         boolean received = Intrinsics.areEqual(message.optString("recipientUserId"), activity.user.optString("sub"));
-                        String hintOrContent;
+                        String correspondent;
                         if (received) {
-                            hintOrContent = message.optString("senderName", "School office");
+                            correspondent = message.optString("senderName", "School office");
                         } else {
-                            hintOrContent = "To "
+                            correspondent = "To "
                                     + message.optString("recipientName");
                         }
-                        Intrinsics.checkNotNull(hintOrContent);
-                        TextView createText = activity.createText(hintOrContent, 13.0F, true);
-                        createText.setTextColor(activity.accentColor());
-                        card.addView(createText);
+                        Intrinsics.checkNotNull(correspondent);
+                        TextView correspondentView = activity.createText(correspondent, 13.0F, true);
+                        correspondentView.setTextColor(activity.accentColor());
+                        card.addView(correspondentView);
                         String subject = message.optString("subject");
                         Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
                         card.addView(activity.createText(subject, 19.0F, true));
@@ -493,12 +493,12 @@ public final class ActivityCallback implements Function1 {
                         activity.addButton(card, received && message.isNull("readAt") ? "Read message \u00b7 new" : "Open message",
                                 false, new ApiRequest2(activity, message, 2));
                     }
-                    LinearLayout linearLayout8 = activity.content;
-                    if (linearLayout8 == null) {
+                    LinearLayout content = activity.content;
+                    if (content == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
-                    activity.addButton(linearLayout8, "Refresh messages", false, new MainActions(activity, 13));
+                    activity.addButton(content, "Refresh messages", false, new MainActions(activity, 13));
                     return Unit.INSTANCE;
                 }
             }

@@ -29,57 +29,57 @@ public final class ApiRequestTask implements Function0<Object> {
         this.activity = activity;
     }
 
-    public ApiRequestTask(MainActivity mainActivity, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.value = str;
+    public ApiRequestTask(MainActivity activity, String value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override
     public final Object invoke() {
         try {
-            JSONObject quizResult;
-            String str = this.value;
+            JSONObject attempt;
+            String value = this.value;
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0:
-                    ApiClient apiClient = mainActivity.api;
-                    if (apiClient != null) {
+                    ApiClient inboxClient = mainActivity.api;
+                    if (inboxClient != null) {
                         // The cursor is URI-encoded so a '&' or '=' inside it cannot split the
                         // query string. unreadOnly is written in its plain string form.
-                        return apiClient.request("/inbox/conversations?unread=" + mainActivity.unreadOnly + "&before=" + Uri.encode(str));
+                        return inboxClient.request("/inbox/conversations?unread=" + mainActivity.unreadOnly + "&before=" + Uri.encode(value));
                     }
                     // This throws the Kotlin uninitialised-property exception. The throw null
                     // after it is never reached.
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 case 1:
-                    ApiClient apiClient2 = mainActivity.api;
-                    if (apiClient2 != null) {
+                    ApiClient registerClient = mainActivity.api;
+                    if (registerClient != null) {
                         // Registers the device token. Kind 2 sends the same body to the remove
                         // endpoint.
-                        return apiClient2.executeRequest("/live/devices", "POST", new JSONObject().put("token", str).put("platform", "android"));
+                        return registerClient.executeRequest("/live/devices", "POST", new JSONObject().put("token", value).put("platform", "android"));
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 case 2:
-                    ApiClient apiClient3 = mainActivity.api;
-                    if (apiClient3 != null) {
-                        return apiClient3.executeRequest("/live/devices/remove", "POST", new JSONObject().put("token", str).put("platform", "android"));
+                    ApiClient removeClient = mainActivity.api;
+                    if (removeClient != null) {
+                        return removeClient.executeRequest("/live/devices/remove", "POST", new JSONObject().put("token", value).put("platform", "android"));
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 case 3:
-                    ApiClient apiClient4 = mainActivity.api;
-                    if (apiClient4 != null) {
-                        return apiClient4.request("/quizzes/" + str + "/start", "POST", new JSONObject());
+                    ApiClient startClient = mainActivity.api;
+                    if (startClient != null) {
+                        return startClient.request("/quizzes/" + value + "/start", "POST", new JSONObject());
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("api");
                     throw null;
                 case 4:
                     // A null value means there is no quiz to open, so the Tests screen is shown.
-                    if (str != null) {
-                        mainActivity.openQuiz(str);
+                    if (value != null) {
+                        mainActivity.openQuiz(value);
                     } else {
                         mainActivity.navigate("Tests");
                     }
@@ -87,25 +87,25 @@ public final class ApiRequestTask implements Function0<Object> {
                 case 5:
                     // Runs kind 0 in the background with the same cursor and hands its result to
                     // ActivityCallback kind 1.
-                    mainActivity.runAsync(new ApiRequestTask(mainActivity, str, 0), new ActivityCallback(mainActivity, 1));
+                    mainActivity.runAsync(new ApiRequestTask(mainActivity, value, 0), new ActivityCallback(mainActivity, 1));
                     return Unit.INSTANCE;
                 default:
-                    ApiClient apiClient5 = mainActivity.api;
-                    if (apiClient5 == null) {
+                    ApiClient quizClient = mainActivity.api;
+                    if (quizClient == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     // A failure fetching the quiz itself propagates. Only the attempt lookup below
                     // tolerates a 404.
-                    JSONObject jSONObject = apiClient5.request("/quizzes/" + str);
+                    JSONObject quiz = quizClient.request("/quizzes/" + value);
                     try {
                         // Lets the catch below accept ApiException even though it is not declared.
                         if (false) {
                             throw (ApiException) null;
                         }
-                        ApiClient apiClient6 = mainActivity.api;
-                        if (apiClient6 != null) {
-                            quizResult = apiClient6.request("/quizzes/" + str + "/attempts/" + mainActivity.learnerId);
+                        ApiClient attemptClient = mainActivity.api;
+                        if (attemptClient != null) {
+                            attempt = attemptClient.request("/quizzes/" + value + "/attempts/" + mainActivity.learnerId);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("api");
                             throw null;
@@ -116,11 +116,11 @@ public final class ApiRequestTask implements Function0<Object> {
                         if (e.statusCode != 404) {
                             throw e;
                         }
-                        quizResult = null;
+                        attempt = null;
                     }
                     // First is the quiz. Second is the learner's attempt, or null when there is
                     // none.
-                    return new Pair<>(jSONObject, quizResult);
+                    return new Pair<>(quiz, attempt);
             }
         } catch (Throwable error) {
             throw rethrow(error);

@@ -176,19 +176,19 @@ public final class BackgroundTask implements Function0 {
                     byte[] fileBytes;
                     if (inputStream != null) {
                         try {
-                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            ByteArrayOutputStream fileData = new ByteArrayOutputStream();
                             byte[] buffer = new byte[8192];
                             // Reads in 8 KB chunks and checks the limit before each write, so the
                             // buffer never holds more than 5,242,880 bytes (5 × 1024 × 1024). A
                             // file of exactly that size passes; one byte more fails.
                             for (int count = inputStream.read(buffer); count != -1; count = inputStream.read(buffer)) {
                                 // Uploads are capped at 5 MB.
-                                if (byteArrayOutputStream.size() + count > 5242880) {
+                                if (fileData.size() + count > 5242880) {
                                     throw new IllegalArgumentException("Choose a file smaller than 5 MB");
                                 }
-                                byteArrayOutputStream.write(buffer, 0, count);
+                                fileData.write(buffer, 0, count);
                             }
-                            fileBytes = byteArrayOutputStream.toByteArray();
+                            fileBytes = fileData.toByteArray();
                         } catch (Throwable failure) {
                             try {
                                 throw failure;
@@ -212,11 +212,11 @@ public final class BackgroundTask implements Function0 {
                     if (cursor != null) {
                         try {
                             if (cursor.moveToFirst()) {
-                                String string = cursor.getString(0);
-                                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                                String displayName = cursor.getString(0);
+                                Intrinsics.checkNotNullExpressionValue(displayName, "getString(...)");
                                 // When the provider returns a row, its display name, passed
                                 // through StringsKt.take with 180, replaces the fallback name.
-                                fileName = StringsKt.take(string, 180);
+                                fileName = StringsKt.take(displayName, 180);
                             }
                         } catch (Throwable failure) {
                             try {

@@ -88,9 +88,9 @@ public final class EventStreamPoller implements Runnable {
                                 }
                             }
                         }
-                    } catch (Throwable th) {
-                        CloseableKt.closeFinally(reader, th);
-                        throw th;
+                    } catch (Throwable failure) {
+                        CloseableKt.closeFinally(reader, failure);
+                        throw failure;
                     }
                     reader.close();
                 }
@@ -111,7 +111,7 @@ public final class EventStreamPoller implements Runnable {
                     try {
                         // Interrupting the sleep ends the poller instead of reconnecting.
                         Thread.sleep(5000);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
                         return;
                     }
                 } else {

@@ -59,17 +59,17 @@ public final class LearnerAccessResultHandler implements Function1 {
                     }
                 } else if (Intrinsics.areEqual(status, "PENDING")) {
                     // While pending, the stored request and the current screen are kept.
-                    String string2 = "Waiting for your school to approve this phone. This screen checks automatically.";
-                    activity.showFeedback(string2);
+                    String pendingMessage = "Waiting for your school to approve this phone. This screen checks automatically.";
+                    activity.showFeedback(pendingMessage);
                 } else {
                     // Any status other than REJECTED or EXPIRED, a missing one included, gets the
                     // revoked message.
-                    String optString = result.optString("status");
+                    String outcome = result.optString("status");
                     activity.store.clear();
                     activity.showSignIn();
                     activity.showFeedback(
-                            Intrinsics.areEqual(optString, "REJECTED") ? "Your school rejected this request. Contact your principal or deputy."
-                            : Intrinsics.areEqual(optString, "EXPIRED") ? "Your phone approval or request has expired. Request school approval again."
+                            Intrinsics.areEqual(outcome, "REJECTED") ? "Your school rejected this request. Contact your principal or deputy."
+                            : Intrinsics.areEqual(outcome, "EXPIRED") ? "Your phone approval or request has expired. Request school approval again."
                             : "This phone’s access was revoked. Request school approval again."
                     );
                 }

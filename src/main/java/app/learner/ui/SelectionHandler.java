@@ -15,20 +15,20 @@ public final class SelectionHandler implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
-        String str = (String) obj;
+    public final Object invoke(Object value) {
+        String label = (String) value;
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(str, "it");
+                Intrinsics.checkNotNullParameter(label, "it");
                 // Only the exact label "Card" maps to "card". Every other value, including
                 // unexpected labels, becomes "mpesa".
-                String channel = str.equals("Card") ? "card" : "mpesa";
+                String channel = label.equals("Card") ? "card" : "mpesa";
                 this.form.element = channel;
                 return Unit.INSTANCE;
             default:
-                Intrinsics.checkNotNullParameter(str, "it");
+                Intrinsics.checkNotNullParameter(label, "it");
                 // Any other mode stores the selected label unchanged.
-                this.form.element = str;
+                this.form.element = label;
                 return Unit.INSTANCE;
         }
     }

@@ -15,11 +15,11 @@ public final class TextInputHandler implements Function1 {
     public final LinearLayout layout;
     public final ArrayList items;
 
-    public TextInputHandler(MainActivity mainActivity, LinearLayout linearLayout, ArrayList arrayList, int kind) {
+    public TextInputHandler(MainActivity activity, LinearLayout layout, ArrayList items, int kind) {
         this.kind = kind;
-        this.activity = mainActivity;
-        this.layout = linearLayout;
-        this.items = arrayList;
+        this.activity = activity;
+        this.layout = layout;
+        this.items = items;
     }
 
     @Override
@@ -28,18 +28,18 @@ public final class TextInputHandler implements Function1 {
         // values stay on the activity, so the list redraw applies the two filters together.
         switch (this.kind) {
             case 0:
-                String text = (String) value;
-                Intrinsics.checkNotNullParameter(text, "it");
-                MainActivity mainActivity = this.activity;
-                mainActivity.searchText = text;
+                String searchText = (String) value;
+                Intrinsics.checkNotNullParameter(searchText, "it");
+                MainActivity activity = this.activity;
+                activity.searchText = searchText;
                 // Redraws into the same layout from the same item list, so the full list is
                 // filtered on every change.
-                MainActivity.showTestList(this.layout, this.items, mainActivity);
+                MainActivity.showTestList(this.layout, this.items, activity);
                 return Unit.INSTANCE;
             default:
-                String text2 = (String) value;
-                Intrinsics.checkNotNullParameter(text2, "it");
-                this.activity.subjectFilter = text2;
+                String subject = (String) value;
+                Intrinsics.checkNotNullParameter(subject, "it");
+                this.activity.subjectFilter = subject;
                 MainActivity.showTestList(this.layout, this.items, this.activity);
                 return Unit.INSTANCE;
         }

@@ -25,10 +25,10 @@ public final class LearnerApplication extends Application {
         getSharedPreferences("preferences", MODE_PRIVATE).edit().remove("portal").apply();
         // Keystore errors are ignored so startup never fails on this cleanup.
         try {
-            KeyStore s = KeyStore.getInstance("AndroidKeyStore");
-            s.load(null);
-            if (s.containsAlias("schoolos_owner_session"))
-                s.deleteEntry("schoolos_owner_session");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("schoolos_owner_session"))
+                keyStore.deleteEntry("schoolos_owner_session");
         } catch (Exception ignored) {
         }
         SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
