@@ -25,7 +25,7 @@ import kotlin.text.StringsKt;
 /**
  * Runs one of several background jobs picked by action. owner, first and second are cast
  * differently in each case, so a caller must pass exactly the types the matching case reads. Any
- * action above 4 falls to the default case, the document upload.
+ * action above 5 falls to the default case, the document upload.
  */
 public final class BackgroundTask implements Function0 {
     public final int action;

@@ -162,7 +162,7 @@ public final class MainTaskCallable implements Function0 {
                 return Unit.INSTANCE;
             default: {
                 // Builds an ActivityCallbacks wired to the current AccessViewBuilder, the api client and
-                // three ActivityCallbacks (types 8, 9 and 10).
+                // three ActivityCallback objects (kinds 8, 9 and 10).
                 AccessViewBuilder uiHelper = activity.uiHelper();
                 ApiClient api = activity.api;
                 ScreenAction screenAction = new ScreenAction(3, activity);
