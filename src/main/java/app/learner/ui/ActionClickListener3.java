@@ -45,7 +45,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 case 1: {
                     MainActivity mainActivity = (MainActivity) this.target;
                     JSONObject conversation = (JSONObject) this.payload;
-                    int versionCode = MainActivity.VERSION_CODE_UNUSED;
                     // Ignored while progress is shown. getString makes a missing peerId throw,
                     // while the other peer fields fall back to optString and optBoolean defaults.
                     if (!mainActivity.hasProgress()) {
@@ -59,7 +58,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 case 2: {
                     MainActivity mainActivity = (MainActivity) this.target;
                     Function0 task = (Function0) this.payload;
-                    int versionCode = MainActivity.VERSION_CODE_UNUSED;
                     // Unlike kind 1, a busy screen tells the user to wait instead of ignoring the
                     // tap.
                     if (mainActivity.hasProgress()) {

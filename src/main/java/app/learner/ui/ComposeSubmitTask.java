@@ -55,7 +55,6 @@ public final class ComposeSubmitTask implements Function0<Object> {
                     MainActivity activity = (MainActivity) source;
                     ArrayList recipients = (ArrayList) assignmentId;
                     Spinner spinner = (Spinner) selector;
-                    int i = MainActivity.VERSION_CODE_UNUSED;
                     Editable subjectText = answerField.getText();
                     Intrinsics.checkNotNullExpressionValue(subjectText, "getText(...)");
                     // Both subject and message must be non-blank. If either is blank, the single

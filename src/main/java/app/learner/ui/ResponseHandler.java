@@ -81,7 +81,6 @@ public final class ResponseHandler implements Function1<Object, Object> {
                     SharedPreferences sharedPreferences = (SharedPreferences) this.extra;
                     String schoolCode = this.code;
                     JSONObject response = (JSONObject) value;
-                    int defaultInt = LearnerAccessActivity.defaultInt;
                     Intrinsics.checkNotNullParameter(response, "response");
                     // Mutates the request itself, so the saved record and the pending screen both
                     // carry these three fields. If any of them is missing, getString throws before
@@ -104,7 +103,6 @@ public final class ResponseHandler implements Function1<Object, Object> {
                     EditText editText = (EditText) this.target;
                     Ref.ObjectRef channelInfo = (Ref.ObjectRef) this.extra;
                     JSONObject response = (JSONObject) value;
-                    int versionCode = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(response, "response");
                     JSONObject peer = mainActivity.peer;
                     // Applied only while the same peer is still open on the chat screen. Otherwise

@@ -63,7 +63,6 @@ public final class SchoolDataCallback implements Function1 {
                     String chatId = (String) input;
                     String currentCursor = (String) extra;
                     JSONObject response = (JSONObject) result;
-                    int versionCode = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(response, "page");
                     activity.chatLoading = false;
                     LinkedHashMap messages = activity.messages;
@@ -128,7 +127,6 @@ public final class SchoolDataCallback implements Function1 {
                     JSONObject addListItem = (JSONObject) extra;
                     MainActivity activity2 = (MainActivity) owner;
                     JSONArray response2 = (JSONArray) result;
-                    int versionCode2 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(response2, "items");
                     // The list is built only if the picker is still on screen when the reply
                     // arrives.
