@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 
 import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.R;
 import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function0;
@@ -79,7 +80,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     editText.setSelection(editText.getText().length());
                     imageButton.setContentDescription(imageButton.isSelected() ? "Hide password" : "Show password");
                     // The icon and the description both follow the new selected state.
-                    imageButton.setImageResource(imageButton.isSelected() ? 2130968606 : 2130968605);
+                    imageButton.setImageResource(imageButton.isSelected() ? R.drawable.ic_password_hide : R.drawable.ic_password_show);
                     return;
                 }
             }

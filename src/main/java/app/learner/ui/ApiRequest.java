@@ -116,9 +116,9 @@ public final class ApiRequest implements Function0 {
                             }
                             CloseableKt.closeFinally(inputStream, null);
                             Intrinsics.checkNotNullExpressionValue(byteArray, "use(...)");
-                            // Flag 2 is Base64.NO_WRAP. The output has no line breaks, so the
+                            // The output has no line breaks, so the
                             // whole document fits in one JSON string.
-                            JSONObject encoded = payload.put("bytes", Base64.encodeToString(byteArray, 2));
+                            JSONObject encoded = payload.put("bytes", Base64.encodeToString(byteArray, Base64.NO_WRAP));
                             Intrinsics.checkNotNullExpressionValue(encoded, "put(...)");
                             return encoded;
                         }

@@ -11,6 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
+import org.weldevo.schoolos.learner.R;
 
 /**
  * Function1 callback with two behaviours chosen by constructor. type 0 is the fee student filter,
@@ -117,7 +118,7 @@ public final class ReportCallback implements Function1 {
 
                     // The three strings passed in at construction go to the download request: the
                     // third as its first string argument, then label and detail.
-                    callbacks2.ui.addListItem(layoutToRefresh, "Save report PDF", "Download " + label + " · " + detail, 2130968601, new ReportTask(callbacks2, extraValue, label, detail, 1));
+                    callbacks2.ui.addListItem(layoutToRefresh, "Save report PDF", "Download " + label + " · " + detail, R.drawable.ic_school, new ReportTask(callbacks2, extraValue, label, detail, 1));
                     break;
             }
             return Unit.INSTANCE;

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.weldevo.schoolos.learner.LearnerAccessActivity;
 import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.R;
 import org.json.JSONObject;
 
 import app.learner.LearnerStore;
@@ -121,8 +122,7 @@ public final class ResponseHandler implements Function1<Object, Object> {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
-                        // 8 is View.GONE.
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                         mainActivity.renderChatMessages(false);
                         mainActivity.sendChatDraft(null);
                     }
@@ -155,7 +155,7 @@ public final class ResponseHandler implements Function1<Object, Object> {
                     int size = documents.size();
                     for (int i = 0; i < size; i++) {
                         JSONObject document = (JSONObject) documents.get(i);
-                        activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Assignment attachment", 2130968601, new PendingAction(activityCallbacks, document, 0));
+                        activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Assignment attachment", R.drawable.ic_school, new PendingAction(activityCallbacks, document, 0));
                     }
                     JSONObject submission = result.optJSONObject("submission");
                     if (submission != null) {
@@ -187,7 +187,7 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         int submittedSize = submittedDocuments.size();
                         for (int i = 0; i < submittedSize; i++) {
                             JSONObject document = (JSONObject) submittedDocuments.get(i);
-                            activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Submitted homework attachment", 2130968601, new PendingAction(activityCallbacks, document, 1));
+                            activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Submitted homework attachment", R.drawable.ic_school, new PendingAction(activityCallbacks, document, 1));
                         }
                     }
                     // With no submission yet, the user counts as owner so the submit form can
@@ -221,12 +221,12 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         }
                         EditText addTextField = activityCallbacks.addEditText(linearLayout, "Homework answer", previousAnswer == null ? "" : previousAnswer, false);
                         addTextField.setMinLines(4);
-                        activityCallbacks.ui.addListItem(linearLayout, submission == null ? "Submit homework" : "Resubmit homework", "Submit on behalf of " + ActivityCallbacks.learnerName(learner), 2130968601, new ComposeSubmitTask(addTextField, activityCallbacks, learner, assignment, code, submission));
+                        activityCallbacks.ui.addListItem(linearLayout, submission == null ? "Submit homework" : "Resubmit homework", "Submit on behalf of " + ActivityCallbacks.learnerName(learner), R.drawable.ic_school, new ComposeSubmitTask(addTextField, activityCallbacks, learner, assignment, code, submission));
                     }
                     // Files can be attached only to the user's own submission while it is
                     // SUBMITTED or RETURNED.
                     if (submission != null && ownsSubmission && CollectionsKt.listOf(new String[]{"SUBMITTED", "RETURNED"}).contains(submission.optString("status"))) {
-                        activityCallbacks.ui.addListItem(linearLayout, "Attach homework file", "PDF, photo or text, up to 5 MB", 2130968601, new AccessActionRunnable(activityCallbacks, submission, learner, code, 4));
+                        activityCallbacks.ui.addListItem(linearLayout, "Attach homework file", "PDF, photo or text, up to 5 MB", R.drawable.ic_school, new AccessActionRunnable(activityCallbacks, submission, learner, code, 4));
                     }
                     return Unit.INSTANCE;
                 }

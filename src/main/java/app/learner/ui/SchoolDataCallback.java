@@ -1,6 +1,7 @@
 package app.learner.ui;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -19,6 +20,7 @@ import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -106,9 +108,9 @@ public final class SchoolDataCallback implements Function1 {
                             }
                             View view = activity.loadEarlierButton;
                             if (view != null) {
-                                // 8 is View.GONE and 0 is View.VISIBLE. The button shows only
+                                // The button shows only
                                 // while a further cursor exists.
-                                view.setVisibility(activity.sentChatId == null ? 8 : 0);
+                                view.setVisibility(activity.sentChatId == null ? View.GONE : View.VISIBLE);
                             }
                             activity.renderChatMessages(currentCursor != null);
                             // Read receipts are sent only while the activity is resumed.
@@ -159,7 +161,7 @@ public final class SchoolDataCallback implements Function1 {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
-                        statusView.setVisibility(8);
+                        statusView.setVisibility(View.GONE);
                         // With no eligible contacts, the user gets a status message and a way to
                         // school notices instead of an empty list.
                         if (staff.isEmpty()) {
@@ -239,12 +241,11 @@ public final class SchoolDataCallback implements Function1 {
                             String absentCount = String.valueOf(absent);
                             accessViewBuilder.getClass();
                             LinearLayout statsRow = new LinearLayout(accessViewBuilder.context);
-                            // 0 is LinearLayout.HORIZONTAL, so the two stat cards sit side by
+                            // The two stat cards sit side by
                             // side.
-                            statsRow.setOrientation(0);
+                            statsRow.setOrientation(LinearLayout.HORIZONTAL);
                             statsRow.setBaselineAligned(false);
-                            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParams.bottomMargin = accessViewBuilder.dp(14);
                             details.addView(statsRow, layoutParams);
                             accessViewBuilder.addStatCard(statsRow, presentCount, "Present records", accessViewBuilder.borderColor);
@@ -328,13 +329,13 @@ public final class SchoolDataCallback implements Function1 {
                         activityCallbacks.addInfoCard(details, "Your child’s school record", "Your school chooses which progress sections are shared with parents.");
                     }
                     if (((Boolean) login.invoke("QUIZZES_ASSIGNMENTS")).booleanValue()) {
-                        activityCallbacks.ui.addListItem(details, "Homework for " + ActivityCallbacks.learnerName(child), "Assignments, attachments and teacher feedback", 2130968601, new PendingAction(activityCallbacks, child, 7));
+                        activityCallbacks.ui.addListItem(details, "Homework for " + ActivityCallbacks.learnerName(child), "Assignments, attachments and teacher feedback", R.drawable.ic_school, new PendingAction(activityCallbacks, child, 7));
                     }
                     if (((Boolean) login.invoke("REPORT_CARDS_BASIC")).booleanValue()) {
-                        activityCallbacks.ui.addListItem(details, "Download learner report", "Published assessments and term results", 2130968601, new ApiRequest(activityCallbacks, studentId, 5));
+                        activityCallbacks.ui.addListItem(details, "Download learner report", "Published assessments and term results", R.drawable.ic_school, new ApiRequest(activityCallbacks, studentId, 5));
                     }
                     if (((Boolean) login.invoke("FEE_MANAGEMENT")).booleanValue()) {
-                        activityCallbacks.ui.addListItem(details, "View fees for " + ActivityCallbacks.learnerName(child), "View this child’s statement and payments", 2130968616, new ApiRequest(activityCallbacks, studentId, 6));
+                        activityCallbacks.ui.addListItem(details, "View fees for " + ActivityCallbacks.learnerName(child), "View this child’s statement and payments", R.drawable.ic_money, new ApiRequest(activityCallbacks, studentId, 6));
                     }
                     return unit;
                 }

@@ -59,8 +59,8 @@ public final class ScreenRenderer implements Function1 {
                     JSONObject original = this.original;
                     JSONArray recipients = (JSONArray) obj;
                     Intrinsics.checkNotNullParameter(recipients, "recipients");
-                    // 8 is View.GONE, which hides the status view before the card is added.
-                    mainActivity.statusView.setVisibility(8);
+                    // Hides the status view before the card is added.
+                    mainActivity.statusView.setVisibility(View.GONE);
                     LinearLayout card = mainActivity.addCard(mainActivity.content, true);
                     // With no recipients only the notice is shown, with no send or cancel button.
                     if (recipients.length() == 0) {
@@ -212,8 +212,8 @@ public final class ScreenRenderer implements Function1 {
                     }
                     headingParent.addView(mainActivity.createText("Jump to a question", 12.0f, true));
                     LinearLayout jumpBar = new LinearLayout(mainActivity);
-                    // 0 is horizontal, so the jump buttons sit in one scrolling row.
-                    jumpBar.setOrientation(0);
+                    // The jump buttons sit in one scrolling row.
+                    jumpBar.setOrientation(LinearLayout.HORIZONTAL);
                     ViewGroup jumpBarParent = mainActivity.content;
                     if (jumpBarParent == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
@@ -222,8 +222,7 @@ public final class ScreenRenderer implements Function1 {
                     HorizontalScrollView horizontalScrollView = new HorizontalScrollView(mainActivity);
                     horizontalScrollView.setHorizontalScrollBarEnabled(false);
                     horizontalScrollView.addView(jumpBar);
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = mainActivity.dp(16);
                     jumpBarParent.addView(horizontalScrollView, layoutParams);
                     int length = questions.length();

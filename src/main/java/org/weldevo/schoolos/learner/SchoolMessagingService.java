@@ -32,7 +32,7 @@ public final class SchoolMessagingService extends FirebaseMessagingService {
         // PendingIntent. FLAG_IMMUTABLE is required on newer Android versions.
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The text is fixed, so no payload field is ever shown.
-        Notification n = new Notification.Builder(this, "school_updates").setSmallIcon(2130968610).setContentTitle("ScholarOs").setContentText("You have a new school update. Open the app to view it.").setAutoCancel(true).setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).build();
+        Notification n = new Notification.Builder(this, "school_updates").setSmallIcon(R.drawable.ic_notification).setContentTitle("ScholarOs").setContentText("You have a new school update. Open the app to view it.").setAutoCancel(true).setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).build();
 
         // The data map leaves out the reserved keys (google.*, gcm.*, from, message_type, collapse_key).
         String notificationId = (String) new HashMap<>(message.getData()).get("notificationId");

@@ -6,7 +6,9 @@ import app.learner.ui.WelcomeNavigator;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -46,9 +48,9 @@ public final class WelcomeActivity extends Activity {
       hero.setOrientation(LinearLayout.VERTICAL);
       hero.setPadding(builder.dp(22), builder.dp(22), builder.dp(22), builder.dp(22));
       hero.setBackground(builder.roundedBackground(builder.accentColor, 7));
-      hero.addView(builder.text("Welcome", 30.0F, true, -1));
+      hero.addView(builder.text("Welcome", 30.0F, true, Color.WHITE));
       hero.addView(AccessViewBuilder.textWithDefaults(builder, "Your next chapter starts here.", 14.0F, -2561040, 4));
-      LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       heroParams.topMargin = builder.dp(24);
       heroParams.bottomMargin = builder.dp(20);
       column.addView(hero, heroParams);
@@ -57,7 +59,7 @@ public final class WelcomeActivity extends Activity {
       ScrollView scroll = new ScrollView(this);
       scroll.setFillViewport(true);
       scroll.addView(column);
-      root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+      root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.setContentView(root);
    }
 }
