@@ -69,8 +69,8 @@ public final class ComposeSubmitTask implements Function0<Object> {
                             JSONObject payload = new JSONObject()
                                     .put("recipientId",
                                     ((JSONObject) recipients.get(spinner.getSelectedItemPosition())).getString("id"))
-                                    .put("subject", StringsKt.trim((CharSequence) answerField.getText().toString()).toString())
-                                    .put("message", StringsKt.trim((CharSequence) messageField.getText().toString()).toString());
+                                    .put("subject", StringsKt.trim(answerField.getText().toString()).toString())
+                                    .put("message", StringsKt.trim(messageField.getText().toString()).toString());
                             // replyToId is sent only when replying to an existing message.
                             // Otherwise the key is omitted.
                             if (replyTo != null) {

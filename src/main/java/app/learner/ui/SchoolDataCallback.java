@@ -12,10 +12,10 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -135,9 +135,9 @@ public final class SchoolDataCallback implements Function1 {
                     if (Intrinsics.areEqual(activity2.screen, "teacher-picker")) {
                         IntRange range = RangesKt.until(0, response2.length());
                         ArrayList contacts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
-                        Iterator rangeIterator = range.iterator();
+                        IntIterator rangeIterator = range.iterator();
                         while (rangeIterator.hasNext()) {
-                            contacts.add(response2.getJSONObject(((IntProgressionIterator) rangeIterator).nextInt()));
+                            contacts.add(response2.getJSONObject(rangeIterator.nextInt()));
                         }
                         ArrayList allowed = new ArrayList<>();
                         Iterator contactIterator = contacts.iterator();

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
@@ -70,9 +70,9 @@ public final class ScreenRenderer implements Function1 {
                         // Copies the array in index order, so spinner position i always matches
                         // staff.get(i).
                         ArrayList staff = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-                        Iterator rangeIterator = range.iterator();
-                        while (((IntProgressionIterator) rangeIterator).hasNext()) {
-                            staff.add(recipients.getJSONObject(((IntProgressionIterator) rangeIterator).nextInt()));
+                        IntIterator rangeIterator = range.iterator();
+                        while (rangeIterator.hasNext()) {
+                            staff.add(recipients.getJSONObject(rangeIterator.nextInt()));
                         }
                         card.addView(mainActivity.createText("Send to", 14.0f, true));
                         Spinner spinner = new Spinner(mainActivity);

@@ -35,7 +35,7 @@ public final class SchoolMessagingService extends FirebaseMessagingService {
         Notification n = new Notification.Builder(this, "school_updates").setSmallIcon(R.drawable.ic_notification).setContentTitle("ScholarOs").setContentText("You have a new school update. Open the app to view it.").setAutoCancel(true).setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).build();
 
         // The data map leaves out the reserved keys (google.*, gcm.*, from, message_type, collapse_key).
-        String notificationId = (String) new HashMap<>(message.getData()).get("notificationId");
+        String notificationId = new HashMap<>(message.getData()).get("notificationId");
         // A repeated notificationId replaces the earlier notification. Messages without one all
         // share id 1, so each replaces the last.
         int id = notificationId == null ? 1 : notificationId.hashCode();
