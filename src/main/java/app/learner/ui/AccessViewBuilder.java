@@ -143,10 +143,10 @@ public final class AccessViewBuilder {
     }
 
     /** Adds a rounded card and returns it; callers add children into the card. */
-    public final LinearLayout addCard(LinearLayout parent, int v) {
+    public final LinearLayout addCard(LinearLayout parent, int color) {
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(18), dp(18), dp(18), dp(18));
-        card.setBackground(roundedBackground(v, 7)); card.setElevation(dp(1));
+        card.setBackground(roundedBackground(color, 7)); card.setElevation(dp(1));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(14); parent.addView(card, params);
         return card;

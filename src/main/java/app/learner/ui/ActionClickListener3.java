@@ -71,13 +71,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 }
                 default: {
                     ImageButton imageButton = (ImageButton) this.target;
-                    EditText editText = (EditText) this.payload;
+                    EditText passwordField = (EditText) this.payload;
                     // Selected means the password is visible. A null transformation shows plain
                     // text.
                     imageButton.setSelected(!imageButton.isSelected());
-                    editText.setTransformationMethod(!imageButton.isSelected() ? PasswordTransformationMethod.getInstance() : null);
+                    passwordField.setTransformationMethod(!imageButton.isSelected() ? PasswordTransformationMethod.getInstance() : null);
                     // Keeps the cursor at the end of the text after the transformation changes.
-                    editText.setSelection(editText.getText().length());
+                    passwordField.setSelection(passwordField.getText().length());
                     imageButton.setContentDescription(imageButton.isSelected() ? "Hide password" : "Show password");
                     // The icon and the description both follow the new selected state.
                     imageButton.setImageResource(imageButton.isSelected() ? R.drawable.ic_password_hide : R.drawable.ic_password_show);

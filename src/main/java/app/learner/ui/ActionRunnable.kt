@@ -78,8 +78,8 @@ internal class ActionRunnable : () -> Any? {
                 }
             }
             1 -> {
-                val screens = target as Ref.ObjectRef<String>
-                val parent = data as ActivityCallbacks
+                val termRef = target as Ref.ObjectRef<String>
+                val screens = data as ActivityCallbacks
                 val ownerId = extra as String
                 val layout = owner as LinearLayout
 
@@ -87,14 +87,14 @@ internal class ActionRunnable : () -> Any? {
                 val academicYear = input.text.toString()
                 // The term is read from the shared reference at click time, so the latest
                 // selection is used.
-                val term = screens.element
+                val term = termRef.element
                 // matches() needs the whole text to fit, so only 2000–2099 passes. "2024" passes;
                 // "1999", "24" and " 2024" fail, because the text is not trimmed.
                 if (!Pattern.compile("20[0-9]{2}").matcher(academicYear).matches()) {
                     input.error = "Use a four-digit year"
                     return Unit
                 } else {
-                    parent.loader.load(ReportTask(parent, ownerId, academicYear, term, 0), ReportCallback(layout, parent, academicYear, term, ownerId))
+                    screens.loader.load(ReportTask(screens, ownerId, academicYear, term, 0), ReportCallback(layout, screens, academicYear, term, ownerId))
                     return Unit
                 }
             }

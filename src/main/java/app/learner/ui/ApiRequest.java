@@ -70,11 +70,11 @@ public final class ApiRequest implements Function0 {
                     return reportShown;
                 case 6:
                     String filter = this.argument;
-                    ActivityCallbacks activityCallbacks2 = this.service;
+                    ActivityCallbacks callbacks = this.service;
                     // The filter is stored before showFees runs, so any read of studentFilter
                     // during showFees sees the new value.
-                    activityCallbacks2.studentFilter = filter;
-                    activityCallbacks2.showFees();
+                    callbacks.studentFilter = filter;
+                    callbacks.showFees();
                     Unit filtered = Unit.INSTANCE;
                     return filtered;
                 case 7:

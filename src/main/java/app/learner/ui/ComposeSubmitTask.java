@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Two forms share these fields, and each field's meaning depends on kind. In kind 0 (compose) the
  * fields are the subject field, the message field, the recipient list, the recipient spinner and
  * an optional message being replied to. In kind 1 (answer) the fields are the answer field, the
- * screens, the learner, the assignment, the assignment id and the item.
+ * screens, the learner, the assignment, the assignment id and the submission.
  */
 public final class ComposeSubmitTask implements Function0<Object> {
     public final int kind;
@@ -30,14 +30,14 @@ public final class ComposeSubmitTask implements Function0<Object> {
     public final Object source;
     public final Serializable assignmentId;
 
-    public ComposeSubmitTask(EditText editText, EditText editText2, MainActivity mainActivity, ArrayList arrayList, Spinner spinner, JSONObject jSONObject) {
+    public ComposeSubmitTask(EditText subjectField, EditText messageField, MainActivity activity, ArrayList recipients, Spinner spinner, JSONObject replyTo) {
         this.kind = 0;
-        this.answerField = editText;
-        this.messageOrScreens = editText2;
-        this.source = mainActivity;
-        this.assignmentId = arrayList;
+        this.answerField = subjectField;
+        this.messageOrScreens = messageField;
+        this.source = activity;
+        this.assignmentId = recipients;
         this.selector = spinner;
-        this.replyTo = jSONObject;
+        this.replyTo = replyTo;
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class ComposeSubmitTask implements Function0<Object> {
                     ActivityCallbacks screens = (ActivityCallbacks) messageOrScreens;
                     JSONObject assignment = (JSONObject) source;
                     String assignmentKey = (String) assignmentId;
-                    JSONObject item = (JSONObject) selector;
+                    JSONObject existingSubmission = (JSONObject) selector;
                     // A blank answer only marks the field with an error. The answer is sent
                     // untrimmed, unlike the compose fields.
                     if (StringsKt.isBlank(answerField.getText().toString())) {
@@ -101,7 +101,7 @@ public final class ComposeSubmitTask implements Function0<Object> {
                                 .put("data",
                                 new JSONObject().put("studentId", replyTo.getString("id")).put("assignmentId", assignmentKey)
                                 .put("answer", answerField.getText().toString()));
-                        screens.getLoader().load(new SubmissionTask(item, screens, submission), new SchoolDataCallback(screens, replyTo, assignmentKey, 4));
+                        screens.getLoader().load(new SubmissionTask(existingSubmission, screens, submission), new SchoolDataCallback(screens, replyTo, assignmentKey, 4));
                     }
                     return Unit.INSTANCE;
             }
@@ -113,14 +113,14 @@ public final class ComposeSubmitTask implements Function0<Object> {
     /**
      * In this kind, replyTo holds the learner record and supplies the studentId.
      */
-    public ComposeSubmitTask(EditText editText, ActivityCallbacks parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2, String str, JSONObject jSONObject3) {
+    public ComposeSubmitTask(EditText answerField, ActivityCallbacks screens, JSONObject learner, JSONObject assignment, String assignmentId, JSONObject submission) {
         this.kind = 1;
-        this.answerField = editText;
-        this.messageOrScreens = parentPortalScreens;
-        this.replyTo = jSONObject;
-        this.source = jSONObject2;
-        this.assignmentId = str;
-        this.selector = jSONObject3;
+        this.answerField = answerField;
+        this.messageOrScreens = screens;
+        this.replyTo = learner;
+        this.source = assignment;
+        this.assignmentId = assignmentId;
+        this.selector = submission;
     }
 
     // Passes checked exceptions such as JSONException through invoke() undeclared.

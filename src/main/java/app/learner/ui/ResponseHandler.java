@@ -101,8 +101,8 @@ public final class ResponseHandler implements Function1<Object, Object> {
                 case 1: {
                     MainActivity mainActivity = (MainActivity) this.payload;
                     String peerId = this.code;
-                    EditText editText = (EditText) this.target;
-                    Ref.ObjectRef channelInfo = (Ref.ObjectRef) this.extra;
+                    EditText messageField = (EditText) this.target;
+                    Ref.ObjectRef clientMessageId = (Ref.ObjectRef) this.extra;
                     JSONObject response = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(response, "response");
                     JSONObject peer = mainActivity.peer;
@@ -115,24 +115,24 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         mainActivity.messages.put(response.getJSONObject("message").getString("id"), response.getJSONObject("message"));
                         mainActivity.chatContext = null;
                         MainActivity.updateQuizContext(mainActivity);
-                        editText.setText("");
-                        MainActivity.saveDraft(channelInfo, editText, peerId, mainActivity);
-                        View view = mainActivity.statusView;
-                        if (view == null) {
+                        messageField.setText("");
+                        MainActivity.saveDraft(clientMessageId, messageField, peerId, mainActivity);
+                        View statusView = mainActivity.statusView;
+                        if (statusView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
                         }
-                        view.setVisibility(View.GONE);
+                        statusView.setVisibility(View.GONE);
                         mainActivity.renderChatMessages(false);
                         mainActivity.sendChatDraft(null);
                     }
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    LinearLayout linearLayout = (LinearLayout) this.target;
+                    LinearLayout layout = (LinearLayout) this.target;
                     ActivityCallbacks activityCallbacks = (ActivityCallbacks) this.extra;
                     JSONObject learner = (JSONObject) this.payload;
-                    String code = this.code;
+                    String assignmentId = this.code;
                     JSONObject result = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(result, "result");
                     // Both objects are fetched before any view is added, so a missing assignment
@@ -142,20 +142,20 @@ public final class ResponseHandler implements Function1<Object, Object> {
                     AccessViewBuilder titleUi = activityCallbacks.ui;
                     String title = assignment.optString("title");
                     Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
-                    linearLayout.addView(AccessViewBuilder.textWithDefaults(titleUi, title, 23.0f, 0, 8));
+                    layout.addView(AccessViewBuilder.textWithDefaults(titleUi, title, 23.0f, 0, 8));
                     AccessViewBuilder instructionsUi = activityCallbacks.ui;
                     String instructions = assignmentData.optString("instructions");
                     Intrinsics.checkNotNullExpressionValue(instructions, "optString(...)");
-                    linearLayout.addView(AccessViewBuilder.textWithDefaults(instructionsUi, instructions, 16.0f, 0, 12));
+                    layout.addView(AccessViewBuilder.textWithDefaults(instructionsUi, instructions, 16.0f, 0, 12));
                     AccessViewBuilder dueDateUi = activityCallbacks.ui;
                     String dueDate = assignmentData.optString("dueDate");
                     Intrinsics.checkNotNullExpressionValue(dueDate, "optString(...)");
-                    linearLayout.addView(AccessViewBuilder.textWithDefaults(dueDateUi, "Due " + ActivityCallbacks.formatDate(dueDate), 13.0f, 0, 12));
+                    layout.addView(AccessViewBuilder.textWithDefaults(dueDateUi, "Due " + ActivityCallbacks.formatDate(dueDate), 13.0f, 0, 12));
                     ArrayList documents = ActivityCallbacks.toObjectList(assignment.optJSONArray("documents"));
                     int size = documents.size();
                     for (int i = 0; i < size; i++) {
                         JSONObject document = (JSONObject) documents.get(i);
-                        activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Assignment attachment", R.drawable.ic_school, new PendingAction(activityCallbacks, document, 0));
+                        activityCallbacks.ui.addListItem(layout, "Download " + document.optString("fileName"), "Assignment attachment", R.drawable.ic_school, new PendingAction(activityCallbacks, document, 0));
                     }
                     JSONObject submission = result.optJSONObject("submission");
                     if (submission != null) {
@@ -163,31 +163,31 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         AccessViewBuilder statusUi = activityCallbacks.ui;
                         String status = submission.optString("status");
                         Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
-                        AccessViewBuilder.addInfoChip(statusUi, linearLayout, status);
+                        AccessViewBuilder.addInfoChip(statusUi, layout, status);
                         AccessViewBuilder answerUi = activityCallbacks.ui;
                         String answer = submissionData.optString("answer");
                         Intrinsics.checkNotNullExpressionValue(answer, "optString(...)");
-                        linearLayout.addView(AccessViewBuilder.textWithDefaults(answerUi, answer, 0.0f, 0, 14));
+                        layout.addView(AccessViewBuilder.textWithDefaults(answerUi, answer, 0.0f, 0, 14));
                         // Shown only when a score exists. Both values are doubles, so the line
                         // reads for example "Score: 8.0 / 10.0". A missing maxScore prints NaN.
                         if (submissionData.has("score")) {
-                            linearLayout.addView(AccessViewBuilder.textWithDefaults(activityCallbacks.ui, "Score: " + submissionData.optDouble("score") + " / " + assignmentData.optDouble("maxScore"), 19.0f, 0, 8));
+                            layout.addView(AccessViewBuilder.textWithDefaults(activityCallbacks.ui, "Score: " + submissionData.optDouble("score") + " / " + assignmentData.optDouble("maxScore"), 19.0f, 0, 8));
                         }
                         String feedback = submissionData.optString("feedback");
                         Intrinsics.checkNotNullExpressionValue(feedback, "optString(...)");
-                        String cleanText = ActivityCallbacks.cleanText(feedback);
+                        String feedbackText = ActivityCallbacks.cleanText(feedback);
                         // Feedback that is blank after cleaning counts as absent and adds no line.
-                        if (StringsKt.isBlank(cleanText)) {
-                            cleanText = null;
+                        if (StringsKt.isBlank(feedbackText)) {
+                            feedbackText = null;
                         }
-                        if (cleanText != null) {
-                            linearLayout.addView(AccessViewBuilder.textWithDefaults(activityCallbacks.ui, "Teacher feedback: ".concat(cleanText), 0.0f, 0, 14));
+                        if (feedbackText != null) {
+                            layout.addView(AccessViewBuilder.textWithDefaults(activityCallbacks.ui, "Teacher feedback: ".concat(feedbackText), 0.0f, 0, 14));
                         }
                         ArrayList submittedDocuments = ActivityCallbacks.toObjectList(submission.optJSONArray("documents"));
                         int submittedSize = submittedDocuments.size();
                         for (int i = 0; i < submittedSize; i++) {
                             JSONObject document = (JSONObject) submittedDocuments.get(i);
-                            activityCallbacks.ui.addListItem(linearLayout, "Download " + document.optString("fileName"), "Submitted homework attachment", R.drawable.ic_school, new PendingAction(activityCallbacks, document, 1));
+                            activityCallbacks.ui.addListItem(layout, "Download " + document.optString("fileName"), "Submitted homework attachment", R.drawable.ic_school, new PendingAction(activityCallbacks, document, 1));
                         }
                     }
                     // With no submission yet, the user counts as owner so the submit form can
@@ -219,14 +219,14 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         } else {
                             previousAnswer = null;
                         }
-                        EditText addTextField = activityCallbacks.addEditText(linearLayout, "Homework answer", previousAnswer == null ? "" : previousAnswer, false);
-                        addTextField.setMinLines(4);
-                        activityCallbacks.ui.addListItem(linearLayout, submission == null ? "Submit homework" : "Resubmit homework", "Submit on behalf of " + ActivityCallbacks.learnerName(learner), R.drawable.ic_school, new ComposeSubmitTask(addTextField, activityCallbacks, learner, assignment, code, submission));
+                        EditText answerField = activityCallbacks.addEditText(layout, "Homework answer", previousAnswer == null ? "" : previousAnswer, false);
+                        answerField.setMinLines(4);
+                        activityCallbacks.ui.addListItem(layout, submission == null ? "Submit homework" : "Resubmit homework", "Submit on behalf of " + ActivityCallbacks.learnerName(learner), R.drawable.ic_school, new ComposeSubmitTask(answerField, activityCallbacks, learner, assignment, assignmentId, submission));
                     }
                     // Files can be attached only to the user's own submission while it is
                     // SUBMITTED or RETURNED.
                     if (submission != null && ownsSubmission && CollectionsKt.listOf(new String[]{"SUBMITTED", "RETURNED"}).contains(submission.optString("status"))) {
-                        activityCallbacks.ui.addListItem(linearLayout, "Attach homework file", "PDF, photo or text, up to 5 MB", R.drawable.ic_school, new AccessActionRunnable(activityCallbacks, submission, learner, code, 4));
+                        activityCallbacks.ui.addListItem(layout, "Attach homework file", "PDF, photo or text, up to 5 MB", R.drawable.ic_school, new AccessActionRunnable(activityCallbacks, submission, learner, assignmentId, 4));
                     }
                     return Unit.INSTANCE;
                 }

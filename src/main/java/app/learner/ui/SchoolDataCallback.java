@@ -106,11 +106,11 @@ public final class SchoolDataCallback implements Function1 {
                                 }
                                 activity.sentChatId = nextCursor;
                             }
-                            View view = activity.loadEarlierButton;
-                            if (view != null) {
+                            View loadEarlierButton = activity.loadEarlierButton;
+                            if (loadEarlierButton != null) {
                                 // The button shows only
                                 // while a further cursor exists.
-                                view.setVisibility(activity.sentChatId == null ? View.GONE : View.VISIBLE);
+                                loadEarlierButton.setVisibility(activity.sentChatId == null ? View.GONE : View.VISIBLE);
                             }
                             activity.renderChatMessages(currentCursor != null);
                             // Read receipts are sent only while the activity is resumed.
@@ -126,18 +126,18 @@ public final class SchoolDataCallback implements Function1 {
                 }
                 case 1: {
                     JSONObject teacher = (JSONObject) input;
-                    JSONObject addListItem = (JSONObject) extra;
-                    MainActivity activity2 = (MainActivity) owner;
-                    JSONArray response2 = (JSONArray) result;
-                    Intrinsics.checkNotNullParameter(response2, "items");
+                    JSONObject filter = (JSONObject) extra;
+                    MainActivity activity = (MainActivity) owner;
+                    JSONArray items = (JSONArray) result;
+                    Intrinsics.checkNotNullParameter(items, "items");
                     // The list is built only if the picker is still on screen when the reply
                     // arrives.
-                    if (Intrinsics.areEqual(activity2.screen, "teacher-picker")) {
-                        IntRange range = RangesKt.until(0, response2.length());
+                    if (Intrinsics.areEqual(activity.screen, "teacher-picker")) {
+                        IntRange range = RangesKt.until(0, items.length());
                         ArrayList contacts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         IntIterator rangeIterator = range.iterator();
                         while (rangeIterator.hasNext()) {
-                            contacts.add(response2.getJSONObject(rangeIterator.nextInt()));
+                            contacts.add(items.getJSONObject(rangeIterator.nextInt()));
                         }
                         ArrayList allowed = new ArrayList<>();
                         Iterator contactIterator = contacts.iterator();
@@ -147,7 +147,7 @@ public final class SchoolDataCallback implements Function1 {
                             // Parents may contact only staff roles. Everyone else may contact
                             // teachers and students. A contact whose role is missing gives an
                             // empty string and is dropped.
-                            List<String> roles = activity2.isParent() ? CollectionsKt.listOf(new String[]{"TEACHER", "PRINCIPAL", "DEPUTY", "STAFF"}) : CollectionsKt.listOf(new String[]{"TEACHER", "STUDENT"});
+                            List<String> roles = activity.isParent() ? CollectionsKt.listOf(new String[]{"TEACHER", "PRINCIPAL", "DEPUTY", "STAFF"}) : CollectionsKt.listOf(new String[]{"TEACHER", "STUDENT"});
                             String role = contact.optString("role");
                             if (roles.contains(role)) {
                                 allowed.add(next);
@@ -156,7 +156,7 @@ public final class SchoolDataCallback implements Function1 {
                         // Ordering uses IdOrderComparator with the teacher object passed to this
                         // callback.
                         List staff = CollectionsKt.sortedWith(allowed, new IdOrderComparator(0, teacher));
-                        View statusView = activity2.statusView;
+                        View statusView = activity.statusView;
                         if (statusView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("status");
                             throw null;
@@ -165,30 +165,30 @@ public final class SchoolDataCallback implements Function1 {
                         // With no eligible contacts, the user gets a status message and a way to
                         // school notices instead of an empty list.
                         if (staff.isEmpty()) {
-                            activity2.showStatus(activity2.isParent() ? "No active school contacts are available. Contact your school office." : "No active teachers or fellow learners are available. Contact your school office.");
-                            LinearLayout content = activity2.content;
+                            activity.showStatus(activity.isParent() ? "No active school contacts are available. Contact your school office." : "No active teachers or fellow learners are available. Contact your school office.");
+                            LinearLayout content = activity.content;
                             if (content == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("content");
                                 throw null;
                             }
-                            activity2.addButton(content, "School notices", false, new MainActions(activity2, 13));
+                            activity.addButton(content, "School notices", false, new MainActions(activity, 13));
                         } else {
-                            LinearLayout content2 = activity2.content;
-                            if (content2 == null) {
+                            LinearLayout searchParent = activity.content;
+                            if (searchParent == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("content");
                                 throw null;
                             }
-                            EditText showStaffs = MainActivity.addInputField(activity2, content2, activity2.isParent() ? "Find school staff" : "Find a teacher or learner", 12);
-                            LinearLayout content3 = activity2.content;
-                            if (content3 == null) {
+                            EditText searchField = MainActivity.addInputField(activity, searchParent, activity.isParent() ? "Find school staff" : "Find a teacher or learner", 12);
+                            LinearLayout listParent = activity.content;
+                            if (listParent == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("content");
                                 throw null;
                             }
-                            LinearLayout showStaffs2 = activity2.addCard(content3, false);
-                            MainActivity.showStaffList(showStaffs2, staff, activity2, teacher, showStaffs, addListItem);
+                            LinearLayout staffList = activity.addCard(listParent, false);
+                            MainActivity.showStaffList(staffList, staff, activity, teacher, searchField, filter);
                             // The watcher gets the same arguments as the first showStaffList call,
                             // so later redraws use the same filtered and ordered staff list.
-                            showStaffs.addTextChangedListener(new SearchWatcher(showStaffs2, staff, activity2, teacher, showStaffs, addListItem));
+                            searchField.addTextChangedListener(new SearchWatcher(staffList, staff, activity, teacher, searchField, filter));
                         }
                     }
                     return unit;
@@ -197,19 +197,19 @@ public final class SchoolDataCallback implements Function1 {
                     ActivityCallbacks activityCallbacks = (ActivityCallbacks) owner;
                     LinearLayout details = (LinearLayout) extra;
                     String studentId = (String) input;
-                    JSONObject response3 = (JSONObject) result;
-                    Intrinsics.checkNotNullParameter(response3, "data");
+                    JSONObject data = (JSONObject) result;
+                    Intrinsics.checkNotNullParameter(data, "data");
                     // A reply without "child" throws here, before any card is added.
-                    JSONObject child = response3.getJSONObject("child");
+                    JSONObject child = data.getJSONObject("child");
                     Intrinsics.checkNotNull(child);
                     activityCallbacks.addChildCard(details, child, false);
                     AccessViewBuilder accessViewBuilder = activityCallbacks.ui;
-                    Function1 login = activityCallbacks.features;
+                    Function1 features = activityCallbacks.features;
                     // Each section is gated by a feature key. Attendance and results appear only
                     // when the school enables them.
-                    if (((Boolean) login.invoke("ATTENDANCE")).booleanValue()) {
+                    if (((Boolean) features.invoke("ATTENDANCE")).booleanValue()) {
                         activityCallbacks.addHeading(details, "Attendance");
-                        List attendance = ActivityCallbacks.toObjectList(response3.optJSONArray("attendance"));
+                        List attendance = ActivityCallbacks.toObjectList(data.optJSONArray("attendance"));
                         ArrayList records = new ArrayList();
                         for (Object entry : attendance) {
                             // Attendance rows for other students in the same reply are ignored.
@@ -251,25 +251,25 @@ public final class SchoolDataCallback implements Function1 {
                             accessViewBuilder.addStatCard(statsRow, presentCount, "Present records", accessViewBuilder.borderColor);
                             accessViewBuilder.addStatCard(statsRow, absentCount, "Absent records", -270125);
                             for (JSONObject record : (List<JSONObject>) CollectionsKt.take(records, 30)) {
-                                LinearLayout showStaffs3 = accessViewBuilder.addCard(details, accessViewBuilder.surfaceColor);
+                                LinearLayout recordCard = accessViewBuilder.addCard(details, accessViewBuilder.surfaceColor);
                                 StringBuilder sb = new StringBuilder();
                                 String date = record.optString("date");
                                 Intrinsics.checkNotNullExpressionValue(date, "optString(...)");
                                 sb.append(ActivityCallbacks.formatDate(date));
                                 sb.append(" · ");
                                 sb.append(record.optString("period"));
-                                showStaffs3.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, sb.toString(), 15.0f, 0, 8));
+                                recordCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, sb.toString(), 15.0f, 0, 8));
                                 String status = record.optString("status");
                                 Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
-                                AccessViewBuilder.addInfoChip(accessViewBuilder, showStaffs3, status);
+                                AccessViewBuilder.addInfoChip(accessViewBuilder, recordCard, status);
                                 String remarks = record.optString("remarks");
                                 Intrinsics.checkNotNullExpressionValue(remarks, "optString(...)");
-                                String cleanText = ActivityCallbacks.cleanText(remarks);
-                                if (StringsKt.isBlank(cleanText)) {
-                                    cleanText = null;
+                                String remarksText = ActivityCallbacks.cleanText(remarks);
+                                if (StringsKt.isBlank(remarksText)) {
+                                    remarksText = null;
                                 }
-                                if (cleanText != null) {
-                                    showStaffs3.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, cleanText, 13.0f, 0, 12));
+                                if (remarksText != null) {
+                                    recordCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, remarksText, 13.0f, 0, 12));
                                 }
                             }
                             // The note appears only when more than 30 matching records exist. For
@@ -279,9 +279,9 @@ public final class SchoolDataCallback implements Function1 {
                             }
                         }
                     }
-                    if (((Boolean) login.invoke("EXAMS_GRADING")).booleanValue()) {
+                    if (((Boolean) features.invoke("EXAMS_GRADING")).booleanValue()) {
                         activityCallbacks.addHeading(details, "Published results");
-                        List grades = ActivityCallbacks.toObjectList(response3.optJSONArray("grades"));
+                        List grades = ActivityCallbacks.toObjectList(data.optJSONArray("grades"));
                         ArrayList approved = new ArrayList();
                         for (Object entry : grades) {
                             JSONObject candidate = (JSONObject) entry;
@@ -297,69 +297,69 @@ public final class SchoolDataCallback implements Function1 {
                         Iterator gradeIterator = approved.iterator();
                         while (gradeIterator.hasNext()) {
                             JSONObject grade = (JSONObject) gradeIterator.next();
-                            LinearLayout showStaffs4 = accessViewBuilder.addCard(details, accessViewBuilder.surfaceColor);
+                            LinearLayout gradeCard = accessViewBuilder.addCard(details, accessViewBuilder.surfaceColor);
                             String subject = grade.optString("subject");
                             Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
-                            showStaffs4.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, subject, 18.0f, 0, 8));
-                            showStaffs4.addView(accessViewBuilder.text(grade.optDouble("score") + " / " + grade.optDouble("maxScore") + " points", 22.0f, true, accessViewBuilder.accentColor));
+                            gradeCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, subject, 18.0f, 0, 8));
+                            gradeCard.addView(accessViewBuilder.text(grade.optDouble("score") + " / " + grade.optDouble("maxScore") + " points", 22.0f, true, accessViewBuilder.accentColor));
                             String term = grade.optString("term");
                             String gradedAt = grade.optString("gradedAt");
                             Intrinsics.checkNotNullExpressionValue(gradedAt, "optString(...)");
-                            showStaffs4.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, term + " · " + ActivityCallbacks.formatDate(gradedAt), 12.0f, 0, 12));
+                            gradeCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, term + " · " + ActivityCallbacks.formatDate(gradedAt), 12.0f, 0, 12));
                             // Guards the ratio. A zero or missing maxScore would divide into
                             // infinity or NaN, so no bar is drawn. For example, 45 of 60 gives
                             // 0.75.
                             if (grade.optDouble("maxScore") > 0.0d) {
-                                AccessViewBuilder.addProgressBar(accessViewBuilder, showStaffs4, grade.optDouble("score") / grade.optDouble("maxScore"));
+                                AccessViewBuilder.addProgressBar(accessViewBuilder, gradeCard, grade.optDouble("score") / grade.optDouble("maxScore"));
                             }
                             String gradeRemarks = grade.optString("remarks");
                             Intrinsics.checkNotNullExpressionValue(gradeRemarks, "optString(...)");
-                            String cleanText2 = ActivityCallbacks.cleanText(gradeRemarks);
-                            if (StringsKt.isBlank(cleanText2)) {
-                                cleanText2 = null;
+                            String gradeRemarksText = ActivityCallbacks.cleanText(gradeRemarks);
+                            if (StringsKt.isBlank(gradeRemarksText)) {
+                                gradeRemarksText = null;
                             }
-                            if (cleanText2 != null) {
-                                showStaffs4.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, cleanText2, 13.0f, 0, 12));
+                            if (gradeRemarksText != null) {
+                                gradeCard.addView(AccessViewBuilder.textWithDefaults(accessViewBuilder, gradeRemarksText, 13.0f, 0, 12));
                             }
                         }
                     }
                     // This fallback card appears only when neither attendance nor results are
                     // enabled.
-                    if (!((Boolean) login.invoke("ATTENDANCE")).booleanValue() && !((Boolean) login.invoke("EXAMS_GRADING")).booleanValue()) {
+                    if (!((Boolean) features.invoke("ATTENDANCE")).booleanValue() && !((Boolean) features.invoke("EXAMS_GRADING")).booleanValue()) {
                         activityCallbacks.addInfoCard(details, "Your child’s school record", "Your school chooses which progress sections are shared with parents.");
                     }
-                    if (((Boolean) login.invoke("QUIZZES_ASSIGNMENTS")).booleanValue()) {
+                    if (((Boolean) features.invoke("QUIZZES_ASSIGNMENTS")).booleanValue()) {
                         activityCallbacks.ui.addListItem(details, "Homework for " + ActivityCallbacks.learnerName(child), "Assignments, attachments and teacher feedback", R.drawable.ic_school, new PendingAction(activityCallbacks, child, 7));
                     }
-                    if (((Boolean) login.invoke("REPORT_CARDS_BASIC")).booleanValue()) {
+                    if (((Boolean) features.invoke("REPORT_CARDS_BASIC")).booleanValue()) {
                         activityCallbacks.ui.addListItem(details, "Download learner report", "Published assessments and term results", R.drawable.ic_school, new ApiRequest(activityCallbacks, studentId, 5));
                     }
-                    if (((Boolean) login.invoke("FEE_MANAGEMENT")).booleanValue()) {
+                    if (((Boolean) features.invoke("FEE_MANAGEMENT")).booleanValue()) {
                         activityCallbacks.ui.addListItem(details, "View fees for " + ActivityCallbacks.learnerName(child), "View this child’s statement and payments", R.drawable.ic_money, new ApiRequest(activityCallbacks, studentId, 6));
                     }
                     return unit;
                 }
                 case 3: {
                     Ref.ObjectRef selectedId = (Ref.ObjectRef) owner;
-                    ArrayList testsDetails = (ArrayList) input;
-                    ArrayList upcoming = (ArrayList) extra;
-                    String questionId = (String) result;
-                    Intrinsics.checkNotNullParameter(questionId, "it");
-                    // upcoming and testsDetails are parallel lists. A label at index i maps to
-                    // testsDetails[i]. A label not in upcoming gives index -1 and throws. With
+                    ArrayList children = (ArrayList) input;
+                    ArrayList labels = (ArrayList) extra;
+                    String label = (String) result;
+                    Intrinsics.checkNotNullParameter(label, "it");
+                    // labels and children are parallel lists. A label at index i maps to
+                    // children[i]. A label not in labels gives index -1 and throws. With
                     // duplicate labels, the first one wins.
-                    String id = ((JSONObject) testsDetails.get(upcoming.indexOf(questionId))).getString("id");
+                    String id = ((JSONObject) children.get(labels.indexOf(label))).getString("id");
                     Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
                     selectedId.element = id;
                     return unit;
                 }
                 // Every kind above 3 lands here.
                 default: {
-                    ActivityCallbacks activityCallbacks2 = (ActivityCallbacks) owner;
-                    JSONObject upcoming2 = (JSONObject) extra;
-                    String courseId = (String) input;
+                    ActivityCallbacks activityCallbacks = (ActivityCallbacks) owner;
+                    JSONObject learner = (JSONObject) extra;
+                    String assignmentId = (String) input;
                     Intrinsics.checkNotNullParameter((JSONObject) result, "it");
-                    activityCallbacks2.showSubmission(upcoming2, courseId);
+                    activityCallbacks.showSubmission(learner, assignmentId);
                     return unit;
                 }
             }

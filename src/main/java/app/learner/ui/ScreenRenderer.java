@@ -34,9 +34,9 @@ import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
 /**
- * Renders a screen from the result of a background call. Action 0 is the message composer (obj
+ * Renders a screen from the result of a background call. Action 0 is the message composer (value
  * holds the recipients and original is the message being answered, or null). Action 1 is the
- * running quiz (obj holds the session). Any other action is the quiz result (obj holds the
+ * running quiz (value holds the session). Any other action is the quiz result (value holds the
  * result). In both quiz cases original is the quiz.
  */
 public final class ScreenRenderer implements Function1 {
@@ -51,13 +51,13 @@ public final class ScreenRenderer implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         try {
             switch (this.action) {
                 case 0: {
                     MainActivity mainActivity = this.activity;
                     JSONObject original = this.original;
-                    JSONArray recipients = (JSONArray) obj;
+                    JSONArray recipients = (JSONArray) value;
                     Intrinsics.checkNotNullParameter(recipients, "recipients");
                     // Hides the status view before the card is added.
                     mainActivity.statusView.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public final class ScreenRenderer implements Function1 {
                 case 1: {
                     MainActivity mainActivity = this.activity;
                     JSONObject quiz = this.original;
-                    JSONObject session = (JSONObject) obj;
+                    JSONObject session = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(session, "session");
                     mainActivity.screen = "quiz";
                     mainActivity.selectedTab = "Tests";
@@ -180,12 +180,12 @@ public final class ScreenRenderer implements Function1 {
                     }
                     TextView timerView = mainActivity.createText("", 19.0f, true);
                     timerView.setTextColor(mainActivity.accentColor());
-                    ViewGroup viewGroup = mainActivity.content;
-                    if (viewGroup == null) {
+                    ViewGroup timerParent = mainActivity.content;
+                    if (timerParent == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("content");
                         throw null;
                     }
-                    viewGroup.addView(timerView);
+                    timerParent.addView(timerView);
                     // This one notice view is shared by every answer listener created below.
                     TextView savedNotice = MainActivity.createBodyText(mainActivity, "Answers saved to your school", 12.0f, 4);
                     ViewGroup noticeParent = mainActivity.content;
@@ -328,7 +328,7 @@ public final class ScreenRenderer implements Function1 {
                 default: {
                     MainActivity mainActivity = this.activity;
                     JSONObject quiz = this.original;
-                    JSONObject result = (JSONObject) obj;
+                    JSONObject result = (JSONObject) value;
                     Intrinsics.checkNotNullParameter(result, "result");
                     ApiClient apiClient = mainActivity.api;
                     if (apiClient == null) {

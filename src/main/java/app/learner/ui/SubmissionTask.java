@@ -18,30 +18,30 @@ public final class SubmissionTask implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            int i = this.kind;
+            int kind = this.kind;
             Unit unit = Unit.INSTANCE;
-            JSONObject jSONObject = this.data;
-            ActivityCallbacks parentPortalScreens = this.api;
-            JSONObject obj = this.existing;
-            switch (i) {
+            JSONObject data = this.data;
+            ActivityCallbacks screens = this.api;
+            JSONObject existing = this.existing;
+            switch (kind) {
                 case 0:
                     // Without an existing record, a single POST creates the submission.
-                    if (obj == null) {
-                        return parentPortalScreens.api.request("/operations/submissions", "POST", jSONObject);
+                    if (existing == null) {
+                        return screens.api.request("/operations/submissions", "POST", data);
                     }
                     // This mutates the caller's data object by adding the existing record's
                     // version to it.
-                    jSONObject.put("version", obj.getInt("version"));
-                    JSONObject request = parentPortalScreens.api.request("/operations/records/" + obj.getString("id"), "PUT", jSONObject);
+                    data.put("version", existing.getInt("version"));
+                    JSONObject updated = screens.api.request("/operations/records/" + existing.getString("id"), "PUT", data);
                     // The SUBMITTED action uses the id and version returned by the PUT, not those
                     // of the older record.
-                    return parentPortalScreens.api.request("/operations/records/" + request.getString("id") + "/actions", "POST", new JSONObject().put("action", "SUBMITTED").put("version", request.getInt("version")));
+                    return screens.api.request("/operations/records/" + updated.getString("id") + "/actions", "POST", new JSONObject().put("action", "SUBMITTED").put("version", updated.getInt("version")));
                 default:
                     // data must contain "id"; otherwise getString throws and the JSONException is
                     // rethrown.
-                    String string = jSONObject.getString("id");
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    parentPortalScreens.showSubmission(obj, string);
+                    String assignmentId = data.getString("id");
+                    Intrinsics.checkNotNullExpressionValue(assignmentId, "getString(...)");
+                    screens.showSubmission(existing, assignmentId);
                     return unit;
             }
         } catch (Throwable th) {
@@ -59,17 +59,17 @@ public final class SubmissionTask implements Function0 {
      * Argument order tells the constructors apart: this one takes the existing record first, the
      * other takes the screens object first.
      */
-    public SubmissionTask(JSONObject jSONObject, ActivityCallbacks parentPortalScreens, JSONObject jSONObject2) {
+    public SubmissionTask(JSONObject existing, ActivityCallbacks screens, JSONObject data) {
         this.kind = 0;
-        this.existing = jSONObject;
-        this.api = parentPortalScreens;
-        this.data = jSONObject2;
+        this.existing = existing;
+        this.api = screens;
+        this.data = data;
     }
 
-    public SubmissionTask(ActivityCallbacks parentPortalScreens, JSONObject jSONObject, JSONObject jSONObject2) {
+    public SubmissionTask(ActivityCallbacks screens, JSONObject existing, JSONObject data) {
         this.kind = 1;
-        this.api = parentPortalScreens;
-        this.existing = jSONObject;
-        this.data = jSONObject2;
+        this.api = screens;
+        this.existing = existing;
+        this.data = data;
     }
 }

@@ -32,14 +32,14 @@ public final class SchoolMessagingService extends FirebaseMessagingService {
         // PendingIntent. FLAG_IMMUTABLE is required on newer Android versions.
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The text is fixed, so no payload field is ever shown.
-        Notification n = new Notification.Builder(this, "school_updates").setSmallIcon(R.drawable.ic_notification).setContentTitle("ScholarOs").setContentText("You have a new school update. Open the app to view it.").setAutoCancel(true).setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).build();
+        Notification notification = new Notification.Builder(this, "school_updates").setSmallIcon(R.drawable.ic_notification).setContentTitle("ScholarOs").setContentText("You have a new school update. Open the app to view it.").setAutoCancel(true).setContentIntent(pending).setVisibility(Notification.VISIBILITY_PRIVATE).build();
 
         // The data map leaves out the reserved keys (google.*, gcm.*, from, message_type, collapse_key).
         String notificationId = new HashMap<>(message.getData()).get("notificationId");
         // A repeated notificationId replaces the earlier notification. Messages without one all
         // share id 1, so each replaces the last.
         int id = notificationId == null ? 1 : notificationId.hashCode();
-        manager.notify(id, n);
+        manager.notify(id, notification);
     }
 
     @Override
