@@ -743,8 +743,6 @@ public final class MainActivity extends Activity {
       }
    }
 
-    // ==== D2: learner tests and chats (issues 6, 7) ====
-
    /** Conversations loaded so far on the chat list, and the cursor of their next page. */
    public final ArrayList<JSONObject> conversations = new ArrayList<>();
    public String conversationCursor;
@@ -1176,5 +1174,4 @@ public final class MainActivity extends Activity {
    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
-    // ==== end D2 ====
 }
