@@ -130,10 +130,10 @@ class ActivityCallbacks(
         }
     }
 
-    fun showSubmission(assignment: JSONObject, studentId: String) {
-        currentScreen = SubmissionLoader(this, assignment, studentId, 1)
+    fun showSubmission(learner: JSONObject, assignmentId: String) {
+        currentScreen = SubmissionLoader(this, learner, assignmentId, 1)
         val layout = screenHost.showScreen("parent-assignment", "Homework details", "Children") as LinearLayout
-        loader.load(SubmissionLoader(this, studentId, assignment), ResponseHandler(layout, this, assignment, studentId))
+        loader.load(SubmissionLoader(this, assignmentId, learner), ResponseHandler(layout, this, learner, assignmentId))
     }
 
     fun showFees() {

@@ -17,19 +17,19 @@ import org.weldevo.schoolos.learner.MainActivity;
  */
 public final class LoadErrorRunnable implements Runnable {
     public final MainActivity activity;
-    public final int requestId;
+    public final int generation;
     public final Exception error;
 
     public LoadErrorRunnable(MainActivity activity, int generation, Exception error) {
         this.activity = activity;
-        this.requestId = generation;
+        this.generation = generation;
         this.error = error;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        int generation = this.requestId;
+        int generation = this.generation;
         Throwable error = this.error;
         // The count drops even when the activity is finishing, which keeps it matched with
         // successful completions.

@@ -14,16 +14,16 @@ import org.json.JSONObject;
 public final class StatusTextUpdater implements Runnable {
     public final JSONObject body;
     public final int generation;
-    public final TextView value;
+    public final TextView statusView;
     public final MainActivity activity;
     public final int type;
 
-    public StatusTextUpdater(int generation, MainActivity activity, JSONObject body, TextView value, int type) {
+    public StatusTextUpdater(int generation, MainActivity activity, JSONObject body, TextView statusView, int type) {
         this.type = type;
         this.generation = generation;
         this.activity = activity;
         this.body = body;
-        this.value = value;
+        this.statusView = statusView;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class StatusTextUpdater implements Runnable {
                 if (this.generation == this.activity.saveCounter) {
                     JSONObject attempt = this.activity.quizAttempt;
                     if (Intrinsics.areEqual(attempt != null ? attempt.optString("id") : null, this.body.optString("id"))) {
-                        this.value.setText(R.string.status_saved);
+                        this.statusView.setText(R.string.status_saved);
                     }
                 }
                 return;
@@ -45,7 +45,7 @@ public final class StatusTextUpdater implements Runnable {
                 if (this.generation == this.activity.saveCounter) {
                     JSONObject attempt = this.activity.quizAttempt;
                     if (Intrinsics.areEqual(attempt != null ? attempt.optString("id") : null, this.body.optString("id"))) {
-                        this.value.setText(R.string.status_save_failed);
+                        this.statusView.setText(R.string.status_save_failed);
                     }
                 }
                 return;

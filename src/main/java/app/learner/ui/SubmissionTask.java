@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SubmissionTask implements Function0 {
     public final int kind;
-    public final ActivityCallbacks api;
+    public final ActivityCallbacks screens;
     public final JSONObject data;
     public final JSONObject existing;
 
@@ -21,7 +21,7 @@ public final class SubmissionTask implements Function0 {
             int kind = this.kind;
             Unit unit = Unit.INSTANCE;
             JSONObject data = this.data;
-            ActivityCallbacks screens = this.api;
+            ActivityCallbacks screens = this.screens;
             JSONObject existing = this.existing;
             switch (kind) {
                 case 0:
@@ -62,13 +62,13 @@ public final class SubmissionTask implements Function0 {
     public SubmissionTask(JSONObject existing, ActivityCallbacks screens, JSONObject data) {
         this.kind = 0;
         this.existing = existing;
-        this.api = screens;
+        this.screens = screens;
         this.data = data;
     }
 
     public SubmissionTask(ActivityCallbacks screens, JSONObject existing, JSONObject data) {
         this.kind = 1;
-        this.api = screens;
+        this.screens = screens;
         this.existing = existing;
         this.data = data;
     }

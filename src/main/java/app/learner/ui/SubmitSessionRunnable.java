@@ -15,15 +15,15 @@ public final class SubmitSessionRunnable implements Runnable {
     public final int generation;
     public final JSONObject params;
     public final int type;
-    public final TextView value;
+    public final TextView statusView;
 
-    public SubmitSessionRunnable(MainActivity activity, JSONObject body, JSONObject params, int generation, TextView value, int type) {
+    public SubmitSessionRunnable(MainActivity activity, JSONObject body, JSONObject params, int generation, TextView statusView, int type) {
         this.type = type;
         this.activity = activity;
         this.body = body;
         this.params = params;
         this.generation = generation;
-        this.value = value;
+        this.statusView = statusView;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class SubmitSessionRunnable implements Runnable {
         switch (this.type) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.backgroundExecutor.execute(new SubmitSessionRunnable(mainActivity, this.body, this.params, this.generation, this.value, 1));
+                mainActivity.backgroundExecutor.execute(new SubmitSessionRunnable(mainActivity, this.body, this.params, this.generation, this.statusView, 1));
                 return;
             }
             default: {
@@ -39,14 +39,14 @@ public final class SubmitSessionRunnable implements Runnable {
                 JSONObject body = this.body;
                 JSONObject params = this.params;
                 int generation = this.generation;
-                TextView value = this.value;
+                TextView statusView = this.statusView;
                 try {
                     activity.api.executeRequest("/quizzes/" + body.getString("id") + "/session", "PATCH", params);
                     // Both outcomes go back to the UI thread. generation travels along so stale
                     // results can be discarded there.
-                    activity.runOnUiThread(new StatusTextUpdater(generation, activity, body, value, 0));
+                    activity.runOnUiThread(new StatusTextUpdater(generation, activity, body, statusView, 0));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new StatusTextUpdater(generation, activity, body, value, 1));
+                    activity.runOnUiThread(new StatusTextUpdater(generation, activity, body, statusView, 1));
                 }
                 return;
             }
