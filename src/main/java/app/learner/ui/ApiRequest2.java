@@ -32,7 +32,6 @@ public final class ApiRequest2 implements Function0 {
             MainActivity activity = this.activity;
             switch (kind) {
                 case 0: {
-                    int i = MainActivity.VERSION_CODE_UNUSED;
                     // data must hold an id. getString throws JSONException when it is missing.
                     String string = data.getString("id");
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -43,14 +42,12 @@ public final class ApiRequest2 implements Function0 {
                     MainActivity.openNewChat(activity, data, 2);
                     return unit;
                 case 2: {
-                    int i4 = MainActivity.VERSION_CODE_UNUSED;
                     // Kind 2 needs a non-null message.
                     Intrinsics.checkNotNull(data);
                     activity.openMessage(data);
                     return unit;
                 }
                 case 3: {
-                    int i5 = MainActivity.VERSION_CODE_UNUSED;
                     // Hands confirmLeave a kind-5 action, which opens a new chat, instead of
                     // opening the chat here.
                     activity.confirmLeave(new ApiRequest2(activity, data, 5));
@@ -68,7 +65,6 @@ public final class ApiRequest2 implements Function0 {
                     MainActivity.openNewChat(activity, data, 2);
                     return unit;
                 case 6: {
-                    int i8 = MainActivity.VERSION_CODE_UNUSED;
                     String string2 = data.getString("id");
                     Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                     activity.openQuiz(string2);
@@ -87,7 +83,6 @@ public final class ApiRequest2 implements Function0 {
                             "PATCH", new JSONObject());
                 }
                 case 8: {
-                    int i10 = MainActivity.VERSION_CODE_UNUSED;
                     activity.openCompose(data);
                     return unit;
                 }

@@ -43,7 +43,6 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     MainActivity mainActivity = (MainActivity) context;
                     Function1 resultCallback = (Function1) data;
                     JSONObject jSONObject = (JSONObject) it;
-                    int i = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(jSONObject, "it");
                     // The status line is hidden before the result is passed on. If the view was
                     // never set, this throws instead of skipping the callback.
@@ -59,7 +58,6 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     LinearLayout linearLayout = (LinearLayout) data;
                     MainActivity mainActivity2 = (MainActivity) context;
                     JSONObject jSONObject2 = (JSONObject) it;
-                    int i2 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(jSONObject2, "data");
                     // The container is cleared first, so a repeated load replaces the earlier
                     // cards instead of adding to them.
@@ -150,7 +148,6 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                 case 2:
                     MainActivity mainActivity3 = (MainActivity) context;
                     Function0 task = (Function0) data;
-                    int i5 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(it, "it");
                     // The countdown is cancelled and the attempt cleared before the task runs, so
                     // the timer cannot keep firing for an attempt that has ended.

@@ -5,14 +5,11 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import org.weldevo.schoolos.learner.LearnerAccessActivity;
-import org.weldevo.schoolos.learner.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns system-bar and keyboard insets into the view's padding. All variants do the same work and
- * differ only in the static field read first.
+ * differ only in the number they are built with.
  */
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final int variant;
@@ -25,7 +22,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         switch (this.variant) {
             case 0:
-                int defaultInt = LearnerAccessActivity.defaultInt;
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -44,7 +40,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 // The insets are returned unconsumed, so child views still receive them.
                 return windowInsets;
             case 1:
-                int versionCode = MainActivity.VERSION_CODE_UNUSED;
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 if (Build.VERSION.SDK_INT >= 30) {

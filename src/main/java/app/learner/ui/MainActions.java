@@ -30,46 +30,39 @@ public final class MainActions implements Function0 {
         switch (mode) {
             case 0: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 // Follows navigation with mode 9, which opens the Home tab.
                 main.confirmLeave(new MainActions(main, 9));
                 return Unit.INSTANCE;
             }
             case 1: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Children");
                 return Unit.INSTANCE;
             }
             case 2: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Fees");
                 return Unit.INSTANCE;
             }
             case 3: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Updates");
                 return Unit.INSTANCE;
             }
             case 4: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 // Follows navigation with mode 25, the Tests tab.
                 main.confirmLeave(new MainActions(main, 25));
                 return Unit.INSTANCE;
             }
             case 5: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 // Follows navigation with mode 23, the Chats tab.
                 main.confirmLeave(new MainActions(main, 23));
                 return Unit.INSTANCE;
             }
             case 6: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 try {
                     ApiClient api = main.api;
                     if (api == null) {
@@ -95,7 +88,6 @@ public final class MainActions implements Function0 {
             }
             case 7: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 return main.getColor(2130837511);
             }
             case 8: {
@@ -108,54 +100,45 @@ public final class MainActions implements Function0 {
             }
             case 9: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Home");
                 return Unit.INSTANCE;
             }
             case 10: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showSession();
                 return Unit.INSTANCE;
             }
             case 11: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.reload();
                 return Unit.INSTANCE;
             }
             case 12: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTests();
                 return Unit.INSTANCE;
             }
             case 13: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showMessages();
                 return Unit.INSTANCE;
             }
             case 14: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.sendChatDraft(null);
                 return Unit.INSTANCE;
             }
             case 15: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 return main.getColor(2130837507);
             }
             case 16: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.parentScreens().getCurrentScreen().invoke();
                 return Unit.INSTANCE;
             }
             case 17: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTests();
                 return Unit.INSTANCE;
             }
@@ -170,19 +153,16 @@ public final class MainActions implements Function0 {
             }
             case 19: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showChats();
                 return Unit.INSTANCE;
             }
             case 20: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showChats();
                 return Unit.INSTANCE;
             }
             case 21: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 // Parents land on Updates, everyone else on Chats.
                 main.showTab(!main.isParent() ? "Chats" : s);
                 return Unit.INSTANCE;
@@ -198,31 +178,26 @@ public final class MainActions implements Function0 {
             }
             case 23: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Chats");
                 return Unit.INSTANCE;
             }
             case 24: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Account");
                 return Unit.INSTANCE;
             }
             case 25: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTab("Tests");
                 return Unit.INSTANCE;
             }
             case 26: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showMessages();
                 return Unit.INSTANCE;
             }
             case 27: {
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 // Nothing is submitted here. Only the positive button's listener acts, and "Keep
                 // working" just dismisses.
                 new AlertDialog.Builder(main).setTitle("Submit this test?").setMessage("Your saved answers will be graded.").setNegativeButton("Keep working", null).setPositiveButton("Submit", new ActionClickListener(main)).show();
@@ -240,7 +215,6 @@ public final class MainActions implements Function0 {
             default: {
                 // Every mode without its own case, 29 and above or negative, opens the tests list.
                 MainActivity main = this.activity;
-                int stable = MainActivity.$stable;
                 main.showTests();
                 return Unit.INSTANCE;
             }

@@ -52,7 +52,6 @@ public final class PushSetupCallback implements Function1<Object, Object> {
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0:
-                    int i = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(obj, "it");
                     // This runs as the callback of the token registration request, so "push" is
                     // set only after that step.
@@ -63,7 +62,6 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                     return Unit.INSTANCE;
                 case 1:
                     JSONObject jSONObject = (JSONObject) obj;
-                    int i2 = MainActivity.VERSION_CODE_UNUSED;
                     Intrinsics.checkNotNullParameter(jSONObject, "configuration");
                     // A missing "android" section is treated as empty. The appId check then fails
                     // and the "awaiting" message is shown.
@@ -119,7 +117,6 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                     return Unit.INSTANCE;
                 default:
                     String str = (String) obj;
-                    int i3 = MainActivity.VERSION_CODE_UNUSED;
                     // Sends the token to the server through ApiRequestTask kind 1, then kind 0
                     // stores the preference.
                     mainActivity.runAsync(new ApiRequestTask(mainActivity, str, 1), new PushSetupCallback(mainActivity, z, 0));

@@ -15,7 +15,6 @@ public final class RefreshClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int versionCode = MainActivity.VERSION_CODE_UNUSED;
         MainActivity mainActivity = this.activity;
         // Taps are ignored while another operation is in progress.
         if (mainActivity.hasProgress()) {
