@@ -20,6 +20,7 @@ import app.learner.ui.LearnerAccessResultHandler;
 import app.learner.ui.NavigationAction;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -29,8 +30,11 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -166,7 +170,7 @@ public final class LearnerAccessActivity extends Activity {
       // The label is added before the field, so each call appends two views: the label above and
       // the input below.
       layout.addView(labelView);
-      input.setInputType(524289);
+      input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       input.setSingleLine(true);
       // Typed text is not restored by the framework when the activity is recreated.
       input.setSaveEnabled(false);
@@ -178,7 +182,7 @@ public final class LearnerAccessActivity extends Activity {
       background.setCornerRadius(this.dp(12));
       background.setStroke(this.dp(1), Color.rgb(210, 225, 220));
       input.setBackground(background);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.bottomMargin = this.dp(16);
       layout.addView(input, params);
       return input;
@@ -197,9 +201,9 @@ public final class LearnerAccessActivity extends Activity {
       // Removes the default press elevation animation.
       button.setStateListAnimator(null);
       button.setBackground(new RippleDrawable(ColorStateList.valueOf(571368572),
-              this.ui().roundedBackground(primary ? this.accentColor() : this.getColor(2130837512), 14), null));
+              this.ui().roundedBackground(primary ? this.accentColor() : this.getColor(R.color.brand_primary_soft), 14), null));
       button.setPadding(this.dp(16), this.dp(12), this.dp(16), this.dp(12));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.topMargin = this.dp(5);
       params.bottomMargin = this.dp(5);
       layout.addView(button, params);
@@ -217,7 +221,7 @@ public final class LearnerAccessActivity extends Activity {
       card.addView(this.createTextView("Sign in with your admission number", 23.0F, true));
       card.addView(createBodyText(this, "Enter your details. Your school approves this phone.", 14.0F, 4));
       JSONObject profile = this.store.profile();
-      SharedPreferences preferences = this.getSharedPreferences("preferences", 0);
+      SharedPreferences preferences = this.getSharedPreferences("preferences", Context.MODE_PRIVATE);
       EditText schoolCodeInput = this.addInputField(card, "School code");
       String admissionNumber = "";
       String schoolCode;
@@ -238,7 +242,7 @@ public final class LearnerAccessActivity extends Activity {
 
       admissionInput.setText(admissionNumber);
       this.addButton(card, "Request school approval", true, new AccessActionRunnable(schoolCodeInput, admissionInput, this, preferences, 0));
-      this.ui().addListItem(this.content, "Use email and password", "Sign in with an existing school account", 2130968598, new LearnerAccessAction(this, 8));
+      this.ui().addListItem(this.content, "Use email and password", "Sign in with an existing school account", R.drawable.ic_email, new LearnerAccessAction(this, 8));
    }
 
    public final void showScreen(String title) {
@@ -252,31 +256,31 @@ public final class LearnerAccessActivity extends Activity {
       if (title.equals("Welcome back")) {
          AccessViewBuilder builder = new AccessViewBuilder(this);
          LinearLayout root = new LinearLayout(this);
-         root.setOrientation(1);
-         root.setBackgroundColor(this.getColor(2130837507));
+         root.setOrientation(LinearLayout.VERTICAL);
+         root.setBackgroundColor(this.getColor(R.color.screen_background));
          root.setFocusableInTouchMode(true);
          AccessViewBuilder.consumeWindowInsets(root);
          ScrollView scroll = new ScrollView(this);
          scroll.setFillViewport(true);
          scroll.setVerticalScrollBarEnabled(false);
          LinearLayout column = new LinearLayout(this);
-         column.setOrientation(1);
+         column.setOrientation(LinearLayout.VERTICAL);
          column.setPadding(builder.dp(24), builder.dp(16), builder.dp(24), builder.dp(24));
          LinearLayout header = new LinearLayout(this);
-         header.setOrientation(0);
-         header.setGravity(16);
-         ImageButton backButton = builder.iconButton(2130968599, "Back to welcome", new NavigationAction(this, 0));
+         header.setOrientation(LinearLayout.HORIZONTAL);
+         header.setGravity(Gravity.CENTER_VERTICAL);
+         ImageButton backButton = builder.iconButton(R.drawable.ic_back, "Back to welcome", new NavigationAction(this, 0));
          ViewGroup.MarginLayoutParams backParams = new LinearLayout.LayoutParams(builder.dp(48), builder.dp(48));
          backParams.setMarginEnd(builder.dp(14));
          header.addView(backButton, backParams);
          header.addView(builder.brandHeader());
          column.addView(header);
          LinearLayout hero = new LinearLayout(this);
-         hero.setOrientation(1);
+         hero.setOrientation(LinearLayout.VERTICAL);
          hero.setPadding(builder.dp(22), builder.dp(22), builder.dp(22), builder.dp(22));
          int accent = builder.accentColor;
          hero.setBackground(builder.roundedBackground(accent, 7));
-         View logo = builder.icon(2130968601, -1);
+         View logo = builder.icon(R.drawable.ic_school, -1);
          logo.setPadding(builder.dp(10), builder.dp(10), builder.dp(10), builder.dp(10));
          logo.setBackground(builder.roundedBackground(-14649971, 14));
          LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(builder.dp(44), builder.dp(44));
@@ -284,28 +288,28 @@ public final class LearnerAccessActivity extends Activity {
          hero.addView(logo, logoParams);
          hero.addView(builder.text(title, 30.0F, true, -1));
          hero.addView(AccessViewBuilder.textWithDefaults(builder, "Your next chapter starts here.", 14.0F, -2561040, 4));
-         LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, -2);
+         LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          heroParams.topMargin = builder.dp(24);
          heroParams.bottomMargin = builder.dp(20);
          column.addView(hero, heroParams);
          ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
          bar.setIndeterminate(true);
          bar.setIndeterminateTintList(ColorStateList.valueOf(accent));
-         bar.setVisibility(8);
-         column.addView(bar, new LinearLayout.LayoutParams(-1, builder.dp(3)));
+         bar.setVisibility(View.GONE);
+         column.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, builder.dp(3)));
          // In this layout feedback sits above body, outside content. In the compact layout it is
          // the first child of content.
          TextView message = AccessViewBuilder.textWithDefaults(builder, "", 14.0F, 0, 12);
-         message.setVisibility(8);
+         message.setVisibility(View.GONE);
          // Live region, so screen readers announce changes to the feedback text.
-         message.setAccessibilityLiveRegion(1);
+         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
          message.setPadding(0, builder.dp(8), 0, builder.dp(12));
          column.addView(message);
          LinearLayout body = new LinearLayout(this);
-         body.setOrientation(1);
+         body.setOrientation(LinearLayout.VERTICAL);
          column.addView(body);
          scroll.addView(column);
-         root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+         root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          this.setContentView(root);
          // Asks for insets again so the new root receives them right away.
          root.requestApplyInsets();
@@ -316,17 +320,17 @@ public final class LearnerAccessActivity extends Activity {
       }
 
       LinearLayout root = new LinearLayout(this);
-      root.setOrientation(1);
-      root.setBackgroundColor(this.getColor(2130837507));
+      root.setOrientation(LinearLayout.VERTICAL);
+      root.setBackgroundColor(this.getColor(R.color.screen_background));
       root.setOnApplyWindowInsetsListener(new InsetsPaddingListener(0));
       LinearLayout header = new LinearLayout(this);
-      header.setOrientation(1);
+      header.setOrientation(LinearLayout.VERTICAL);
       header.setPadding(this.dp(24), this.dp(22), this.dp(24), this.dp(12));
       LinearLayout brandRow = new LinearLayout(this);
-      brandRow.setOrientation(0);
-      brandRow.setGravity(16);
+      brandRow.setOrientation(LinearLayout.HORIZONTAL);
+      brandRow.setGravity(Gravity.CENTER_VERTICAL);
       AccessViewBuilder builder = this.ui();
-      ImageView logo = builder.icon(2130968601, builder.accentColor);
+      ImageView logo = builder.icon(R.drawable.ic_school, builder.accentColor);
       ViewGroup.MarginLayoutParams logoParams = new LinearLayout.LayoutParams(this.dp(30), this.dp(30));
       logoParams.setMarginEnd(this.dp(9));
       brandRow.addView(logo, logoParams);
@@ -339,16 +343,16 @@ public final class LearnerAccessActivity extends Activity {
       ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
       bar.setIndeterminate(true);
       bar.setIndeterminateTintList(ColorStateList.valueOf(this.accentColor()));
-      bar.setVisibility(8);
+      bar.setVisibility(View.GONE);
       this.progress = bar;
-      root.addView(bar, new LinearLayout.LayoutParams(-1, this.dp(3)));
+      root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(3)));
       LinearLayout body = new LinearLayout(this);
-      body.setOrientation(1);
+      body.setOrientation(LinearLayout.VERTICAL);
       body.setPadding(this.dp(24), this.dp(12), this.dp(24), this.dp(24));
       this.content = body;
       TextView message = createBodyText(this, "", 14.0F, 4);
-      message.setVisibility(8);
-      message.setAccessibilityLiveRegion(1);
+      message.setVisibility(View.GONE);
+      message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       this.feedback = message;
       this.content.addView(message);
       ScrollView scroll = new ScrollView(this);
@@ -356,7 +360,7 @@ public final class LearnerAccessActivity extends Activity {
       scroll.addView(this.content);
       // Zero height with weight 1 lets the scroll area fill whatever space remains under the
       // header and bar.
-      root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
       this.setContentView(root);
       root.requestApplyInsets();
    }
@@ -366,7 +370,7 @@ public final class LearnerAccessActivity extends Activity {
     */
    public final void showFeedback(String text) {
       this.feedback.setText(text);
-      this.feedback.setVisibility(0);
+      this.feedback.setVisibility(View.VISIBLE);
    }
 
    public final void showApprovalPending(JSONObject request) {
@@ -382,9 +386,9 @@ public final class LearnerAccessActivity extends Activity {
       codeView.setContentDescription("School approval code");
       codeView.setTextColor(this.accentColor());
       codeView.setLetterSpacing(0.12F);
-      codeView.setGravity(17);
+      codeView.setGravity(Gravity.CENTER);
       codeView.setPadding(0, this.dp(20), 0, this.dp(20));
-      codeView.setBackground(this.ui().roundedBackground(this.getColor(2130837512), 16));
+      codeView.setBackground(this.ui().roundedBackground(this.getColor(R.color.brand_primary_soft), 16));
       card.addView(codeView);
       card.addView(createBodyText(this,
               "School code: " + request.optString("schoolCode") + "\nAdmission number: "
@@ -399,10 +403,10 @@ public final class LearnerAccessActivity extends Activity {
       steps.addView(this.createTextView("3. You're signed in", 15.0F, true));
       steps.addView(createBodyText(this, "This screen checks automatically and opens your recorded class.", 13.0F, 4));
       LinearLayout mfaSection = new LinearLayout(this);
-      mfaSection.setOrientation(1);
+      mfaSection.setOrientation(LinearLayout.VERTICAL);
       // Hidden unless an authenticator is required. Its views are still built, so authCodeInput
       // always exists on this screen.
-      mfaSection.setVisibility(this.mfaRequired ? 0 : 8);
+      mfaSection.setVisibility(this.mfaRequired ? View.VISIBLE : View.GONE);
       this.content.addView(mfaSection);
       this.mfaLayout = mfaSection;
       // Defaults 6 has bit 2 set, so the 0 size is ignored and 16sp is used.
@@ -435,7 +439,7 @@ public final class LearnerAccessActivity extends Activity {
    public final void runInBackground(Function0 task, Function1 callback) {
       if (!this.requestInFlight && !this.isFinishing() && !this.isDestroyed()) {
          this.requestInFlight = true;
-         this.progress.setVisibility(0);
+         this.progress.setVisibility(View.VISIBLE);
          this.executor.execute(new ActivityTask(task, this, callback, 0));
       }
    }
@@ -443,8 +447,7 @@ public final class LearnerAccessActivity extends Activity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // FLAG_SECURE
-      this.getWindow().addFlags(8192);
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
       this.store = new LearnerStore(this, true);
       this.pushRegistrar = new ApiClient(new LearnerStore(this, false));
       JSONObject profile = this.store.profile();
