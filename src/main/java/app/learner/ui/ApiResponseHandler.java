@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,7 +52,7 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     resultCallback.invoke(jSONObject);
                     return unit;
                 case 1:
@@ -67,7 +68,7 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                     // A missing "summary" or "attendance" object is replaced by an empty one, so
                     // the optInt reads below yield 0 instead of failing.
                     JSONObject optJSONObject = jSONObject2.optJSONObject("summary");
@@ -86,9 +87,9 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     AccessViewBuilder uiHelper = mainActivity2.uiHelper();
                     uiHelper.getClass();
                     LinearLayout linearLayout2 = new LinearLayout(uiHelper.context);
-                    linearLayout2.setOrientation(0);
+                    linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
                     linearLayout2.setBaselineAligned(false);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = uiHelper.dp(14);
                     linearLayout.addView(linearLayout2, layoutParams);
                     uiHelper.addStatCard(linearLayout2, valueOf, "Published results", uiHelper.borderColor);
@@ -162,7 +163,7 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     ActivityCallbacks parentPortalScreens = (ActivityCallbacks) context;
                     Function0 task2 = (Function0) data;
                     Intrinsics.checkNotNullParameter((JSONObject) it, "it");
-                    Toast.makeText(parentPortalScreens.activity, "Homework attachment saved", 1).show();
+                    Toast.makeText(parentPortalScreens.activity, "Homework attachment saved", Toast.LENGTH_LONG).show();
                     // The follow-up task is optional; null only skips it.
                     if (task2 != null) {
                         task2.invoke();
@@ -173,9 +174,9 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     String str2 = (String) data;
                     JSONObject jSONObject4 = (JSONObject) it;
                     Intrinsics.checkNotNullParameter(jSONObject4, "result");
-                    // Flag 2 is Base64.NO_WRAP. The decoded bytes are held on the screens object
+                    // The decoded bytes are held on the screens object
                     // until the document picker returns with request code 7201.
-                    parentPortalScreens2.imageBytes = Base64.decode(jSONObject4.getString("bytes"), 2);
+                    parentPortalScreens2.imageBytes = Base64.decode(jSONObject4.getString("bytes"), Base64.NO_WRAP);
                     Activity activity = parentPortalScreens2.activity;
                     try {
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
@@ -189,7 +190,7 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                         return unit;
                     } catch (Exception unused) {
                         parentPortalScreens2.imageBytes = null;
-                        Toast.makeText(activity, "No document app is available", 1).show();
+                        Toast.makeText(activity, "No document app is available", Toast.LENGTH_LONG).show();
                         return unit;
                     }
                 default:

@@ -34,8 +34,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = this.dialog;
-        // -1 is BUTTON_POSITIVE. Setting a listener directly on the button replaces the default
+        // Setting a listener directly on the button replaces the default
         // dismiss, so the dialog stays open unless the new handler closes it.
-        alertDialog.getButton(-1).setOnClickListener(new PaymentClickListener(this.weight, this.holder, this.owner, alertDialog, this.nameInput, this.noteInput, this.payload));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PaymentClickListener(this.weight, this.holder, this.owner, alertDialog, this.nameInput, this.noteInput, this.payload));
     }
 }

@@ -11,6 +11,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+import org.weldevo.schoolos.learner.R;
+
 /**
  * Renders one page of homework for the class of item, followed by previous-page and next-page
  * entries.
@@ -72,19 +74,19 @@ public final class HomeworkPageCallback implements Function1 {
                 String subject = homework.getJSONObject("data").optString("subject");
                 String dueDate = homework.getJSONObject("data").optString("dueDate");
                 Intrinsics.checkNotNullExpressionValue(dueDate, "optString(...)");
-                ui.addListItem(container, title, subject + " \u00b7 due " + ActivityCallbacks.formatDate(dueDate), 2130968601,
+                ui.addListItem(container, title, subject + " \u00b7 due " + ActivityCallbacks.formatDate(dueDate), R.drawable.ic_school,
                         new SubmissionTask(callbacks, item, homework));
             }
             int page = this.page;
             // Pages are 1-based, so page 1 gets no previous entry.
             if (page > 1) {
-                callbacks.ui.addListItem(container, "Previous homework", "Previous page", 2130968599,
+                callbacks.ui.addListItem(container, "Previous homework", "Previous page", R.drawable.ic_back,
                         new NavigationTask(callbacks, item, page, 1));
             }
             // This assumes 100 records per page. Page 2 with total 250 gives 200 < 250, so a next
             // entry shows; page 3 gives 300, so none shows. A missing total reads as 0.
             if (page * 100 < result.optInt("total")) {
-                callbacks.ui.addListItem(container, "More homework", "Next page", 2130968601,
+                callbacks.ui.addListItem(container, "More homework", "Next page", R.drawable.ic_school,
                         new NavigationTask(callbacks, item, page, 2));
             }
             return Unit.INSTANCE;

@@ -24,7 +24,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
             case 0:
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // From API 30, IME insets are combined with the system bars. Content then
                     // clears the on-screen keyboard as well as the status and navigation bars.
                     Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -42,7 +42,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
             case 1:
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets insets2 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                     Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
                     view.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
@@ -53,7 +53,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
             default:
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets insets3 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                     Intrinsics.checkNotNullExpressionValue(insets3, "getInsets(...)");
                     view.setPadding(insets3.left, insets3.top, insets3.right, insets3.bottom);

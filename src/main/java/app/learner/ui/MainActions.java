@@ -1,8 +1,10 @@
 package app.learner.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 
 import org.weldevo.schoolos.learner.MainActivity;
+import org.weldevo.schoolos.learner.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -82,13 +84,12 @@ public final class MainActions implements Function0 {
                 // Local session data is cleared whether or not the server call succeeded.
                 api.storage.clear();
                 api.session = null;
-                // Mode 0 is Context.MODE_PRIVATE.
-                main.getSharedPreferences("secure_learner_device", 0).edit().remove("value").apply();
+                main.getSharedPreferences("secure_learner_device", Context.MODE_PRIVATE).edit().remove("value").apply();
                 return Unit.INSTANCE;
             }
             case 7: {
                 MainActivity main = this.activity;
-                return main.getColor(2130837511);
+                return main.getColor(R.color.brand_primary);
             }
             case 8: {
                 MainActivity main = this.activity;
@@ -130,7 +131,7 @@ public final class MainActions implements Function0 {
             }
             case 15: {
                 MainActivity main = this.activity;
-                return main.getColor(2130837507);
+                return main.getColor(R.color.screen_background);
             }
             case 16: {
                 MainActivity main = this.activity;

@@ -2,6 +2,7 @@ package app.learner.ui;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
@@ -55,7 +56,7 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                     Intrinsics.checkNotNullParameter(obj, "it");
                     // This runs as the callback of the token registration request, so "push" is
                     // set only after that step.
-                    mainActivity.getSharedPreferences("preferences", 0).edit().putBoolean("push", true).apply();
+                    mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("push", true).apply();
                     if (z) {
                         mainActivity.showStatus("School notifications are enabled.");
                     }
@@ -78,7 +79,7 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                             String optString4 = optJSONObject.optString("apiKey");
                             Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
                             if (!StringsKt.isBlank(optString4)) {
-                                mainActivity.getSharedPreferences("preferences", 0).edit().putString("firebase", optJSONObject.toString()).apply();
+                                mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("firebase", optJSONObject.toString()).apply();
                                 // Initialisation runs only when FirebaseApp.getApps() is empty. A repeated
                                 // call does not initialise again, even if the stored configuration
                                 // has changed.
@@ -93,9 +94,8 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                                     String senderId = optJSONObject.optString("messagingSenderId", null);
                                     FirebaseApp.initializeApp(mainActivity, new FirebaseOptions.Builder().setApplicationId(string).setApiKey(str2).setGcmSenderId(senderId).setProjectId(projectId).build());
                                 }
-                                // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. The
-                                // channel id must match the one that incoming notifications use.
-                                mainActivity.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("school_updates", "School updates", 3));
+                                // The channel id must match the one that incoming notifications use.
+                                mainActivity.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("school_updates", "School updates", NotificationManager.IMPORTANCE_DEFAULT));
                                 FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
                                 Intrinsics.checkNotNullExpressionValue(firebaseMessaging, "getInstance(...)");
                                 firebaseMessaging.setAutoInitEnabled(true);
