@@ -53,7 +53,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     List<String> options = CollectionsKt.listOf("All children");
                     List<String> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(learners, 10));
                     for (final JSONObject learner : learners) values.add(ActivityCallbacks.learnerName(learner) + " · " + learner.optString("admissionNumber"));
-                    options = CollectionsKt.plus((java.util.Collection<String>) options, (Iterable<String>) values);
+                    options = CollectionsKt.plus(options, values);
                     // Option 0 is "All children", so a learner's option sits one past its index
                     int selected = StringsKt.isBlank(screen.studentFilter) ? 0 : IntStream.range(0, learners.size()).filter(x -> Intrinsics.areEqual(learners.get(x).optString("id"), screen.studentFilter)).findFirst().orElse(-1) + 1;
                     final LinearLayout feeBox = new LinearLayout(screen.activity);
@@ -154,8 +154,8 @@ public final class DashboardSectionRenderer implements Function1 {
                     // Blank parts are skipped so no stray separator shows; for example term "Term
                     // 2" with a blank year gives just "Term 2". With both blank the office
                     // fallback line shows instead.
-                    for (Object part : CollectionsKt.listOf(new String[]{text5, ActivityCallbacks.cleanText(text6)})) {
-                        if (!StringsKt.isBlank((String) part)) termParts.add((String) part);
+                    for (String part : CollectionsKt.listOf(new String[]{text5, ActivityCallbacks.cleanText(text6)})) {
+                        if (!StringsKt.isBlank(part)) termParts.add(part);
                     }
                     String termLine = String.join(" · ", termParts);
                     hero.addView(AccessViewBuilder.textWithDefaults(builder, StringsKt.isBlank(termLine) ? "School details are maintained by your office." : termLine, 13.0F, -1, 4));
@@ -206,8 +206,8 @@ public final class DashboardSectionRenderer implements Function1 {
                     List<String> contacts = new ArrayList<>();
                     // Phone, email and county go one per line; blank ones are dropped, and the
                     // heading and card appear only if at least one remains.
-                    for (Object contact : CollectionsKt.listOf(new String[]{text9, text11, ActivityCallbacks.cleanText(text12)})) {
-                        if (!StringsKt.isBlank((String) contact)) contacts.add((String) contact);
+                    for (String contact : CollectionsKt.listOf(new String[]{text9, text11, ActivityCallbacks.cleanText(text12)})) {
+                        if (!StringsKt.isBlank(contact)) contacts.add(contact);
                     }
                     if (!contacts.isEmpty()) {
                         screen.addHeading(container, "School office");
@@ -297,8 +297,8 @@ public final class DashboardSectionRenderer implements Function1 {
                         AccessViewBuilder.addInfoChip(builder, card, text1);
                         String text2 = event.optString("title");
                         card.addView(AccessViewBuilder.textWithDefaults(builder, text2, 21.0F, 0, 8));
-                        for (Object key : CollectionsKt.listOf(new String[]{"description", "startTime", "venue"})) {
-                            String text4 = event.optString((String) key);
+                        for (String key : CollectionsKt.listOf(new String[]{"description", "startTime", "venue"})) {
+                            String text4 = event.optString(key);
                             String text5 = ActivityCallbacks.cleanText(text4);
                             // Blank description, time or venue fields add no empty lines.
                             if (StringsKt.isBlank(text5)) text5 = null;

@@ -37,7 +37,7 @@ public final class HomeworkPageCallback implements Function1 {
             Intrinsics.checkNotNullParameter(result, "result");
             JSONArray recordsArray = result.optJSONArray("records");
             ActivityCallbacks callbacks = this.callbacks;
-            ArrayList records = ActivityCallbacks.toObjectList(recordsArray);
+            ArrayList<JSONObject> records = ActivityCallbacks.toObjectList(recordsArray);
             ArrayList items = new ArrayList<>();
             int size = records.size();
             int itemIndex = 0;
@@ -48,12 +48,12 @@ public final class HomeworkPageCallback implements Function1 {
                 if (recordIndex >= size) {
                     break;
                 }
-                Object record = records.get(recordIndex);
+                JSONObject record = records.get(recordIndex);
                 recordIndex++;
                 // Records are filtered here on data.className, so a page can show few or no items
                 // while later pages still hold more. A record without a data object throws
                 // JSONException, and the exception propagates.
-                if (Intrinsics.areEqual(((JSONObject) record).getJSONObject("data").optString("className"), item.optString("className"))) {
+                if (Intrinsics.areEqual(record.getJSONObject("data").optString("className"), item.optString("className"))) {
                     items.add(record);
                 }
             }
