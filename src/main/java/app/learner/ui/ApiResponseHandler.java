@@ -43,153 +43,153 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                 case 0:
                     MainActivity mainActivity = (MainActivity) context;
                     Function1 resultCallback = (Function1) data;
-                    JSONObject jSONObject = (JSONObject) it;
-                    Intrinsics.checkNotNullParameter(jSONObject, "it");
+                    JSONObject response = (JSONObject) it;
+                    Intrinsics.checkNotNullParameter(response, "it");
                     // The status line is hidden before the result is passed on. If the view was
                     // never set, this throws instead of skipping the callback.
-                    View view = mainActivity.statusView;
-                    if (view == null) {
+                    View statusView = mainActivity.statusView;
+                    if (statusView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    view.setVisibility(View.GONE);
-                    resultCallback.invoke(jSONObject);
+                    statusView.setVisibility(View.GONE);
+                    resultCallback.invoke(response);
                     return unit;
                 case 1:
-                    LinearLayout linearLayout = (LinearLayout) data;
-                    MainActivity mainActivity2 = (MainActivity) context;
-                    JSONObject jSONObject2 = (JSONObject) it;
-                    Intrinsics.checkNotNullParameter(jSONObject2, "data");
+                    LinearLayout container = (LinearLayout) data;
+                    MainActivity resultsActivity = (MainActivity) context;
+                    JSONObject results = (JSONObject) it;
+                    Intrinsics.checkNotNullParameter(results, "data");
                     // The container is cleared first, so a repeated load replaces the earlier
                     // cards instead of adding to them.
-                    linearLayout.removeAllViews();
-                    View view2 = mainActivity2.statusView;
-                    if (view2 == null) {
+                    container.removeAllViews();
+                    View resultsStatusView = resultsActivity.statusView;
+                    if (resultsStatusView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
-                    view2.setVisibility(View.GONE);
+                    resultsStatusView.setVisibility(View.GONE);
                     // A missing "summary" or "attendance" object is replaced by an empty one, so
                     // the optInt reads below yield 0 instead of failing.
-                    JSONObject optJSONObject = jSONObject2.optJSONObject("summary");
-                    if (optJSONObject == null) {
-                        optJSONObject = new JSONObject();
+                    JSONObject summary = results.optJSONObject("summary");
+                    if (summary == null) {
+                        summary = new JSONObject();
                     }
-                    JSONObject optJSONObject2 = jSONObject2.optJSONObject("attendance");
-                    if (optJSONObject2 == null) {
-                        optJSONObject2 = new JSONObject();
+                    JSONObject attendance = results.optJSONObject("attendance");
+                    if (attendance == null) {
+                        attendance = new JSONObject();
                     }
-                    int optInt = optJSONObject.optInt("totalGrades");
-                    String valueOf = String.valueOf(optInt);
+                    int gradeCount = summary.optInt("totalGrades");
+                    String gradeCountText = String.valueOf(gradeCount);
                     // The average is shown only once a grade is published; with 0 grades a dash is
                     // shown. optInt truncates, so an averageScore of 78.6 shows as "78%".
-                    String str = optInt > 0 ? optJSONObject.optInt("averageScore") + "%" : "\u2014";
-                    AccessViewBuilder uiHelper = mainActivity2.uiHelper();
+                    String averageText = gradeCount > 0 ? summary.optInt("averageScore") + "%" : "\u2014";
+                    AccessViewBuilder uiHelper = resultsActivity.uiHelper();
                     uiHelper.getClass();
-                    LinearLayout linearLayout2 = new LinearLayout(uiHelper.context);
-                    linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout2.setBaselineAligned(false);
+                    LinearLayout statRow = new LinearLayout(uiHelper.context);
+                    statRow.setOrientation(LinearLayout.HORIZONTAL);
+                    statRow.setBaselineAligned(false);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = uiHelper.dp(14);
-                    linearLayout.addView(linearLayout2, layoutParams);
-                    uiHelper.addStatCard(linearLayout2, valueOf, "Published results", uiHelper.borderColor);
-                    uiHelper.addStatCard(linearLayout2, str, "Average score", -270125);
-                    int optInt2 = optJSONObject2.optInt("present");
-                    int optInt3 = optJSONObject2.optInt("absent");
-                    AccessViewBuilder uiHelper2 = mainActivity2.uiHelper();
-                    LinearLayout addCard = uiHelper2.addCard(linearLayout, uiHelper2.surfaceColor);
-                    addCard.addView(mainActivity2.createText("Attendance", 16.0f, true));
-                    addCard.addView(MainActivity.createBodyText(mainActivity2, optInt2 + " present  \u00b7  " + optInt3 + " absent", 14.0f, 4));
+                    container.addView(statRow, layoutParams);
+                    uiHelper.addStatCard(statRow, gradeCountText, "Published results", uiHelper.borderColor);
+                    uiHelper.addStatCard(statRow, averageText, "Average score", -270125);
+                    int presentDays = attendance.optInt("present");
+                    int absentDays = attendance.optInt("absent");
+                    AccessViewBuilder attendanceUi = resultsActivity.uiHelper();
+                    LinearLayout attendanceCard = attendanceUi.addCard(container, attendanceUi.surfaceColor);
+                    attendanceCard.addView(resultsActivity.createText("Attendance", 16.0f, true));
+                    attendanceCard.addView(MainActivity.createBodyText(resultsActivity, presentDays + " present  \u00b7  " + absentDays + " absent", 14.0f, 4));
                     // The total is checked before dividing. For example, 18 present and 2 absent
                     // gives a bar at 0.9.
-                    int i3 = optInt3 + optInt2;
-                    if (i3 > 0) {
-                        AccessViewBuilder.addProgressBar(mainActivity2.uiHelper(), addCard, (double) optInt2 / i3);
-                        addCard.addView(MainActivity.createBodyText(mainActivity2, "School-recorded present and absent days", 12.0f, 4));
+                    int recordedDays = absentDays + presentDays;
+                    if (recordedDays > 0) {
+                        AccessViewBuilder.addProgressBar(resultsActivity.uiHelper(), attendanceCard, (double) presentDays / recordedDays);
+                        attendanceCard.addView(MainActivity.createBodyText(resultsActivity, "School-recorded present and absent days", 12.0f, 4));
                     } else {
-                        addCard.addView(MainActivity.createBodyText(mainActivity2, "Your school has not recorded attendance yet.", 13.0f, 4));
+                        attendanceCard.addView(MainActivity.createBodyText(resultsActivity, "Your school has not recorded attendance yet.", 13.0f, 4));
                     }
-                    JSONArray optJSONArray = jSONObject2.optJSONArray("recentGrades");
-                    if (optJSONArray == null) {
-                        optJSONArray = new JSONArray();
+                    JSONArray recentGrades = results.optJSONArray("recentGrades");
+                    if (recentGrades == null) {
+                        recentGrades = new JSONArray();
                     }
-                    if (optJSONArray.length() == 0) {
-                        linearLayout.addView(MainActivity.createBodyText(mainActivity2, "Your results will appear after your school publishes them.", 13.0f, 4));
+                    if (recentGrades.length() == 0) {
+                        container.addView(MainActivity.createBodyText(resultsActivity, "Your results will appear after your school publishes them.", 13.0f, 4));
                     } else {
-                        linearLayout.addView(mainActivity2.createText("Recent results", 18.0f, true));
-                        int length = optJSONArray.length();
-                        for (int i4 = 0; i4 < length; i4++) {
+                        container.addView(resultsActivity.createText("Recent results", 18.0f, true));
+                        int length = recentGrades.length();
+                        for (int index = 0; index < length; index++) {
                             // getJSONObject throws if an entry is not an object. That aborts
                             // rendering, and the cards already added stay on screen.
-                            JSONObject jSONObject3 = optJSONArray.getJSONObject(i4);
-                            AccessViewBuilder uiHelper3 = mainActivity2.uiHelper();
-                            LinearLayout addCard2 = uiHelper3.addCard(linearLayout, uiHelper3.surfaceColor);
-                            String optString = jSONObject3.optString("subject");
-                            Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-                            addCard2.addView(mainActivity2.createText(optString, 16.0f, true));
+                            JSONObject grade = recentGrades.getJSONObject(index);
+                            AccessViewBuilder gradeUi = resultsActivity.uiHelper();
+                            LinearLayout gradeCard = gradeUi.addCard(container, gradeUi.surfaceColor);
+                            String subject = grade.optString("subject");
+                            Intrinsics.checkNotNullExpressionValue(subject, "optString(...)");
+                            gradeCard.addView(resultsActivity.createText(subject, 16.0f, true));
                             // Both values print as doubles, for example "15.0 / 20.0 points".
-                            TextView createBodyText = MainActivity.createBodyText(mainActivity2, jSONObject3.optDouble("score") + " / " + jSONObject3.optDouble("maxScore") + " points", 14.0f, 4);
-                            createBodyText.setTextColor(mainActivity2.accentColor());
-                            addCard2.addView(createBodyText);
+                            TextView scoreText = MainActivity.createBodyText(resultsActivity, grade.optDouble("score") + " / " + grade.optDouble("maxScore") + " points", 14.0f, 4);
+                            scoreText.setTextColor(resultsActivity.accentColor());
+                            gradeCard.addView(scoreText);
                             // The bar needs a positive maxScore. A missing maxScore reads as NaN,
                             // which also fails this test, so no bar is drawn.
-                            if (jSONObject3.optDouble("maxScore") > 0.0d) {
-                                AccessViewBuilder.addProgressBar(mainActivity2.uiHelper(), addCard2, jSONObject3.optDouble("score") / jSONObject3.optDouble("maxScore"));
+                            if (grade.optDouble("maxScore") > 0.0d) {
+                                AccessViewBuilder.addProgressBar(resultsActivity.uiHelper(), gradeCard, grade.optDouble("score") / grade.optDouble("maxScore"));
                             }
-                            String optString2 = jSONObject3.optString("term");
-                            Intrinsics.checkNotNull(optString2);
+                            String term = grade.optString("term");
+                            Intrinsics.checkNotNull(term);
                             // optString returns the text "null" for a JSON null value, so that
                             // text is excluded along with whatever the first check rejects.
-                            if (!StringsKt.isBlank(optString2) && !optString2.equals("null")) {
-                                addCard2.addView(MainActivity.createBodyText(mainActivity2, optString2, 12.0f, 4));
+                            if (!StringsKt.isBlank(term) && !term.equals("null")) {
+                                gradeCard.addView(MainActivity.createBodyText(resultsActivity, term, 12.0f, 4));
                             }
                         }
                     }
                     return unit;
                 case 2:
-                    MainActivity mainActivity3 = (MainActivity) context;
+                    MainActivity quizActivity = (MainActivity) context;
                     Function0 task = (Function0) data;
                     Intrinsics.checkNotNullParameter(it, "it");
                     // The countdown is cancelled and the attempt cleared before the task runs, so
                     // the timer cannot keep firing for an attempt that has ended.
-                    CountDownTimer countDownTimer = mainActivity3.quizTimer;
+                    CountDownTimer countDownTimer = quizActivity.quizTimer;
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
-                    mainActivity3.quizAttempt = null;
+                    quizActivity.quizAttempt = null;
                     task.invoke();
                     return unit;
                 case 3:
-                    ActivityCallbacks parentPortalScreens = (ActivityCallbacks) context;
-                    Function0 task2 = (Function0) data;
+                    ActivityCallbacks homeworkScreens = (ActivityCallbacks) context;
+                    Function0 followUp = (Function0) data;
                     Intrinsics.checkNotNullParameter((JSONObject) it, "it");
-                    Toast.makeText(parentPortalScreens.activity, "Homework attachment saved", Toast.LENGTH_LONG).show();
+                    Toast.makeText(homeworkScreens.activity, "Homework attachment saved", Toast.LENGTH_LONG).show();
                     // The follow-up task is optional; null only skips it.
-                    if (task2 != null) {
-                        task2.invoke();
+                    if (followUp != null) {
+                        followUp.invoke();
                     }
                     return unit;
                 case 4:
-                    ActivityCallbacks parentPortalScreens2 = (ActivityCallbacks) context;
-                    String str2 = (String) data;
-                    JSONObject jSONObject4 = (JSONObject) it;
-                    Intrinsics.checkNotNullParameter(jSONObject4, "result");
+                    ActivityCallbacks documentScreens = (ActivityCallbacks) context;
+                    String fileName = (String) data;
+                    JSONObject result = (JSONObject) it;
+                    Intrinsics.checkNotNullParameter(result, "result");
                     // The decoded bytes are held on the screens object
                     // until the document picker returns with request code 7201.
-                    parentPortalScreens2.imageBytes = Base64.decode(jSONObject4.getString("bytes"), Base64.NO_WRAP);
-                    Activity activity = parentPortalScreens2.activity;
+                    documentScreens.imageBytes = Base64.decode(result.getString("bytes"), Base64.NO_WRAP);
+                    Activity activity = documentScreens.activity;
                     try {
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                         intent.addCategory("android.intent.category.OPENABLE");
-                        Intrinsics.checkNotNullParameter(str2, "<this>");
+                        Intrinsics.checkNotNullParameter(fileName, "<this>");
                         // The match is case-sensitive: "report.pdf" gets application/pdf, while
                         // "REPORT.PDF" and other names get application/octet-stream.
-                        intent.setType(str2.endsWith(".pdf") ? "application/pdf" : "application/octet-stream");
-                        intent.putExtra("android.intent.extra.TITLE", str2);
+                        intent.setType(fileName.endsWith(".pdf") ? "application/pdf" : "application/octet-stream");
+                        intent.putExtra("android.intent.extra.TITLE", fileName);
                         activity.startActivityForResult(intent, 7201);
                         return unit;
                     } catch (Exception unused) {
-                        parentPortalScreens2.imageBytes = null;
+                        documentScreens.imageBytes = null;
                         Toast.makeText(activity, "No document app is available", Toast.LENGTH_LONG).show();
                         return unit;
                     }
@@ -202,30 +202,30 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     reportWriter.write(record, str3);
                     return null;
             }
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
     // Rethrows checked exceptions without declaring them.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T {
-        throw (T) th;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
-    public ApiResponseHandler(LinearLayout linearLayout, MainActivity mainActivity) {
+    public ApiResponseHandler(LinearLayout container, MainActivity activity) {
         this.kind = 1;
-        this.data = linearLayout;
-        this.context = mainActivity;
+        this.data = container;
+        this.context = activity;
     }
 
     /**
      * The general constructor takes context before data. The kind-1 constructor takes the layout
      * (data) first.
      */
-    public ApiResponseHandler(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.context = obj;
-        this.data = obj2;
+    public ApiResponseHandler(int kind, Object context, Object data) {
+        this.kind = kind;
+        this.context = context;
+        this.data = data;
     }
 }
