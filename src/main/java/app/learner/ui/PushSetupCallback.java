@@ -34,22 +34,22 @@ public final class PushSetupCallback implements Function1<Object, Object> {
     /**
      * This constructor always uses kind 1, the configuration step.
      */
-    public PushSetupCallback(MainActivity mainActivity, boolean z) {
+    public PushSetupCallback(MainActivity activity, boolean notify) {
         this.kind = 1;
-        this.notify = z;
-        this.activity = mainActivity;
+        this.notify = notify;
+        this.activity = activity;
     }
 
-    public PushSetupCallback(MainActivity mainActivity, boolean z, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.notify = z;
+    public PushSetupCallback(MainActivity activity, boolean notify, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.notify = notify;
     }
 
     @Override
     public final Object invoke(Object obj) {
         try {
-            boolean z = this.notify;
+            boolean notify = this.notify;
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0:
@@ -57,42 +57,42 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                     // This runs as the callback of the token registration request, so "push" is
                     // set only after that step.
                     mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("push", true).apply();
-                    if (z) {
+                    if (notify) {
                         mainActivity.showStatus("School notifications are enabled.");
                     }
                     return Unit.INSTANCE;
                 case 1:
-                    JSONObject jSONObject = (JSONObject) obj;
-                    Intrinsics.checkNotNullParameter(jSONObject, "configuration");
+                    JSONObject configuration = (JSONObject) obj;
+                    Intrinsics.checkNotNullParameter(configuration, "configuration");
                     // A missing "android" section is treated as empty. The appId check then fails
                     // and the "awaiting" message is shown.
-                    JSONObject optJSONObject = jSONObject.optJSONObject("android");
-                    if (optJSONObject == null) {
-                        optJSONObject = new JSONObject();
+                    JSONObject androidConfig = configuration.optJSONObject("android");
+                    if (androidConfig == null) {
+                        androidConfig = new JSONObject();
                     }
                     // Setup needs enabled set to true and a non-blank appId and apiKey. If any of
                     // these is missing, setup falls through to the "awaiting" message.
-                    if (jSONObject.optBoolean("enabled")) {
-                        String optString3 = optJSONObject.optString("appId");
-                        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
-                        if (!StringsKt.isBlank(optString3)) {
-                            String optString4 = optJSONObject.optString("apiKey");
-                            Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
-                            if (!StringsKt.isBlank(optString4)) {
-                                mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("firebase", optJSONObject.toString()).apply();
+                    if (configuration.optBoolean("enabled")) {
+                        String appId = androidConfig.optString("appId");
+                        Intrinsics.checkNotNullExpressionValue(appId, "optString(...)");
+                        if (!StringsKt.isBlank(appId)) {
+                            String apiKey = androidConfig.optString("apiKey");
+                            Intrinsics.checkNotNullExpressionValue(apiKey, "optString(...)");
+                            if (!StringsKt.isBlank(apiKey)) {
+                                mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("firebase", androidConfig.toString()).apply();
                                 // Initialisation runs only when FirebaseApp.getApps() is empty. A repeated
                                 // call does not initialise again, even if the stored configuration
                                 // has changed.
                                 if (FirebaseApp.getApps(mainActivity).isEmpty()) {
-                                    String string = optJSONObject.getString("appId");
-                                    Preconditions.checkNotEmpty(string, "ApplicationId must be set.");
-                                    String str2 = optJSONObject.getString("apiKey");
-                                    Preconditions.checkNotEmpty(str2, "ApiKey must be set.");
+                                    String applicationId = androidConfig.getString("appId");
+                                    Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.");
+                                    String firebaseApiKey = androidConfig.getString("apiKey");
+                                    Preconditions.checkNotEmpty(firebaseApiKey, "ApiKey must be set.");
                                     // projectId and messagingSenderId are optional in
                                     // FirebaseOptions, so a missing one is passed on as null.
-                                    String projectId = optJSONObject.optString("projectId", null);
-                                    String senderId = optJSONObject.optString("messagingSenderId", null);
-                                    FirebaseApp.initializeApp(mainActivity, new FirebaseOptions.Builder().setApplicationId(string).setApiKey(str2).setGcmSenderId(senderId).setProjectId(projectId).build());
+                                    String projectId = androidConfig.optString("projectId", null);
+                                    String senderId = androidConfig.optString("messagingSenderId", null);
+                                    FirebaseApp.initializeApp(mainActivity, new FirebaseOptions.Builder().setApplicationId(applicationId).setApiKey(firebaseApiKey).setGcmSenderId(senderId).setProjectId(projectId).build());
                                 }
                                 // The channel id must match the one that incoming notifications use.
                                 mainActivity.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("school_updates", "School updates", NotificationManager.IMPORTANCE_DEFAULT));
@@ -100,26 +100,26 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                                 Intrinsics.checkNotNullExpressionValue(firebaseMessaging, "getInstance(...)");
                                 firebaseMessaging.setAutoInitEnabled(true);
                                 Task tokenTask = firebaseMessaging.getToken();
-                                PushSetupCallback tokenCallback = new PushSetupCallback(mainActivity, z, 2);
+                                PushSetupCallback tokenCallback = new PushSetupCallback(mainActivity, notify, 2);
                                 MultiTask successListener = new MultiTask(0, tokenCallback);
                                 Executor mainExecutor = TaskExecutors.MAIN_THREAD;
                                 // When the token arrives, kind 2 receives it. Failures go to
                                 // ProxyRetentionCallback instead.
                                 tokenTask.addOnSuccessListener(mainExecutor, successListener);
-                                tokenTask.addOnFailureListener(mainExecutor, new ProxyRetentionCallback(mainActivity, z));
+                                tokenTask.addOnFailureListener(mainExecutor, new ProxyRetentionCallback(mainActivity, notify));
                                 return Unit.INSTANCE;
                             }
                         }
                     }
-                    if (z) {
+                    if (notify) {
                         mainActivity.showStatus("Push is awaiting Firebase configuration. Your in-app messages and live updates remain available.");
                     }
                     return Unit.INSTANCE;
                 default:
-                    String str = (String) obj;
+                    String token = (String) obj;
                     // Sends the token to the server through ApiRequestTask kind 1, then kind 0
                     // stores the preference.
-                    mainActivity.runAsync(new ApiRequestTask(mainActivity, str, 1), new PushSetupCallback(mainActivity, z, 0));
+                    mainActivity.runAsync(new ApiRequestTask(mainActivity, token, 1), new PushSetupCallback(mainActivity, notify, 0));
                     return Unit.INSTANCE;
             }
         } catch (Throwable error) {
