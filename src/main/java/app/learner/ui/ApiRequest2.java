@@ -17,10 +17,10 @@ public final class ApiRequest2 implements Function0 {
     public final MainActivity activity;
     public final JSONObject data;
 
-    public ApiRequest2(MainActivity mainActivity, JSONObject jSONObject, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.data = jSONObject;
+    public ApiRequest2(MainActivity activity, JSONObject data, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.data = data;
     }
 
     @Override
@@ -33,9 +33,9 @@ public final class ApiRequest2 implements Function0 {
             switch (kind) {
                 case 0: {
                     // data must hold an id. getString throws JSONException when it is missing.
-                    String string = data.getString("id");
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    activity.openQuiz(string);
+                    String quizId = data.getString("id");
+                    Intrinsics.checkNotNullExpressionValue(quizId, "getString(...)");
+                    activity.openQuiz(quizId);
                     return unit;
                 }
                 case 1:
@@ -65,9 +65,9 @@ public final class ApiRequest2 implements Function0 {
                     MainActivity.openNewChat(activity, data, 2);
                     return unit;
                 case 6: {
-                    String string2 = data.getString("id");
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    activity.openQuiz(string2);
+                    String quizId = data.getString("id");
+                    Intrinsics.checkNotNullExpressionValue(quizId, "getString(...)");
+                    activity.openQuiz(quizId);
                     return unit;
                 }
                 case 7: {

@@ -6,9 +6,9 @@ public final class AssignmentsPageRequest implements Function0 {
     public final ActivityCallbacks callbacks;
     public final int page;
 
-    public AssignmentsPageRequest(ActivityCallbacks activityCallbacks, int i) {
-        this.callbacks = activityCallbacks;
-        this.page = i;
+    public AssignmentsPageRequest(ActivityCallbacks callbacks, int page) {
+        this.callbacks = callbacks;
+        this.page = page;
     }
 
     @Override

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 public final class CreatedAtComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        String leftCreatedAt = ((JSONObject) obj).optString("createdAt");
-        String rightCreatedAt = ((JSONObject) obj2).optString("createdAt");
+    public final int compare(Object left, Object right) {
+        String leftCreatedAt = ((JSONObject) left).optString("createdAt");
+        String rightCreatedAt = ((JSONObject) right).optString("createdAt");
         if (leftCreatedAt == rightCreatedAt) {
             return 0;
         }

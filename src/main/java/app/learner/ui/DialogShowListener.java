@@ -21,21 +21,21 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final JSONObject payload;
     public final Ref.ObjectRef holder;
 
-    public DialogShowListener(double d, Ref.ObjectRef holder, ActivityCallbacks parentPortalScreens, AlertDialog alertDialog, EditText editText, EditText editText2, JSONObject jSONObject) {
-        this.dialog = alertDialog;
-        this.nameInput = editText;
-        this.weight = d;
-        this.noteInput = editText2;
-        this.owner = parentPortalScreens;
-        this.payload = jSONObject;
+    public DialogShowListener(double total, Ref.ObjectRef holder, ActivityCallbacks callbacks, AlertDialog dialog, EditText amountInput, EditText emailInput, JSONObject request) {
+        this.dialog = dialog;
+        this.nameInput = amountInput;
+        this.weight = total;
+        this.noteInput = emailInput;
+        this.owner = callbacks;
+        this.payload = request;
         this.holder = holder;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog alertDialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // Setting a listener directly on the button replaces the default
         // dismiss, so the dialog stays open unless the new handler closes it.
-        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PaymentClickListener(this.weight, this.holder, this.owner, alertDialog, this.nameInput, this.noteInput, this.payload));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PaymentClickListener(this.weight, this.holder, this.owner, dialog, this.nameInput, this.noteInput, this.payload));
     }
 }

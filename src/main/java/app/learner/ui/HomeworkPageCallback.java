@@ -23,11 +23,11 @@ public final class HomeworkPageCallback implements Function1 {
     public final int page;
     public final JSONObject item;
 
-    public HomeworkPageCallback(ActivityCallbacks activityCallbacks, LinearLayout linearLayout, int i, JSONObject jSONObject) {
-        this.callbacks = activityCallbacks;
-        this.container = linearLayout;
-        this.page = i;
-        this.item = jSONObject;
+    public HomeworkPageCallback(ActivityCallbacks callbacks, LinearLayout container, int page, JSONObject item) {
+        this.callbacks = callbacks;
+        this.container = container;
+        this.page = page;
+        this.item = item;
     }
 
     @Override
@@ -39,13 +39,13 @@ public final class HomeworkPageCallback implements Function1 {
             ActivityCallbacks callbacks = this.callbacks;
             ArrayList<JSONObject> records = ActivityCallbacks.toObjectList(recordsArray);
             ArrayList items = new ArrayList<>();
-            int size = records.size();
+            int recordCount = records.size();
             int itemIndex = 0;
             int recordIndex = 0;
             JSONObject item;
             while (true) {
                 item = this.item;
-                if (recordIndex >= size) {
+                if (recordIndex >= recordCount) {
                     break;
                 }
                 JSONObject record = records.get(recordIndex);
@@ -63,8 +63,8 @@ public final class HomeworkPageCallback implements Function1 {
             if (empty) {
                 callbacks.addInfoCard(container, "No homework on this page", "Assignments published for this class appear here.");
             }
-            int size2 = items.size();
-            while (itemIndex < size2) {
+            int itemCount = items.size();
+            while (itemIndex < itemCount) {
                 Object element = items.get(itemIndex);
                 itemIndex++;
                 JSONObject homework = (JSONObject) element;

@@ -35,21 +35,21 @@ public final class InputWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (kind) {
             case 0:
                 MainActivity activity = (MainActivity) obj;
                 // The search is stored before rendering so renderConversations uses the new text.
-                activity.chatSearch = String.valueOf(charSequence);
+                activity.chatSearch = String.valueOf(text);
                 activity.renderConversations();
                 break;
             default:
                 TextInputHandler textInputHandler = (TextInputHandler) obj;
-                textInputHandler.invoke(String.valueOf(charSequence));
+                textInputHandler.invoke(String.valueOf(text));
         }
     }
 }

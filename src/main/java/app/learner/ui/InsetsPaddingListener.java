@@ -14,8 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final int variant;
 
-    public InsetsPaddingListener(int i) {
-        this.variant = i;
+    public InsetsPaddingListener(int variant) {
+        this.variant = variant;
     }
 
     @Override // android.view.View.OnApplyWindowInsetsListener
@@ -43,9 +43,9 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    Insets insets2 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-                    Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
-                    view.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
+                    Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+                    Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
+                    view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 } else {
                     view.setPadding(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(), windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
                 }
@@ -54,9 +54,9 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(windowInsets, "insets");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    Insets insets3 = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-                    Intrinsics.checkNotNullExpressionValue(insets3, "getInsets(...)");
-                    view.setPadding(insets3.left, insets3.top, insets3.right, insets3.bottom);
+                    Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
+                    Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
+                    view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                 } else {
                     view.setPadding(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(), windowInsets.getSystemWindowInsetRight(), windowInsets.getSystemWindowInsetBottom());
                 }

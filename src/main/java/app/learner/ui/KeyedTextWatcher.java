@@ -12,10 +12,10 @@ public final class KeyedTextWatcher implements TextWatcher {
     public final String key;
     public final TextView view;
 
-    public KeyedTextWatcher(MainActivity mainActivity, String str, TextView textView) {
-        this.activity = mainActivity;
-        this.key = str;
-        this.view = textView;
+    public KeyedTextWatcher(MainActivity activity, String key, TextView view) {
+        this.activity = activity;
+        this.key = key;
+        this.view = view;
     }
 
     @Override

@@ -42,10 +42,10 @@ public final class PaymentClickListener implements View.OnClickListener {
         EditText amountInput = this.amountInput;
         String text = amountInput.getText().toString();
         Intrinsics.checkNotNullParameter(text, "<this>");
-        // Text that fails to parse leaves d null, which leads to the amount error at the end.
-        Double d = StringsKt.toDoubleOrNull(text);
+        // Text that fails to parse leaves amount null, which leads to the amount error at the end.
+        Double amount = StringsKt.toDoubleOrNull(text);
         // Accepts 1 up to total inclusive. The abs test rejects infinity, and NaN fails it too.
-        if (d != null && Math.abs(d.doubleValue()) <= Double.MAX_VALUE && !(d < 1.0) && !(d > total)) {
+        if (amount != null && Math.abs(amount.doubleValue()) <= Double.MAX_VALUE && !(amount < 1.0) && !(amount > total)) {
             // This also rejects text that parses but has the wrong form: "1e3" or "12.505" fail,
             // while "12" and "12.5" pass.
             Pattern pattern = Pattern.compile("[0-9]+(\\.[0-9]{1,2})?");
@@ -63,7 +63,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 ActivityCallbacks callbacks = this.callbacks;
                 // The parsed amount is passed on, not the typed text.
-                callbacks.getLoader().load(new ActionRunnable(callbacks, request, d, email, onDone),
+                callbacks.getLoader().load(new ActionRunnable(callbacks, request, amount, email, onDone),
                         new ActionResultHandler(callbacks, 4));
                 return;
             }

@@ -8,8 +8,8 @@ public final class RefreshClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final boolean enabled;
 
-    public RefreshClickListener(MainActivity mainActivity, boolean enabled) {
-        this.activity = mainActivity;
+    public RefreshClickListener(MainActivity activity, boolean enabled) {
+        this.activity = activity;
         this.enabled = enabled;
     }
 
