@@ -49,13 +49,13 @@ public final class DashboardSectionRenderer implements Function1 {
                     ArrayList<JSONObject> learners = ActivityCallbacks.toObjectList(data.getJSONArray("children"));
                     // Clear a filter that names no learner in this response, such as one left from
                     // an earlier response, so it falls back to "All children".
-                    if (learners.isEmpty() || !learners.stream().anyMatch(x -> Intrinsics.areEqual(x.optString("id"), screen.studentFilter))) screen.studentFilter = "";
+                    if (learners.isEmpty() || !learners.stream().anyMatch(learner -> Intrinsics.areEqual(learner.optString("id"), screen.studentFilter))) screen.studentFilter = "";
                     List<String> options = CollectionsKt.listOf("All children");
                     List<String> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(learners, 10));
                     for (final JSONObject learner : learners) values.add(ActivityCallbacks.learnerName(learner) + " · " + learner.optString("admissionNumber"));
                     options = CollectionsKt.plus(options, values);
                     // Option 0 is "All children", so a learner's option sits one past its index
-                    int selected = StringsKt.isBlank(screen.studentFilter) ? 0 : IntStream.range(0, learners.size()).filter(x -> Intrinsics.areEqual(learners.get(x).optString("id"), screen.studentFilter)).findFirst().orElse(-1) + 1;
+                    int selected = StringsKt.isBlank(screen.studentFilter) ? 0 : IntStream.range(0, learners.size()).filter(index -> Intrinsics.areEqual(learners.get(index).optString("id"), screen.studentFilter)).findFirst().orElse(-1) + 1;
                     final LinearLayout feeBox = new LinearLayout(screen.activity);
                     feeBox.setOrientation(LinearLayout.VERTICAL);
                     // The choice callback gets feeBox so a new selection can redraw only the fee
@@ -109,15 +109,15 @@ public final class DashboardSectionRenderer implements Function1 {
                         boolean unread = Intrinsics.areEqual(screen.selectedTab, "Notices") && item.isNull("readAt");
                         // Announcements always get the same chip, whatever their read state.
                         AccessViewBuilder.addInfoChip(builder, card, Intrinsics.areEqual(screen.selectedTab, "Announcements") ? "ANNOUNCEMENT" : (unread ? "NEW NOTICE" : "SCHOOL NOTICE"));
-                        String text = item.optString("subject");
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, text, 20.0F, 0, 8));
-                        String text2 = item.optString("createdAt");
-                        String text3 = ActivityCallbacks.formatDate(text2);
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, text3, 12.0F, 0, 12));
-                        String text4 = item.optString("message");
+                        String subject = item.optString("subject");
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, subject, 20.0F, 0, 8));
+                        String createdAt = item.optString("createdAt");
+                        String createdDate = ActivityCallbacks.formatDate(createdAt);
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, createdDate, 12.0F, 0, 12));
+                        String message = item.optString("message");
                         // The card shows a shortened preview; the list item below opens the full
                         // update.
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, StringsKt.take(text4, 180), 14.0F, 0, 12));
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, StringsKt.take(message, 180), 14.0F, 0, 12));
                         screen.ui.addListItem(card, "Read " + item.optString("subject"), "Open the full school update", R.drawable.ic_nav_record, new PendingAction(screen, item, 2));
                     }
                     screen.addRefreshButton(container);
@@ -139,47 +139,47 @@ public final class DashboardSectionRenderer implements Function1 {
                     heroBackground.setCornerRadius(screen.ui.dp(7));
                     hero.setBackground(heroBackground);
                     hero.addView(screen.ui.text("YOUR SCHOOL", 11.0F, true, -5188642));
-                    AccessViewBuilder builder2 = screen.ui;
-                    String text = school.optString("schoolName");
-                    hero.addView(builder2.text(text, 26.0F, true, -1));
-                    String text2 = school.optString("schoolMotto");
-                    String text3 = ActivityCallbacks.cleanText(text2);
-                    if (!StringsKt.isBlank(text3)) {
-                        hero.addView(AccessViewBuilder.textWithDefaults(screen.ui, text3, 14.0F, -2561040, 4));
+                    AccessViewBuilder schoolNameBuilder = screen.ui;
+                    String schoolName = school.optString("schoolName");
+                    hero.addView(schoolNameBuilder.text(schoolName, 26.0F, true, -1));
+                    String rawMotto = school.optString("schoolMotto");
+                    String motto = ActivityCallbacks.cleanText(rawMotto);
+                    if (!StringsKt.isBlank(motto)) {
+                        hero.addView(AccessViewBuilder.textWithDefaults(screen.ui, motto, 14.0F, -2561040, 4));
                     }
-                    String text4 = school.optString("currentTerm");
-                    String text5 = ActivityCallbacks.cleanText(text4);
-                    String text6 = school.optString("academicYear");
+                    String rawTerm = school.optString("currentTerm");
+                    String term = ActivityCallbacks.cleanText(rawTerm);
+                    String academicYear = school.optString("academicYear");
                     List<String> termParts = new ArrayList<>();
                     // Blank parts are skipped so no stray separator shows; for example term "Term
                     // 2" with a blank year gives just "Term 2". With both blank the office
                     // fallback line shows instead.
-                    for (String part : CollectionsKt.listOf(new String[]{text5, ActivityCallbacks.cleanText(text6)})) {
+                    for (String part : CollectionsKt.listOf(new String[]{term, ActivityCallbacks.cleanText(academicYear)})) {
                         if (!StringsKt.isBlank(part)) termParts.add(part);
                     }
                     String termLine = String.join(" · ", termParts);
                     hero.addView(AccessViewBuilder.textWithDefaults(builder, StringsKt.isBlank(termLine) ? "School details are maintained by your office." : termLine, 13.0F, -1, 4));
-                    JSONObject profile2 = screen.api.session;
-                    ArrayList<JSONObject> children = ActivityCallbacks.toObjectList((profile2 != null ? profile2.optJSONArray("children") : null));
+                    JSONObject sessionProfile = screen.api.session;
+                    ArrayList<JSONObject> children = ActivityCallbacks.toObjectList((sessionProfile != null ? sessionProfile.optJSONArray("children") : null));
                     // Summary figures; the fee balance only when fee management is enabled
                     if (((Boolean) screen.features.invoke("FEE_MANAGEMENT")).booleanValue()) {
                         // getJSONObject throws when "fees" is missing, so that key is needed only
                         // while FEE_MANAGEMENT is on.
-                        JSONObject accountView = overview.getJSONObject("fees");
-                        AccessViewBuilder builder5 = screen.ui;
-                        String valueOf = String.valueOf(children.size());
+                        JSONObject fees = overview.getJSONObject("fees");
+                        AccessViewBuilder statBuilder = screen.ui;
+                        String childCount = String.valueOf(children.size());
                         // A missing totalBalance counts as 0.0, and a negative balance such as
                         // -500.0 shows as zero outstanding.
-                        double optDouble = accountView.optDouble("totalBalance", 0.0d);
-                        String balance = ActivityCallbacks.formatKes(optDouble < 0.0d ? 0.0d : optDouble);
-                        LinearLayout statRow = new LinearLayout(builder5.context);
+                        double totalBalance = fees.optDouble("totalBalance", 0.0d);
+                        String balance = ActivityCallbacks.formatKes(totalBalance < 0.0d ? 0.0d : totalBalance);
+                        LinearLayout statRow = new LinearLayout(statBuilder.context);
                         statRow.setOrientation(LinearLayout.HORIZONTAL);
                         statRow.setBaselineAligned(false);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        params.bottomMargin = builder5.dp(14);
+                        params.bottomMargin = statBuilder.dp(14);
                         container.addView(statRow, params);
-                        builder5.addStatCard(statRow, valueOf, "Linked children", builder5.borderColor);
-                        builder5.addStatCard(statRow, balance, "Fees outstanding", -270125);
+                        statBuilder.addStatCard(statRow, childCount, "Linked children", statBuilder.borderColor);
+                        statBuilder.addStatCard(statRow, balance, "Fees outstanding", -270125);
                     } else {
                         // Without fee management only a count line is shown: 1 gives "1 linked
                         // child", 0 gives "0 linked children".
@@ -187,9 +187,9 @@ public final class DashboardSectionRenderer implements Function1 {
                     }
                     screen.addHeading(container, "My children");
                     if (children.isEmpty()) screen.addInfoCard(container, "No children linked yet", "Ask your school office to link your parent account to your children. Their records will then appear here.");
-                    Iterator<JSONObject> it3 = children.iterator();
-                    while (it3.hasNext()) {
-                        screen.addChildCard(container, it3.next(), true);
+                    Iterator<JSONObject> it = children.iterator();
+                    while (it.hasNext()) {
+                        screen.addChildCard(container, it.next(), true);
                     }
                     screen.addHeading(container, "Stay connected");
                     screen.ui.addListItem(container, "Authorize child collection", "One-time pickup codes and collection history", R.drawable.ic_nav_travel, new ParentMenuListener(screen, 10));
@@ -198,30 +198,30 @@ public final class DashboardSectionRenderer implements Function1 {
                     // enabled.
                     if (((Boolean) screen.features.invoke("EMAIL_NOTIFICATIONS")).booleanValue() || ((Boolean) screen.features.invoke("MESSAGING")).booleanValue()) screen.ui.addListItem(container, "School updates", "Notices, announcements and staff conversations", R.drawable.ic_nav_record, new ParentMenuListener(screen, 12));
                     if (((Boolean) screen.features.invoke("SCHOOL_CALENDAR")).booleanValue()) screen.ui.addListItem(container, "School calendar", "Dates and events shared with your family", R.drawable.ic_nav_calendar, new ParentMenuListener(screen, 13));
-                    String text8 = school.optString("phone");
-                    String text9 = ActivityCallbacks.cleanText(text8);
-                    String text10 = school.optString("email");
-                    String text11 = ActivityCallbacks.cleanText(text10);
-                    String text12 = school.optString("county");
+                    String rawPhone = school.optString("phone");
+                    String phone = ActivityCallbacks.cleanText(rawPhone);
+                    String rawEmail = school.optString("email");
+                    String email = ActivityCallbacks.cleanText(rawEmail);
+                    String county = school.optString("county");
                     List<String> contacts = new ArrayList<>();
                     // Phone, email and county go one per line; blank ones are dropped, and the
                     // heading and card appear only if at least one remains.
-                    for (String contact : CollectionsKt.listOf(new String[]{text9, text11, ActivityCallbacks.cleanText(text12)})) {
+                    for (String contact : CollectionsKt.listOf(new String[]{phone, email, ActivityCallbacks.cleanText(county)})) {
                         if (!StringsKt.isBlank(contact)) contacts.add(contact);
                     }
                     if (!contacts.isEmpty()) {
                         screen.addHeading(container, "School office");
-                        AccessViewBuilder builder6 = screen.ui;
-                        LinearLayout contactCard = builder6.addCard(container, builder6.surfaceColor);
+                        AccessViewBuilder contactBuilder = screen.ui;
+                        LinearLayout contactCard = contactBuilder.addCard(container, contactBuilder.surfaceColor);
                         contactCard.addView(AccessViewBuilder.textWithDefaults(screen.ui, String.join("\n", contacts), 15.0F, 0, 12));
                     }
-                    String text13 = school.optString("termStart");
-                    String text14 = ActivityCallbacks.cleanText(text13);
-                    String text15 = school.optString("termEnd");
-                    String text16 = ActivityCallbacks.cleanText(text15);
+                    String rawTermStart = school.optString("termStart");
+                    String termStart = ActivityCallbacks.cleanText(rawTermStart);
+                    String rawTermEnd = school.optString("termEnd");
+                    String termEnd = ActivityCallbacks.cleanText(rawTermEnd);
                     // The line shows when either date is present; the dash and end date are added
                     // only when the end date is present.
-                    if (!StringsKt.isBlank(text14) || !StringsKt.isBlank(text16)) container.addView(AccessViewBuilder.textWithDefaults(screen.ui, "Term dates: " + ActivityCallbacks.formatDate(text14) + (!StringsKt.isBlank(text16) ? " – " + ActivityCallbacks.formatDate(text16) : ""), 13.0F, 0, 12));
+                    if (!StringsKt.isBlank(termStart) || !StringsKt.isBlank(termEnd)) container.addView(AccessViewBuilder.textWithDefaults(screen.ui, "Term dates: " + ActivityCallbacks.formatDate(termStart) + (!StringsKt.isBlank(termEnd) ? " – " + ActivityCallbacks.formatDate(termEnd) : ""), 13.0F, 0, 12));
                     screen.addRefreshButton(container);
                     break;
                 }
@@ -256,14 +256,14 @@ public final class DashboardSectionRenderer implements Function1 {
                     ArrayList<JSONObject> records = ActivityCallbacks.toObjectList(data.optJSONArray("records"));
                     for (final JSONObject record : records) {
                         LinearLayout card = builder.addCard(container, builder.surfaceColor);
-                        String text = record.optString("title");
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, text, 18.0F, 0, 8));
+                        String title = record.optString("title");
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, title, 18.0F, 0, 8));
                         // getJSONObject throws when a record has no "data" object, which stops the
                         // rest of the section.
-                        String text2 = record.getJSONObject("data").optString("collectorName");
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, text2, 0.0F, 0, 14));
-                        String text4 = record.optString("status");
-                        AccessViewBuilder.addInfoChip(builder, card, text4);
+                        String collectorName = record.getJSONObject("data").optString("collectorName");
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, collectorName, 0.0F, 0, 14));
+                        String status = record.optString("status");
+                        AccessViewBuilder.addInfoChip(builder, card, status);
                         // Only records still AUTHORIZED can be cancelled.
                         if (Intrinsics.areEqual(record.optString("status"), "AUTHORIZED")) screen.ui.addListItem(card, "Cancel authorization", "Invalidate this pickup code", R.drawable.ic_nav_travel, new PendingAction(screen, record, 6));
                     }
@@ -282,8 +282,8 @@ public final class DashboardSectionRenderer implements Function1 {
                     ArrayList<JSONObject> filteredEvents = new ArrayList<>();
                     // Keep events whose last day (end date, else start date) is today or later
                     for (final JSONObject source : events) {
-                        String text = source.optString("endDate");
-                        String lastDay = ActivityCallbacks.cleanText(text);
+                        String rawEndDate = source.optString("endDate");
+                        String lastDay = ActivityCallbacks.cleanText(rawEndDate);
                         // The startDate fallback is used as received, without cleanText.
                         if (StringsKt.isBlank(lastDay)) lastDay = source.optString("startDate");
                         if (lastDay.compareTo(today) >= 0) filteredEvents.add(source);
@@ -292,34 +292,34 @@ public final class DashboardSectionRenderer implements Function1 {
                     if (events.isEmpty()) screen.addInfoCard(container, "No upcoming dates", "School events shared with your family will appear here.");
                     for (final JSONObject event : events) {
                         LinearLayout card = builder.addCard(container, builder.surfaceColor);
-                        String text = event.optString("startDate");
-                        String text1 = ActivityCallbacks.formatDate(text);
-                        AccessViewBuilder.addInfoChip(builder, card, text1);
-                        String text2 = event.optString("title");
-                        card.addView(AccessViewBuilder.textWithDefaults(builder, text2, 21.0F, 0, 8));
+                        String startDate = event.optString("startDate");
+                        String startLabel = ActivityCallbacks.formatDate(startDate);
+                        AccessViewBuilder.addInfoChip(builder, card, startLabel);
+                        String title = event.optString("title");
+                        card.addView(AccessViewBuilder.textWithDefaults(builder, title, 21.0F, 0, 8));
                         for (String key : CollectionsKt.listOf(new String[]{"description", "startTime", "venue"})) {
-                            String text4 = event.optString(key);
-                            String text5 = ActivityCallbacks.cleanText(text4);
+                            String rawValue = event.optString(key);
+                            String value = ActivityCallbacks.cleanText(rawValue);
                             // Blank description, time or venue fields add no empty lines.
-                            if (StringsKt.isBlank(text5)) text5 = null;
-                            if (text5 != null) card.addView(AccessViewBuilder.textWithDefaults(builder, text5, 14.0F, 0, 12));
+                            if (StringsKt.isBlank(value)) value = null;
+                            if (value != null) card.addView(AccessViewBuilder.textWithDefaults(builder, value, 14.0F, 0, 12));
                         }
-                        String text6 = event.optString("endDate");
-                        String text7 = ActivityCallbacks.cleanText(text6);
+                        String rawEndDate = event.optString("endDate");
+                        String endDate = ActivityCallbacks.cleanText(rawEndDate);
                         // The end date is shown only when present and different from the raw
                         // startDate, so single-day events get no "Until" line.
-                        if (StringsKt.isBlank(text7) || text7.equals(event.optString("startDate"))) text7 = null;
-                        if (text7 != null) card.addView(AccessViewBuilder.textWithDefaults(builder, "Until " + ActivityCallbacks.formatDate(text7), 13.0F, 0, 12));
+                        if (StringsKt.isBlank(endDate) || endDate.equals(event.optString("startDate"))) endDate = null;
+                        if (endDate != null) card.addView(AccessViewBuilder.textWithDefaults(builder, "Until " + ActivityCallbacks.formatDate(endDate), 13.0F, 0, 12));
                     }
                     screen.addRefreshButton(container);
                     break;
                 }
             }
             return Unit.INSTANCE;
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Any failure, including a JSONException for a missing required key, reaches the
             // caller unwrapped.
-            throw rethrow(th);
+            throw rethrow(thrown);
         }
     }
 
