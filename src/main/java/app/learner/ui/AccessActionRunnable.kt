@@ -65,7 +65,7 @@ internal class AccessActionRunnable(
             1 -> {
                 val messageField = first as EditText
                 val activity = second as MainActivity
-                val channelInfo = third as Ref.ObjectRef<String>
+                val clientMessageIdRef = third as Ref.ObjectRef<String>
                 val teacherId = fourth as String
                 // Validate the message before sending it.
                 val body = messageField.text.toString().trim()
@@ -75,7 +75,7 @@ internal class AccessActionRunnable(
                 } else {
                     val context = activity.chatContext
                     // The same reference is passed to the response handler.
-                    val idempotencyKey = channelInfo.element
+                    val idempotencyKey = clientMessageIdRef.element
                     // The subject taken from the quiz title is cut to 160 characters. With no chat
                     // context, or a quiz without a title, the subject is "Learning conversation".
                     val message = JSONObject().put("recipientId", teacherId).put("subject", if (context != null) context.optString("quizTitle").take(160).ifBlank { "Learning conversation" } else "Learning conversation").put("message", body).put("clientMessageId", idempotencyKey)
@@ -91,7 +91,7 @@ internal class AccessActionRunnable(
                     // handler.
                     messageField.isEnabled = false
                     activity.showStatus("Sending…")
-                    activity.runAsync(BackgroundTask(activity, message, messageField, 2, false), ResponseHandler(activity, teacherId, messageField, channelInfo, 1))
+                    activity.runAsync(BackgroundTask(activity, message, messageField, 2, false), ResponseHandler(activity, teacherId, messageField, clientMessageIdRef, 1))
                     return Unit
                 }
             }
@@ -143,8 +143,8 @@ internal class AccessActionRunnable(
                 intent.type = "*/*"
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf", "image/png", "image/jpeg", "text/plain", "text/csv"))
 
-                val activity1 = screens.activity
-                activity1.startActivityForResult(intent, 7202)
+                val activity = screens.activity
+                activity.startActivityForResult(intent, 7202)
                 return Unit
             }
         }

@@ -28,7 +28,7 @@ public final class MainActions implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int mode = this.mode;
-        String s = "Updates";
+        String updatesTab = "Updates";
         switch (mode) {
             case 0: {
                 MainActivity main = this.activity;
@@ -165,7 +165,7 @@ public final class MainActions implements Function0 {
             case 21: {
                 MainActivity main = this.activity;
                 // Parents land on Updates, everyone else on Chats.
-                main.showTab(!main.isParent() ? "Chats" : s);
+                main.showTab(!main.isParent() ? "Chats" : updatesTab);
                 return Unit.INSTANCE;
             }
             case 22: {
