@@ -26,7 +26,7 @@ public final class DashboardSectionRenderer implements Function1 {
 
     /**
      * kind picks the section that invoke draws: 0 fees, 1 children, 2 school updates, 3 overview,
-     * 4 pickups, any other value the calendar. obj must be that section's response JSONObject.
+     * 4 pickups, any other value the calendar. response must be that section's parsed JSONObject.
      */
     public final int kind;
     public final ActivityCallbacks screen;
@@ -39,13 +39,13 @@ public final class DashboardSectionRenderer implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object response) {
         try {
             switch (kind) {
                 case 0: {
                     ActivityCallbacks screen = this.screen;
                     LinearLayout container = this.container;
-                    JSONObject data = (JSONObject) obj;
+                    JSONObject data = (JSONObject) response;
                     ArrayList<JSONObject> learners = ActivityCallbacks.toObjectList(data.getJSONArray("children"));
                     // Clear a filter that names no learner in this response, such as one left from
                     // an earlier response, so it falls back to "All children".
@@ -69,7 +69,7 @@ public final class DashboardSectionRenderer implements Function1 {
                 case 1: {
                     ActivityCallbacks screen = this.screen;
                     LinearLayout container = this.container;
-                    JSONObject data = (JSONObject) obj;
+                    JSONObject data = (JSONObject) response;
                     JSONObject profile = screen.api.session;
                     if (profile != null) {
                         // The cached profile takes the fresh children list before it is read back
@@ -94,7 +94,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     ActivityCallbacks screen = this.screen;
                     AccessViewBuilder builder = screen.ui;
                     LinearLayout container = this.container;
-                    JSONObject root = (JSONObject) obj;
+                    JSONObject root = (JSONObject) response;
                     ArrayList<JSONObject> updates = ActivityCallbacks.toObjectList(root.getJSONArray("items"));
                     ArrayList<JSONObject> filteredUpdates = new ArrayList<>();
                     // DIRECT_MESSAGE items are dropped here, so the empty card also shows when
@@ -126,7 +126,7 @@ public final class DashboardSectionRenderer implements Function1 {
                 case 3: {
                     ActivityCallbacks screen = this.screen;
                     LinearLayout container = this.container;
-                    JSONObject overview = (JSONObject) obj;
+                    JSONObject overview = (JSONObject) response;
                     JSONObject school = overview.getJSONObject("school");
                     JSONObject profile = screen.api.session;
                     if (profile != null) {
@@ -229,7 +229,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     ActivityCallbacks screen = this.screen;
                     AccessViewBuilder builder = screen.ui;
                     LinearLayout container = this.container;
-                    JSONObject data = (JSONObject) obj;
+                    JSONObject data = (JSONObject) response;
                     ArrayList<JSONObject> children = ActivityCallbacks.toObjectList(data.optJSONArray("children"));
                     // Held in a Ref so the choice callback can change the selected child and the
                     // submitter reads the current one. It starts at the first child's id, or ""
@@ -273,7 +273,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     ActivityCallbacks screen = this.screen;
                     AccessViewBuilder builder = screen.ui;
                     LinearLayout container = this.container;
-                    JSONObject root = (JSONObject) obj;
+                    JSONObject root = (JSONObject) response;
                     // LocalDate.toString gives a zero-padded year-month-day in the device's time
                     // zone. The string comparison below follows date order only while event dates
                     // use the same form.

@@ -31,9 +31,9 @@ public final class HomeworkPageCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object response) {
         try {
-            JSONObject result = (JSONObject) obj;
+            JSONObject result = (JSONObject) response;
             Intrinsics.checkNotNullParameter(result, "result");
             JSONArray recordsArray = result.optJSONArray("records");
             ActivityCallbacks callbacks = this.callbacks;

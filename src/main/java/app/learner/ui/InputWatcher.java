@@ -13,9 +13,9 @@ public final class InputWatcher implements TextWatcher {
     public final int kind;
     public final Object obj;
 
-    public InputWatcher(int kind, Object obj) {
+    public InputWatcher(int kind, Object target) {
         this.kind = kind;
-        this.obj = obj;
+        this.obj = target;
     }
 
     private final void afterEdit(Editable editable) {

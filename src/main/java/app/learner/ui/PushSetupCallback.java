@@ -47,13 +47,13 @@ public final class PushSetupCallback implements Function1<Object, Object> {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object input) {
         try {
             boolean notify = this.notify;
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0:
-                    Intrinsics.checkNotNullParameter(obj, "it");
+                    Intrinsics.checkNotNullParameter(input, "it");
                     // This runs as the callback of the token registration request, so "push" is
                     // set only after that step.
                     mainActivity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("push", true).apply();
@@ -62,7 +62,7 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                     }
                     return Unit.INSTANCE;
                 case 1:
-                    JSONObject configuration = (JSONObject) obj;
+                    JSONObject configuration = (JSONObject) input;
                     Intrinsics.checkNotNullParameter(configuration, "configuration");
                     // A missing "android" section is treated as empty. The appId check then fails
                     // and the "awaiting" message is shown.
@@ -116,7 +116,7 @@ public final class PushSetupCallback implements Function1<Object, Object> {
                     }
                     return Unit.INSTANCE;
                 default:
-                    String token = (String) obj;
+                    String token = (String) input;
                     // Sends the token to the server through ApiRequestTask kind 1, then kind 0
                     // stores the preference.
                     mainActivity.runAsync(new ApiRequestTask(mainActivity, token, 1), new PushSetupCallback(mainActivity, notify, 0));
