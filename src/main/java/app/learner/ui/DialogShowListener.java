@@ -14,21 +14,21 @@ import kotlin.jvm.internal.Ref;
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;
-    public final EditText nameInput;
-    public final double weight;
-    public final EditText noteInput;
-    public final ActivityCallbacks owner;
-    public final JSONObject payload;
-    public final Ref.ObjectRef holder;
+    public final EditText amountInput;
+    public final double amountDue;
+    public final EditText emailInput;
+    public final ActivityCallbacks screens;
+    public final JSONObject fee;
+    public final Ref.ObjectRef channel;
 
-    public DialogShowListener(double total, Ref.ObjectRef holder, ActivityCallbacks callbacks, AlertDialog dialog, EditText amountInput, EditText emailInput, JSONObject request) {
+    public DialogShowListener(double amountDue, Ref.ObjectRef channel, ActivityCallbacks screens, AlertDialog dialog, EditText amountInput, EditText emailInput, JSONObject fee) {
         this.dialog = dialog;
-        this.nameInput = amountInput;
-        this.weight = total;
-        this.noteInput = emailInput;
-        this.owner = callbacks;
-        this.payload = request;
-        this.holder = holder;
+        this.amountInput = amountInput;
+        this.amountDue = amountDue;
+        this.emailInput = emailInput;
+        this.screens = screens;
+        this.fee = fee;
+        this.channel = channel;
     }
 
     @Override // android.content.DialogInterface.OnShowListener
@@ -36,6 +36,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         AlertDialog dialog = this.dialog;
         // Setting a listener directly on the button replaces the default
         // dismiss, so the dialog stays open unless the new handler closes it.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PaymentClickListener(this.weight, this.holder, this.owner, dialog, this.nameInput, this.noteInput, this.payload));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PaymentClickListener(this.amountDue, this.channel, this.screens, dialog, this.amountInput, this.emailInput, this.fee));
     }
 }

@@ -11,11 +11,11 @@ import org.weldevo.schoolos.learner.MainActivity;
  */
 public final class InputWatcher implements TextWatcher {
     public final int kind;
-    public final Object obj;
+    public final Object target;
 
     public InputWatcher(int kind, Object target) {
         this.kind = kind;
-        this.obj = target;
+        this.target = target;
     }
 
     private final void afterEdit(Editable editable) {
@@ -42,13 +42,13 @@ public final class InputWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
         switch (kind) {
             case 0:
-                MainActivity activity = (MainActivity) obj;
+                MainActivity activity = (MainActivity) target;
                 // The search is stored before rendering so renderConversations uses the new text.
                 activity.chatSearch = String.valueOf(text);
                 activity.renderConversations();
                 break;
             default:
-                TextInputHandler textInputHandler = (TextInputHandler) obj;
+                TextInputHandler textInputHandler = (TextInputHandler) target;
                 textInputHandler.invoke(String.valueOf(text));
         }
     }

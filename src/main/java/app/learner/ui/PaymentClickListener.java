@@ -19,18 +19,18 @@ public final class PaymentClickListener implements View.OnClickListener {
     public final EditText email;
     public final AlertDialog dialog;
     public final ActivityCallbacks callbacks;
-    public final JSONObject request;
-    public final Ref.ObjectRef onDone;
+    public final JSONObject fee;
+    public final Ref.ObjectRef channel;
 
-    public PaymentClickListener(double total, Ref.ObjectRef onDone, ActivityCallbacks callbacks, AlertDialog dialog,
-            EditText amountInput, EditText email, JSONObject request) {
+    public PaymentClickListener(double total, Ref.ObjectRef channel, ActivityCallbacks callbacks, AlertDialog dialog,
+            EditText amountInput, EditText email, JSONObject fee) {
         this.amountInput = amountInput;
         this.total = total;
         this.email = email;
         this.dialog = dialog;
         this.callbacks = callbacks;
-        this.request = request;
-        this.onDone = onDone;
+        this.fee = fee;
+        this.channel = channel;
     }
 
     /**
@@ -63,7 +63,7 @@ public final class PaymentClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 ActivityCallbacks callbacks = this.callbacks;
                 // The parsed amount is passed on, not the typed text.
-                callbacks.getLoader().load(new ActionRunnable(callbacks, request, amount, email, onDone),
+                callbacks.getLoader().load(new ActionRunnable(callbacks, fee, amount, email, channel),
                         new ActionResultHandler(callbacks, 4));
                 return;
             }

@@ -123,16 +123,16 @@ public final class PendingAction implements Function0 {
                             email = null;
                         }
                         EditText emailField = activityCallbacks.addEditText(dialogLayout, "Receipt email", email != null ? email : "");
-                        Ref.ObjectRef<String> channelInfo = new Ref.ObjectRef<>();
+                        Ref.ObjectRef<String> channel = new Ref.ObjectRef<>();
                         // Starts as mpesa to match the preselected "M-Pesa" choice.
                         // SelectionHandler changes it when the user picks another option.
-                        channelInfo.element = "mpesa";
-                        AccessViewBuilder.addChoiceRow(activityCallbacks.ui, dialogLayout, CollectionsKt.listOf(new String[]{"M-Pesa", "Card"}), "M-Pesa", new SelectionHandler(channelInfo, 0));
+                        channel.element = "mpesa";
+                        AccessViewBuilder.addChoiceRow(activityCallbacks.ui, dialogLayout, CollectionsKt.listOf(new String[]{"M-Pesa", "Card"}), "M-Pesa", new SelectionHandler(channel, 0));
                         // The positive button gets no listener here. The dialog, the fields and
                         // the computed amount are handed to DialogShowListener when the dialog is
                         // shown.
                         AlertDialog dialog = new AlertDialog.Builder(activityCallbacks.activity).setTitle("Pay school fees").setView(dialogLayout).setNegativeButton("Cancel", null).setPositiveButton("Continue to secure checkout", null).create();
-                        dialog.setOnShowListener(new DialogShowListener(amountDue, channelInfo, activityCallbacks, dialog, amountField, emailField, json));
+                        dialog.setOnShowListener(new DialogShowListener(amountDue, channel, activityCallbacks, dialog, amountField, emailField, json));
                         dialog.show();
                     }
                     result = Unit.INSTANCE;
