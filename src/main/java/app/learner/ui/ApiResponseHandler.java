@@ -195,11 +195,11 @@ public final class ApiResponseHandler implements Function1<Object, Object> {
                     }
                 default:
                     RecordWriter reportWriter = (RecordWriter) context;
-                    String str3 = (String) data;
+                    String name = (String) data;
                     Record record = (Record) it;
                     reportWriter.getClass();
-                    record.add(RecordWriter.NAME, str3);
-                    reportWriter.write(record, str3);
+                    record.add(RecordWriter.NAME, name);
+                    reportWriter.write(record, name);
                     return null;
             }
         } catch (Throwable thrown) {

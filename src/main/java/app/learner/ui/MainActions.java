@@ -126,7 +126,7 @@ public final class MainActions implements Function0 {
             }
             case 14: {
                 MainActivity main = this.activity;
-                main.sendChatDraft(null);
+                main.loadChatMessages(null);
                 return Unit.INSTANCE;
             }
             case 15: {
@@ -170,10 +170,10 @@ public final class MainActions implements Function0 {
             }
             case 22: {
                 MainActivity main = this.activity;
-                String draft = main.sentChatId;
-                // Sends only when a draft exists. With a null draft nothing happens.
-                if (draft != null) {
-                    main.sendChatDraft(draft);
+                String cursor = main.earlierChatCursor;
+                // Loads only when an earlier page exists. With a null cursor nothing happens.
+                if (cursor != null) {
+                    main.loadChatMessages(cursor);
                 }
                 return Unit.INSTANCE;
             }

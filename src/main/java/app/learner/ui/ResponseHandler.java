@@ -124,7 +124,7 @@ public final class ResponseHandler implements Function1<Object, Object> {
                         }
                         statusView.setVisibility(View.GONE);
                         mainActivity.renderChatMessages(false);
-                        mainActivity.sendChatDraft(null);
+                        mainActivity.loadChatMessages(null);
                     }
                     return Unit.INSTANCE;
                 }

@@ -104,13 +104,13 @@ public final class SchoolDataCallback implements Function1 {
                                 if (StringsKt.isBlank(nextCursor) || nextCursor.equals("null")) {
                                     nextCursor = null;
                                 }
-                                activity.sentChatId = nextCursor;
+                                activity.earlierChatCursor = nextCursor;
                             }
                             View loadEarlierButton = activity.loadEarlierButton;
                             if (loadEarlierButton != null) {
                                 // The button shows only
                                 // while a further cursor exists.
-                                loadEarlierButton.setVisibility(activity.sentChatId == null ? View.GONE : View.VISIBLE);
+                                loadEarlierButton.setVisibility(activity.earlierChatCursor == null ? View.GONE : View.VISIBLE);
                             }
                             activity.renderChatMessages(currentCursor != null);
                             // Read receipts are sent only while the activity is resumed.

@@ -62,7 +62,7 @@ public final class UpdateNotifier implements Runnable {
                     return;
                 }
                 if (Intrinsics.areEqual(activity.screen, "chat")) {
-                    activity.sendChatDraft(null);
+                    activity.loadChatMessages(null);
                     return;
                 } else if (Intrinsics.areEqual(activity.screen, "chat-list") && StringsKt.isBlank(activity.chatSearch)) {
                     activity.showChats();

@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
    public JSONObject chatContext;
    public String chatSearch = "";
    public boolean unreadOnly;
-   public String sentChatId;
+   public String earlierChatCursor;
    public View loadEarlierButton;
    public boolean chatLoading;
    public final Lazy regularFontHolder = LazyKt.lazy(new MainActivityAction(this, 3));
@@ -971,7 +971,7 @@ public final class MainActivity extends Activity {
       this.peer = peer;
       this.chatContext = context;
       this.messages.clear();
-      this.sentChatId = null;
+      this.earlierChatCursor = null;
       this.startScreen(peer.optString("fullName"), true);
       String peerId = peer.optString("id");
       TextView contextView = createBodyText(this, "", 13.0F, 4);
@@ -999,14 +999,14 @@ public final class MainActivity extends Activity {
       }
       field.addTextChangedListener(new SessionIdWatcher(messageId, field, peerId, this));
       this.addButton(card, "Send", true, new AccessActionRunnable(field, this, messageId, peerId, 1));
-      this.sendChatDraft(null);
+      this.loadChatMessages(null);
    }
 
    /**
     * Loads a page of the open conversation: the newest with before null, else the page before that
     * cursor.
     */
-   public final void sendChatDraft(String before) {
+   public final void loadChatMessages(String before) {
       JSONObject peer = this.peer;
       if (peer == null || (before != null && this.chatLoading)) {
          return;

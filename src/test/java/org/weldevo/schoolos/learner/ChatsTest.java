@@ -347,7 +347,7 @@ public class ChatsTest extends AppTestSupport {
         tap(activity, "Send");
         assertEquals(61, activity.messages.size());
         assertTrue(shows(activity, "Earlier 00") && shows(activity, "One more question"));
-        assertNull(activity.sentChatId);
+        assertNull(activity.earlierChatCursor);
         assertFalse(shows(activity, "Load earlier messages"));
     }
 
