@@ -55,7 +55,6 @@ import org.json.JSONObject;
  * stored profile already holds a deviceId, so a pending request survives restarts.
  */
 public final class LearnerAccessActivity extends Activity {
-   public static int defaultInt;
    public final Lazy uiBuilder = LazyKt.lazy(new LearnerAccessAction(this, 3));
    public EditText authCodeInput;
    public LinearLayout content;

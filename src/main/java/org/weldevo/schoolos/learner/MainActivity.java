@@ -96,9 +96,6 @@ import org.json.JSONObject;
  * shared screen builders and background runner that the other screens use.
  */
 public final class MainActivity extends Activity {
-   public static int VERSION_CODE_UNUSED;
-   public static int $stable;
-
    public ApiClient api;
    public LinearLayout content;
    public TextView statusView;

@@ -17,8 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 
 public final class SchoolMessagingService extends FirebaseMessagingService {
-    public static int $stable;
-
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         // Messages are dropped unless a learner profile exists and push is enabled.

@@ -19,8 +19,6 @@ import org.json.JSONObject;
  * and a pending phone request in LearnerAccessActivity; otherwise it offers the two ways to sign in.
  */
 public final class WelcomeActivity extends Activity {
-   public static int VERSION_CODE_UNUSED;
-
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
