@@ -1,5 +1,6 @@
 package app.learner.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -141,7 +142,7 @@ public final class DashboardSectionRenderer implements Function1 {
                     hero.addView(screen.ui.text("YOUR SCHOOL", 11.0F, true, -5188642));
                     AccessViewBuilder schoolNameBuilder = screen.ui;
                     String schoolName = school.optString("schoolName");
-                    hero.addView(schoolNameBuilder.text(schoolName, 26.0F, true, -1));
+                    hero.addView(schoolNameBuilder.text(schoolName, 26.0F, true, Color.WHITE));
                     String rawMotto = school.optString("schoolMotto");
                     String motto = ActivityCallbacks.cleanText(rawMotto);
                     if (!StringsKt.isBlank(motto)) {

@@ -177,7 +177,7 @@ public final class LearnerAccessActivity extends Activity {
       input.setMinimumHeight(this.dp(56));
       input.setPadding(this.dp(14), this.dp(10), this.dp(14), this.dp(10));
       GradientDrawable background = new GradientDrawable();
-      background.setColor(-1);
+      background.setColor(Color.WHITE);
       background.setCornerRadius(this.dp(12));
       background.setStroke(this.dp(1), Color.rgb(210, 225, 220));
       input.setBackground(background);
@@ -196,7 +196,7 @@ public final class LearnerAccessActivity extends Activity {
       button.setMinimumHeight(this.dp(52));
       // Primary buttons get white text on the accent color. Others get accent text on a color
       // resource.
-      button.setTextColor(primary ? -1 : this.accentColor());
+      button.setTextColor(primary ? Color.WHITE : this.accentColor());
       // Removes the default press elevation animation.
       button.setStateListAnimator(null);
       button.setBackground(new RippleDrawable(ColorStateList.valueOf(571368572),
@@ -279,13 +279,13 @@ public final class LearnerAccessActivity extends Activity {
          hero.setPadding(builder.dp(22), builder.dp(22), builder.dp(22), builder.dp(22));
          int accent = builder.accentColor;
          hero.setBackground(builder.roundedBackground(accent, 7));
-         View logo = builder.icon(R.drawable.ic_school, -1);
+         View logo = builder.icon(R.drawable.ic_school, Color.WHITE);
          logo.setPadding(builder.dp(10), builder.dp(10), builder.dp(10), builder.dp(10));
          logo.setBackground(builder.roundedBackground(-14649971, 14));
          LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(builder.dp(44), builder.dp(44));
          logoParams.bottomMargin = builder.dp(12);
          hero.addView(logo, logoParams);
-         hero.addView(builder.text(title, 30.0F, true, -1));
+         hero.addView(builder.text(title, 30.0F, true, Color.WHITE));
          hero.addView(AccessViewBuilder.textWithDefaults(builder, "Your next chapter starts here.", 14.0F, -2561040, 4));
          LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          heroParams.topMargin = builder.dp(24);
