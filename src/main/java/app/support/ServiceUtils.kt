@@ -191,13 +191,13 @@ abstract class ServiceUtils {
         }
 
         fun getValueOrDefault(prefs: PreferenceValues, key: PreferenceKey, serializable: Serializable?): Any? {
-            val obj = prefs.map[key]
+            val value = prefs.map[key]
             // Byte arrays are returned as copies so callers cannot change the stored value.
-            if (obj is ByteArray) {
-                return obj.copyOf(obj.size)
+            if (value is ByteArray) {
+                return value.copyOf(value.size)
             }
             // The default is used only when the key is absent or maps to null.
-            return obj ?: serializable
+            return value ?: serializable
         }
 
         fun awaitTask(task: CompletableTask<*>): Any? {

@@ -272,8 +272,8 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                 } catch (Throwable th) {
                     try {
                         gzipOutputStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                     throw th;
                 }
@@ -284,8 +284,8 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                 if (outputStream != null) {
                     try {
                         outputStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 }
                 throw th;
@@ -296,11 +296,11 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
         } catch (ConnectException | UnknownHostException e) {
             Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new HttpResponse(500, null, 0L);
-        } catch (EncodingException e2) {
-            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e2);
+        } catch (EncodingException e) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new HttpResponse(400, null, 0L);
-        } catch (IOException e3) {
-            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e3);
+        } catch (IOException e) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new HttpResponse(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
@@ -333,8 +333,8 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
                 if (gzipInputStream != null) {
                     try {
                         gzipInputStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 }
                 throw th;
@@ -346,8 +346,8 @@ public final class MultiTask implements OnSuccessListener, ComponentFactory, Con
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                } catch (Throwable closeError) {
+                    th.addSuppressed(closeError);
                 }
             }
             throw th;
