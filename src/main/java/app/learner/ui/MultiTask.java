@@ -46,8 +46,6 @@ import installations.IdRequest;
 import messaging.ServiceIntent;
 import messaging.WakeLockHolder;
 
-import org.weldevo.schoolos.learner.MainActivity;
-
 import transport.CctTransportBackend;
 import transport.ClientMetricsBuilder;
 import transport.HttpRequest;
